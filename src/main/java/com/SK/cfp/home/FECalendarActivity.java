@@ -1,0 +1,383 @@
+package com.SK.cfp.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.l;
+
+import b.j.a.d_2;
+import b.j.a.o;
+
+import com.SK.cfp.MainActivity;
+import com.SK.cfp.R;
+import com.SK.cfp.fecalendar.FeCalendarFragment;
+import com.SK.cfp.fecalendar.HolidayCalendarFragment;
+import com.SK.cfp.gcm.NotificationTracker;
+import com.SK.cfp.main.AppConfig;
+
+import java.util.HashMap;
+
+/**
+ * Hosts four tabs whose content is a fragment placed in R.id.realtabcontent; the TabHost itself
+ * only switches tabs and keeps the current tag.
+ */
+public class FECalendarActivity extends e_2 implements
+        TabHost.OnTabChangeListener {
+
+    private TabHost tabHost;
+
+    private HashMap<String, TabInfo> tabInfos = new HashMap<String, TabInfo>();
+
+    private BroadcastReceiver pushReceiver;
+
+    private TabInfo currentTabInfo = null;
+
+    private Toolbar toolbar;
+
+    /**
+     * Each tab's own content is a zero-size placeholder View, so the visible content comes only
+     * from the fragment swapped in by onTabChanged.
+     */
+    class EmptyTabContentFactory implements TabHost.TabContentFactory {
+
+        private final Context context;
+
+        public EmptyTabContentFactory(Context c) {
+            context = c;
+        }
+
+        @Override
+        public View createTabContent(String tag) {
+            View v = new View(context);
+            v.setMinimumWidth(0);
+            v.setMinimumHeight(0);
+            return v;
+        }
+
+
+    }
+
+
+    /**
+     * fragment stays null until addTab finds one already in the manager for the tag, or until
+     * onTabChanged first shows the tab.
+     */
+    private class TabInfo {
+        private String tag;
+        private Class<?> fragmentClass;
+        private Bundle args;
+        private d_2 fragment;
+
+        TabInfo(String t, Class<?> c, Bundle b) {
+            this.tag = t;
+            this.fragmentClass = c;
+            this.args = b;
+        }
+    }
+
+    /**
+     * b is the savedInstanceState from onCreate. The same Bundle, null on a fresh start, is passed
+     * as args to every tab.
+     */
+    private void setupTabs(Bundle b) {
+        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup();
+        String[] items =
+                getResources().getStringArray(R.array.fe_calendar_items);
+        String[] items_tag =
+                getResources().getStringArray(R.array.fe_calendar_items_tag);
+        for (int i = 0; i < items.length; i++) {
+            Class c = null;
+            switch (i) {
+                // Tabs 0 and 1 share a class but get separate TabInfo entries and fragment
+                // instances, keyed by their tags. onTick relies on both being FeCalendarFragment.
+                case 0:
+                    c = FeCalendarFragment.class;
+                    break;
+                case 1:
+                    c = FeCalendarFragment.class;
+                    break;
+                case 2:
+                    c = IAAreaActivity.IAAreaFragment.class;
+                    break;
+                case 3:
+                    c = HolidayCalendarFragment.class;
+                    break;
+            }
+            TabHost.TabSpec tabSpec =
+                    tabHost.newTabSpec(items_tag[i])
+                            .setIndicator(items[i]);
+            TabInfo tabInfo = new TabInfo(items_tag[i], c, b);
+            FECalendarActivity.addTab(this, this.tabHost, tabSpec, tabInfo);
+            this.tabInfos.put(tabInfo.tag, tabInfo);
+        }
+
+        // TabIndex picks the first tab and must be from 0 to items_tag.length - 1, or the array
+        // lookup below throws. With no extra, tab 0 is used.
+        Intent i = this.getIntent();
+        int index = 0;
+        if (i != null) {
+            index = i.getIntExtra("TabIndex", 0);
+        }
+
+        // Called directly, before the listener is registered, so the first fragment is set up
+        // exactly once.
+        this.onTabChanged(items_tag[index]);
+        tabHost.setOnTabChangedListener(this);
+    }
+
+    // Detaches any fragment already restored for this tab's tag before adding the tab.
+    private static void addTab(FECalendarActivity activity, TabHost tabHost,
+                               TabHost.TabSpec tabSpec, TabInfo tabInfo) {
+        tabSpec.setContent(activity.new EmptyTabContentFactory(activity));
+        String tag = tabSpec.getTag();
+
+        // Whatever the manager returns for this tag is kept, so onTabChanged takes its reuse
+        // branch instead of creating a second fragment with the same tag.
+        tabInfo.fragment =
+                activity.getSupportFragmentManager().a(
+                        tag);
+
+        if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
+            o ft =
+                    activity.getSupportFragmentManager().a();
+            ft.b(tabInfo.fragment);
+            ft.a();
+            activity.getSupportFragmentManager().b();
+        }
+
+        tabHost.addTab(tabSpec);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Passes the result on to the visible tab's fragment. This relies on currentTabInfo and
+        // its fragment having been set by onTabChanged during onCreate.
+        this.currentTabInfo.fragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.layout_tabhost);
+        this.setupTabs(savedInstanceState);
+
+        // Runs after setupTabs because the tab widget has no children until the tabs are added.
+        // Indicators without android.R.id.title are skipped.
+        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
+            TextView tv =
+                    (TextView) tabHost.getTabWidget()
+                            .getChildAt(i)
+                            .findViewById(android.R.id.title);
+            if (tv != null) {
+                tv.setTextColor(Color.WHITE);
+                tv.setTextSize(18);
+            }
+        }
+
+        // Applied after the first tab is shown and the listener is set, so a saved tag other than
+        // the first fires onTabChanged.
+        if (savedInstanceState != null) {
+            tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+        }
+
+        this.pushReceiver = NotificationTracker.createReceiver(this);
+        NotificationTracker.setCallback(new NotificationTracker.PollListener() {
+            @Override
+            public void onTick() {
+                // Only tabs 0 and 1 are reloaded. The cast holds only while setupTabs maps both
+                // indexes to FeCalendarFragment.
+                if (tabHost.getCurrentTab() == 0
+                        || tabHost.getCurrentTab() == 1) {
+                    ((FeCalendarFragment) tabInfos.get(tabHost
+                            .getCurrentTabTag()).fragment).reloadData();
+                }
+            }
+        });
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
+        d().d(true);
+        d().e(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back always returns to MainActivity with NavItem 0 and consumes the key, so the default
+        // back handling never runs here.
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.putExtra("com.SK.cfp.NavItem", 0);
+                androidx.core.app.e_2.a(this, intent);
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Intent upIntent = new Intent(this, MainActivity.class);
+            if (androidx.core.app.e_2
+                    .b(this, upIntent)) {
+                // This activity is NOT part of this app's task, so create a new task
+                // when navigating up, with a synthesized back stack.
+                l.b(this)
+                        // Add all of this activity's parents to the back stack
+                        .a(upIntent)
+                                // Navigate up to the closest parent
+                        .a();
+                this.finish();
+            } else {
+                // This activity is part of this app's task, so simply
+                // navigate up to the logical parent activity.
+                upIntent.putExtra("com.SK.cfp.NavItem", 0);
+                androidx.core.app.e_2.a(this, upIntent);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        b.n.a.a_2.a(this).a(pushReceiver);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem mi = menu.findItem(R.id.action_counter);
+        TextView txtCounter =
+                (TextView) mi.getActionView().findViewById(R.id.main_menu_txtCounter);
+        int unreadCount = AppConfig.getInstance().getTotalPushCount();
+        // Zero hides the badge. Counts above 99 are capped, so 150 shows "99+" and 42 shows "42".
+        if (unreadCount == 0) {
+            txtCounter.setVisibility(View.GONE);
+        } else {
+            txtCounter.setVisibility(View.VISIBLE);
+            if (unreadCount > 99) {
+                txtCounter.setText("99+");
+            } else {
+                txtCounter.setText(String.valueOf(unreadCount));
+            }
+        }
+        RelativeLayout rl =
+                (RelativeLayout) mi.getActionView().findViewById(R.id.main_menu_rlUnread);
+        rl.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FECalendarActivity.this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("com.SK.cfp.NavItem", 2);
+                // The 1-based tab position with prefix "C", so the third tab (index 2) sends "C3".
+                intent.putExtra("Back", "C" + String.valueOf(tabHost.getCurrentTab() + 1));
+                startActivity(intent);
+            }
+        });
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // The saved tab is reapplied only in onCreate, not here.
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Uses the same pushReceiver instance that onPause passes to the matching call, so each
+        // registration here has a counterpart there.
+        IntentFilter filter = new IntentFilter("com.SK.cfp.PUSH");
+        b.n.a.a_2.a(this).a(pushReceiver,
+                filter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The key "tab" is read back in onCreate.
+        outState.putString("tab", tabHost.getCurrentTabTag());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onTabChanged(String tag) {
+        TabInfo newTab = this.tabInfos.get(tag);
+        tabHost.setCurrentTabByTag(tag);
+
+        // Compares by reference, so choosing the already current tab leaves the fragments
+        // untouched.
+        if (this.currentTabInfo != newTab) {
+            o ft =
+                    this.getSupportFragmentManager().a();
+
+            if (this.currentTabInfo != null) {
+                if (this.currentTabInfo.fragment != null) {
+                    ft.b(this.currentTabInfo.fragment);
+                }
+            }
+
+            // An unknown tag gives a null newTab. The previous fragment is still handled above,
+            // and currentTabInfo becomes null, which onActivityResult does not expect.
+            if (newTab != null) {
+                if (newTab.fragment == null) {
+                    newTab.fragment =
+                            d_2.instantiate(this,
+                                    newTab.fragmentClass.getName(), newTab.args);
+                    ft.a(R.id.realtabcontent, newTab.fragment,
+                            newTab.tag);
+                } else {
+                    ft.a(newTab.fragment);
+                }
+            }
+
+            this.currentTabInfo = newTab;
+            ft.a();
+            this.getSupportFragmentManager().b();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.SK.cfp.model;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.SK.cfp.R;
+import com.SK.cfp.main.AppConfig;
+import com.SK.cfp.main.ClientSession;
+import com.velrilio.solacelib.QuoteColumn;
+import com.velrilio.solacelib.market.ForeignProduct;
+import com.velrilio.solacelib.market.PriceCell;
+
+public class MiniStockViewHolder {
+	private View				root;
+	private TextView			nameView;
+	private TextView			priceView;
+	private TextView			changeView;
+	private b.j.a.e_2		host;
+	private ForeignProduct		quote;
+	private ClientSession		account;
+	private AppConfig			session;
+
+	public MiniStockViewHolder(LayoutInflater inflater, ViewGroup parent,
+			b.j.a.e_2 host) {
+		root = inflater.inflate(R.layout.layout_ministock_item, parent, false);
+		this.host = host;
+
+		nameView = (TextView) root.findViewById(R.id.textView_stockName);
+		priceView = (TextView) root.findViewById(R.id.textView_stockPrice);
+		changeView = (TextView) root.findViewById(R.id.textView_stockUpDown);
+
+		account = ClientSession.create();
+		session = AppConfig.getInstance();
+
+		root.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				session.setExtras(null);
+				Bundle bundles = new Bundle();
+				try {
+					String uid = session.getDecryptedLoginId();
+					String pwd = session.getDecryptedLoginPw();
+
+					if (account.isLoggedIn() && uid != null && pwd != null) {
+						bundles.putString("LoginID", uid);
+						bundles.putString("LoginPW", pwd);
+					}
+
+					String market = quote.getExtraCode();
+					String product = quote.getComId();
+					String contract = quote.getContractKey();
+
+					if (market != null && product != null && contract != null) {
+						bundles.putString("Exchange", market);
+						bundles.putString("ComID", product);
+						bundles.putString("YearMonth", contract);
+					}
+
+					session.setExtras(bundles);
+
+					Intent intent = new Intent("com.SK.ctw.order");
+					intent.setPackage("com.SK.ctw");
+					intent.putExtras(bundles);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+					host.startActivityForResult(intent, 99);
+				} catch (Exception ex) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+							.parse("market://details?id=com.SK.ctw"));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					host.startActivity(intent);
+				}
+			}
+		});
+	}
+
+	public View getView() {
+		return root;
+	}
+
+	public void setQuote(ForeignProduct quote) {
+		this.quote = quote;
+	}
+
+	public void setName(String name) {
+		nameView.setText(name);
+	}
+
+	public void bindQuote(ForeignProduct quote2) {
+		if (quote2 == null)
+			return;
+
+		if (!quote.getName().equals(quote2.getName()))
+			return;
+
+		PriceCell cellPrice = quote2.getCell(QuoteColumn.qcDealPrice);
+		PriceCell yday = quote2.getCell(QuoteColumn.qcYDay);
+		if (cellPrice != null && cellPrice.getText() != null) {
+			priceView.setText(cellPrice.getText());
+			priceView.setTextColor(cellPrice.getColor());
+		}
+
+		if (priceView.getText().equals("--") && yday != null
+				&& yday.getText() != null) {
+			priceView.setText(yday.getText());
+			priceView.setTextColor(Color.WHITE);
+		}
+
+		PriceCell cellChange = quote2.getCell(QuoteColumn.qcFluctuation);
+		changeView.setText(cellChange.getText());
+		changeView.setTextColor(cellChange.getTrendColor());
+	}
+}

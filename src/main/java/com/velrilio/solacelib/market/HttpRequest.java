@@ -1,0 +1,186 @@
+package com.velrilio.solacelib.market;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Worker thread that POSTs the body once and passes the result to the callback on this thread. The
+ * result is the trimmed response body on HTTP 200 and null on any other status. On an exception it
+ * is a string starting "M999".
+ */
+public class HttpRequest extends Thread {
+    private String url;
+    private String body;
+    private String charset;
+    private Context context;
+    private boolean big5Encoding;
+    String tag;
+    private HttpRequest.ResponseCallback callback;
+
+    public HttpRequest(Context context, String tag) {
+        this.url = "";
+        this.charset = "UTF-8";
+        this.big5Encoding = false;
+        this.callback = null;
+        this.context = context;
+        this.tag = tag;
+        this.body = "";
+    }
+
+    private String post() {
+        HttpURLConnection conn = null;
+
+        String rspString;
+        try {
+            try {
+                URL context = new URL(this.url);
+                conn = (HttpURLConnection) context.openConnection();
+                // The big5 flag affects only how the response is decoded. The body is written with
+                // the platform default charset.
+                this.charset = this.big5Encoding ? "big5" : "UTF-8";
+                conn.setReadTimeout(30000);
+                conn.setConnectTimeout(30000);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+                conn.setUseCaches(false);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setRequestProperty("Content-Length", "" + this.body.getBytes().length);
+                // A chunk length of 0 selects the default chunk size.
+                conn.setChunkedStreamingMode(0);
+                conn.connect();
+                OutputStream response = conn.getOutputStream();
+                BufferedWriter reader = new BufferedWriter(new OutputStreamWriter(response));
+                reader.write(this.body);
+                reader.flush();
+                reader.close();
+                response.close();
+                if (conn.getResponseCode() == 200) {
+                    InputStream in = conn.getInputStream();
+                    BufferedReader reader1 = new BufferedReader(new InputStreamReader(in, this.charset));
+                    StringBuffer sb = new StringBuffer();
+
+                    String line;
+                    while ((line = reader1.readLine()) != null) {
+                        // Every line ending becomes "\n", and trim() removes the last one.
+                        sb.append(line);
+                        sb.append("\n");
+                    }
+
+                    reader1.close();
+                    rspString = sb.toString().trim();
+                    return rspString;
+                }
+
+                rspString = null;
+            } catch (Exception e) {
+                // The "M999" prefix is how run() tells a failure from a response, and only the
+                // exception class name is kept.
+                String errorText = "M999: HttpPost Exception:" + e.getClass().getName();
+                return errorText;
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+
+        }
+
+        return rspString;
+    }
+
+    /**
+     * Joins pairs as key=value with '&' in HashMap iteration order. Keys and values are appended
+     * as-is, without URL encoding. A null map gives an empty body.
+     */
+    private String buildQuery(HashMap<String, String> params) {
+        if (params == null) {
+            return "";
+        } else {
+            StringBuilder query = new StringBuilder();
+            boolean hasParam = true;
+            Iterator iter = params.entrySet().iterator();
+
+            while (iter.hasNext()) {
+                if (hasParam) {
+                    hasParam = false;
+                } else {
+                    query.append("&");
+                }
+
+                Map.Entry entry = (Map.Entry) iter.next();
+                query.append((String) entry.getKey());
+                query.append("=");
+                query.append((String) entry.getValue());
+            }
+
+            return query.toString();
+        }
+    }
+
+    public void setCallback(HttpRequest.ResponseCallback cb) {
+        this.callback = cb;
+    }
+
+    public void setRequest(String url, String tbody) {
+        this.url = url;
+        this.body = tbody;
+    }
+
+    /**
+     * If the query cannot be built, an empty body is sent.
+     */
+    public void setRequestMap(String url, HashMap<String, String> tbody) {
+        this.url = url;
+
+        try {
+            this.body = this.buildQuery(tbody);
+        } catch (Exception e) {
+            this.body = "";
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setBig5(boolean isBig5) {
+        this.big5Encoding = isBig5;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        String response = this.post();
+        // An M999 result also sends a MsgSolaceError intent with the tag and URL. The callback
+        // still receives the M999 string.
+        if (response != null && response.startsWith("M999")) {
+            Intent intentMsgSolaceError = new Intent("MsgSolaceError");
+            intentMsgSolaceError.putExtra("TAG", ".Send.HttpRequest");
+            intentMsgSolaceError.putExtra("ErrorMsg", this.tag + " url:" + this.url);
+            b.n.a.a_2.a(this.context).a(intentMsgSolaceError);
+        }
+
+        // The callback receives this thread's id, so one handler can tell apart several concurrent
+        // requests.
+        HttpRequest.ResponseCallback callback = this.callback;
+        if (callback != null) {
+            callback.onResponse(this.getId(), response);
+        }
+
+    }
+
+    public interface ResponseCallback {
+        void onResponse(long threadId, String response);
+    }
+}
