@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +23,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Handles GCM intents on the IntentService worker thread and posts one notification per message,
@@ -49,70 +51,70 @@ public class GcmIntentService extends IntentService {
 			
 			msg = msg + "\n" + "(您還有" + String.valueOf(rNewsCount) + "則未讀)";
 
-			g_2.c_2 mBuilder;
-			mBuilder = new g_2.c_2(context);
-			mBuilder.a(icon_bmp);
-			mBuilder.e(icon);
-			mBuilder.c(rNewsCount);
-			mBuilder.c(title);
-			mBuilder.b((CharSequence) msg);
-			mBuilder.a(bool);
-			mBuilder.a((CharSequence) ContentInfo);
-			mBuilder.b(str_type);
-			mBuilder.b(true);
-			mBuilder.a(pendingintent);
+			NotificationCompat.Builder mBuilder;
+			mBuilder = new NotificationCompat.Builder(context);
+			mBuilder.setLargeIcon(icon_bmp);
+			mBuilder.setSmallIcon(icon);
+			mBuilder.setNumber(rNewsCount);
+			mBuilder.setContentTitle(title);
+			mBuilder.setContentText((CharSequence) msg);
+			mBuilder.setAutoCancel(bool);
+			mBuilder.setContentInfo((CharSequence) ContentInfo);
+			mBuilder.setGroup(str_type);
+			mBuilder.setGroupSummary(true);
+			mBuilder.setContentIntent(pendingintent);
 			// Sound and vibration follow the two push settings. With both off, no default flags
 			// are passed.
 			if (AppConfig.getInstance().isPushSense() && AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_ALL);
+				mBuilder.setDefaults(Notification.DEFAULT_ALL);
 			}
 			else if (AppConfig.getInstance().isPushSense() && !AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_SOUND);
+				mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 			else if (!AppConfig.getInstance().isPushSense() && AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_VIBRATE);
+				mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
 			// Set Style
 			if (msg.length() > 10) {
-				g_2.b_2 bigStyle = new g_2.b_2();
-				bigStyle.a(msg);
-				mBuilder.a(bigStyle);
+				NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+				bigStyle.bigText(msg);
+				mBuilder.setStyle(bigStyle);
 			}
 				
-			notification = mBuilder.a();
+			notification = mBuilder.build();
 
 		}
 		else {
 
-			g_2.c_2 mBuilder;
-			mBuilder = new g_2.c_2(context);
-			mBuilder.a(icon_bmp);
-			mBuilder.e(icon);
-			mBuilder.c(title);
-			mBuilder.b((CharSequence) msg);
-			mBuilder.a(bool);
-			mBuilder.a((CharSequence) ContentInfo);
-			mBuilder.a(pendingintent);
-			mBuilder.b(str_type);
+			NotificationCompat.Builder mBuilder;
+			mBuilder = new NotificationCompat.Builder(context);
+			mBuilder.setLargeIcon(icon_bmp);
+			mBuilder.setSmallIcon(icon);
+			mBuilder.setContentTitle(title);
+			mBuilder.setContentText((CharSequence) msg);
+			mBuilder.setAutoCancel(bool);
+			mBuilder.setContentInfo((CharSequence) ContentInfo);
+			mBuilder.setContentIntent(pendingintent);
+			mBuilder.setGroup(str_type);
 			if (AppConfig.getInstance().isPushSense() && AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_ALL);
+				mBuilder.setDefaults(Notification.DEFAULT_ALL);
 			}
 			else if (AppConfig.getInstance().isPushSense() && !AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_SOUND);
+				mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 			else if (!AppConfig.getInstance().isPushSense() && AppConfig.getInstance().isPushShock()) {
-				mBuilder.b(Notification.DEFAULT_VIBRATE);
+				mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
 			// Set Style
 			if (msg.length() > 10) {
-				g_2.b_2 bigStyle = new g_2.b_2();
-				bigStyle.a(msg);
-				mBuilder.a(bigStyle);
+				NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+				bigStyle.bigText(msg);
+				mBuilder.setStyle(bigStyle);
 			}
 
-			notification = mBuilder.a();
+			notification = mBuilder.build();
 	
 		}
 
@@ -139,11 +141,11 @@ public class GcmIntentService extends IntentService {
 				
 		if (!extras.isEmpty()) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-				h.a.a_2.a(GcmIntentService.class + " GCM ERROR " + extras.toString());
+				Timber.d(GcmIntentService.class + " GCM ERROR " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-				h.a.a_2.a(GcmIntentService.class + " GCM DELETE " + extras.toString());
+				Timber.d(GcmIntentService.class + " GCM DELETE " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-				h.a.a_2.a(GcmIntentService.class + " GCM MESSAGE " + extras.toString());
+				Timber.d(GcmIntentService.class + " GCM MESSAGE " + extras.toString());
 				String strMessage = extras.getString("message");
 				if (strMessage != null) {
 					try {
@@ -156,7 +158,7 @@ public class GcmIntentService extends IntentService {
 						str_ID = objMessage.getString("ID");
 
 					} catch (JSONException e) {
-						h.a.a_2.a("轉換JsonOBJ錯誤 : %s", e.toString());
+						Timber.d("轉換JsonOBJ錯誤 : %s", e.toString());
 					}
 					
 					// 存入推播通知區序號
@@ -180,8 +182,8 @@ public class GcmIntentService extends IntentService {
 							str_type = "02";
 							strTitle = NotificationCategory.B2.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushCapitalViewsCount();
-							AppConfig.getInstance().setPushCapitalViewsCount(rNewsCount + 1);
+							int rNewsCount = AppConfig.getInstance().getPushViewsCount();
+							AppConfig.getInstance().setPushViewsCount(rNewsCount + 1);
 							
 							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
 						} else if (str_DTYPE.equals(NotificationCategory.B3.toString())) {

@@ -10,6 +10,8 @@ import java.util.Calendar;
 
 import org.apache.log4j.Level;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 public class AppLogger {
 	
 	private static AppLogger instance = null;
@@ -53,7 +55,7 @@ public class AppLogger {
 	 */
 	public void initLogFile(String sessionAccount) {
 		int dateNow = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		e.a.a.a.a.b_2 logConfig = new e.a.a.a.a.b_2();
+		LogConfigurator logConfig = new LogConfigurator();
 		String fileName = "Log/" + AppConfig.getInstance().getAppCode() + "_" + AppUtils.sha256Hex(sessionAccount) + "_" + dateNow + ".log";
 		File file = new File(AppConfig.getInstance().getDeviceToken() + File.separator + fileName);
 		if (file.exists() && !DateUtils.isToday(file.lastModified())) {
@@ -64,13 +66,13 @@ public class AppLogger {
 				e1.printStackTrace();
 			}
 		}
-		logConfig.a(AppConfig.getInstance().getDeviceToken() + File.separator + fileName);
-		logConfig.a(Level.DEBUG);
-		logConfig.a("org.apache", Level.ERROR);
-		logConfig.a(2);
-		logConfig.a(100L * (1024 * 1024));
-		logConfig.b("%d [%-5p] %m%n");
-		logConfig.a();
+		logConfig.setFileName(AppConfig.getInstance().getDeviceToken() + File.separator + fileName);
+		logConfig.setRootLevel(Level.DEBUG);
+		logConfig.setLevel("org.apache", Level.ERROR);
+		logConfig.setMaxBackupSize(2);
+		logConfig.setMaxFileSize(100L * (1024 * 1024));
+		logConfig.setFilePattern("%d [%-5p] %m%n");
+		logConfig.configure();
 		logger = org.apache.log4j.Logger.getLogger(fileName);
 		
 		if (currentLogName != sessionAccount) {

@@ -10,11 +10,13 @@ import androidx.multidex.MultiDexApplication;
 
 import com.SK.cfp.R;
 import com.velrilio.solacelib.ConnectionState;
-import com.velrilio.solacelib.DataHelper;
+import com.velrilio.solacelib.QuoteWarehouse;
 import com.velrilio.solacelib.market.Exchange;
 import com.velrilio.solacelib.request_center;
 
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 /**
  * Application subclass that owns one receiver for every connection broadcast: the local Solace
@@ -64,9 +66,9 @@ public class Centers extends MultiDexApplication {
                 false,
                 false,
                 true,
-                new com.velrilio.solacelib.ConnectCallback() {
+                new request_center.iConnectDao() {
                     @Override
-                    public void onFailed() {
+                    public void onConnectDaoFailed() {
                         Intent intent = new Intent("MsgPrecheckError");
                         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
                     }
@@ -99,14 +101,14 @@ public class Centers extends MultiDexApplication {
                         // exchange data is not wiped.
                         if(mc.isFirstLoad()){
                             // 主機變更，要重新下載交易所資料
-                            h.a.a_2.a("主機改變，重要交易所資料");
+                            Timber.d("主機改變，重要交易所資料");
                             logger.logInfo(AppConfig.getInstance().getAppCode(),"連線","主機改變，重要交易所資料");
-                            DataHelper.getInstance(getApplicationContext()).clearAll();
+                            QuoteWarehouse.getInstance(getApplicationContext()).clearAll();
                             mc.queryExchangeList();
                         }
                         else{
                             // 同一台主機，不需要重新下載交易所資料
-                            h.a.a_2.a("主機未改變，不重新要交易所資料");
+                            Timber.d("主機未改變，不重新要交易所資料");
                             logger.logInfo(AppConfig.getInstance().getAppCode(),"連線","主機未改變，不重新要交易所資料");
                         }
                     } catch (Exception err) {
@@ -121,7 +123,7 @@ public class Centers extends MultiDexApplication {
                     quotesReceived = 0;
                     pendingCount=0;
                     try {
-                        DataHelper dh = DataHelper.getInstance(getApplicationContext());
+                        QuoteWarehouse dh = QuoteWarehouse.getInstance(getApplicationContext());
                         request_center mc = request_center.getInstance(getApplicationContext());
 
                         ArrayList<Exchange> elist =  dh.getExchangesByFlag(true);
@@ -143,13 +145,13 @@ public class Centers extends MultiDexApplication {
                     quotesReceived++;
                     AppLogger.getInstance().logInfo(AppConfig.getInstance().getAppCode(),"連線","--> 商品下載中 已下載:" + String.valueOf(quotesReceived) + " 總共:" + String.valueOf(exchangeTotal));
 
-                    h.a.a_2.a("商品 收到:" + String.valueOf(quotesReceived) + " 總共:" + String.valueOf(exchangeTotal));
+                    Timber.d("商品 收到:" + String.valueOf(quotesReceived) + " 總共:" + String.valueOf(exchangeTotal));
                     // Uses strict equality against the total set when the exchange list finished.
                     // For example, with 3 flagged exchanges the third MsgSolaceQuoteDone sends
                     // MsgSolaceQuoteAllDone once, and a fourth does not send it again. With 0
                     // flagged exchanges the count starts above the total, so it is never sent.
                     if (quotesReceived == exchangeTotal) {
-                        h.a.a_2.a("商品下載完成");
+                        Timber.d("商品下載完成");
                         try {
 
                             Intent i = new Intent("MsgSolaceQuoteAllDone");
@@ -163,7 +165,7 @@ public class Centers extends MultiDexApplication {
                         // A missing market extra skips the category query.
                         String marketCode = (String)intent.getSerializableExtra("market");
                         if (marketCode != null) {
-                            h.a.a_2.a("市場狀態完成:" + marketCode);
+                            Timber.d("市場狀態完成:" + marketCode);
                             request_center mc = request_center.getInstance(getApplicationContext());
                             mc.queryCategoryList(marketCode);
                         }
@@ -179,7 +181,7 @@ public class Centers extends MultiDexApplication {
                         // moving into it does nothing. A missing old_status or status extra throws
                         // here, is caught below, and skips the refresh.
                         if (oldStatus.equals("5") && !newStatus.equals("5")) {
-                            h.a.a_2.a("清盤(" + marketCode + ") old狀態:" + oldStatus + " 目前狀態:" + newStatus);
+                            Timber.d("清盤(" + marketCode + ") old狀態:" + oldStatus + " 目前狀態:" + newStatus);
                             request_center mc = request_center.getInstance(getApplicationContext());
                             mc.refreshMarketStatus(marketCode);
 
@@ -198,15 +200,15 @@ public class Centers extends MultiDexApplication {
                         if (selfDisconnect != ConnectionState.scsUserDisconnect) { //is self disconnect?
                             if (selfDisconnect == ConnectionState.scsPreCheckError) {
                                 AppConfig.getInstance().showToast(Centers.this, getResources().getString(R.string.dissconnect_message));
-                                h.a.a_2.a("收到斷線通知，啟動重新連線");
+                                Timber.d("收到斷線通知，啟動重新連線");
                                 aLogger.logInfo(AppConfig.getInstance().getAppCode(),"連線","收到斷線通知，啟動重新連線");
                                 startPrecheck(getApplicationContext());
                             } else {
-                                h.a.a_2.a("收到斷線通知，但前面連線未完成，暫不動作");
+                                Timber.d("收到斷線通知，但前面連線未完成，暫不動作");
                                 aLogger.logInfo(AppConfig.getInstance().getAppCode(),"連線","收到斷線通知，但前面連線未完成，暫不動作");
                             }
                         } else {
-                            h.a.a_2.a("收到斷線通知，自行斷線不重新連線");
+                            Timber.d("收到斷線通知，自行斷線不重新連線");
                             aLogger.logInfo(AppConfig.getInstance().getAppCode(),"連線","收到斷線通知，自行斷線不重新連線");
                         }
                 } else if (intent.getAction().equals("MsgSolaceError")) {

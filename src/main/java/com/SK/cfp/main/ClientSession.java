@@ -12,6 +12,8 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Process-wide session created on first getInstance call. clearInstance drops it, so the next call
  * rebuilds credentials from AppConfig.
@@ -112,7 +114,7 @@ public class ClientSession {
                             // result, and it goes to AppConfig, not this object's sendActivity.
                             result = jo.getString("RCode").equals("000");
                         } catch (JSONException ex) {
-                            h.a.a_2.a("轉換JsonOBJ錯誤 : %s", ex.toString());
+                            Timber.d("轉換JsonOBJ錯誤 : %s", ex.toString());
                             ex.printStackTrace();
                         }
                         if (type.equals("A5")) mAppCfg.setIsSendActivity(result);
@@ -170,6 +172,14 @@ public class ClientSession {
       } else {
         return getParam("sol_check");
       }
+    }
+
+    public String getToken() {
+        return getParam("Token");
+    }
+
+    public String getIdNo() {
+        return getParam("IDNO");
     }
 
     public String getGwUrl() {

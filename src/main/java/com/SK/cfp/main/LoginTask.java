@@ -89,13 +89,13 @@ public class LoginTask {
 						for (int i = 0; i < subItems.length; i++) {
 							String[] subItemsData = subItems[i].split("=");
 							if (subItemsData.length >= 2) {
-								sessionStore.setParam(subItemsData[0].trim(), subItemsData[1].trim());
+								sessionStore.putParam(subItemsData[0].trim(), subItemsData[1].trim());
 							}
 						}
 
 						// 設定登入時的帳號與密碼
-						sessionStore.setLoginAccount(userAccount);
-						sessionStore.setLoginPassword(userPassword);
+						sessionStore.setLoginId(userAccount);
+						sessionStore.setLoginPw(userPassword);
 
 						// 傳送訊息表示登入成功或失敗
 						Message msg;

@@ -1,0 +1,141 @@
+package com.SK.cfp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.SK.cfp.gcm.GcmIntentService;
+import com.SK.cfp.main.AppConfig;
+import com.SK.cfp.main.ClientSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
+    }
+
+    private static MainActivity start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static ListView contentList(MainActivity activity) {
+        return activity.findViewById(R.id.main_listview);
+    }
+
+    private static String badge(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        TextView counter = toolbar.getMenu().findItem(R.id.action_counter).getActionView().findViewById(R.id.main_menu_txtCounter);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
+    }
+
+    @Test
+    public void opensOnHomeAndTheDrawerListsTheSections() {
+        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        String[] titles = activity.getResources().getStringArray(R.array.nav_drawer_titles);
+
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        assertEquals(titles.length, drawer.getAdapter().getCount());
+        assertEquals(0, activity.getCurrentPosition());
+        assertEquals(titles[0], activity.getTitle().toString());
+        ListView home = contentList(activity);
+        assertEquals(titles.length - 3, home.getAdapter().getCount());
+        assertEquals(titles[3], home.getAdapter().getItem(0));
+
+        drawer.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getCurrentPosition());
+        assertNotNull(activity.findViewById(R.id.login_btnLogin));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getCurrentPosition());
+    }
+
+    @Test
+    public void pushPostsANotificationRaisesTheCounterAndTheTrackerRedrawsTheBadge() {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = start(new Intent(app, MainActivity.class));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("", badge(activity));
+
+        for (int i = 1; i <= 2; i++) {
+            Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            gcm.putExtra("message", "[{\"MSG\":\"Gold rallies " + i + "\",\"DType\":\"B1\",\"ID\":\"N" + i + "\"}]");
+            Robolectric.buildIntentService(GcmIntentService.class, gcm).handleIntent();
+        }
+        assertEquals(2, AppConfig.getInstance().getPushRealtimeNewsCount());
+        assertNull(notifications.getNotification(101));
+        Notification second = notifications.getNotification(201);
+        assertEquals("即時新聞", second.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(second.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Gold rallies 2\n(您還有2則未讀)"));
+        assertEquals(2, second.number);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(201));
+        assertEquals("2", badge(activity));
+    }
+
+    @Test
+    public void navItemAndPushTapExtrasOpenTheirScreensAndTheMessageCentreListsUnreadCounts() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppConfig config = AppConfig.getInstance();
+        config.init(app);
+        config.setPushRealtimeNewsCount(3);
+        config.setPushFEEventCount(150);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        assertEquals(2, activity.getCurrentPosition());
+        ListView list = contentList(activity);
+        View b1 = list.getAdapter().getView(1, null, list);
+        assertEquals("即時新聞", ((TextView) b1.findViewById(R.id.message_listview_item_title)).getText().toString());
+        assertEquals("3", ((TextView) b1.findViewById(R.id.message_listview_item_counter)).getText().toString());
+        View c2 = list.getAdapter().getView(6, null, list);
+        assertEquals("99+", ((TextView) c2.findViewById(R.id.message_listview_item_counter)).getText().toString());
+        assertEquals("99+", badge(activity));
+
+        Intent nav = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1);
+        controller.newIntent(nav);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getCurrentPosition());
+
+        Intent tap = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7");
+        controller.newIntent(tap);
+        assertEquals("FutureNewsAD:ad7", config.getIpAddress());
+
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        toolbar.getMenu().findItem(R.id.action_counter).getActionView().findViewById(R.id.main_menu_rlUnread).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.getCurrentPosition());
+        assertFalse(activity.isFinishing());
+    }
+}
