@@ -182,13 +182,13 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 				itemHolder.importanceBar = (RatingBar) convertView.findViewById(R.id.fecalendar_edata_listview_item_ratingBar);
 				convertView.setTag(itemHolder);
 			}
-			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getCountry()));
+			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getRegion()));
 			itemHolder.timeView.setText(items.get(position).getTime());
-			itemHolder.eventView.setText(items.get(position).getEvent());
-			itemHolder.countryView.setText(items.get(position).getCountry());
-			itemHolder.formerValueView.setText(items.get(position).getFormerValue());
-			String predictiveTemp = items.get(position).getPredictiveValue();
-			String resultTemp = items.get(position).getResultValue();
+			itemHolder.eventView.setText(items.get(position).getEventName());
+			itemHolder.countryView.setText(items.get(position).getRegion());
+			itemHolder.formerValueView.setText(items.get(position).getPreviousValue());
+			String predictiveTemp = items.get(position).getForecastValue();
+			String resultTemp = items.get(position).getActualValue();
 			
 			double predictiveValue = 0;
 			double resultValue = 0;

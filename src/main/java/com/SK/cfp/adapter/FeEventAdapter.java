@@ -165,7 +165,7 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 				itemHolder.ratingBar = (RatingBar) convertView.findViewById(R.id.fecalendar_feevent_listview_item_ratingBar);
 				convertView.setTag(itemHolder);
 			}
-			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getCountry()));
+			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getType()));
 			itemHolder.timeView.setText(items.get(position).getName());
 			itemHolder.eventView.setText(items.get(position).getExtra());
 			// An empty url gives rating 0; anything else is parsed as a float rating.

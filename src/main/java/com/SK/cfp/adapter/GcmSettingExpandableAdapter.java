@@ -62,7 +62,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 		// setImageResource takes item.getId() as is, so each item's id has to be a drawable
 		// resource id.
 		categoryView.setImageResource(item.getId());
-		nameView.setText(item.getProduct().getExchangeLabel());
+		nameView.setText(item.getProduct().getLabel());
 		checkBox.setChecked(item.isSelected());
 		
 		checkBox.setOnClickListener(new View.OnClickListener() {

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.SK.cfp.R;
 import com.SK.cfp.model.OrderInfo;
-import com.SK.cfp.view.autofitTextView.AutofitHelper;
-import com.SK.cfp.view.autofitTextView.AutofitTextView;
+import me.grantland.widget.AutofitHelper;
+import me.grantland.widget.AutofitTextView;
 import com.SK.cfp.view.pinnedHeaderListView.PinnedHeaderListView;
 import com.velrilio.solacelib.QuoteColumn;
 import com.velrilio.solacelib.market.PriceCell;
@@ -82,12 +82,12 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		if (view instanceof PinnedHeaderListView) {
-			((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
+			((PinnedHeaderListView) view).updatePinnedHeader(firstVisibleItem);
 		}
 	}
 
 	@Override
-	public int getSectionType(int position) {
+	public int getHeaderState(int position) {
 		// Section types: 0 for an empty list or a negative position, 2 when the next row has a
 		// different code (the last row of a section), and 1 otherwise.
 		if (getCount() == 0 || position < 0) {

@@ -45,7 +45,7 @@ public class MessageListAdapter extends ArrayAdapter<TradeSlot> {
             // getId() is used as a drawable resource id here. The header branch uses getIndex() as
             // a string resource id.
             titleImageView.setImageResource(messages.get(position).getId());
-            titleTextView.setText(messages.get(position).getProduct().getExchangeLabel());
+            titleTextView.setText(messages.get(position).getProduct().getLabel());
             // Counts above 99 are capped, so 150 shows "99+" while 99 shows "99".
             counterTextView.setText(messages.get(position).getQuantity() > 99 ? "99+" : String.valueOf(messages.get(position).getQuantity()));
 

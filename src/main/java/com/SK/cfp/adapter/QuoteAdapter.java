@@ -46,7 +46,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         if (holder.buyPriceView != null) {
             // A missing cell and a cell with null text both count as no value. In that case the
             // column shows "--" in white on a transparent background.
-            PriceCell buyPriceCell = holder.quote.getPriceCell(QuoteColumn.qcBuyPrice);
+            PriceCell buyPriceCell = holder.quote.buildQuoteItem(QuoteColumn.qcBuyPrice);
             String strPrice = null;
             if (buyPriceCell != null) {
                 strPrice = buyPriceCell.getText();
@@ -80,7 +80,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         if (holder.sellPriceView != null) {
             // Same rules as the buy price. With no value it shows "--" in white on a transparent
             // background, and text over 10 characters gets 15sp.
-            PriceCell sellPriceCell = holder.quote.getPriceCell(QuoteColumn.qcSellPrice);
+            PriceCell sellPriceCell = holder.quote.buildQuoteItem(QuoteColumn.qcSellPrice);
             String strPrice = null;
             if (sellPriceCell != null) {
                 strPrice = sellPriceCell.getText();
@@ -109,7 +109,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         if (holder.dealPriceView != null) {
             // Same rules as the buy price: the "--" fallback, the 10-character size switch, the
             // limit background and the cell color.
-            PriceCell dealPriceCell = holder.quote.getPriceCell(QuoteColumn.qcDealPrice);
+            PriceCell dealPriceCell = holder.quote.buildQuoteItem(QuoteColumn.qcDealPrice);
             String strPrice = null;
             if (dealPriceCell != null) {
                 strPrice = dealPriceCell.getText();
@@ -138,7 +138,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
 
             // Unlike the price columns, the text color comes from getTrendColor() and no
             // background is set.
-            PriceCell fluctuationCell = holder.quote.getPriceCell(QuoteColumn.qcFluctuation);
+            PriceCell fluctuationCell = holder.quote.buildQuoteItem(QuoteColumn.qcFluctuation);
             String strPrice = null;
             if (fluctuationCell != null) {
                 strPrice = fluctuationCell.getText();
@@ -168,7 +168,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
 
             // The total quantity takes getColor() for its text but never sets a background. With
             // no value it shows "--" in white.
-            PriceCell qtyDealCell = holder.quote.getPriceCell(QuoteColumn.qcTotalQty);
+            PriceCell qtyDealCell = holder.quote.buildQuoteItem(QuoteColumn.qcTotalQty);
             String strPrice = null;
             if (qtyDealCell != null) {
                 strPrice = qtyDealCell.getText();
@@ -196,7 +196,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         // ************************
         if (holder.highView != null) {
             // Unlike the columns above, no "--" is written when the high price has no value.
-            PriceCell highCell = holder.quote.getPriceCell(QuoteColumn.qcHigh);
+            PriceCell highCell = holder.quote.buildQuoteItem(QuoteColumn.qcHigh);
             String strPrice = null;
             if (highCell != null) {
                 strPrice = highCell.getText();
@@ -219,7 +219,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         // ************************
         if (holder.lowView != null) {
             // As with the high price, no "--" is written when the low price has no value.
-            PriceCell lowCell = holder.quote.getPriceCell(QuoteColumn.qcLow);
+            PriceCell lowCell = holder.quote.buildQuoteItem(QuoteColumn.qcLow);
             String strPrice = null;
             if (lowCell != null) {
                 strPrice = lowCell.getText();
@@ -243,7 +243,7 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         if (holder.refPriceView != null) {
             // The reference price is read from the qcYDay column. Without a value it shows "--" in
             // white, and the background is not touched.
-            PriceCell yPriceCell = holder.quote.getPriceCell(QuoteColumn.qcYDay);
+            PriceCell yPriceCell = holder.quote.buildQuoteItem(QuoteColumn.qcYDay);
             String strPrice = null;
             if (yPriceCell != null) {
                 strPrice = yPriceCell.getText();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.SK.cfp.R;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
@@ -21,13 +23,13 @@ public class MiniStockViewHolder {
 	private TextView			nameView;
 	private TextView			priceView;
 	private TextView			changeView;
-	private b.j.a.e_2		host;
+	private FragmentActivity		host;
 	private ForeignProduct		quote;
 	private ClientSession		account;
 	private AppConfig			session;
 
 	public MiniStockViewHolder(LayoutInflater inflater, ViewGroup parent,
-			b.j.a.e_2 host) {
+			FragmentActivity host) {
 		root = inflater.inflate(R.layout.layout_ministock_item, parent, false);
 		this.host = host;
 
@@ -35,7 +37,7 @@ public class MiniStockViewHolder {
 		priceView = (TextView) root.findViewById(R.id.textView_stockPrice);
 		changeView = (TextView) root.findViewById(R.id.textView_stockUpDown);
 
-		account = ClientSession.create();
+		account = ClientSession.getInstance();
 		session = AppConfig.getInstance();
 
 		root.setOnClickListener(new View.OnClickListener() {
@@ -48,13 +50,13 @@ public class MiniStockViewHolder {
 					String uid = session.getDecryptedLoginId();
 					String pwd = session.getDecryptedLoginPw();
 
-					if (account.isLoggedIn() && uid != null && pwd != null) {
+					if (account.isEnabled() && uid != null && pwd != null) {
 						bundles.putString("LoginID", uid);
 						bundles.putString("LoginPW", pwd);
 					}
 
 					String market = quote.getExtraCode();
-					String product = quote.getComId();
+					String product = quote.getBaseCode();
 					String contract = quote.getContractKey();
 
 					if (market != null && product != null && contract != null) {
@@ -100,8 +102,8 @@ public class MiniStockViewHolder {
 		if (!quote.getName().equals(quote2.getName()))
 			return;
 
-		PriceCell cellPrice = quote2.getCell(QuoteColumn.qcDealPrice);
-		PriceCell yday = quote2.getCell(QuoteColumn.qcYDay);
+		PriceCell cellPrice = quote2.buildQuoteItem(QuoteColumn.qcDealPrice);
+		PriceCell yday = quote2.buildQuoteItem(QuoteColumn.qcYDay);
 		if (cellPrice != null && cellPrice.getText() != null) {
 			priceView.setText(cellPrice.getText());
 			priceView.setTextColor(cellPrice.getColor());
@@ -113,7 +115,7 @@ public class MiniStockViewHolder {
 			priceView.setTextColor(Color.WHITE);
 		}
 
-		PriceCell cellChange = quote2.getCell(QuoteColumn.qcFluctuation);
+		PriceCell cellChange = quote2.buildQuoteItem(QuoteColumn.qcFluctuation);
 		changeView.setText(cellChange.getText());
 		changeView.setTextColor(cellChange.getTrendColor());
 	}

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
-import helper.log.Logger2;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -386,13 +386,13 @@ public class AppUtils {
 				if (networkInfo.isConnected()) {
 					bNetworkAvaible = networkInfo.isAvailable();
 					String sPackageName = context.getPackageName();
-					Logger2.log(sPackageName, "[目前連線方式]" + networkInfo.getTypeName());
-					Logger2.log(sPackageName, "[目前連線狀態]" + networkInfo.getState());
-					Logger2.log(sPackageName, "[目前網路是否可使用]" + networkInfo.isAvailable());
-					Logger2.log(sPackageName, "[網路是否已連接]" + networkInfo.isConnected());
-					Logger2.log(sPackageName, "[網路是否已連接 或 連線中]" + networkInfo.isConnectedOrConnecting());
-					Logger2.log(sPackageName, "[網路目前是否有問題 ]" + networkInfo.isFailover());
-					Logger2.log(sPackageName, "[網路目前是否在漫遊中]" + networkInfo.isRoaming());
+					Timber.tag(sPackageName).d("[目前連線方式]" + networkInfo.getTypeName());
+					Timber.tag(sPackageName).d("[目前連線狀態]" + networkInfo.getState());
+					Timber.tag(sPackageName).d("[目前網路是否可使用]" + networkInfo.isAvailable());
+					Timber.tag(sPackageName).d("[網路是否已連接]" + networkInfo.isConnected());
+					Timber.tag(sPackageName).d("[網路是否已連接 或 連線中]" + networkInfo.isConnectedOrConnecting());
+					Timber.tag(sPackageName).d("[網路目前是否有問題 ]" + networkInfo.isFailover());
+					Timber.tag(sPackageName).d("[網路目前是否在漫遊中]" + networkInfo.isRoaming());
 				}
 			}
 		}

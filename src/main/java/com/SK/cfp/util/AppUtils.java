@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.SK.cfp.R;
 import com.SK.cfp.main.AppLogger;
 import com.SK.cfp.main.AppConfig;
-import debug.log.Logger2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,9 +137,9 @@ public class AppUtils {
                             String endString = fileName.substring(fileName.lastIndexOf("_"));
                             File renamedFile = new File(logDir, "FutureNews_" + newName + endString);
                             if (logFile.renameTo(renamedFile)) {
-                                Logger2.log(fileName + " log file rename to " + renamedFile.getName());
+                                Timber.d(fileName + " log file rename to " + renamedFile.getName());
                             } else {
-                                Logger2.log("Log File rename failed");
+                                Timber.d("Log File rename failed");
                             }
                         }
                     }

@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import debug.log.Logger2;
+import timber.log.Timber;
 
 /**
  * Runs one request on its own thread and passes the result to the callback.
@@ -117,11 +117,11 @@ public class HttpWorker extends Thread {
                 result = buffer.toString();
             } else {
                 result = "[M999] Web Response Error Code:" + code;
-                Logger2.log("Web Response Error:%s", code);
+                Timber.d("Web Response Error:%s", code);
             }
         } catch (Exception exp) {
             result = "[M999] HttpGet Exception.";
-            Logger2.log("HttpGet Exception:%s", exp.toString());
+            Timber.d("HttpGet Exception:%s", exp.toString());
         } finally {
             if (connection != null) {
                 // Always runs, releasing the connection on both success and failure.
@@ -184,11 +184,11 @@ public class HttpWorker extends Thread {
                 result = buffer.toString();
             } else {
                 result = "[M999] Web Response Error Code:" + code;
-                Logger2.log("Web Response Error:%s", code);
+                Timber.d("Web Response Error:%s", code);
             }
         } catch (Exception exp) {
             result = "[M999] HttpPost Exception.";
-            Logger2.log("HttpPost Exception:%s", exp.toString());
+            Timber.d("HttpPost Exception:%s", exp.toString());
             exp.printStackTrace();
         } finally {
             if (connection != null) {
