@@ -63,7 +63,7 @@ public class CalendarSync {
     public static void destroy() {
         if (instance != null) {
             instance = null;
-            authService.b();
+            authService.dispose();
         }
     }
 
@@ -78,7 +78,7 @@ public class CalendarSync {
                 "YOUR_CLIENT_ID.apps.googleusercontent.com",
                 "code",
                 redirectUri);
-        builder.a(new String[]{"https://www.googleapis.com/auth/calendar"});
+        builder.setScopes(new String[]{"https://www.googleapis.com/auth/calendar"});
         authRequest = builder.build();
     }
 

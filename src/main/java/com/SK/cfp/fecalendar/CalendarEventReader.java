@@ -32,9 +32,9 @@ public class CalendarEventReader {
     }
 
     public static String formatMillis(long millis) {
-        // Uses the default locale and time zone. "h:ssa" writes hour, seconds and an AM/PM marker,
-        // e.g. "2024-03-05 9:00AM", and the fragment parses the same pattern.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd h:ssa");
+        // Uses the default locale and time zone. "h:mma" writes hour, minutes and an AM/PM marker,
+        // e.g. "2024-03-05 9:30AM", and the fragment parses the same pattern.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd h:mma");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         return formatter.format(calendar.getTime());

@@ -39,17 +39,16 @@ import com.SK.cfp.R;
 import com.SK.cfp.adapter.EmptyAdapter;
 import com.SK.cfp.adapter.FeCalendarAdapter;
 import com.SK.cfp.adapter.FeEventAdapter;
-import com.SK.cfp.common.AppUtils;
-import com.SK.cfp.common.NotificationCategory;
+import com.SK.cfp.calendar.CalendarSync;
 import com.SK.cfp.gcm.NotificationTracker;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.news.AppUtils;
+import com.SK.cfp.news.NotificationCategory;
 import com.SK.cfp.model.CalendarItem;
 import com.SK.cfp.model.OrderRequest;
-import com.SK.cfp.sync.CalendarSync;
-import com.SK.cfp.util.DialogHelper;
-import com.SK.cfp.util.HashUtils;
 import com.SK.cfp.util.HttpWorker;
+import com.SK.cfp.util.Md5Util;
 import com.SK.cfp.view.pinnedHeaderListView.PinnedHeaderListView;
 import com.SK.cfp.view.refreshloadListView.RefreshablePullLayout;
 import com.google.api.client.util.DateTime;
@@ -64,6 +63,8 @@ import java.util.GregorianCalendar;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 @SuppressLint("SimpleDateFormat")
 public class FeCalendarFragment extends Fragment
@@ -140,10 +141,10 @@ public class FeCalendarFragment extends Fragment
         String url = mainState.getApiHost() + mainState.getPushApiPath(2),
                params = "";
 
-        if (loginSession.isLoggedIn())
+        if (loginSession.isEnabled())
         {
-            params += "UID=" + loginSession.getAccount() + "&"
-                   + "UPwd=" + HashUtils.md5Hex(loginSession.getPassword());
+            params += "UID=" + loginSession.getLoginId() + "&"
+                   + "UPwd=" + Md5Util.md5Hex(loginSession.getLoginPw());
         }
         else
         {
@@ -233,13 +234,13 @@ public class FeCalendarFragment extends Fragment
                     }
                     else
                     {
-                        h.a.a_2.a("取得財經日曆資料錯誤 : %s", msg);
+                        Timber.e("取得財經日曆資料錯誤 : %s", msg);
                         is_success = false;
                     }
                 }
                 catch (JSONException e)
                 {
-                    h.a.a_2.a("轉換JsonOBJ錯誤 : %s", e.toString());
+                    Timber.e("轉換JsonOBJ錯誤 : %s", e.toString());
                     is_success = false;
                 }
 
@@ -382,7 +383,7 @@ public class FeCalendarFragment extends Fragment
             {
                 for (int i = 0; i < eventItems.size(); i++)
                 {
-                    if (eventItems.get(i).getImportance().equals("3"))
+                    if (eventItems.get(i).getUrl().equals("3"))
                     {
                         list.add(eventItems.get(i));
                     }
@@ -392,7 +393,7 @@ public class FeCalendarFragment extends Fragment
             {
                 for (int i = 0; i < eventItems.size(); i++)
                 {
-                    if (eventItems.get(i).getImportance().equals("2"))
+                    if (eventItems.get(i).getUrl().equals("2"))
                     {
                         list.add(eventItems.get(i));
                     }
@@ -402,7 +403,7 @@ public class FeCalendarFragment extends Fragment
             {
                 for (int i = 0; i < eventItems.size(); i++)
                 {
-                    if (eventItems.get(i).getImportance().equals("1"))
+                    if (eventItems.get(i).getUrl().equals("1"))
                     {
                         list.add(eventItems.get(i));
                     }
@@ -423,13 +424,13 @@ public class FeCalendarFragment extends Fragment
                 {
                     OrderRequest item = list.get(i);
 
-                    if (item.getDate().equals(checkDate))
+                    if (item.getCode().equals(checkDate))
                     {
                         displayEventItems.add(item);
                     }
                     else
                     {
-                        checkDate = item.getDate();
+                        checkDate = item.getCode();
                         displayEventItems.add(new OrderRequest(checkDate));
                         displayEventItems.add(item);
 
@@ -530,7 +531,7 @@ public class FeCalendarFragment extends Fragment
 
                     for (int i = 0; i < displayEventItems.size(); i++)
                     {
-                        if (!displayEventItems.get(i).isHeader() && !displayEventItems.get(i).isChecked())
+                        if (!displayEventItems.get(i).isPartial() && !displayEventItems.get(i).isActive())
                         {
                             checkAll = false;
                             break;
@@ -738,10 +739,10 @@ public class FeCalendarFragment extends Fragment
                 {
                     for (int i = 0; i < displayEventItems.size(); i++)
                     {
-                        if (!eventAdapter.getItem(i).isHeader())
+                        if (!eventAdapter.getItem(i).isPartial())
                         {
                             eventAdapter.setItemChecked(i, isChecked);
-                            eventAdapter.getItem(i).setChecked(isChecked);
+                            eventAdapter.getItem(i).setActive(isChecked);
                         }
                     }
 
@@ -833,15 +834,15 @@ public class FeCalendarFragment extends Fragment
                         {
                             OrderRequest item = displayEventItems.get(posList.get(i));
 
-                            if (item != null && item.isChecked())
+                            if (item != null && item.isActive())
                             {
                                 Calendar calendar = Calendar.getInstance();
 
-                                int year = Integer.valueOf(item.getDate().substring(0, 4)),
-                                    month = Integer.valueOf(item.getDate().substring(5, 7)) - 1,
-                                    day = Integer.valueOf(item.getDate().substring(8)),
-                                    hour = Integer.valueOf(item.getTime().substring(0, 2)),
-                                    minute = Integer.valueOf(item.getTime().substring(3));
+                                int year = Integer.valueOf(item.getCode().substring(0, 4)),
+                                    month = Integer.valueOf(item.getCode().substring(5, 7)) - 1,
+                                    day = Integer.valueOf(item.getCode().substring(8)),
+                                    hour = Integer.valueOf(item.getName().substring(0, 2)),
+                                    minute = Integer.valueOf(item.getName().substring(3));
 
                                 calendar.set(year, month, day, hour, minute);
                                 startMillis = calendar.getTime().getTime();
@@ -850,8 +851,8 @@ public class FeCalendarFragment extends Fragment
                                 endMillis = calendar.getTime().getTime();
 
                                 ContentValues event = new ContentValues();
-                                event.put(CalendarContract.Events.TITLE, item.getTitle());
-                                event.put(CalendarContract.Events.DESCRIPTION, item.getTitle());
+                                event.put(CalendarContract.Events.TITLE, item.getExtra());
+                                event.put(CalendarContract.Events.DESCRIPTION, item.getExtra());
                                 event.put(CalendarContract.Events.CALENDAR_ID, calId);
                                 event.put(CalendarContract.Events.DTSTART, startMillis);
                                 event.put(CalendarContract.Events.DTEND, endMillis);
@@ -873,7 +874,7 @@ public class FeCalendarFragment extends Fragment
             {
                 isSuccess = false;
                 eMessage = e.toString();
-                h.a.a_2.a(eMessage);
+                Timber.e(eMessage);
             }
 
             if (isSuccess)
@@ -1003,13 +1004,13 @@ public class FeCalendarFragment extends Fragment
                 {
                     case 0:
 
-                        DialogHelper.showToast((Context) getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
+                        com.SK.cfp.util.AppUtils.showToast((Context) getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
 
                         break;
 
                     case 1:
 
-                        DialogHelper.showAlert(1,
+                        com.SK.cfp.util.AppUtils.showAlert(1,
                                 getResources().getString(R.string.google_not_auth_title),
                                 getResources().getString(R.string.google_not_auth_content),
                                 getActivity());
@@ -1077,13 +1078,13 @@ public class FeCalendarFragment extends Fragment
                     {
                         OrderRequest item = displayEventItems.get(posList.get(i));
 
-                        if (item != null && item.isChecked())
+                        if (item != null && item.isActive())
                         {
                             GoogleCalendarInsertData event = new GoogleCalendarInsertData();
-                            event.summary = item.getTitle();
-                            event.description = item.getTitle();
+                            event.summary = item.getExtra();
+                            event.description = item.getExtra();
 
-                            String sTime = item.getDate() + "T" + item.getTime() + ":00+08:00";
+                            String sTime = item.getCode() + "T" + item.getName() + ":00+08:00";
                             DateTime startDateTime = new DateTime(sTime);
                             GoogleCalendarDateData start = new GoogleCalendarDateData();
                             start.dateTime = startDateTime.toString();
@@ -1091,7 +1092,7 @@ public class FeCalendarFragment extends Fragment
                             event.start = start;
 
                             // 沒有結束時間 : End時間 = Start時間
-                            String eTime = item.getDate() + "T" + item.getTime() + ":00+08:00";
+                            String eTime = item.getCode() + "T" + item.getName() + ":00+08:00";
                             DateTime endDateTime = new DateTime(eTime);
                             GoogleCalendarDateData end = new GoogleCalendarDateData();
                             end.dateTime = endDateTime.toString();
@@ -1114,7 +1115,7 @@ public class FeCalendarFragment extends Fragment
         }
         catch (Exception e)
         {
-            h.a.a_2.a(e.toString());
+            Timber.e(e.toString());
         }
     }
 
@@ -1203,7 +1204,7 @@ public class FeCalendarFragment extends Fragment
                                         }
                                         else
                                         {
-                                            DialogHelper.showPermissionDialog(getActivity(),
+                                            com.SK.cfp.util.AppUtils.showPermissionDialog(getActivity(),
                                                     getResources().getString(R.string.ask_permission_calendar),
                                                     4002);
                                         }
@@ -1217,7 +1218,7 @@ public class FeCalendarFragment extends Fragment
                                     }
                                     else
                                     {
-                                        DialogHelper.showAlert(1,
+                                        com.SK.cfp.util.AppUtils.showAlert(1,
                                                 getResources().getString(R.string.google_not_auth_title),
                                                 getResources().getString(R.string.google_not_auth_content),
                                                 getActivity());

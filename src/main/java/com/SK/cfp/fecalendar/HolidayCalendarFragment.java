@@ -17,7 +17,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.j.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.SK.cfp.R;
 import com.SK.cfp.adapter.CalendarAdapter;
@@ -37,7 +38,7 @@ import java.util.Locale;
  * Shows a month grid with days that have events marked, plus a list of the events on a tapped day.
  * Views are bound only once WRITE_CALENDAR is granted.
  */
-public class HolidayCalendarFragment extends d_2
+public class HolidayCalendarFragment extends Fragment
         {
 
     ArrayList<String> eventTitles, selectedDates;
@@ -139,7 +140,7 @@ public class HolidayCalendarFragment extends d_2
                         ListItem curItem = new ListItem();
                         curItem.setLabel(CalendarEventReader.titles.get(i));
                         // This pattern must match formatMillis exactly, or parsing fails.
-                        DateFormat startFormatter = new SimpleDateFormat("yyyy-MM-dd h:ssa", Locale.US);
+                        DateFormat startFormatter = new SimpleDateFormat("yyyy-MM-dd h:mma", Locale.US);
                         Calendar startTimeCal = Calendar.getInstance();
                         // If parsing fails, startTimeCal keeps the current time, and that time is
                         // shown.
@@ -148,7 +149,7 @@ public class HolidayCalendarFragment extends d_2
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        DateFormat eventDateFormatter = new SimpleDateFormat("cccc, MMMM d h:ssa", Locale.US);
+                        DateFormat eventDateFormatter = new SimpleDateFormat("cccc, MMMM d h:mma", Locale.US);
                         String eventTimeString = eventDateFormatter.format(startTimeCal.getTime());
                         // An empty end time means the event had no DTEND; then only the start is
                         // shown. Otherwise the result looks like "Tuesday, March 5 9:00AM -
@@ -252,10 +253,10 @@ public class HolidayCalendarFragment extends d_2
         rootView.removeAllViewsInLayout();
         int layoutID;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((androidx.appcompat.app.e_2) getActivity()).d().i();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             layoutID = R.layout.fragment_fecalendar_hholiday;
         } else {
-            ((androidx.appcompat.app.e_2) getActivity()).d().m();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             layoutID = R.layout.fragment_fecalendar_vholiday;
         }
         // With a root given, inflate attaches the layout and returns that root, so rootView is the
@@ -272,10 +273,10 @@ public class HolidayCalendarFragment extends d_2
         int layoutID;
         if (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
-            ((androidx.appcompat.app.e_2) getActivity()).d().i();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             layoutID = R.layout.fragment_fecalendar_hholiday;
         } else {
-            ((androidx.appcompat.app.e_2) getActivity()).d().m();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             layoutID = R.layout.fragment_fecalendar_vholiday;
         }
         rootView = inflater.inflate(layoutID, container, false);

@@ -77,7 +77,7 @@ public class CalendarSyncSettingFragment extends Fragment {
 					autoSyncImmediatelyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_sync_failed));
 				} else {
 					autoSyncImmediatelyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_sync_loading));
-					String friendlyTime = settings.getLastSyncTime(settings.getCalendarName(), settings.getAutoSyncPushType());
+					String friendlyTime = settings.getAutoSyncDate(settings.getCalendarName(), settings.getAutoSyncPushType());
 					if (friendlyTime != null) {
 						autoSyncImmediatelyText.setText("上次同步時間: " + friendlyTime);
 					}
@@ -115,7 +115,7 @@ public class CalendarSyncSettingFragment extends Fragment {
 		int pushType = settings.getAutoSyncPushType();
 		String autoSyncWeek = settings.getAutoSyncWeek(calendarName, pushType);
 		if (autoSyncWeek != null) {
-			String friendlyTime = settings.getLastSyncTime(calendarName, pushType);
+			String friendlyTime = settings.getAutoSyncDate(calendarName, pushType);
 			if (friendlyTime != null) {
 				autoSyncImmediatelyText.setText("上次同步時間: " + friendlyTime);
 			}
@@ -233,7 +233,7 @@ public class CalendarSyncSettingFragment extends Fragment {
 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						if (ClientSession.getInstance().isLoggedIn()) {
+						if (ClientSession.getInstance().isEnabled()) {
 							settings.setAutoSyncCalendar(isChecked);
 							if (isChecked) {
 								autoSyncCalendarLayout.setVisibility(LinearLayout.VISIBLE);

@@ -14,12 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.l;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -33,7 +35,7 @@ import java.util.HashMap;
  * Hosts three tabs whose content is a fragment placed in R.id.realtabcontent; the TabHost itself
  * only switches tabs and keeps the current tag.
  */
-public class CommodityInfoActivity extends e_2
+public class CommodityInfoActivity extends AppCompatActivity
         implements TabHost.OnTabChangeListener {
 
     private TabHost tabHost;
@@ -80,7 +82,7 @@ public class CommodityInfoActivity extends e_2
         private String tag;
         private Class<?> fragmentClass;
         private Bundle args;
-        private d_2 fragment;
+        private Fragment fragment;
 
         TabInfo(String t, Class<?> c, Bundle b) {
             this.tag = t;
@@ -152,15 +154,15 @@ public class CommodityInfoActivity extends e_2
         // Whatever the manager returns for this tag is kept, so onTabChanged takes its reuse
         // branch instead of creating a second fragment with the same tag.
         tabInfo.fragment =
-                activity.getSupportFragmentManager().a(
+                activity.getSupportFragmentManager().findFragmentByTag(
                         tag);
 
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-            o ft =
-                    activity.getSupportFragmentManager().a();
-            ft.b(tabInfo.fragment);
-            ft.a();
-            activity.getSupportFragmentManager().b();
+            FragmentTransaction ft =
+                    activity.getSupportFragmentManager().beginTransaction();
+            ft.detach(tabInfo.fragment);
+            ft.commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
 
         tabHost.addTab(tabSpec);
@@ -194,10 +196,10 @@ public class CommodityInfoActivity extends e_2
 
         this.pushReceiver = NotificationTracker.createReceiver(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
-        d().d(true);
-        d().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -220,7 +222,7 @@ public class CommodityInfoActivity extends e_2
             case KeyEvent.KEYCODE_BACK:
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("com.SK.cfp.NavItem", 0);
-                androidx.core.app.e_2.a(this, intent);
+                NavUtils.navigateUpTo(this, intent);
                 return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -230,20 +232,20 @@ public class CommodityInfoActivity extends e_2
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             Intent upIntent = new Intent(this, MainActivity.class);
-            if (androidx.core.app.e_2.b(this, upIntent)) {
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                 // This activity is NOT part of this app's task, so create a new task
                 // when navigating up, with a synthesized back stack.
-                l.b(this)
+                TaskStackBuilder.create(this)
                         // Add all of this activity's parents to the back stack
-                        .a(upIntent)
+                        .addNextIntentWithParentStack(upIntent)
                                 // Navigate up to the closest parent
-                        .a();
+                        .startActivities();
                 this.finish();
             } else {
                 // This activity is part of this app's task, so simply
                 // navigate up to the logical parent activity.
                 upIntent.putExtra("com.SK.cfp.NavItem", 0);
-                androidx.core.app.e_2.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
             return true;
         }
@@ -254,7 +256,7 @@ public class CommodityInfoActivity extends e_2
     @Override
     protected void onPause() {
         super.onPause();
-        b.n.a.a_2.a(this).a(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
     @Override
@@ -306,7 +308,7 @@ public class CommodityInfoActivity extends e_2
         // Uses the same pushReceiver instance that onPause passes to the matching call, so each
         // registration here has a counterpart there.
         IntentFilter filter = new IntentFilter("com.SK.cfp.PUSH");
-        b.n.a.a_2.a(this).a(pushReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 filter);
     }
 
@@ -325,12 +327,12 @@ public class CommodityInfoActivity extends e_2
         // Compares by reference, so choosing the already current tab leaves the fragments
         // untouched.
         if (this.currentTabInfo != newTab) {
-            o ft =
-                    this.getSupportFragmentManager().a();
+            FragmentTransaction ft =
+                    this.getSupportFragmentManager().beginTransaction();
 
             if (this.currentTabInfo != null) {
                 if (this.currentTabInfo.fragment != null) {
-                    ft.b(this.currentTabInfo.fragment);
+                    ft.detach(this.currentTabInfo.fragment);
                 }
             }
 
@@ -339,18 +341,18 @@ public class CommodityInfoActivity extends e_2
             if (newTab != null) {
                 if (newTab.fragment == null) {
                     newTab.fragment =
-                            d_2.instantiate(this,
+                            Fragment.instantiate(this,
                                     newTab.fragmentClass.getName(), newTab.args);
-                    ft.a(R.id.realtabcontent, newTab.fragment,
+                    ft.add(R.id.realtabcontent, newTab.fragment,
                             newTab.tag);
                 } else {
-                    ft.a(newTab.fragment);
+                    ft.attach(newTab.fragment);
                 }
             }
 
             this.currentTabInfo = newTab;
-            ft.a();
-            this.getSupportFragmentManager().b();
+            ft.commit();
+            this.getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

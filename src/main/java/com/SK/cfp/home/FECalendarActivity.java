@@ -14,12 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.l;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -34,7 +36,7 @@ import java.util.HashMap;
  * Hosts four tabs whose content is a fragment placed in R.id.realtabcontent; the TabHost itself
  * only switches tabs and keeps the current tag.
  */
-public class FECalendarActivity extends e_2 implements
+public class FECalendarActivity extends AppCompatActivity implements
         TabHost.OnTabChangeListener {
 
     private TabHost tabHost;
@@ -79,7 +81,7 @@ public class FECalendarActivity extends e_2 implements
         private String tag;
         private Class<?> fragmentClass;
         private Bundle args;
-        private d_2 fragment;
+        private Fragment fragment;
 
         TabInfo(String t, Class<?> c, Bundle b) {
             this.tag = t;
@@ -111,7 +113,7 @@ public class FECalendarActivity extends e_2 implements
                     c = FeCalendarFragment.class;
                     break;
                 case 2:
-                    c = IAAreaActivity.IAAreaFragment.class;
+                    c = IAAreaActivity.ComingSoonFragment.class;
                     break;
                 case 3:
                     c = HolidayCalendarFragment.class;
@@ -148,15 +150,15 @@ public class FECalendarActivity extends e_2 implements
         // Whatever the manager returns for this tag is kept, so onTabChanged takes its reuse
         // branch instead of creating a second fragment with the same tag.
         tabInfo.fragment =
-                activity.getSupportFragmentManager().a(
+                activity.getSupportFragmentManager().findFragmentByTag(
                         tag);
 
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-            o ft =
-                    activity.getSupportFragmentManager().a();
-            ft.b(tabInfo.fragment);
-            ft.a();
-            activity.getSupportFragmentManager().b();
+            FragmentTransaction ft =
+                    activity.getSupportFragmentManager().beginTransaction();
+            ft.detach(tabInfo.fragment);
+            ft.commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
 
         tabHost.addTab(tabSpec);
@@ -209,10 +211,10 @@ public class FECalendarActivity extends e_2 implements
             }
         });
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
-        d().d(true);
-        d().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -235,7 +237,7 @@ public class FECalendarActivity extends e_2 implements
             case KeyEvent.KEYCODE_BACK:
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("com.SK.cfp.NavItem", 0);
-                androidx.core.app.e_2.a(this, intent);
+                NavUtils.navigateUpTo(this, intent);
                 return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -245,21 +247,21 @@ public class FECalendarActivity extends e_2 implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             Intent upIntent = new Intent(this, MainActivity.class);
-            if (androidx.core.app.e_2
-                    .b(this, upIntent)) {
+            if (NavUtils
+                    .shouldUpRecreateTask(this, upIntent)) {
                 // This activity is NOT part of this app's task, so create a new task
                 // when navigating up, with a synthesized back stack.
-                l.b(this)
+                TaskStackBuilder.create(this)
                         // Add all of this activity's parents to the back stack
-                        .a(upIntent)
+                        .addNextIntentWithParentStack(upIntent)
                                 // Navigate up to the closest parent
-                        .a();
+                        .startActivities();
                 this.finish();
             } else {
                 // This activity is part of this app's task, so simply
                 // navigate up to the logical parent activity.
                 upIntent.putExtra("com.SK.cfp.NavItem", 0);
-                androidx.core.app.e_2.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
             return true;
         }
@@ -269,7 +271,7 @@ public class FECalendarActivity extends e_2 implements
     @Override
     protected void onPause() {
         super.onPause();
-        b.n.a.a_2.a(this).a(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
     @Override
@@ -323,7 +325,7 @@ public class FECalendarActivity extends e_2 implements
         // Uses the same pushReceiver instance that onPause passes to the matching call, so each
         // registration here has a counterpart there.
         IntentFilter filter = new IntentFilter("com.SK.cfp.PUSH");
-        b.n.a.a_2.a(this).a(pushReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 filter);
     }
 
@@ -352,12 +354,12 @@ public class FECalendarActivity extends e_2 implements
         // Compares by reference, so choosing the already current tab leaves the fragments
         // untouched.
         if (this.currentTabInfo != newTab) {
-            o ft =
-                    this.getSupportFragmentManager().a();
+            FragmentTransaction ft =
+                    this.getSupportFragmentManager().beginTransaction();
 
             if (this.currentTabInfo != null) {
                 if (this.currentTabInfo.fragment != null) {
-                    ft.b(this.currentTabInfo.fragment);
+                    ft.detach(this.currentTabInfo.fragment);
                 }
             }
 
@@ -366,18 +368,18 @@ public class FECalendarActivity extends e_2 implements
             if (newTab != null) {
                 if (newTab.fragment == null) {
                     newTab.fragment =
-                            d_2.instantiate(this,
+                            Fragment.instantiate(this,
                                     newTab.fragmentClass.getName(), newTab.args);
-                    ft.a(R.id.realtabcontent, newTab.fragment,
+                    ft.add(R.id.realtabcontent, newTab.fragment,
                             newTab.tag);
                 } else {
-                    ft.a(newTab.fragment);
+                    ft.attach(newTab.fragment);
                 }
             }
 
             this.currentTabInfo = newTab;
-            ft.a();
-            this.getSupportFragmentManager().b();
+            ft.commit();
+            this.getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

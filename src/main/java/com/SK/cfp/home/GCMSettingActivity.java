@@ -41,11 +41,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import logging.util.Logger2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 public class GCMSettingActivity extends  AppCompatActivity {
 	private AppConfig settings;
@@ -140,8 +140,8 @@ public class GCMSettingActivity extends  AppCompatActivity {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-		String rawData = "" + session.getUserId() + ""
-				+ Md5Util.md5Hex(session.getPassword()) + "&AId="
+		String rawData = "" + session.getLoginId() + ""
+				+ Md5Util.md5Hex(session.getLoginPw()) + "&AId="
 				+ "FUTMSG" + "&DType="
 				+ "H1"
 				+ "&DTimeBegin=" + sdf.format(new Date()) + "&DTimeEnd="
@@ -166,10 +166,10 @@ public class GCMSettingActivity extends  AppCompatActivity {
 						}
 
 					} else {
-						Logger2.log("", data);
+						Timber.tag("").d(data);
 					}
 				} catch (JSONException e) {
-					Logger2.log("", e.toString());
+					Timber.tag("").d(e.toString());
 				}
 
 				Message msg = handler
@@ -191,8 +191,8 @@ public class GCMSettingActivity extends  AppCompatActivity {
 		String url = settings.getApiHost()
 				+ settings.getPushApiPath(4);
 
-		String rawData = "" + session.getUserId() + ""
-				+ Md5Util.md5Hex(session.getPassword())
+		String rawData = "" + session.getLoginId() + ""
+				+ Md5Util.md5Hex(session.getLoginPw())
 				+ "&AId=" + "FUTMSG"
 				+ "&DTypeIdCount="
 				+ String.valueOf(pushSetting);
@@ -214,10 +214,10 @@ public class GCMSettingActivity extends  AppCompatActivity {
 						isSend = true;
 					} else {
 						// Logged Fail or Error.
-						Logger2.log("", data);
+						Timber.tag("").d(data);
 					}
 				} catch (JSONException e) {
-					Logger2.log("", e.toString());
+					Timber.tag("").d(e.toString());
 				}
 
 				Message msg = handler
@@ -347,8 +347,8 @@ public class GCMSettingActivity extends  AppCompatActivity {
 		setSupportActionBar(toolbar);
 		toolbar
 				.setNavigationIcon(R.drawable.ic_action_drawer);
-		d().d(true);
-		d().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class GCMSettingActivity extends  AppCompatActivity {
 			Intent intent = new Intent(GCMSettingActivity.this,
 					MainActivity.class);
 			intent.putExtra("", 0);
-			NavUtils.a(GCMSettingActivity.this, intent);
+			NavUtils.navigateUpTo(GCMSettingActivity.this, intent);
 
 			return true;
 		}
@@ -380,14 +380,14 @@ public class GCMSettingActivity extends  AppCompatActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent upIntent = new Intent(this, MainActivity.class);
-			if (NavUtils.b(this, upIntent)) {
-				TaskStackBuilder.b(this)
-						.a(upIntent).a();
+			if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+				TaskStackBuilder.create(this)
+						.addNextIntentWithParentStack(upIntent).startActivities();
 				finish();
 			} else {
 				upIntent.putExtra("",
 						0);
-				NavUtils.a(this, upIntent);
+				NavUtils.navigateUpTo(this, upIntent);
 			}
 			return true;
 		}

@@ -132,8 +132,8 @@ public class IAAreaActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
 
-		d().d(true);
-		d().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class IAAreaActivity extends AppCompatActivity {
 			Intent parentIntent = new Intent(this, MainActivity.class);
 			if (NavUtils.shouldUpRecreateTask(this, parentIntent)) {
 
-				TaskStackBuilder stackBuilder = TaskStackBuilder.b(this);
-				stackBuilder.a(parentIntent);
-				stackBuilder.a();
+				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+				stackBuilder.addNextIntentWithParentStack(parentIntent);
+				stackBuilder.startActivities();
 				finish();
 			} else {
 				parentIntent.putExtra("", 0);
@@ -305,10 +305,10 @@ public class IAAreaActivity extends AppCompatActivity {
 
 			// check if it is detached;
 			if (info.fragment != null && !info.fragment.isDetached()) {
-				FragmentTransaction ft = activity.getSupportFragmentManager().a();
-				ft.b(info.fragment);
-				ft.a();
-				activity.getSupportFragmentManager().b();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+				ft.detach(info.fragment);
+				ft.commit();
+				activity.getSupportFragmentManager().executePendingTransactions();
 			}
 			/*
 			 * add tab by Framework
@@ -327,16 +327,16 @@ public class IAAreaActivity extends AppCompatActivity {
 
 			// check if it is your current tab
 			if (currentInfo != newTab) {
-				if(tag.equals("capitalagreement") && appState.isLoggedIn()== false ){
+				if(tag.equals("capitalagreement") && appState.isEnabled()== false ){
 					AppUtils.showLoginAlert(IAAreaActivity.this,"");
 				} else {
-					FragmentTransaction ft = activity.getSupportFragmentManager().a();
+					FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
 					/*
 					 * Detaches the fragment from the UI.
 					 */
 					if (currentInfo != null && currentInfo.fragment != null) {
-						ft.b(currentInfo.fragment);
+						ft.detach(currentInfo.fragment);
 					}
 
 					if (newTab != null) {
@@ -344,18 +344,18 @@ public class IAAreaActivity extends AppCompatActivity {
 						if (newTab.fragment == null) {
 							newTab.fragment = Fragment.instantiate(activity,
 									newTab.clazz.getName(), newTab.args);
-							ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
+							ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
 						} else {
 							/*
 							 * if fragment is not null...... attaches fragment to the activity 
 							 */
-							ft.a(newTab.fragment);
+							ft.attach(newTab.fragment);
 						}
 					}
 
 					currentInfo = newTab;
-					ft.a();
-					activity.getSupportFragmentManager().b();
+					ft.commit();
+					activity.getSupportFragmentManager().executePendingTransactions();
 				}
 			}
 		}

@@ -90,10 +90,10 @@ TabHost.OnTabChangeListener {
 		// deactivate it.
 		tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
 		if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-			FragmentTransaction ft = activity.getSupportFragmentManager().a();
-			ft.b(tabInfo.fragment);
-			ft.a();
-			activity.getSupportFragmentManager().b();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+			ft.detach(tabInfo.fragment);
+			ft.commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
 		}
 
 		tabHost.addTab(tabSpec);
@@ -129,6 +129,7 @@ TabHost.OnTabChangeListener {
 
 				TabInfo info = tabInfos.get(tabHost.getCurrentTabTag());
 				((NewsWebFragment)info.fragment).reload();
+				NotificationTracker.setPolling(false);
 			}
 
 
@@ -139,8 +140,8 @@ TabHost.OnTabChangeListener {
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
 
-		d().d(true);
-		d().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	@Override
@@ -180,9 +181,9 @@ TabHost.OnTabChangeListener {
 			Intent parentIntent = new Intent(this, MainActivity.class);
 			if (NavUtils.shouldUpRecreateTask(this, parentIntent)) {
 
-				TaskStackBuilder stackBuilder = TaskStackBuilder.b(this);
-				stackBuilder.a(parentIntent);
-				stackBuilder.a();
+				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+				stackBuilder.addNextIntentWithParentStack(parentIntent);
+				stackBuilder.startActivities();
 				finish();
 			} else {
 				parentIntent.putExtra("", 0);
@@ -277,10 +278,10 @@ TabHost.OnTabChangeListener {
 
 		// check if it is your current tab
 		if (currentInfo != newTab) {
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			if (currentInfo != null && currentInfo.fragment != null) {
-				ft.b(currentInfo.fragment);
+				ft.detach(currentInfo.fragment);
 			}
 
 			if (newTab != null) {
@@ -288,15 +289,15 @@ TabHost.OnTabChangeListener {
 				if (newTab.fragment == null) {
 					newTab.fragment = Fragment.instantiate(this,
 							newTab.clazz.getName(), newTab.args);
-					ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
+					ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
 				} else {
-					ft.a(newTab.fragment);
+					ft.attach(newTab.fragment);
 				}
 			}
 
 			currentInfo = newTab;
-			ft.a();
-			getSupportFragmentManager().b();
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 

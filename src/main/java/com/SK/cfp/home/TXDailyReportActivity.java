@@ -20,7 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
 
-import b.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -36,7 +38,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
     private class TabInfo {
         private Bundle arguments;
         private Class<NewsWebFragment> fragmentClass;
-        private b.j.a.d_2 fragment;
+        private Fragment fragment;
         private String tag;
 
         TabInfo(String tag, Class<NewsWebFragment> c, Bundle args) {
@@ -75,13 +77,13 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         tabSpec.setContent(activity.new BlankTabContentFactory(activity));
         String tag = tabSpec.getTag();
 
-        tabInfo.fragment = activity.getSupportFragmentManager().a(tag);
+        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-            o ft = activity.getSupportFragmentManager()
-                    .a();
-            ft.b(tabInfo.fragment);
-            ft.a();
-            activity.getSupportFragmentManager().b();
+            FragmentTransaction ft = activity.getSupportFragmentManager()
+                    .beginTransaction();
+            ft.detach(tabInfo.fragment);
+            ft.commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
 
         tabHost.addTab(tabSpec);
@@ -167,6 +169,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
                 NewsWebFragment fragment = (NewsWebFragment) tabInfos
                         .get(tabHost.getCurrentTabTag()).fragment;
                 fragment.reload();
+                NotificationTracker.setPolling(false);
             }
         });
 
@@ -175,8 +178,8 @@ public class TXDailyReportActivity extends AppCompatActivity implements
 
         toolbar.setNavigationIcon(R.drawable.ic_action_drawer);
 
-        d().d(true);
-        d().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -196,7 +199,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("com.SK.cfp.NavItem", 0);
-            NavUtils.a(this, intent);
+            NavUtils.navigateUpTo(this, intent);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -207,19 +210,19 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         int id = item.getItemId();
         if (id == android.R.id.home) {
             Intent upIntent = new Intent(this, MainActivity.class);
-            if (NavUtils.b(this, upIntent)) {
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                 // This activity is NOT part of this app's task, so create a new
                 // task
                 // when navigating up, with a synthesized back stack.
-                TaskStackBuilder.b(this)
-                        .a(upIntent)
-                        .a();
+                TaskStackBuilder.create(this)
+                        .addNextIntentWithParentStack(upIntent)
+                        .startActivities();
                 this.finish();
             } else {
                 // This activity is part of this app's task, so simply
                 // navigate up to the logical parent activity.
                 upIntent.putExtra("com.SK.cfp.NavItem", 0);
-                NavUtils.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
             return true;
         } else
@@ -229,7 +232,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        b.n.a.a_2.a(this).a(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
     @Override
@@ -284,7 +287,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         super.onResume();
 
         IntentFilter filter = new IntentFilter("com.SK.cfp.PUSH");
-        b.n.a.a_2.a(this).a(pushReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, filter);
     }
 
     @Override
@@ -302,25 +305,25 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         tabHost.setCurrentTabByTag(tag);
 
         if (currentTab != newTab) {
-            o ft = this.getSupportFragmentManager()
-                    .a();
+            FragmentTransaction ft = this.getSupportFragmentManager()
+                    .beginTransaction();
             if (currentTab != null && currentTab.fragment != null) {
-                ft.b(currentTab.fragment);
+                ft.detach(currentTab.fragment);
             }
             if (newTab != null) {
                 if (newTab.fragment == null) {
-                    newTab.fragment = b.j.a.d_2.instantiate(this,
+                    newTab.fragment = Fragment.instantiate(this,
                             newTab.fragmentClass.getName(), newTab.arguments);
-                    ft.a(R.id.realtabcontent, newTab.fragment,
+                    ft.add(R.id.realtabcontent, newTab.fragment,
                             newTab.tag);
                 } else {
-                    ft.a(newTab.fragment);
+                    ft.attach(newTab.fragment);
                 }
             }
 
             currentTab = newTab;
-            ft.a();
-            this.getSupportFragmentManager().b();
+            ft.commit();
+            this.getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

@@ -42,6 +42,8 @@ public class AppConfig {
 	private String pushShowPath = "/Form/pushShow.asp?ID=";
 	private String pdfTcPath = "/Form/PDFInfo.html?Type=TC1";
 	private String txCounterPath = "/Form/TXCounter.html";
+	private String newsPath = "/Form/News.html";
+	private String capitalImPath = "/Form/CapitalIM.html";
 	private String advisorHost = "www.advisor.example";
 	private String pdfFc1Path = "/Form/PDFInfo.html?Type=FC1";
 	private String pdfFc2Path = "/Form/PDFInfo.html?Type=FC2";
@@ -261,6 +263,14 @@ public class AppConfig {
 	
 	public String getPdfTcUrl() {
 		return "https://" + msgHost + pdfTcPath;
+	}
+	
+	public String getNewsUrl() {
+		return "https://" + msgHost + newsPath;
+	}
+	
+	public String getCapitalImUrl() {
+		return "https://" + msgHost + capitalImPath;
 	}
 	
 	public String getLastTradeUrl() {
