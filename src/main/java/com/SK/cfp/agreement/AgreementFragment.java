@@ -232,7 +232,7 @@ public class AgreementFragment extends Fragment {
 	 * Posts the status query for the session's ID. A reply with Code "000" and a Message other
 	 * than "查無資料" carries a JSON array of signed records inside Message. Any record for the same
 	 * ID with ConsentType "Y" marks all agreements signed. Several matches send several 3002
-	 * messages, which is harmless because markAllSigned only sets state. A null reply is reported
+	 * messages, which is harmless because markAllSigned only sets state. A reply that is not JSON is reported
 	 * as 2001.
 	 */
 	void queryAgreementStatus() {
@@ -264,10 +264,14 @@ public class AgreementFragment extends Fragment {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				if (content != null) {
-					// 確認回應
-					Gson respGson = new Gson();
-					AgreementOutputdata respData = respGson.fromJson(content, AgreementOutputdata.class);
+				// 確認回應 (HttpWorker reports a failure as "[M999]..." text, which is not JSON)
+				Gson respGson = new Gson();
+				AgreementOutputdata respData = null;
+				try {
+					respData = respGson.fromJson(content, AgreementOutputdata.class);
+				} catch (Exception e) {
+				}
+				if (respData != null) {
 
 					if (respData.Code != null && respData.Code.equals("000") &&
 							respData.Message != null && !respData.Message.equals("查無資料")) {
@@ -316,7 +320,6 @@ public class AgreementFragment extends Fragment {
 
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setAppCacheEnabled(false);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 

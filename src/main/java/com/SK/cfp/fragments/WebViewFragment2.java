@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.SK.cfp.JsonFormat.GoogleCalendarDateData;
 import com.SK.cfp.JsonFormat.GoogleCalendarInsertData;
@@ -39,7 +39,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class WebViewFragment2 extends d_2 {
+import timber.log.Timber;
+
+public class WebViewFragment2 extends Fragment {
 
     private WebView webView;
     private RelativeLayout loadingLayout,bottomLayout,webContainer;
@@ -52,7 +54,7 @@ public class WebViewFragment2 extends d_2 {
     /**
      * Returns a new instance of this fragment.
      */
-    public static b.j.a.d_2 newInstance() {
+    public static Fragment newInstance() {
         WebViewFragment2 fragment = new WebViewFragment2();
         return fragment;
     }
@@ -62,11 +64,11 @@ public class WebViewFragment2 extends d_2 {
             CheckAgreementData checkData = new CheckAgreementData();
             checkData.IDNO = session.getIdNo();
             checkData.AgreeType = "AE63AC12-537E-4E5A-9D3D-200EBC2ED711";
-            checkData.ClientIP = settings.getClientIp();
+            checkData.ClientIP = settings.getLocalIp();
             checkData.ReportType = "";
             String jsonStr = new Gson().toJson(checkData);
 
-            final String requestUrl = settings.getAgreementCheckUrl();
+            final String requestUrl = settings.getHttpGatewayUrl();
             HttpWorker httpWorker = new HttpWorker();
             httpWorker.setPostData(requestUrl, jsonStr);
             httpWorker.setCallback(new HttpWorker.ResponseCallback() {
@@ -147,7 +149,7 @@ public class WebViewFragment2 extends d_2 {
                 calendarHelper.insertEvents(events, this.handler, this.getActivity());
             }
         } catch (Exception e) {
-            h.a.a_2.a(e.toString(), new Object[0]);
+            Timber.d(e.toString(), new Object[0]);
         }
     }
 

@@ -41,8 +41,17 @@ import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
 import com.facebook.share.widget.ShareDialog;
 
-import g.b.i.i;
-import g.b.i.m;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import timber.log.Timber;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewsWebFragment extends b.j.a.d_2 {
+public class NewsWebFragment extends Fragment {
 
     private View rootView;
     private WebView webView;
@@ -125,42 +134,42 @@ public class NewsWebFragment extends b.j.a.d_2 {
                                 getActivity().onBackPressed();
                                 return;
                             }
-                            g.b.i.g_2 contentDoc = g.b.c_2.b(content);
+                            Document contentDoc = Jsoup.parse(content);
 
-                            i htmlElement = contentDoc.K();
-                            List<m> childNodes = htmlElement.d();
+                            Element htmlElement = contentDoc.body();
+                            List<Node> childNodes = htmlElement.childNodes();
 
                             // strip every attribute from the body's child nodes
                             for (int i = 0; i < childNodes.size(); i++) {
-                                g.b.i.b_2 attrs = childNodes.get(i).a();
+                                Attributes attrs = childNodes.get(i).attributes();
                                 while (attrs.iterator().hasNext()) {
-                                    g.b.i.a_2 attr = attrs.iterator().next();
+                                    Attribute attr = attrs.iterator().next();
                                     String key = attr.getKey();
-                                    attrs.f(key);
+                                    attrs.remove(key);
                                 }
                             }
-                            htmlElement.a_7("style", "color:#ffffff;font-size:" + String.valueOf(smallTextSize3) + "px");
-                            htmlElement.a_7("bgcolor", "#000000");
-                            htmlElement.a_7("link", "#00c5ff");
+                            htmlElement.attr("style", "color:#ffffff;font-size:" + String.valueOf(smallTextSize3) + "px");
+                            htmlElement.attr("bgcolor", "#000000");
+                            htmlElement.attr("link", "#00c5ff");
                             String csss = "<style type=\"text/css\">" +
                                     "div.border-style {" +
                                     "border-bottom:2px solid #4f4e4e" + "}" +
                                     "</style>";
-                            contentDoc.L().i(csss);
-                            i strong = contentDoc.l("strong").first();
+                            contentDoc.head().append(csss);
+                            Element strong = contentDoc.select("strong").first();
                             if (strong != null) {
-                                strong.h_5("<div class=\"border-style\" style=\"font-size:" + String.valueOf(smallTextSize) + "px" + "\"></div>");
-                                strong.i("<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px" + "\">" + webData.get("Date") + "<p>");
-                                strong.d_5("<br>");
-                                contentDoc.l("div").first().b_5("<br>");
-                                String content_Title = contentDoc.l("p").first().y();
+                                strong.wrap("<div class=\"border-style\" style=\"font-size:" + String.valueOf(smallTextSize) + "px" + "\"></div>");
+                                strong.append("<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px" + "\">" + webData.get("Date") + "<p>");
+                                strong.before("<br>");
+                                contentDoc.select("div").first().after("<br>");
+                                String content_Title = contentDoc.select("p").first().text();
                                 content_Title = content_Title.replace("|", "");
-                                contentDoc.l("p").first().k(content_Title);
+                                contentDoc.select("p").first().text(content_Title);
                                 isRichText = false;
                             }
                             if (isRichText) {
-                                i contentEle = contentDoc.l("p").first();
-                                String content_Title = contentEle.I();
+                                Element contentEle = contentDoc.select("p").first();
+                                String content_Title = contentEle.text();
 
                                 if (content_Title.contains("。"))
                                     content_Title = content_Title.substring(0, content_Title.indexOf("。")).trim();
@@ -168,7 +177,7 @@ public class NewsWebFragment extends b.j.a.d_2 {
                                     content_Title = content_Title.substring(0, content_Title.indexOf("】") + 1).trim();
                                 else if (content_Title.contains("|"))
                                     content_Title = content_Title.substring(0, content_Title.indexOf("|")).trim();
-                                contentEle.d_5("<br><div class=\"border-style\" " + "style=\"font-size:" + String.valueOf(smallTextSize) + "px;font-weight:bold\">" + content_Title + "<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px\">" + webData.get("Date") + "</p>" + "</div>");
+                                contentEle.before("<br><div class=\"border-style\" " + "style=\"font-size:" + String.valueOf(smallTextSize) + "px;font-weight:bold\">" + content_Title + "<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px\">" + webData.get("Date") + "</p>" + "</div>");
                             }
                             webView.loadDataWithBaseURL("", contentDoc.toString(), "text/html", "UTF-8", "");
                         } catch (Exception e) {
@@ -202,7 +211,7 @@ public class NewsWebFragment extends b.j.a.d_2 {
                     break;
                 case 1902: //resend quote request
                     if (products != null && products.size() > 0) {
-                        requestCenter.requestQuotes(products, subscriptionId, true);
+                        requestCenter.subscribeRealTimeQuote(products, subscriptionId, true);
                     }
                     break;
             }
@@ -235,8 +244,8 @@ public class NewsWebFragment extends b.j.a.d_2 {
         String url = appSettings.getApiHost() + appSettings.getPushApiPath(2);
         String date = msgDate.substring(0, 10);
         String param;
-        if (session.isLoggedIn()) {
-            param = "" + "UID=" + session.getUserId() + "&" + "UPwd=" + session.getPassword();
+        if (session.isEnabled()) {
+            param = "" + "UID=" + session.getLoginId() + "&" + "UPwd=" + session.getLoginPw();
         } else {
             param = "" + "UID=client&UPwd=client";
         }
@@ -269,13 +278,13 @@ public class NewsWebFragment extends b.j.a.d_2 {
                         }
                         isSuccess = true;
                     } else {
-                        h.a.a_2.a("從Server抓取全球快訊清單錯誤 : %s", msg);
+                        Timber.d("從Server抓取全球快訊清單錯誤 : %s", msg);
                     }
                 } catch (JSONException e) {
-                    h.a.a_2.a("轉換JsonOBJ錯誤 : %s", e.toString());
+                    Timber.d("轉換JsonOBJ錯誤 : %s", e.toString());
                     e.printStackTrace();
                 } catch (ParseException e) {
-                    h.a.a_2.a("日期解析錯誤 : %s", e.toString());
+                    Timber.d("日期解析錯誤 : %s", e.toString());
                     e.printStackTrace();
                 }
 
@@ -442,7 +451,7 @@ public class NewsWebFragment extends b.j.a.d_2 {
         requestCenter = request_center.getInstance(null);
         flushScheduled = false;
         pendingProducts = new LinkedHashSet<>();
-        subscriptionId = requestCenter.newPageId();
+        subscriptionId = requestCenter.nextPageNo();
         pendingLock = new ReentrantLock();
 
         quoteReceiver = new BroadcastReceiver() {
@@ -589,15 +598,15 @@ public class NewsWebFragment extends b.j.a.d_2 {
     @Override
     public void onPause() {
         super.onPause();
-        b.n.a.a_2.a(getActivity()).a(quoteReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(quoteReceiver);
         requestCenter.unsubscribePage(subscriptionId);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgInitialQuote"));
-        b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgRealtimeQuote"));
-        b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgSolaceReconnect"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgInitialQuote"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgRealtimeQuote"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgSolaceReconnect"));
     }
 }

@@ -36,7 +36,7 @@ import com.SK.cfp.util.HttpWorker;
 import com.SK.cfp.util.Md5Util;
 import com.SK.cfp.view.refreshloadListView.RefreshablePullLayout;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.text.ParseException;
@@ -133,9 +133,9 @@ public class NewsListFragment extends Fragment {
 		String dTimeBegin = smf.format(calendar.getTime());
 
 		String postData = "";
-		if (mainActivity.isLoggedIn()) {
-			postData += "UID=" + mainActivity.getAccount()
-					+ "&UPwd=" + Md5Util.md5Hex(mainActivity.getPassword());
+		if (mainActivity.isEnabled()) {
+			postData += "UID=" + mainActivity.getLoginId()
+					+ "&UPwd=" + Md5Util.md5Hex(mainActivity.getLoginPw());
 		} else {
 			postData += "UID=client&UPwd=client";
 		}
@@ -152,7 +152,7 @@ public class NewsListFragment extends Fragment {
 			public void onResponse(long id, String result) {
 				boolean success; JSONObject oRcode;
 				if (result != null) {
-					a_2.a("Data from getDataFromServer : %s", result);
+					Timber.d("Data from getDataFromServer : %s", result);
 				}
 				try {
 					oRcode = new JSONObject(result);
@@ -195,18 +195,18 @@ public class NewsListFragment extends Fragment {
 						}
 						success = true;
 					} else {
-						a_2.a("從Server抓取全球快訊清單錯誤 : %s", data);
+						Timber.d("從Server抓取全球快訊清單錯誤 : %s", data);
 						success = false;
 					}
 				} catch (JSONException e) {
-					a_2.a("轉換JsonOBJ錯誤 : %s", e.toString());
+					Timber.d("轉換JsonOBJ錯誤 : %s", e.toString());
 					e.printStackTrace();
 					success = false;
 				} catch (ParseException e) {
-					a_2.a("日期解析錯誤 : %s", e.toString());
+					Timber.d("日期解析錯誤 : %s", e.toString());
 					success = false;
 				}
-				NotificationTracker.setRunning(false);
+				NotificationTracker.setPolling(false);
 				handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS, success));
 			}
 		});
@@ -350,13 +350,13 @@ public class NewsListFragment extends Fragment {
 							}
 							switch (getType()) {
 								case "B1":
-									mainState.setRealtimeNewsCount(0);
+									mainState.setPushRealtimeNewsCount(0);
 									break;
 								case "B2":
-									mainState.setCapitalViewsCount(0);
+									mainState.setPushViewsCount(0);
 									break;
 								case "B3":
-									mainState.setHotCommodityCount(0);
+									mainState.setPushHotCommodityCount(0);
 									break;
 							}
 							getActivity().invalidateOptionsMenu();
@@ -412,7 +412,7 @@ public class NewsListFragment extends Fragment {
 				url = url.substring(13);
 				openDetail("", "AD", null, url, "");
 			} else {
-				openDetail("", url, null, "", "");
+				openDetail("", url, null, "", AppUtils.formatDate("yyyy-MM-dd", new Date()));
 			}
 			mainState.setIpAddress(null);
 		}

@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.news.AppUtils;
 
-public class SetTestUrlFragment extends d_2 {
+public class SetTestUrlFragment extends Fragment {
 
     private View rootView;
     private EditText apGatewayUrlInput;
