@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.d_2;
-import b.j.a.i;
-import b.j.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Hosts three pages (setting, warning, notify) in a ViewPager, titled and tagged from the
  * market_msg_items arrays.
  */
-public class HitPriceFragment extends d_2 {
+public class HitPriceFragment extends Fragment {
     private View rootView;
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -73,7 +73,7 @@ public class HitPriceFragment extends d_2 {
         // The title array sets the page count, and the tag array is read at the same index. The
         // switch fixes which fragment sits at each position.
         for(int i = 0 , count = pageTitles.length; i < count ; i++){
-            d_2 fragment = null;
+            Fragment fragment = null;
             switch (i){
                 case 0:
                     fragment = new HitPriceSettingFragment();
@@ -170,11 +170,11 @@ public class HitPriceFragment extends d_2 {
     }
 
     class TabInfo{
-        private d_2 fragment;
+        private Fragment fragment;
         private String title;
         private String tag;
 
-        TabInfo(d_2 fragment, String title, String tag){
+        TabInfo(Fragment fragment, String title, String tag){
             this.fragment = fragment;
             this.title = title;
             this.tag = tag;
@@ -184,32 +184,32 @@ public class HitPriceFragment extends d_2 {
     /**
      * Positions map directly to indexes in tabs, in the order the tabs were added.
      */
-    class TabPagerAdapter extends m {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         ArrayList<TabInfo> tabs = new ArrayList<>();
         private TabInfo selectedTab = null;
 
-        public TabPagerAdapter(i fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             tabs = new ArrayList<>();
         }
 
-        public void addTab(d_2 fragment, String title, String tag){
+        public void addTab(Fragment fragment, String title, String tag){
             TabInfo tab = new TabInfo(fragment, title, tag);
             tabs.add(tab);
         }
 
         @Override
-        public d_2 c(int i) {
+        public Fragment getItem(int i) {
             return tabs.get(i).fragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 

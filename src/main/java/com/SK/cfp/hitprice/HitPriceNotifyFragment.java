@@ -34,7 +34,7 @@ import com.SK.cfp.model.ContractInfo;
 import com.SK.cfp.news.AppUtils;
 import com.SK.cfp.util.HttpWorker;
 import com.SK.cfp.gcm.NotificationTracker;
-import com.SK.cfp.view.autofitTextView.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 import com.SK.cfp.view.pinnedHeaderListView.PinnedHeaderListView;
 import com.SK.cfp.view.refreshloadListView.RefreshablePullLayout;
 import com.velrilio.solacelib.QuoteColumn;
@@ -46,7 +46,10 @@ import com.velrilio.solacelib.market.Product;
 import com.velrilio.solacelib.request_center;
 import com.google.gson.Gson;
 
-import h.a.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HitPriceNotifyFragment extends b.j.a.d_2 {
+public class HitPriceNotifyFragment extends Fragment {
 	//Const
 	private static final int RELOAD = 1072;
 	private static final int LOADING = 1073;
@@ -90,7 +93,7 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
 	private Lock lock;
 	private boolean requesting;
 	private Integer subscriptionId;
-	private b.j.a.d_2 fragment;
+	private Fragment fragment;
 	
 	private QuoteWarehouse marketData;
 	private request_center requestCenter;
@@ -208,7 +211,7 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     		obj.ClientIP = appSettings.getLocalIp();
     		obj.AppTouchParameter = "SeqNo=" + notifyList.get(position).getMarket();
     		obj.Token = userSession.getToken();
-    		obj.Acno = userSession.getAccountNo();
+    		obj.Acno = userSession.getLoginId();
     		
     		String jsonString = gson.toJson(obj);
     		
@@ -225,16 +228,16 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     						String message = jsonResponse.getString("Message");
     						if (!code.equals("000")) {
     							result = false;
-    							a_2.a("", message);
+    							Timber.d("", message);
     						}
     					}
     					catch (JSONException ex) {
     						result = false;
-    						a_2.a("", ex.toString());
+    						Timber.d("", ex.toString());
     					}
     					catch (Exception ex) {
     						result = false;
-    						a_2.a(ex.toString());
+    						Timber.d(ex.toString());
     					}
     				}
     				else {
@@ -268,9 +271,9 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     		HitPricedata obj = new HitPricedata();
     		obj.AppTouchCategory = "2";
     		obj.ClientIP = appSettings.getLocalIp();
-    		obj.AppTouchParameter = "MarketType=OF&UserID=" + userSession.getAccountNo() + "&QFlag=1";
+    		obj.AppTouchParameter = "MarketType=OF&UserID=" + userSession.getLoginId() + "&QFlag=1";
     		obj.Token = userSession.getToken();
-    		obj.Acno = userSession.getAccountNo();
+    		obj.Acno = userSession.getLoginId();
     		
     		String jsonString = gson.toJson(obj);
     		
@@ -290,7 +293,7 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     								// counts as success, but carries no list
     							}
     							else if (code.equals("999")) {
-    								a_2.a("", message);
+    								Timber.d("", message);
     								result = false;
     							}
     							else {
@@ -336,8 +339,8 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     									if (exch != null) {
     										Product product = exch.getProduct(contractInfo.getQty());
     										if (product != null) {
-    											if (!productMap.containsKey(product.getSymbol())) {
-    												productMap.put(product.getSymbol(), product);
+    											if (!productMap.containsKey(product.getDisplayName())) {
+    												productMap.put(product.getDisplayName(), product);
     											}
     										}
     									}
@@ -376,14 +379,14 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     							catch (JSONException ex) {
     								// a broken list entry still leaves the response successful
     								ex.printStackTrace();
-    								a_2.a("", ex.toString());
+    								Timber.d("", ex.toString());
     							}
     						}
     					}
     					catch (JSONException ex) {
     						result = false;
     						ex.printStackTrace();
-    						a_2.a("", ex.toString());
+    						Timber.d("", ex.toString());
     					}
     					
     				}
@@ -404,19 +407,19 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     
     private void refreshQuotes() {
     	productMap.clear();
-    	for (int i = 0; i < displayList.size(); i++) {
-			ContractInfo contractInfo = displayList.get(i);
+    	for (int i = 0; i < notifyList.size(); i++) {
+			ContractInfo contractInfo = notifyList.get(i);
 			if (!contractInfo.isEnabled()) {
 				Exchange exch = marketData.findExchange(contractInfo.getExchange(), MarketType.mtFuture);
 				if (exch != null) {
 					Product product = exch.getProduct(contractInfo.getQty());
 					if (product != null) {
-						productMap.put(product.getSymbol(), product);
+						productMap.put(product.getDisplayName(), product);
 					}
 				}
 			}
 		}
-    	requestCenter.requestQuotes(new ArrayList<>(productMap.values()), subscriptionId, true);
+    	requestCenter.subscribeRealTimeQuote(new ArrayList<>(productMap.values()), subscriptionId, true);
     }
     
     @SuppressLint("HandlerLeak")
@@ -534,7 +537,6 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
                         }
                         
                         if (loadingPending) {
-                            loadingPending = false;
                             loadingLayout.setVisibility(View.GONE);
                             contentFrame.setVisibility(View.VISIBLE);
                         }
@@ -650,14 +652,14 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
             createReceiver();
         }
         if (ready) {
-        	b.n.a.a_2.a(getActivity()).a(quoteReceiver);
-        	b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgInitialQuote"));
-        	b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgRealtimeQuote"));
-        	b.n.a.a_2.a(getActivity()).a(quoteReceiver, new IntentFilter("MsgSolaceReconnect"));
+        	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(quoteReceiver);
+        	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgInitialQuote"));
+        	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgRealtimeQuote"));
+        	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgSolaceReconnect"));
         }
         else {
         	requestCenter.unsubscribePage(subscriptionId);
-        	b.n.a.a_2.a(getContext()).a(quoteReceiver);
+        	LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(quoteReceiver);
         }
     }
     
@@ -708,7 +710,7 @@ public class HitPriceNotifyFragment extends b.j.a.d_2 {
     		registerReceivers(true);
     		handler.sendMessage(handler.obtainMessage(LOADING));
     		if (productMap != null && !productMap.isEmpty()) {
-    			requestCenter.requestQuotes(new ArrayList<>(productMap.values()), subscriptionId, true);
+    			requestCenter.subscribeRealTimeQuote(new ArrayList<>(productMap.values()), subscriptionId, true);
     		}
     	}
     	else {

@@ -67,6 +67,8 @@ public class HitPriceQuoteFragment extends Fragment {
     private AppConfig mainState;
     private ArrayList<ProductCategory> categories = new ArrayList<>();
     private ArrayList<ForeignProduct> quotes = new ArrayList<>();
+    // qcExNowTime of each row, by symbol, as the last diff saw it
+    private HashMap<String, Double> shownTimes = new HashMap<>();
 
     private BroadcastReceiver receiver;
     private int selectedTab = 0;
@@ -317,24 +319,29 @@ public class HitPriceQuoteFragment extends Fragment {
         public void run() {
             if (quoteAdapter != null) {
                 final ArrayList<ForeignProduct> oldList = quoteAdapter.getQuotes();
+                // The rows are live objects, so the old side compares the times last seen.
+                final HashMap<String, Double> oldTimes = shownTimes;
+                final HashMap<String, Double> newTimes = new HashMap<>();
+                for (ForeignProduct quote : quotes) newTimes.put(quote.getSymbol(), quote.buildQuoteItem(QuoteColumn.qcExNowTime).getValue());
+                shownTimes = newTimes;
                 DiffUtil.Callback callback = new DiffUtil.Callback() {
                     @Override
-                    public int b() {
+                    public int getOldListSize() {
                         return oldList.size();
                     }
 
                     @Override
-                    public int a() {
+                    public int getNewListSize() {
                         return quotes.size();
                     }
 
                     // Rows count as the same item when their keys are equal. Any exception, such
                     // as a null entry or a position out of range, counts as a different item.
                     @Override
-                    public boolean b(int oldItemPosition, int newItemPosition) {
+                    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                         try {
-                            return oldList.get(oldItemPosition).getKey().equals(
-                                    quotes.get(newItemPosition).getKey());
+                            return oldList.get(oldItemPosition).getSymbol().equals(
+                                    quotes.get(newItemPosition).getSymbol());
                         } catch (Exception ex) {
                             return false;
                         }
@@ -343,10 +350,10 @@ public class HitPriceQuoteFragment extends Fragment {
                     // Contents count as unchanged only while qcExNowTime is equal, so a row is
                     // redrawn each time that value moves.
                     @Override
-                    public boolean a(int oldItemPosition, int newItemPosition) {
+                    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                         try {
-                            return oldList.get(oldItemPosition).getValue(QuoteColumn.qcExNowTime).equals(
-                                    quotes.get(newItemPosition).getValue(QuoteColumn.qcExNowTime));
+                            return oldTimes.get(oldList.get(oldItemPosition).getSymbol()).equals(
+                                    newTimes.get(quotes.get(newItemPosition).getSymbol()));
                         } catch (Exception ex) {
                             return false;
                         }
@@ -372,8 +379,8 @@ public class HitPriceQuoteFragment extends Fragment {
     public void subscribeVisibleQuotes() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) quoteList.getLayoutManager();
         if (layoutManager == null) return;
-        int firstItem = layoutManager.F();
-        int lastItem = layoutManager.G();
+        int firstItem = layoutManager.findFirstVisibleItemPosition();
+        int lastItem = layoutManager.findLastVisibleItemPosition();
         if (lastItem == -1) return;
         // lastVisible holds the end index exclusive. Example: rows 3 to 8 on screen are stored as
         // 3 and 9 and request six quotes. Requests go out only when that range changes.
@@ -385,7 +392,7 @@ public class HitPriceQuoteFragment extends Fragment {
                     if (i < quotes.size()) usdQuotes.add(quotes.get(i));
                 }
             }
-            requests.requestQuotes(usdQuotes, requestId, true);
+            requests.subscribeRealTimeQuote(usdQuotes, requestId, true);
             firstVisible = firstItem;
             lastVisible = lastItem + 1;
         }
@@ -402,10 +409,10 @@ public class HitPriceQuoteFragment extends Fragment {
                     if (subView != null && syncTo != null && syncTo.getChildAt(0) != null) {
                         int subViewPos = subView.getTop();
                         int syncViewPos = syncTo.getChildAt(0).getTop();
-                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
+                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                         if (subViewPos != syncViewPos) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) syncTo.getLayoutManager();
-                            layoutManager.f(firstVisible, subViewPos);
+                            layoutManager.scrollToPositionWithOffset(firstVisible, subViewPos);
                         }
                     }
                 }
@@ -424,9 +431,9 @@ public class HitPriceQuoteFragment extends Fragment {
                     int syncViewPos = syncTo.getChildAt(0).getTop();
                     // Realign only when the lists drift apart by 7 px or more
                     if (syncViewPos - 7 >= subViewPos || subViewPos >= syncViewPos + 7) {
-                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
-                        ((LinearLayoutManager) syncTo.getLayoutManager()).f(firstVisible, subViewPos);
-                        ((LinearLayoutManager) recyclerView.getLayoutManager()).f(firstVisible, subViewPos);
+                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        ((LinearLayoutManager) syncTo.getLayoutManager()).scrollToPositionWithOffset(firstVisible, subViewPos);
+                        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisible, subViewPos);
                     }
                 }
             }
@@ -441,12 +448,12 @@ public class HitPriceQuoteFragment extends Fragment {
                     if (subView != null && syncTo != null && otherList != null && otherList.getChildAt(0) != null) {
                         int subViewPos = subView.getTop();
                         int syncViewPos = otherList.getChildAt(0).getTop();
-                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
+                        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                         if (subViewPos != syncViewPos) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                            layoutManager.f(firstVisible, subViewPos);
+                            layoutManager.scrollToPositionWithOffset(firstVisible, subViewPos);
                             layoutManager = (LinearLayoutManager) otherList.getLayoutManager();
-                            layoutManager.f(firstVisible, subViewPos);
+                            layoutManager.scrollToPositionWithOffset(firstVisible, subViewPos);
                         }
                     }
                 }
@@ -461,9 +468,9 @@ public class HitPriceQuoteFragment extends Fragment {
                 View subView = recyclerView.getChildAt(0);
                 if (subView != null && syncTo != null && otherList != null) {
                     int subViewPos = subView.getTop();
-                    int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).F();
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).f(firstVisible, subViewPos);
-                    ((LinearLayoutManager) otherList.getLayoutManager()).f(firstVisible, subViewPos);
+                    int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisible, subViewPos);
+                    ((LinearLayoutManager) otherList.getLayoutManager()).scrollToPositionWithOffset(firstVisible, subViewPos);
                 }
             }
         });
@@ -510,6 +517,7 @@ public class HitPriceQuoteFragment extends Fragment {
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("MsgSolaceReconnect"));
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("MsgInitialQuote"));
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("MsgRealtimeQuote"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("MsgQuoteCache"));
         } else {
             // While paused, the page subscription is dropped so no quotes are requested for this
             // screen.

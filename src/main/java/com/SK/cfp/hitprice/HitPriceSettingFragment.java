@@ -47,6 +47,11 @@ import com.velrilio.solacelib.market.ValueParser;
 import com.velrilio.solacelib.request_center;
 import com.google.gson.Gson;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import timber.log.Timber;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -65,7 +70,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
-public class HitPriceSettingFragment extends b.j.a.d_2 {
+public class HitPriceSettingFragment extends Fragment {
 
     // widget
     private View rootView;
@@ -101,7 +106,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
     private ClientSession userSession;
     private BroadcastReceiver receiver;
     private AppConfig appConfig;
-    private b.j.a.d_2 self;
+    private Fragment self;
 
     private boolean refreshScheduled;
     private Timer refreshTimer;
@@ -132,7 +137,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                             //重新訂閱選取商品的報價
                             ArrayList<Product> products = new ArrayList<Product>();
                             products.add(selectedProduct);
-                            requestCenter.requestQuotes(products, nextPageNo.intValue(), true);
+                            requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
 						}
 						break;
 
@@ -479,7 +484,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                     if(selectedProduct != null) {
                         ArrayList<Product> products = new ArrayList<Product>();
                         products.add(selectedProduct);
-                        requestCenter.requestQuotes(products, nextPageNo.intValue(), true);
+                        requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
                     }
                 }
             }
@@ -781,14 +786,14 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
         }
 
         if (value) {
-            b.n.a.a_2.a(getActivity()).a(receiver);
-            b.n.a.a_2.a(getActivity()).a(receiver, new IntentFilter("MsgInitialQuote"));
-            b.n.a.a_2.a(getActivity()).a(receiver, new IntentFilter("MsgRealtimeQuote"));
-            b.n.a.a_2.a(getActivity()).a(receiver, new IntentFilter("MsgSolaceReconnect"));
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("MsgInitialQuote"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("MsgRealtimeQuote"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("MsgSolaceReconnect"));
         }
         else {
             requestCenter.unsubscribePage(nextPageNo.intValue());
-            b.n.a.a_2.a(getContext()).a(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         }
     }
 
@@ -838,7 +843,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
         if (isVisible() && receiving && selectedProduct != null) {
             ArrayList<Product> products = new ArrayList<Product>();
             products.add(selectedProduct);
-            requestCenter.requestQuotes(products, nextPageNo.intValue(), true);
+            requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
         }
     }
 
@@ -865,7 +870,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
             if (selectedProduct != null) {
                 ArrayList<Product> products = new ArrayList<Product>();
                 products.add(selectedProduct);
-                requestCenter.requestQuotes(products, nextPageNo.intValue(), true);
+                requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
             }
         }
         else if (receiving) {
@@ -903,7 +908,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                 HitPricedata hitPricedata = new HitPricedata();
                 hitPricedata.AppTouchCategory = "0";
                 hitPricedata.ClientIP = appConfig.getLocalIp();
-                hitPricedata.AppTouchParameter = "MarketType=OF&UserID="+ userSession.getAccount() +"&APID=FUTMSG_Android&ExchangeID="+ exchangeCode +"&CommondityID="+ baseCode +"&SettleMonth="+ yearMonthYMin +"&CallPut=N&StrikePrice=0";
+                hitPricedata.AppTouchParameter = "MarketType=OF&UserID="+ userSession.getLoginId() +"&APID=FUTMSG_Android&ExchangeID="+ exchangeCode +"&CommondityID="+ baseCode +"&SettleMonth="+ yearMonthYMin +"&CallPut=N&StrikePrice=0";
                 // Alert mode sends a trigger price and an empty start date. N-day mode always
                 // sends GT with an empty trigger price and the picked date.
                 if (alertMode) {
@@ -920,7 +925,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                     hitPricedata.AppTouchParameter = hitPricedata.AppTouchParameter + "&LimitPrice_StartDate=" + selectedDate;
                 }
                 hitPricedata.Token = userSession.getToken();
-                hitPricedata.Acno = userSession.getAccount();
+                hitPricedata.Acno = userSession.getLoginId();
 
                 Gson gson = new Gson();
                 String gsonOut = gson.toJson(hitPricedata);
@@ -960,7 +965,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                     }
                     else {
                     	String errorMsg = "[" + String.valueOf(responseCode) + "] " + connetion.getResponseMessage();
-                    	h.a.a_2.a(errorMsg, new Object[0]);
+                    	Timber.d(errorMsg, new Object[0]);
                 		submitTask.cancel(true);
                         AppUtils.showAlertDialog(2, "Error", errorMsg, getActivity());
                         throw new Exception(errorMsg);
@@ -1011,7 +1016,7 @@ public class HitPriceSettingFragment extends b.j.a.d_2 {
                 }
             }
             catch (Exception e) {
-                h.a.a_2.a(e.toString(), new Object[0]);
+                Timber.d(e.toString(), new Object[0]);
                 responseMsg = "設定失敗，請稍後再試";
             }
 

@@ -27,13 +27,13 @@ import com.SK.cfp.JsonFormat.HitPricedata;
 import com.SK.cfp.R;
 import com.SK.cfp.adapter.EmptyAdapter;
 import com.SK.cfp.adapter.HitPriceMyListAdapter;
-import com.SK.cfp.gcm.GcmState;
+import com.SK.cfp.gcm.NotificationTracker;
 import com.SK.cfp.model.OrderInfo;
 import com.SK.cfp.news.AppUtils;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.util.HttpWorker;
-import com.SK.cfp.view.autofitTextView.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 import com.SK.cfp.view.pinnedHeaderListView.PinnedHeaderListView;
 import com.SK.cfp.view.refreshloadListView.RefreshablePullLayout;
 import com.velrilio.solacelib.market.Exchange;
@@ -42,6 +42,9 @@ import com.velrilio.solacelib.QuoteWarehouse;
 import com.velrilio.solacelib.MarketType;
 import com.velrilio.solacelib.request_center;
 import com.google.gson.Gson;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,13 +57,13 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logging.core.Logger2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HitPriceWarningFragment extends b.j.a.d_2{
+public class HitPriceWarningFragment extends Fragment{
     private List<OrderInfo> displayItems = new ArrayList<OrderInfo>();
     private List<OrderInfo> rawItems = new ArrayList<OrderInfo>();
     private LinkedHashMap<String, List<OrderInfo>> groupedItems = new LinkedHashMap<String, List<OrderInfo>>();
@@ -85,7 +88,7 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
     private BroadcastReceiver quoteReceiver;
     private Set<Product> pendingProducts;
     private Integer requestLimit;
-    private b.j.a.d_2 fragment;
+    private Fragment fragment;
     private Lock dataLock;
     Handler mainHandler = new Handler();
     private boolean fragmentVisible;
@@ -149,27 +152,27 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                             for (int i = 0; i < rawItems.size(); i++) {
                                 OrderInfo _order = rawItems.get(i);
 
-                                if (_order.isHeader()) {
+                                if (_order.isEnabled()) {
                                     List<OrderInfo> orders = new ArrayList<OrderInfo>();
-                                    groupedItems.put(_order.getDate(), orders);
-                                    order = new OrderInfo(_order.getDate());
+                                    groupedItems.put(_order.getCode(), orders);
+                                    order = new OrderInfo(_order.getCode());
                                     displayItems.add(order);
                                 } else {
                                     Product currentProduct = null;
                                     order = null;
 
-                                    Exchange exchange = productRegistry.getExchange(_order.getExchange(),MarketType.mtFuture);
+                                    Exchange exchange = productRegistry.findExchange(_order.getTime(),MarketType.mtFuture);
                                     if(exchange != null) {
-                                        currentProduct = exchange.getProduct(_order.getProductId());
-                                        if (currentProduct != null && currentProduct.getMarketType() == MarketType.mtFuture) {
-                                            groupedItems.get(_order.getDate()).add(order = new OrderInfo(_order.getDate(), _order.getTime(), _order.getSeqNo(), _order.getExchange(),
-                                                    currentProduct.getCode(), currentProduct.formatPrice(_order.getPrice()), _order.getDirection(), _order.getNotifyKind()));
+                                        currentProduct = exchange.getProduct(_order.getQty());
+                                        if (currentProduct != null && currentProduct.getMarket() == MarketType.mtFuture) {
+                                            groupedItems.get(_order.getCode()).add(order = new OrderInfo(_order.getCode(), _order.getName(), _order.getDate(), _order.getTime(),
+                                                    currentProduct.getSymbol(), currentProduct.formatPriceText(_order.getPrice()), _order.getSide(), _order.getMemo()));
                                         }
                                     }
 
                                     if(order == null) {
-                                        groupedItems.get(_order.getDate()).add(order = new OrderInfo(_order.getDate(), _order.getTime(), _order.getSeqNo(), _order.getExchange(),
-                                                _order.getProductId(), _order.getPrice(), _order.getDirection(), _order.getNotifyKind()));
+                                        groupedItems.get(_order.getCode()).add(order = new OrderInfo(_order.getCode(), _order.getName(), _order.getDate(), _order.getTime(),
+                                                _order.getQty(), _order.getPrice(), _order.getSide(), _order.getMemo()));
                                     }
                                     displayItems.add(order);
                                 }
@@ -181,7 +184,6 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                         }
 
                         if (refreshing) {
-                            refreshing = false;
                             loadingLayout.setVisibility(View.GONE);
                             contentFrame.setVisibility(View.VISIBLE);
                         }
@@ -323,7 +325,7 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
             setQuoteSubscription(true);
             messageHandler.sendMessage(messageHandler.obtainMessage(1073));
             if(productsByCode != null && !productsByCode.isEmpty())
-                requestCenter.subscribe(new ArrayList<>(productsByCode.values()),requestLimit,true);
+                requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),requestLimit,true);
         }else{
             if(fragmentVisible)
                 setQuoteSubscription(false);
@@ -340,14 +342,14 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
 
             HitPricedata data = new HitPricedata();
             data.AppTouchCategory = "1";
-            data.ClientIP = session.getClientIp();
+            data.ClientIP = session.getLocalIp();
             data.AppTouchParameter = "SeqNo=" + seqNo;
             data.Token = account.getToken();
-            data.Acno = account.getAccountNo();
+            data.Acno = account.getLoginId();
             String json = new Gson().toJson(data);
 
             HttpWorker worker = new HttpWorker();
-            worker.setRequest(gatewayUrl, json);
+            worker.setPostData(gatewayUrl, json);
             worker.setCallback(new HttpWorker.ResponseCallback() {
                 @Override
                 public void onResponse(long requestId, String responseString) {
@@ -360,7 +362,7 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                             String message = response.getString("Message");
 
                             if (!code.equals("000")) {
-                                Logger2.log("", message);
+                                Timber.d("", message);
                                 isSuccessful = false;
                             }
 
@@ -369,10 +371,10 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger2.log("", e.toString());
+                        Timber.d("", e.toString());
                         isSuccessful = false;
                     }
-                    GcmState.setPending(false);
+                    NotificationTracker.setPolling(false);
                     messageHandler.sendMessage(messageHandler
                                     .obtainMessage(
                                             1077,
@@ -393,14 +395,14 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
 
             HitPricedata data = new HitPricedata();
             data.AppTouchCategory = "2";
-            data.ClientIP = session.getClientIp();
-            data.AppTouchParameter = "MarketType=OF&UserID=" + account.getAccountNo() + "&QFlag=0";
+            data.ClientIP = session.getLocalIp();
+            data.AppTouchParameter = "MarketType=OF&UserID=" + account.getLoginId() + "&QFlag=0";
             data.Token = account.getToken();
-            data.Acno = account.getAccountNo();
+            data.Acno = account.getLoginId();
             String json = new Gson().toJson(data);
 
             HttpWorker worker = new HttpWorker();
-            worker.setRequest(gatewayUrl, json);
+            worker.setPostData(gatewayUrl, json);
             worker.setCallback(new HttpWorker.ResponseCallback() {
                 @Override
                 public void onResponse(long requestId, String responseString) {
@@ -459,8 +461,8 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                                 isSuccessful = true;
 
                             } else if (code.equals("999")) {
-                                Logger2
-                                        .log("",
+                                Timber
+                                        .d("",
                                                 message);
                             }
 
@@ -469,9 +471,9 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger2.log("", e.toString());
+                        Timber.d("", e.toString());
                     }
-                    GcmState.setPending(false);
+                    NotificationTracker.setPolling(false);
                     messageHandler.sendMessage(messageHandler
                             .obtainMessage(
                                     1072,
@@ -519,7 +521,7 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
                 queryOrders();
             }
         };
-        mainHandler.removeCallbacks(runnable);
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(runnable, 1000);
     }
     private void refreshProductSubscriptions(){
@@ -527,19 +529,19 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
         Product currentProduct = null;
         for(int i = 0 ; i < displayItems.size() ; i++){
             OrderInfo item = displayItems.get(i);
-            if(item.isHeader())
+            if(item.isEnabled())
                 continue;
-            Exchange exchange = productRegistry.getExchange(item.getExchange(),MarketType.mtFuture);
+            Exchange exchange = productRegistry.findExchange(item.getTime(),MarketType.mtFuture);
             if(exchange != null){
-                currentProduct = productRegistry.getProduct(MarketType.mtFuture,item.getExchange(),item.getProductId());
-                if(currentProduct != null && currentProduct.getMarketType() == MarketType.mtFuture) {
-                    if(!productsByCode.containsKey(currentProduct.getCode())){
-                        productsByCode.put(currentProduct.getCode(),currentProduct);
+                currentProduct = productRegistry.getCommodityByExchange(MarketType.mtFuture,item.getTime(),item.getQty());
+                if(currentProduct != null && currentProduct.getMarket() == MarketType.mtFuture) {
+                    if(!productsByCode.containsKey(currentProduct.getSymbol())){
+                        productsByCode.put(currentProduct.getSymbol(),currentProduct);
                     }
                 }
             }
         }
-        requestCenter.subscribe(new ArrayList<>(productsByCode.values()),requestLimit,true);
+        requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),requestLimit,true);
     }
     private void createQuoteReceiver(){
         quoteReceiver = new BroadcastReceiver() {
@@ -616,7 +618,7 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
         requestCenter = request_center.getInstance( null );
         quotePending = false;
         pendingProducts = new LinkedHashSet<Product>( );
-        requestLimit = requestCenter.register();
+        requestLimit = requestCenter.nextPageNo();
         dataLock = new ReentrantLock( );
         fragment = this;
         setHasOptionsMenu(true);
@@ -629,15 +631,15 @@ public class HitPriceWarningFragment extends b.j.a.d_2{
             createQuoteReceiver();
         }
         if( subscribe ){
-            b.n.a.a_2.a( getActivity() ).a( quoteReceiver );
-            b.n.a.a_2.a( getActivity() ).a( quoteReceiver, new IntentFilter( "MsgInitialQuote" ) );
-            b.n.a.a_2.a( getActivity() ).a( quoteReceiver, new IntentFilter( "MsgRealtimeQuote" ) );
-            b.n.a.a_2.a( getActivity() ).a( quoteReceiver, new IntentFilter( "MsgSolaceReconnect" ) );
+            LocalBroadcastManager.getInstance( getActivity() ).unregisterReceiver( quoteReceiver );
+            LocalBroadcastManager.getInstance( getActivity() ).registerReceiver( quoteReceiver, new IntentFilter( "MsgInitialQuote" ) );
+            LocalBroadcastManager.getInstance( getActivity() ).registerReceiver( quoteReceiver, new IntentFilter( "MsgRealtimeQuote" ) );
+            LocalBroadcastManager.getInstance( getActivity() ).registerReceiver( quoteReceiver, new IntentFilter( "MsgSolaceReconnect" ) );
         }
         else
         {
-            requestCenter.unsubscribe( requestLimit );
-            b.n.a.a_2.a( getContext() ).a( quoteReceiver );
+            requestCenter.unsubscribePage( requestLimit );
+            LocalBroadcastManager.getInstance( getContext() ).unregisterReceiver( quoteReceiver );
         }
     }
 }
