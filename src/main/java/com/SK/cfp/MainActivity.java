@@ -30,6 +30,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.SK.cfp.adapter.MessageListAdapter;
 import com.SK.cfp.adapter.NavDrawerAdapter;
 import com.SK.cfp.gcm.NotificationTracker;
+import com.SK.cfp.hitprice.HitPriceFragment;
+import com.SK.cfp.hitprice.HitPriceQuoteFragment;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.AppLogger;
 import com.SK.cfp.main.Centers;
@@ -168,6 +170,13 @@ public class MainActivity extends AppCompatActivity {
             case 2:
                 fragment = new MessageFragment();
                 break;
+            case 9:
+            case 10:
+                fragment = position == 9 ? new HitPriceFragment() : new HitPriceQuoteFragment();
+                Bundle args = new Bundle();
+                args.putInt("InsideTabIndex", tab);
+                fragment.setArguments(args);
+                break;
             default:
                 return;
         }
@@ -264,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_delete).setVisible(false);
+        menu.findItem(R.id.action_delete).setVisible(currentPosition == 9);
         View counterView = menu.findItem(R.id.action_counter).getActionView();
         TextView txtCounter = counterView.findViewById(R.id.main_menu_txtCounter);
         int count = AppConfig.getInstance().getTotalPushCount();

@@ -119,6 +119,7 @@ public class HitPriceFragment extends Fragment {
 
             }
         });
+        if (getArguments() != null) viewPager.setCurrentItem(getArguments().getInt("InsideTabIndex"));
         return rootView;
     }
 

@@ -105,6 +105,7 @@ public class HitPriceQuoteFragment extends Fragment {
 
         categories = quoteManager.getCategories();
         filterTabs();
+        if (getArguments() != null) tabHost.setCurrentTab(getArguments().getInt("InsideTabIndex"));
         refreshQuotes();
         return tabHost;
     }

@@ -110,6 +110,8 @@ public class Centers extends MultiDexApplication {
                             // 同一台主機，不需要重新下載交易所資料
                             Timber.d("主機未改變，不重新要交易所資料");
                             logger.logInfo(AppConfig.getInstance().getAppCode(),"連線","主機未改變，不重新要交易所資料");
+                            // the cleared subscriptions are taken again by the open screens
+                            broadcaster.sendBroadcast(new Intent("MsgSolaceReconnect"));
                         }
                     } catch (Exception err) {
                         err.printStackTrace();
