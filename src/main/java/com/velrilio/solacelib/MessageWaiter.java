@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -101,7 +101,7 @@ public class MessageWaiter extends Thread {
 				} catch (Exception e) {
 					// Any failure, including a payload shorter than two bytes, is logged and
 					// broadcast, and the loop continues.
-					a_2.a("solace").a("message error:%s",e.getMessage());					
+					Timber.tag("solace").d("message error:%s",e.getMessage());					
 					e.printStackTrace();
 					Intent xmitBroadcast = new Intent("MsgSolaceError");									
 					xmitBroadcast.putExtra("TAG", "message_waiter.run");

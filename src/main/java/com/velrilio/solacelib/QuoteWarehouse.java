@@ -3,7 +3,7 @@ package com.velrilio.solacelib;
 import android.content.Context;
 import android.content.Intent;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrilio.solacelib.include.QuoteData.DepthData;
 import com.velrilio.solacelib.include.QuoteData.MarketSnapshot;
@@ -23,7 +23,7 @@ import com.velrilio.solacelib.stock.listener.DailyLimitCount;
 import com.velrilio.solacelib.stock.listener.PriceListener;
 import com.velrilio.solacelib.stock.listener.TradeListener;
 
-import g.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +41,7 @@ import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class QuoteWarehouse {
 
@@ -48,7 +49,7 @@ public class QuoteWarehouse {
     private HashMap<String, Boolean> enabledByKey;
     private String tag = "solace";
     private Context context;
-    private a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
     private ArrayList<Exchange> futureExchanges;
     private ArrayList<Exchange> optionExchanges;
     private ArrayList<Exchange> stockExchanges;
@@ -126,7 +127,7 @@ public class QuoteWarehouse {
      */
     public QuoteWarehouse(Context context) {
         this.context = context;
-        broadcaster = a_2.a(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         firstGroupEnabled = true;
         secondGroupEnabled = false;
         indexEnabled = false;
@@ -208,7 +209,7 @@ public class QuoteWarehouse {
      */
     public static QuoteWarehouse getInstance(Context context) {
         if (instance == null) {
-            h.a.a_2.a("solace").a("quote_warehouse new Instance");
+            Timber.tag("solace").d("quote_warehouse new Instance");
             instance = new QuoteWarehouse(context);
         }
         return instance;
@@ -359,7 +360,7 @@ public class QuoteWarehouse {
             QuoteSource oldType = futureByCode.get(exchange.getNumber()).getRoute();
             QuoteSource newType = exchange.getRoute();
             if (oldType == QuoteSource.sqsReuter && newType == QuoteSource.sqsDMA) {
-                h.a.a_2.a(tag).a("取代");
+                Timber.tag(tag).d("取代");
                 for (int i = 0; i < futureExchanges.size(); i++) {
                     Exchange excg = futureExchanges.get(i);
                     if (excg.getNumber().equals(exchange.getNumber()) && excg
@@ -381,11 +382,11 @@ public class QuoteWarehouse {
      * Builds exchanges from a market list message and files each under futures, options or stocks.
      * Fields start at offset 3; the count at offset 2 is only logged.
      */
-    private void handleMarketList(q packet) {
+    private void handleMarketList(MqttMessage packet) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int count = ValueParser.bytesToInt(new byte[]{barray[2]});
-            h.a.a_2.a(tag).a("[S_01]市場清單處理開始： " + "[count" + ":" + count + "]");
+            Timber.tag(tag).d("[S_01]市場清單處理開始： " + "[count" + ":" + count + "]");
             int index = 3;
             // Records are runs of key=value fields. 0x01 ends a field and 0x1e ends a record. A
             // field without '=' is dropped, and a value that itself contains '=' keeps everything
@@ -416,7 +417,7 @@ public class QuoteWarehouse {
                 }
                 Exchange exchange = new Exchange(dict);
                 String key = exchange.getIndex();
-                h.a.a_2.a(tag).a("[S_01][key:" + key + "][" + exchange.getTypeName() + "]");
+                Timber.tag(tag).d("[S_01][key:" + key + "][" + exchange.getTypeName() + "]");
                 // Exchange index 79 is never added; ingestExchangeJson skips it as well.
                 if (exchange.getIndex().equals("79")) {
                     continue;
@@ -431,13 +432,13 @@ public class QuoteWarehouse {
                     addStockExchange(exchange);
                 }
             }
-            h.a.a_2.a(tag).a("[S_01]市場清單處理結束");
+            Timber.tag(tag).d("[S_01]市場清單處理結束");
         } catch (Exception e) {
-            h.a.a_2.a(tag).a("[S_01]Error:" + e.getMessage());
+            Timber.tag(tag).d("[S_01]Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set01");
             intent.putExtra("ErrorMsg", "交易所清單處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -446,10 +447,10 @@ public class QuoteWarehouse {
      * close, low, high, open and a sort index. The product comes from the key argument; the market
      * and product indexes in the packet are read only for the log line.
      */
-    private void handleCommodityInit(q packet, String key) {
+    private void handleCommodityInit(MqttMessage packet, String key) {
         String value = null;
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             // This sets the decimal places for every value in the message. It is read as a signed
@@ -458,7 +459,7 @@ public class QuoteWarehouse {
             int count = ValueParser.bytesToInt(new byte[]{barray[6]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
-                h.a.a_2.a(tag).a("Set35 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
+                Timber.tag(tag).d("Set35 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
                         .valueOf(commodityIndex));
                 return;
             }
@@ -528,13 +529,13 @@ public class QuoteWarehouse {
             intent.putExtra("Product", commodity);
             intent.putExtra("QuoteData", q);
             intent.putExtra("PriceUpdate", true);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a(tag).a("[S_35]Error:" + e.getMessage());
+            Timber.tag(tag).d("[S_35]Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set35");
             intent.putExtra("ErrorMsg", "商品初始資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -546,7 +547,7 @@ public class QuoteWarehouse {
             QuoteSource oldType = optionByCode.get(exchange.getNumber()).getRoute();
             QuoteSource newType = exchange.getRoute();
             if (oldType == QuoteSource.sqsReuter && newType == QuoteSource.sqsDMA) {
-                h.a.a_2.a(tag).a("取代");
+                Timber.tag(tag).d("取代");
                 for (int i = 0; i < optionExchanges.size(); i++) {
                     Exchange excg = optionExchanges.get(i);
                     if (excg.getNumber().equals(exchange.getNumber()) && excg
@@ -568,20 +569,20 @@ public class QuoteWarehouse {
      * Reads the host time from offsets 2 to 4 and signals MsgSolaceServerTimeDone. The parsed time
      * is not stored; a parse failure is only printed, and the signal is not sent.
      */
-    private void handleServerTime(q packet) {
+    private void handleServerTime(MqttMessage packet) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int hour = ValueParser.bytesToInt(new byte[]{barray[2]});
             int minute = ValueParser.bytesToInt(new byte[]{barray[3]});
             int second = ValueParser.bytesToInt(new byte[]{barray[4]});
-            h.a.a_2.a("記錄主機時間").a("主機時間 " + hour + ":" + minute + ":" + second);
+            Timber.tag("記錄主機時間").d("主機時間 " + hour + ":" + minute + ":" + second);
             String timeStamp = hour + ":" + minute + ":" + second;
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             sdf.parse(timeStamp);
             Intent intent = new Intent("MsgSolaceServerTimeDone");
             // This is sent through a broadcaster fetched from the context here, not through the
             // stored field.
-            a_2.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -592,14 +593,14 @@ public class QuoteWarehouse {
      * goes out only when the product's hasDetail state flips, which is why that state is read
      * before parsing.
      */
-    private void handleRealtimeQuote(q packet, String key) {
+    private void handleRealtimeQuote(MqttMessage packet, String key) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
-                h.a.a_2.a(tag).a("Set36 commodity not found market:" + marketIndex + " index:" + commodityIndex);
+                Timber.tag(tag).d("Set36 commodity not found market:" + marketIndex + " index:" + commodityIndex);
                 return;
             }
             boolean oldState = commodity.hasDetail();
@@ -613,7 +614,7 @@ public class QuoteWarehouse {
             if (oldState != commodity.hasDetail()) {
                 Intent intent = new Intent("MsgSimStatus");
                 intent.putExtra("Product", commodity);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             // The snapshot is stored after parsing, so one first created here is cached only if
             // parsing succeeds.
@@ -621,13 +622,13 @@ public class QuoteWarehouse {
             Intent intent = new Intent("MsgRealtimeQuote");
             intent.putExtra("Product", commodity);
             intent.putExtra("QuoteData", q);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("S_36").a("Error:%s", e.getMessage());
+            Timber.tag("S_36").d("Error:%s", e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set36");
             intent.putExtra("ErrorMsg", "商品即時報價處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -648,13 +649,13 @@ public class QuoteWarehouse {
      * 2-byte type, a 1-byte option flag and an 18-byte name. The first record covers offsets 4 to
      * 26 and the second 27 to 49.
      */
-    private void handleCategoryList(q packet) {
-        h.a.a_2.a(tag).a("類別清單拆解開始");
+    private void handleCategoryList(MqttMessage packet) {
+        Timber.tag(tag).d("類別清單拆解開始");
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int count = ValueParser.bytesToInt(new byte[]{barray[3]});
-            h.a.a_2.a(tag).a("[S_06][市場M" + marketIndex + "][資料筆數:+" + count + "]");
+            Timber.tag(tag).d("[S_06][市場M" + marketIndex + "][資料筆數:+" + count + "]");
             int nameLen = 18;
             int length = 5 + nameLen; // dataLength : 5 = 2+1+2 ; nameLen
             // An unknown market leaves exchange null. The first record then throws, and the
@@ -686,23 +687,23 @@ public class QuoteWarehouse {
                 exchange.addCategory(category);
             }
         } catch (Exception e) {
-            h.a.a_2.a(tag).a("類別清單失敗" + e.getMessage());
+            Timber.tag(tag).d("類別清單失敗" + e.getMessage());
         }
-        h.a.a_2.a(tag).a("類別清單拆解結束");
+        Timber.tag(tag).d("類別清單拆解結束");
     }
 
     /**
      * Each message builds a new tick object, which setFlags stores on the product before the
      * broadcast.
      */
-    private void handleTick(q packet, String key) {
+    private void handleTick(MqttMessage packet, String key) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
-                h.a.a_2.a(tag).a("Set43 commodity not found market:" + marketIndex + " index:" + commodityIndex);
+                Timber.tag(tag).d("Set43 commodity not found market:" + marketIndex + " index:" + commodityIndex);
                 return;
             }
             QuoteSnapshot t = new QuoteSnapshot();
@@ -711,13 +712,13 @@ public class QuoteWarehouse {
             Intent intent = new Intent("MsgTick");
             intent.putExtra("Product", commodity);
             intent.putExtra("Tick", t);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("Set43").a("Error:" + e.getMessage());
+            Timber.tag("Set43").d("Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set43");
             intent.putExtra("ErrorMsg", "tick資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -726,9 +727,9 @@ public class QuoteWarehouse {
      *
      * @param packet the received message
      */
-    private void handleErrorFrame(q packet) {
+    private void handleErrorFrame(MqttMessage packet) {
         // An empty packet throws here, with no catch. A last byte other than 0 or 1 is ignored.
-        byte[] barray = packet.b();
+        byte[] barray = packet.getPayload();
         if (barray[barray.length - 1] != 0x00) {
             if (barray[barray.length - 1] == 0x01) {
                 request_center address = request_center.getInstance(context);
@@ -741,14 +742,14 @@ public class QuoteWarehouse {
      * Each message builds a new depth object and stores it on the product; handleClearingNotice
      * later clears that stored object.
      */
-    private void handleBest10(q packet, String key) {
+    private void handleBest10(MqttMessage packet, String key) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
-                h.a.a_2.a(tag).a("Set44 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
+                Timber.tag(tag).d("Set44 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
                         .valueOf(commodityIndex));
                 return;
             }
@@ -758,13 +759,13 @@ public class QuoteWarehouse {
             Intent intent = new Intent("MsgBest10");
             intent.putExtra("Product", commodity);
             intent.putExtra("Best10", opt);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("S_44").a("Error:" + e.getMessage());
+            Timber.tag("S_44").d("Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set44");
             intent.putExtra("ErrorMsg", "十檔資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -773,15 +774,15 @@ public class QuoteWarehouse {
      * Each record holds a 4-byte display type, a 2-byte real type and a 2-byte tradable flag. A
      * later record with the same display type replaces the earlier one.
      */
-    private void handleOptionSelectTable(q packet) {
+    private void handleOptionSelectTable(MqttMessage packet) {
         try {
             HashMap<Integer, List<String>> dict = new HashMap<>();
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int length = ValueParser.bytesToInt(new byte[]{barray[3], barray[2]});
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int sortIndex = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
             int count = ValueParser.bytesToInt(new byte[]{barray[7]});
-            h.a.a_2.a(tag).a("[S_19][選擇權][市場M" + marketIndex + "][資料筆數:+" + count + "資料長度" + length + "]" + "分類索引:" + sortIndex);
+            Timber.tag(tag).d("[S_19][選擇權][市場M" + marketIndex + "][資料筆數:+" + count + "資料長度" + length + "]" + "分類索引:" + sortIndex);
             for (int i = 0; i < count; i++) {
                 int a = 8 * i + 7;
                 int fakeType = ValueParser.bytesToInt(new byte[]{barray[a + 4], barray[a + 3], barray[a + 2], barray[a + 1]});
@@ -794,7 +795,7 @@ public class QuoteWarehouse {
                 dict.put(fakeType, strary);
             }
         } catch (Exception e) {
-            h.a.a_2.a("選擇權對應表失敗").a(e.getMessage());
+            Timber.tag("選擇權對應表失敗").d(e.getMessage());
         }
     }
 
@@ -802,14 +803,14 @@ public class QuoteWarehouse {
      * Handles one K-line bar. Offset 2 carries a flag, so the market and product indexes sit one
      * byte later than in the other product messages, at 3 and at 4 to 5.
      */
-    private void handleKLine(q packet, String key) {
+    private void handleKLine(MqttMessage packet, String key) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[3]});
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[5], barray[4]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
-                h.a.a_2.a(tag).a("Set53 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
+                Timber.tag(tag).d("Set53 commodity not found market:" + String.valueOf(marketIndex) + " index:" + String
                         .valueOf(commodityIndex));
                 return;
             }
@@ -829,7 +830,7 @@ public class QuoteWarehouse {
                 // untouched.
                 Intent intent = new Intent("MsgKLineClear");
                 intent.putExtra("Product", commodity);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             long t_value;
@@ -845,7 +846,7 @@ public class QuoteWarehouse {
             // Bars are keyed by their time, so a repeated time replaces the stored bar.
             ser.put(t_value, kdata);
             klineSeries.put(dataKey, ser);
-            h.a.a_2.a(tag).a("[Set53][" + commodity.getSymbol() + "][" + kdata.getField(QuoteColumn.qcKDataTime)
+            Timber.tag(tag).d("[Set53][" + commodity.getSymbol() + "][" + kdata.getField(QuoteColumn.qcKDataTime)
                     .getValue() + "][open:" + kdata.getField(QuoteColumn.qcOpen).getValue() + "][high:" + kdata
                     .getField(QuoteColumn.qcHigh).getValue() + "][low:" + kdata.getField(QuoteColumn
                     .qcLow).getValue() + "][close:" + kdata.getField(QuoteColumn.qcDealPrice).getValue() + "][qty:" + kdata
@@ -855,15 +856,15 @@ public class QuoteWarehouse {
                 Intent intent = new Intent("MsgKLine");
                 intent.putExtra("Product", commodity);
                 intent.putExtra("KData", kdata);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            h.a.a_2.a("S_53").a("Error:" + e.getMessage());
+            Timber.tag("S_53").d("Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set53");
             intent.putExtra("ErrorMsg", "即時k線資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -872,35 +873,35 @@ public class QuoteWarehouse {
      * clearing-finished case needs both values. Only a change from 5 to 1 clears the exchange's
      * cached data. Listeners always receive the old and new status as strings.
      */
-    private void handleMarketStatus(q packet) {
+    private void handleMarketStatus(MqttMessage packet) {
         try {
             HashMap<Integer, List<String>> dict = new HashMap<>();
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int status = ValueParser.bytesToInt(new byte[]{barray[3]});
             Exchange exchange = getExchangeByType(Integer.toString(marketIndex), MarketType.mtNone);
             int tmpmd = exchange.getMode();
             if (exchange != null) exchange.setMode(status);
-            h.a.a_2.a(tag).a("[S_1C][市場M" + marketIndex + "]狀態:" + status);
+            Timber.tag(tag).d("[S_1C][市場M" + marketIndex + "]狀態:" + status);
             if (status == 5) { // clearing started
-                h.a.a_2.a("solace").a("開始清盤:M%s", marketIndex);
+                Timber.tag("solace").d("開始清盤:M%s", marketIndex);
                 Intent i = new Intent("MsgSolaceMessage");
                 i.putExtra("TAG", "連線");
                 i.putExtra("Msg", "開始清盤:M" + marketIndex);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             } else if (tmpmd == 5 && status == 1) { // clearing finished
-                h.a.a_2.a("solace").a("清盤結束:M" + marketIndex);
+                Timber.tag("solace").d("清盤結束:M" + marketIndex);
                 clearExchange(exchange);
                 Intent i = new Intent("MsgSolaceMessage");
                 i.putExtra("TAG", "連線");
                 i.putExtra("Msg", "清盤結束:M" + marketIndex);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
             Intent intent = new Intent("MsgSolaceMarketStatus");
             intent.putExtra("old_status", Integer.toString(tmpmd));
             intent.putExtra("status", Integer.toString(status));
             intent.putExtra("exchange", Integer.toString(marketIndex));
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Intent intent = new Intent("MsgSolaceError");
@@ -909,15 +910,15 @@ public class QuoteWarehouse {
             // The error path uses a broadcaster fetched from the context, and sends nothing when
             // the context is null.
             if (context != null) {
-                a_2.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }
 
-    private void handleBasicInfo(q packet) {
+    private void handleBasicInfo(MqttMessage packet) {
         try {
-            h.a.a_2.a(tag).a("[S_27]商品基本資料 解壓縮開始");
-            byte[] barray = packet.b();
+            Timber.tag(tag).d("[S_27]商品基本資料 解壓縮開始");
+            byte[] barray = packet.getPayload();
             // The three length bytes are passed to bytesToInt from offset 4 down to 2. This
             // highest-offset-first order is used for every multi-byte field in this class.
             int decompressLength = ValueParser.bytesToInt(new byte[]{barray[4], barray[3], barray[2]});
@@ -931,7 +932,7 @@ public class QuoteWarehouse {
             // ends.
             int marketIndex = ValueParser.bytesToInt(new byte[]{gzipBary[4]});
             int count = ValueParser.bytesToInt(new byte[]{gzipBary[6], gzipBary[5]});
-            h.a.a_2.a(tag).a("[S_27]商品基本資料處理開始： " + "[market:" + marketIndex + "]" + "[count:" + count + "]");
+            Timber.tag(tag).d("[S_27]商品基本資料處理開始： " + "[market:" + marketIndex + "]" + "[count:" + count + "]");
             int index = 7;
             String mid = Integer.toString(marketIndex);
             Exchange exchange = getExchangeByType(mid, MarketType.mtNone);
@@ -1020,9 +1021,9 @@ public class QuoteWarehouse {
                                 if (baseCode != null && baseCode.length() > 0 && foreignMark.getYearCode() != null && foreignMark
                                         .getYearCode().length() > 2) {
                                     String pKey = baseCode + foreignMark.getYearCode().substring(2);
-                                    if (foreignMark.getSecondYearCode() != null && foreignMark.getSecondYearCode()
+                                    if (foreignMark.getMonthCode() != null && foreignMark.getMonthCode()
                                             .length() > 2) {
-                                        pKey += "/" + foreignMark.getSecondYearCode().substring(2);
+                                        pKey += "/" + foreignMark.getMonthCode().substring(2);
                                     }
                                     keysDict.put(pKey, foreignMark);
                                 }
@@ -1046,12 +1047,12 @@ public class QuoteWarehouse {
                                             // exchange numbers written by addOptionExchange.
                                             if (optionByCode.get(foreignMark.getExtraCode()) == null) {
                                                 optionByCode.put(foreignMark.getExtraCode(), exchange);
-                                                h.a.a_2.a(tag).a("下單交易所1: %s", foreignMark.getExtraCode());
+                                                Timber.tag(tag).d("下單交易所1: %s", foreignMark.getExtraCode());
                                             } else {
                                                 if (!optionByCode.get(foreignMark.getExtraCode()).getNumber()
                                                         .equals(exchange.getNumber())) {
                                                     optionAltByCode.put(foreignMark.getExtraCode(), exchange);
-                                                    h.a.a_2.a(tag).a("下單交易所1_2: %s", foreignMark
+                                                    Timber.tag(tag).d("下單交易所1_2: %s", foreignMark
                                                             .getExtraCode());
                                                 }
                                             }
@@ -1069,11 +1070,11 @@ public class QuoteWarehouse {
                                         Exchange otherExch = futureByCode.get(foreignMark.getExtraCode());
                                         if (otherExch == null) {
                                             futureByCode.put(foreignMark.getExtraCode(), exchange);
-                                            h.a.a_2.a(tag).a("下單交易所2: " + foreignMark.getExtraCode());
+                                            Timber.tag(tag).d("下單交易所2: " + foreignMark.getExtraCode());
                                         } else {
                                             if (!otherExch.getNumber().equals(exchange.getNumber())) {
                                                 futureAltByCode.put(foreignMark.getExtraCode(), exchange);
-                                                h.a.a_2.a(tag).a("下單交易所2_2: " + foreignMark
+                                                Timber.tag(tag).d("下單交易所2_2: " + foreignMark
                                                         .getExtraCode());
                                             }
                                         }
@@ -1099,23 +1100,23 @@ public class QuoteWarehouse {
                                 }
                             }
                         } else {
-                            h.a.a_2.a("solace Set27").a("商品重複:%s", c.getSymbol());
+                            Timber.tag("solace Set27").d("商品重複:%s", c.getSymbol());
                         }
                     }
                 }
             }
-            h.a.a_2.a(mid).a("[S_27]商品基本資料處理結束 [market:" + mid + "]");
+            Timber.tag(mid).d("[S_27]商品基本資料處理結束 [market:" + mid + "]");
             // For a market seen for the first time, the two maps exist only locally until this
             // point, so an earlier exception loses everything parsed. For a known market they were
             // filled in place and keep whatever was added before the failure.
             productsByMarket.put(mid, keysDict);
             productsByMarketIndex.put(mid, indexDict);
         } catch (Exception e) {
-            h.a.a_2.a(tag).a("Error:" + e.getMessage());
+            Timber.tag(tag).d("Error:" + e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set27");
             intent.putExtra("ErrorMsg", "商品基本資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1124,26 +1125,26 @@ public class QuoteWarehouse {
      * records from offset 6 in the key=value format of handleMarketList. Only flag 1 changes
      * existing products; other flags just parse and log each record.
      */
-    private void handleClearingNotice(q packet) {
+    private void handleClearingNotice(MqttMessage packet) {
         try {
-            h.a.a_2.a("S28清盤通知").b("開始清盤");
-            byte[] barray = packet.b();
+            Timber.tag("S28清盤通知").i("開始清盤");
+            byte[] barray = packet.getPayload();
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int flag = ValueParser.bytesToInt(new byte[]{barray[3]});
             int count = ValueParser.bytesToInt(new byte[]{barray[5], barray[4]});
-            h.a.a_2.a("S28清盤").a("[S_28]商品基本資料處理開始： " + "[market:" + marketIndex + "]" + "[count:" + count + "][code:" + flag + "]");
+            Timber.tag("S28清盤").d("[S_28]商品基本資料處理開始： " + "[market:" + marketIndex + "]" + "[count:" + count + "][code:" + flag + "]");
             Intent i = new Intent("MsgSolaceMessage");
             i.putExtra("TAG", "quote_warehouse.Set28");
             i.putExtra("Msg", "[市場:" + marketIndex + "][商品數量:" + count + "][code:" + flag + "]");
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
             String mid = Integer.toString(marketIndex);
             Exchange exchange = getExchangeByType(mid, MarketType.mtNone);
             if (exchange == null) {
-                h.a.a_2.a("S28清盤").a("[S_28]找不到交易所");
+                Timber.tag("S28清盤").d("[S_28]找不到交易所");
                 i = new Intent("MsgSolaceError");
                 i.putExtra("TAG", "quote_warehouse.Set28");
                 i.putExtra("Msg", "取得交易所失敗:" + mid);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             }
             int index = 6;
@@ -1161,7 +1162,7 @@ public class QuoteWarehouse {
                     }
                     byte[] nbary = Arrays.copyOfRange(barray, index, index + b);
                     String text = new String(nbary, StandardCharsets.UTF_8);
-                    h.a.a_2.a("S28清盤").a("[S_28]%s", text);
+                    Timber.tag("S28清盤").d("[S_28]%s", text);
                     if (text.contains("=")) {
                         int j = text.indexOf("=");
                         dict.put(text.substring(0, j), text.substring(j + 1));
@@ -1183,18 +1184,18 @@ public class QuoteWarehouse {
                     else {
                         c = new Product(dict, mid);
                     }
-                    h.a.a_2.a("S28清盤").a("[S_28][" + c.getDisplayName() + "," + c
+                    Timber.tag("S28清盤").d("[S_28][" + c.getDisplayName() + "," + c
                             .getSymbol() + "][狀態:" + flag + "]");
                     // If the commodity exists, update the commodity
                     if (!(getProductByKey(mid, no) == null)) {
                         if (flag == 0x01) {
                             Product tmpProduct = getProductByKey(mid, no);
                             if (tmpProduct == null) {
-                                h.a.a_2.a("S28清盤").a("欲修改商品不存在,忽視");
+                                Timber.tag("S28清盤").d("欲修改商品不存在,忽視");
                                 i = new Intent("MsgSolaceError");
                                 i.putExtra("TAG", "quote_warehouse.Set28");
                                 i.putExtra("Msg", "取得商品失敗:[marketIndex:" + mid + "][no:" + no + "]");
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             } else {
                                 // Order matters here. The stored tick, prices, snapshot and depth
                                 // are cleared, and the cleared tick and depth broadcast, before
@@ -1212,10 +1213,10 @@ public class QuoteWarehouse {
                                         Intent innerIntent = new Intent("MsgTick");
                                         innerIntent.putExtra("Product", tmpProduct);
                                         innerIntent.putExtra("Tick", t);
-                                        broadcaster.a(innerIntent);
+                                        broadcaster.sendBroadcast(innerIntent);
                                     }
                                 }
-                                h.a.a_2.a("S28清盤").b("舊交易日: " + tmpProduct.getExchangeCode() + " 新交易日: " + c.getExchangeCode());
+                                Timber.tag("S28清盤").i("舊交易日: " + tmpProduct.getExchangeCode() + " 新交易日: " + c.getExchangeCode());
                                 // Clear the old quote data before updating the product
                                 tmpProduct.resetPrices();
                                 q.clear();
@@ -1226,9 +1227,9 @@ public class QuoteWarehouse {
                                     Intent innerIntent = new Intent("MsgBest10");
                                     innerIntent.putExtra("Product", tmpProduct);
                                     innerIntent.putExtra("Best10", opt);
-                                    broadcaster.a(innerIntent);
+                                    broadcaster.sendBroadcast(innerIntent);
                                 }
-                                h.a.a_2.a("S28清盤").b("開始更新商品: " + tmpProduct.getSymbol() + " " + tmpProduct
+                                Timber.tag("S28清盤").i("開始更新商品: " + tmpProduct.getSymbol() + " " + tmpProduct
                                         .getDisplayName());
                                 tmpProduct.updateFrom(c);
                                 Intent innerIntent = new Intent("MsgInitialQuote");
@@ -1237,18 +1238,18 @@ public class QuoteWarehouse {
                                 // PriceUpdate is false here, unlike handleCommodityInit, which
                                 // sends true.
                                 innerIntent.putExtra("PriceUpdate", false);
-                                broadcaster.a(innerIntent);
+                                broadcaster.sendBroadcast(innerIntent);
                             }
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            h.a.a_2.a("S28清盤").a("Error:%s", e.getMessage());
+            Timber.tag("S28清盤").d("Error:%s", e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set28");
             intent.putExtra("ErrorMsg", "28商品基本資料處理失敗，Exception:" + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1256,9 +1257,9 @@ public class QuoteWarehouse {
      * Offsets: length at 2 to 3, market at 4, sequence at 5 to 6 and time at 7 to 9. Deal value,
      * quantity and count follow as 4-byte values at 10, 14 and 18.
      */
-    private void handleDealCount(q packet) {
+    private void handleDealCount(MqttMessage packet) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int length = ValueParser.bytesToInt(new byte[]{barray[3], barray[2]});
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int flowNo = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
@@ -1272,13 +1273,13 @@ public class QuoteWarehouse {
             li.onPrice(marketIndex, flowNo, time, dealValue, dealQty, dealStks);
             Intent intent = new Intent("MsgSolaceMarketDeal");
             intent.putExtra("DealCount", li);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("大盤成交數拆解失敗").a(e.getMessage());
+            Timber.tag("大盤成交數拆解失敗").d(e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set2D");
             intent.putExtra("ErrorMsg", "大盤成交數拆解失敗," + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1286,9 +1287,9 @@ public class QuoteWarehouse {
      * Same header as handleDealCount, followed by four 4-byte values from offset 10: buy count,
      * sell count, buy volume and sell volume.
      */
-    private void handleBuySellCount(q packet) {
+    private void handleBuySellCount(MqttMessage packet) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int length = ValueParser.bytesToInt(new byte[]{barray[3], barray[2]});
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int flowNo = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
@@ -1303,13 +1304,13 @@ public class QuoteWarehouse {
             li.onUpdate(marketIndex, flowNo, time, addCount, senCount, addVol, senVol);
             Intent intent = new Intent("MsgSolaceMarketBuySell");
             intent.putExtra("BuySellCount", li);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("大盤買賣數拆解失敗").a(e.getMessage());
+            Timber.tag("大盤買賣數拆解失敗").d(e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set2E");
             intent.putExtra("ErrorMsg", "大盤買賣數拆解失敗," + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1318,9 +1319,9 @@ public class QuoteWarehouse {
      * five runs limit up, limit down, up, down and unchanged. The first group counts all issues,
      * and the summary labels mark the second group as excluding warrants.
      */
-    private void handleDailyLimitCount(q packet) {
+    private void handleDailyLimitCount(MqttMessage packet) {
         try {
-            byte[] barray = packet.b();
+            byte[] barray = packet.getPayload();
             int length = ValueParser.bytesToInt(new byte[]{barray[3], barray[2]});
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int flowNo = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
@@ -1343,13 +1344,13 @@ public class QuoteWarehouse {
             li.update(marketIndex, flowNo, time, frz_f, dfrz_f, pal_f, dpal_f, flat_f, frz_o, dfrz_o, pal_o, dpal_o, flat_o);
             Intent intent = new Intent("MsgSolaceMarketDailyLimit");
             intent.putExtra("DailyLimitCount", li);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
-            h.a.a_2.a("大盤漲跌停家數拆解失敗").a(e.getMessage());
+            Timber.tag("大盤漲跌停家數拆解失敗").d(e.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG", "quote_warehouse.Set2F");
             intent.putExtra("ErrorMsg", "大盤漲跌停家數拆解失敗," + e.getMessage());
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1405,15 +1406,15 @@ public class QuoteWarehouse {
                 productsByMarketIndex.put(item.getMarketId(), indexDict);
 
                 commodity = item;
-                h.a.a_2.a(tag).a("getCallPutCommodity: return " + commodity.getSymbol());
+                Timber.tag(tag).d("getCallPutCommodity: return " + commodity.getSymbol());
             } else {
                 if (c instanceof ForeignProduct) {
                     commodity = (ForeignProduct) c;
-                    h.a.a_2.a(tag).a("getCallPutCommodity: return " + commodity.getSymbol());
+                    Timber.tag(tag).d("getCallPutCommodity: return " + commodity.getSymbol());
                 }
             }
         } catch (Exception e) {
-            h.a.a_2.a(tag).a("Error:" + e.getMessage());
+            Timber.tag(tag).d("Error:" + e.getMessage());
         }
         return commodity;
     }
@@ -1493,7 +1494,7 @@ public class QuoteWarehouse {
         Intent i = new Intent("MsgSolaceMessage");
         i.putExtra("TAG", "連線");
         i.putExtra("Msg", "warehouse清空商品基本資料");
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
         if (futureExchanges != null) futureExchanges.clear();
         if (optionExchanges != null) optionExchanges.clear();
         if (stockExchanges != null) stockExchanges.clear();
@@ -1535,11 +1536,11 @@ public class QuoteWarehouse {
      */
     public void updateQuoteCache(Product c, HashMap<String, String> dict) {
         if (c == null) {
-            h.a.a_2.a(tag).a("setQuoteCache commodity not found ");
+            Timber.tag(tag).d("setQuoteCache commodity not found ");
             return;
         }
         if (dict == null || dict.size() == 0) return;
-        h.a.a_2.a("solace").a("查價資料:%s", dict.toString());
+        Timber.tag("solace").d("查價資料:%s", dict.toString());
         // Copy the prices into the product
         c.setOpenPriceText(dict.get("Open"));
         c.setHighPriceText(dict.get("High"));
@@ -1555,28 +1556,28 @@ public class QuoteWarehouse {
         Intent i = new Intent("MsgRealtimeQuote");
         i.putExtra("Product", c);
         i.putExtra("QuoteData", q);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
      * Count at 3 to 4, then 2-byte product indexes from offset 5. Each index is decoded as UTF-8
      * text for the log only.
      */
-    public void handleDelayedOpen(q packet) {
-        byte[] barray = packet.b();
+    public void handleDelayedOpen(MqttMessage packet) {
+        byte[] barray = packet.getPayload();
         try {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int count = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             List<String> commodityLs = new ArrayList<String>();
-            h.a.a_2.a(tag).a("[S_76][延後交易][市場]" + marketIndex);
+            Timber.tag(tag).d("[S_76][延後交易][市場]" + marketIndex);
             for (int i = 0; i < count; i++) {
                 int a = i * 2 + 4;
                 byte[] ba = new byte[]{barray[a + 2], barray[a + 1]};
                 commodityLs.add(new String(ba, StandardCharsets.UTF_8));
-                h.a.a_2.a(tag).a("商品索引" + commodityLs.get(i));
+                Timber.tag(tag).d("商品索引" + commodityLs.get(i));
             }
         } catch (Exception e) {
-            h.a.a_2.a(tag).a(e.getMessage());
+            Timber.tag(tag).d(e.getMessage());
         }
     }
 
@@ -1585,8 +1586,8 @@ public class QuoteWarehouse {
      * packet throws to the caller of dispatchMessage. Offset 11 holds the state, and any nonzero
      * value means suspended. MsgStop is sent only when the state changes.
      */
-    public void handleTradingHalt(q packet, String key) {
-        byte[] barray = packet.b();
+    public void handleTradingHalt(MqttMessage packet, String key) {
+        byte[] barray = packet.getPayload();
         int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
         int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
         Product commodity = request_center.getInstance(null).getProduct(key);
@@ -1595,12 +1596,12 @@ public class QuoteWarehouse {
         Boolean newSuspended = ((ValueParser.bytesToInt(new byte[]{barray[11]}) == 0) ? false : true);
         Boolean oldSuspended = commodity.getSuspended();
         commodity.setSuspended(newSuspended);
-        h.a.a_2.a(tag).a("[S_75][暫停交易][市場]" + marketIndex + "[商品索引]" + commodityIndex + "開始時間" + aMin + "結束時間" +
+        Timber.tag(tag).d("[S_75][暫停交易][市場]" + marketIndex + "[商品索引]" + commodityIndex + "開始時間" + aMin + "結束時間" +
                 bMin + "[狀態:" + ((oldSuspended ? "恢復" : "暫停") + " => " + (newSuspended ? "恢復" : "暫停")) + "]");
         if (oldSuspended != newSuspended) {
             Intent intent = new Intent("MsgStop");
             intent.putExtra("Product", commodity);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -1642,16 +1643,15 @@ public class QuoteWarehouse {
                 }
             }
             ForeignProduct t = null;
-            // Futures, options and simple index exchanges produce a ForeignProduct, and non-simple
-            // futures are also passed to checkContract. Stocks produce a StockDetail; everything
-            // else produces a plain Product.
+            // Futures, options and simple index exchanges produce a ForeignProduct; non-simple
+            // futures are counted by checkContract once, in Exchange.addProduct. Stocks produce a
+            // StockDetail; everything else produces a plain Product.
             if ((exchange.getMarketType() == MarketType.mtFuture && exchange.isSimple()) || exchange.getMarketType() == MarketType.mtOption || (exchange.getMarketType() == MarketType.mtIndex && exchange.isSimple())) {
                 t = new ForeignProduct(raw, mid);
                 c = t;
             } else if (exchange.getMarketType() == MarketType.mtFuture && !exchange.isSimple()) {
                 t = new ForeignProduct(raw, mid);
                 c = t;
-                exchange.checkContract(t);
             } else if (exchange.getMarketType() == MarketType.mtStock) {
                 c = new StockDetail(raw, mid);
                 exchange.addToCategory(c);
@@ -1679,7 +1679,7 @@ public class QuoteWarehouse {
             }
             if (c.getSymbol() == null) return;
             if (keysDict.get(c.getSymbol()) != null) {
-                h.a.a_2.a("solace").a("商品重複:" + c.getSymbol());
+                Timber.tag("solace").d("商品重複:" + c.getSymbol());
                 return;
             }
             keysDict.put(c.getSymbol(), c);
@@ -1694,8 +1694,8 @@ public class QuoteWarehouse {
                 if (exchange.getMarketType() == MarketType.mtFuture) {
                     if (t.getYearCode() != null && t.getYearCode().length() > 2) {
                         pKey += t.getYearCode().substring(2);
-                        if (t.getSecondYearCode() != null && t.getSecondYearCode().length() > 2) {
-                            pKey += "/" + t.getSecondYearCode().substring(2);
+                        if (t.getMonthCode() != null && t.getMonthCode().length() > 2) {
+                            pKey += "/" + t.getMonthCode().substring(2);
                         }
                     }
                 } else if (exchange.getMarketType() == MarketType.mtOption) {
@@ -1723,7 +1723,7 @@ public class QuoteWarehouse {
 
                     String baseCode = ((t != null) ? t.getBaseCode() : null);
                     String yearCode = ((t != null) ? t.getYearCode() : null);
-                    String secondYearCode = ((t != null) ? t.getSecondYearCode() : null);
+                    String secondYearCode = ((t != null) ? t.getMonthCode() : null);
                     if (baseCode != null && baseCode.length() > 0 && yearCode != null && yearCode.length() > 1 && (secondYearCode == null || secondYearCode.length() == 1)) {
                         keysDict.put(baseCode + " " + t.getContractKey(), c);
                         productsByNo.put(baseCode + " " + t.getContractKey(), c);
@@ -1743,12 +1743,12 @@ public class QuoteWarehouse {
                     if (t.getExtraCode() != null && !t.getExtraCode().isEmpty()) {
                         if (optionByCode.get(t.getExtraCode()) == null) {
                             optionByCode.put(t.getExtraCode(), exchange);
-                            h.a.a_2.a(tag).a("下單交易所1: %s", t.getExtraCode());
+                            Timber.tag(tag).d("下單交易所1: %s", t.getExtraCode());
                         } else {
                             if (!optionByCode.get(t.getExtraCode()).getNumber()
                                     .equals(exchange.getNumber())) {
                                 optionAltByCode.put(t.getExtraCode(), exchange);
-                                h.a.a_2.a(tag).a("下單交易所1_2: %s", t.getExtraCode());
+                                Timber.tag(tag).d("下單交易所1_2: %s", t.getExtraCode());
                             }
                         }
                     }
@@ -1760,11 +1760,11 @@ public class QuoteWarehouse {
                         Exchange otherExch = futureByCode.get(t.getExtraCode());
                         if (otherExch == null) {
                             futureByCode.put(t.getExtraCode(), exchange);
-                            h.a.a_2.a(tag).a("下單交易所2: %s", t.getExtraCode());
+                            Timber.tag(tag).d("下單交易所2: %s", t.getExtraCode());
                         } else {
                             if (!otherExch.getNumber().equals(exchange.getNumber())) {
                                 futureAltByCode.put(t.getExtraCode(), exchange);
-                                h.a.a_2.a(tag).a("下單交易所2_2: %s", t.getExtraCode());
+                                Timber.tag(tag).d("下單交易所2_2: %s", t.getExtraCode());
                             }
                         }
                     }
@@ -1838,7 +1838,7 @@ public class QuoteWarehouse {
         } catch (Exception e) {
             // Failures are printed and logged only; no error is broadcast.
             e.printStackTrace();
-            h.a.a_2.a("solace").b("拆資料失敗:" + e.getMessage());
+            Timber.tag("solace").i("拆資料失敗:" + e.getMessage());
         }
     }
 
@@ -1876,7 +1876,7 @@ public class QuoteWarehouse {
         if (!secondGroupEnabled && (excg.getIndex().equals("7") || excg.getIndex().equals("8"))) return;
         // Simple exchanges depend on the third filter
         if (!indexEnabled && excg.isSimple()) return;
-        h.a.a_2.a(tag).a("[setExchangeData][key:" + key + "][" + excg.getTypeName() + "]");
+        Timber.tag(tag).d("[setExchangeData][key:" + key + "][" + excg.getTypeName() + "]");
         if (excg.getMarketType() == MarketType.mtFuture || (excg.getMarketType() == MarketType.mtIndex && excg.isSimple())) {
             addFutureExchange(excg);
         } else if (excg.getMarketType() == MarketType.mtOption) {
@@ -1979,22 +1979,22 @@ public class QuoteWarehouse {
      *
      * @param packet the received message
      */
-    public void handleDelayedClose(q packet) {
+    public void handleDelayedClose(MqttMessage packet) {
         // Same layout as handleDelayedOpen.
-        byte[] barray = packet.b();
+        byte[] barray = packet.getPayload();
         try {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int count = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             List<String> commodityLs = new ArrayList<String>();
-            h.a.a_2.a(tag).a("[S_79][延後收盤][市場]" + marketIndex);
+            Timber.tag(tag).d("[S_79][延後收盤][市場]" + marketIndex);
             for (int i = 0; i < count; i++) {
                 int a = i * 2 + 4;
                 byte[] ba = new byte[]{barray[a + 2], barray[a + 1]};
                 commodityLs.add(new String(ba, StandardCharsets.UTF_8));
-                h.a.a_2.a(tag).a("商品索引" + commodityLs.get(i));
+                Timber.tag(tag).d("商品索引" + commodityLs.get(i));
             }
         } catch (Exception e) {
-            h.a.a_2.a(tag).a(e.getMessage());
+            Timber.tag(tag).d(e.getMessage());
         }
     }
 
@@ -2004,12 +2004,12 @@ public class QuoteWarehouse {
      * @param packet         the received message
      * @param commodityIndex the key of the product the message belongs to
      */
-    public void dispatchMessage(q packet, String commodityIndex) {
+    public void dispatchMessage(MqttMessage packet, String commodityIndex) {
         // Byte 1 picks the handler, and unknown values are ignored. Every case value is below
         // 0x80, so it matches the signed byte directly; a set number of 0x80 or more would arrive
         // negative and need a cast. The second argument is the product key, passed on to the
         // handlers that look a product up.
-        byte[] barray = packet.b();
+        byte[] barray = packet.getPayload();
         switch (barray[1]) {
             case 0x01:
                 handleMarketList(packet);
@@ -2101,14 +2101,14 @@ public class QuoteWarehouse {
                 if (c instanceof StockDetail) {
                     ((StockDetail) c).setStockDetail(raw);
                 } else {
-                    h.a.a_2.a("solace").b("補查S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
+                    Timber.tag("solace").i("補查S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
                             " to Stock");
                 }
             } else if (exchange.getMarketType() == MarketType.mtFuture || exchange.getMarketType() == MarketType.mtOption || exchange.getMarketType() == MarketType.mtIndex) {
                 if (c instanceof ForeignProduct) {
-                    ((ForeignProduct) c).applyProductData(raw);
+                    ((ForeignProduct) c).setForeignDetail(raw);
                 } else {
-                    h.a.a_2.a("solace").b("補查S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
+                    Timber.tag("solace").i("補查S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
                             " to Foreign");
                 }
             } else {
@@ -2126,7 +2126,7 @@ public class QuoteWarehouse {
             intent.putExtra("Product", c);
             intent.putExtra("QuoteData", q);
             intent.putExtra("PriceUpdate", false);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2150,7 +2150,7 @@ public class QuoteWarehouse {
             if (keysDict.size() == 0) return;
             Product c = keysDict.get(sym);
             if (c == null) {
-                h.a.a_2.a("solace").a("(更新)找不到商品:" + sym);
+                Timber.tag("solace").d("(更新)找不到商品:" + sym);
                 return;
             }
             // Uses the same shared-instance lookup as refreshProductData.
@@ -2161,14 +2161,14 @@ public class QuoteWarehouse {
                 if (c instanceof StockDetail) {
                     ((StockDetail) c).updateStockWhenClear(json);
                 } else {
-                    h.a.a_2.a(tag).b("清盤S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
+                    Timber.tag(tag).i("清盤S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
                             " to Stock");
                 }
             } else if (exchange.getMarketType() == MarketType.mtFuture || exchange.getMarketType() == MarketType.mtOption || exchange.getMarketType() == MarketType.mtIndex) {
                 if (c instanceof ForeignProduct) {
                     ((ForeignProduct) c).applyJsonUpdate(json);
                 } else {
-                    h.a.a_2.a(tag).b("清盤S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
+                    Timber.tag(tag).i("清盤S_27 更新資料 error : product no:" + c.getSymbol() + " cannot cast" +
                             " to Foreign");
                 }
             } else {
@@ -2186,7 +2186,7 @@ public class QuoteWarehouse {
             intent.putExtra("Product", c);
             intent.putExtra("QuoteData", q);
             intent.putExtra("PriceUpdate", false);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import com.velrilio.solacelib.reply.OrderChain;
 import com.velrilio.solacelib.reply.OrderReply;
 import com.velrilio.solacelib.reply.SmartOrderReply;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
@@ -61,18 +61,18 @@ public class ReplyWarehouse {
     public static ReplyWarehouse getInstance(Context context) {
 
         if (instance == null) {
-            a_2.a("solace").a("reply_warehouse new Instance");
+            Timber.tag("solace").d("reply_warehouse new Instance");
             instance = new ReplyWarehouse(context);
         }
         return instance;
     }
 
     private void logR02(MqttMessage oMessage) {
-        a_2.a("solace_reply").a("R_02:%s", oMessage.toString());
+        Timber.tag("solace_reply").d("R_02:%s", oMessage.toString());
     }
 
     private void handleR03(MqttMessage oMessage) {
-        a_2.a("solace_reply").a("R_03:%s", oMessage.toString());
+        Timber.tag("solace_reply").d("R_03:%s", oMessage.toString());
         byte[] topicbyte = oMessage.getPayload();
         String marketName = "";
         // Byte 4 selects the market: 1-6 map to R1-R6, 7-9 to R20-R22 and 23 to R23. Other codes
@@ -139,7 +139,7 @@ public class ReplyWarehouse {
                         Intent xmitBroadcast = new Intent("MsgSolaceReplyMarketReady");
                         broadcastManager.sendBroadcast(xmitBroadcast);
                     }
-                    a_2.a("solace_reply").a(
+                    Timber.tag("solace_reply").d(
                             "R_03 total market:" + marketStatus.size() + " done:" + total);
                 } else {
                     // A 0x02 on a market that is not at 0 only updates its value and sends no
@@ -157,13 +157,13 @@ public class ReplyWarehouse {
      * Fields start at byte 2 and are key=value pairs, each ending in 0x01 or 0x1e.
      */
     private void handleS05(MqttMessage oMessage) {
-        a_2.a("solace_reply").a("R_05:%s", oMessage.toString());
+        Timber.tag("solace_reply").d("R_05:%s", oMessage.toString());
         byte[] tb = oMessage.getPayload();
         byte[] barr = Arrays.copyOfRange(tb, 2, oMessage.getPayload().length);
         OrderChain tmpGroup = null;
         try {
             String oContent = new String(barr, "UTF-8");
-            a_2.a("solace_reply").a(oContent);
+            Timber.tag("solace_reply").d(oContent);
             //處理回報格式 key=value
             HashMap<String, String> replyMap = new HashMap<String, String>();
             String msgValue = "";
@@ -207,7 +207,7 @@ public class ReplyWarehouse {
             // moved, and the old key is recorded in keyAliases.
             if (oItem.getSide() == 'A') {
                 if (oItem.getStockName().equals("00000") || oItem.getStockName().equals("0000")) {
-                    a_2.a("solace_reply").a("S_05 ===> 一般:%s", sKey);
+                    Timber.tag("solace_reply").d("S_05 ===> 一般:%s", sKey);
                     saKey = sKey;
                 } else {
                     saKey = oItem.getCategory() + "_" + oItem.getNote() + "_" + oItem.getProductCode() + "_" + oItem.getStockName() + "_" + oItem.getOrderNo();
@@ -215,8 +215,8 @@ public class ReplyWarehouse {
                     if (tmpGroup != null) {
                         replyGroups.put(saKey, tmpGroup);
                         replyGroups.remove(sKey);
-                        a_2.a("solace_reply").a("S_05 ===> 一般移除:%s", sKey);
-                        a_2.a("solace_reply").a("S_05 ===> 一般加入:%s", saKey);
+                        Timber.tag("solace_reply").d("S_05 ===> 一般移除:%s", sKey);
+                        Timber.tag("solace_reply").d("S_05 ===> 一般加入:%s", saKey);
                     }
                     keyAliases.put(sKey, saKey);
                 }
@@ -228,7 +228,7 @@ public class ReplyWarehouse {
                         saKey = oItem.getCategory() + "_" + oItem.getMemo() + "_" + oItem.getNote() +
                                 "_" + oItem.getProductCode() + "_" + oItem.getStockName() +
                                 "_" + oItem.getOrderNo();
-                        a_2.a("solace_reply").a("S_05 ===> ETF回報:%s", saKey);
+                        Timber.tag("solace_reply").d("S_05 ===> ETF回報:%s", saKey);
                     }
                 }
 
@@ -242,9 +242,9 @@ public class ReplyWarehouse {
                 } else {
                     saKey = sKey;
                 }
-                a_2.a("solace_reply").a("S_05 ===> 預約單key:%s", saKey);
+                Timber.tag("solace_reply").d("S_05 ===> 預約單key:%s", saKey);
             }
-            a_2.a("reply_trace").a("即時回報key:%s", saKey);
+            Timber.tag("reply_trace").d("即時回報key:%s", saKey);
             tmpGroup = replyGroups.get(saKey);
             if (tmpGroup == null) {
                 tmpGroup = new OrderChain();
@@ -264,7 +264,7 @@ public class ReplyWarehouse {
                 // group is removed so the order is listed once.
                 if (replyGroups.get(sKey) == null && keyAliases.get(sKey) != null) {
                     if (marketGroup.get(sKey) != null) {
-                        a_2.a("solace_reply").a("S_05 ===> 預約轉盤中 刪除預約單key:%s", sKey);
+                        Timber.tag("solace_reply").d("S_05 ===> 預約轉盤中 刪除預約單key:%s", sKey);
                         marketGroup.remove(sKey);
                     }
                 }
@@ -325,17 +325,17 @@ public class ReplyWarehouse {
     private void handleSmartReply(MqttMessage oMessage) {
         // Builds a smart order reply from the text after byte 2. A reply missing its smart key,
         // account, market type or order type name is logged and dropped.
-        a_2.a("智慧單回報").a("R_2A:%s", oMessage.toString());
+        Timber.tag("智慧單回報").d("R_2A:%s", oMessage.toString());
         byte[] barr = Arrays.copyOfRange(oMessage.getPayload(), 2, oMessage.getPayload().length);
         try {
             String oContent = new String(barr, "UTF-8");
-            a_2.a("智慧單回報").a(oContent);
+            Timber.tag("智慧單回報").d(oContent);
             SmartOrderReply smartOrderReply = new SmartOrderReply(oContent, 2);
             if (smartOrderReply.getSmartKey() == null ||
                     smartOrderReply.getAccount() == null ||
                     smartOrderReply.getMarketType() == null ||
                     smartOrderReply.getOrderTypeName() == null) {
-                a_2.a("智慧單").a("即時回報解析失敗:%s", oContent);
+                Timber.tag("智慧單").d("即時回報解析失敗:%s", oContent);
                 return;
             }
             // Replies are grouped by market_account_orderTypeName, then by smart key. An existing
@@ -352,12 +352,12 @@ public class ReplyWarehouse {
                 if (mapSmartOrder == null) {
                     smartOrderMap.put(smartOrderReply.getSmartKey(), smartOrderReply);
                     xmitBroadcast.putExtra("smartReply", smartOrderReply);
-                    a_2.a("智慧單").a("(*新)%s", smartOrderReply.describe());
+                    Timber.tag("智慧單").d("(*新)%s", smartOrderReply.describe());
                 } else {
                     mapSmartOrder.copyFrom(smartOrderReply);
                     smartOrderMap.put(smartOrderReply.getSmartKey(), mapSmartOrder);
                     xmitBroadcast.putExtra("smartReply", mapSmartOrder);
-                    a_2.a("智慧單").a("(*更新)%s", mapSmartOrder.describe());
+                    Timber.tag("智慧單").d("(*更新)%s", mapSmartOrder.describe());
                 }
                 smartReplies.put(sKey, smartOrderMap);
             } catch (Exception e) {
@@ -377,7 +377,7 @@ public class ReplyWarehouse {
      * fields, as in handleS05. Only the encoding exception is caught here; parse errors propagate.
      */
     private void handleSmartReplyAlt(MqttMessage oMessage) {
-        a_2.a("solace_reply").a("R_2B:%s", oMessage.toString());
+        Timber.tag("solace_reply").d("R_2B:%s", oMessage.toString());
         byte[] tb = oMessage.getPayload();
         byte[] barr = Arrays.copyOfRange(tb, 2, oMessage.getPayload().length);
 
@@ -409,7 +409,7 @@ public class ReplyWarehouse {
                     smartOrderReply.getAccount() == null ||
                     smartOrderReply.getMarketType() == null ||
                     smartOrderReply.getOrderTypeName() == null) {
-                a_2.a("智慧單").a("即時回報解析失敗:%s", oContent);
+                Timber.tag("智慧單").d("即時回報解析失敗:%s", oContent);
                 return;
             }
             String sKey = smartOrderReply.getMarketType() + "_" + smartOrderReply.getAccount() + "_" + smartOrderReply.getOrderTypeName();
@@ -424,12 +424,12 @@ public class ReplyWarehouse {
                 if (mapSmartOrder == null) {
                     smartOrderMap.put(smartOrderReply.getSmartKey(), smartOrderReply);
                     xmitBroadcast.putExtra("smartReply", smartOrderReply);
-                    a_2.a("智慧單").a("(*新)%s", smartOrderReply.describe());
+                    Timber.tag("智慧單").d("(*新)%s", smartOrderReply.describe());
                 } else {
                     mapSmartOrder.copyFrom(smartOrderReply);
                     smartOrderMap.put(smartOrderReply.getSmartKey(), mapSmartOrder);
                     xmitBroadcast.putExtra("smartReply", mapSmartOrder);
-                    a_2.a("智慧單").a("(*更新)%s", mapSmartOrder.describe());
+                    Timber.tag("智慧單").d("(*更新)%s", mapSmartOrder.describe());
                 }
                 smartReplies.put(sKey, smartOrderMap);
             } catch (Exception e) {

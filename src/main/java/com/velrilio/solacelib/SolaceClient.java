@@ -3,7 +3,7 @@ package com.velrilio.solacelib;
 import android.content.Context;
 import android.content.Intent;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -17,6 +17,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import timber.log.Timber;
 
 /**
  * Holds one MqttAndroidClient and hands subscription requests and incoming messages to two
@@ -25,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class SolaceClient {
 
     private Context context;
-    private a_2 notifier;
+    private LocalBroadcastManager notifier;
 
     private MqttAndroidClient mqttClient;
     private HashMap<String, String> parameters;
@@ -52,7 +53,7 @@ public class SolaceClient {
      */
     public SolaceClient(Context context){
         this.context = context;
-        notifier = a_2.a(this.context);
+        notifier = LocalBroadcastManager.getInstance(this.context);
         subscribeQueue = new ConcurrentLinkedQueue<>();
         messageQueue = new ConcurrentLinkedQueue<>();
         pendingTopics= new ConcurrentLinkedQueue<>();
@@ -69,9 +70,9 @@ public class SolaceClient {
     public void connect() throws  Exception{
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.a(false);
-        options.b(true);
-        options.a(30);
+        options.setCleanSession(false);
+        options.setAutomaticReconnect(true);
+        options.setKeepAliveInterval(30);
         options.setPassword(this.password.toCharArray());
         options.setUserName(userName);
 
@@ -84,14 +85,14 @@ public class SolaceClient {
                     Intent intent = new Intent("MsgSolaceMessage");
                     intent.putExtra("TAG","solace_dao.connect");
                     intent.putExtra("Msg","mqtt 連線成功");
-                    notifier.a(intent);
+                    notifier.sendBroadcast(intent);
                     try {
                         // Buffer options are applied only after a successful connect. A failure
                         // here is only printed, so the subscribe below still runs.
                         DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
-                        disconnectedBufferOptions.a(true);
-                        disconnectedBufferOptions.c(false);
-                        disconnectedBufferOptions.b(false);
+                        disconnectedBufferOptions.setBufferEnabled(true);
+                        disconnectedBufferOptions.setDeleteOldestMessages(false);
+                        disconnectedBufferOptions.setPersistBuffer(false);
                         mqttClient.setBufferOpts(disconnectedBufferOptions);
                     }
                     catch (Exception e){
@@ -112,27 +113,27 @@ public class SolaceClient {
                 public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
 
                     throwable.printStackTrace();
-                    h.a.a_2.a("connect Failure:%s",throwable.getMessage());
+                    Timber.d("connect Failure:%s",throwable.getMessage());
                     Intent intent = new Intent("MsgSolaceError");
                     intent.putExtra("TAG","solace_dao.connect");
                     intent.putExtra("ErrorMsg","mqtt 連線失敗:" + throwable.getMessage());
-                    notifier.a(intent);
+                    notifier.sendBroadcast(intent);
                     // MsgSolaceConnectFailed always follows the error intent, on both the
                     // asynchronous and synchronous failure paths.
                     Intent intent2 = new Intent("MsgSolaceConnectFailed");
-                    notifier.a(intent2);
+                    notifier.sendBroadcast(intent2);
                 }
             });
 
         }
         catch (Exception ex){
-            h.a.a_2.a("connect Failure:%s",ex.getMessage());
+            Timber.d("connect Failure:%s",ex.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG","solace_dao.connect");
             intent.putExtra("ErrorMsg","連線錯誤，Exception:" + ex.getMessage());
-            notifier.a(intent);
+            notifier.sendBroadcast(intent);
             Intent intent2 = new Intent("MsgSolaceConnectFailed");
-            notifier.a(intent2);
+            notifier.sendBroadcast(intent2);
             throw new Exception("連線錯誤:" + ex.getMessage());
         }
     }
@@ -143,14 +144,14 @@ public class SolaceClient {
     public void subscribe(Subscription subscription) throws Exception {
         if (mqttClient==null||!mqttClient.isConnected()){
             Intent intent = new Intent("MsgSolaceConnectFailed");
-            notifier.a(intent);
+            notifier.sendBroadcast(intent);
             throw  new Exception("訂閱失敗:solace斷線");
         }
         try{
             subscribeQueue.add(subscription);
             subscribeWorker.wakeUp();
             // The logged count is pendingTopics.size(), not the subscribe queue's size.
-            h.a.a_2.a("訂閱Topic:" + subscription.getTopic() +" 總共:"+pendingTopics.size()+"待訂閱");
+            Timber.d("訂閱Topic:" + subscription.getTopic() +" 總共:"+pendingTopics.size()+"待訂閱");
 
         }
         catch (Exception e){
@@ -164,13 +165,13 @@ public class SolaceClient {
      */
     public void disconnect(final ConnectionState connectionstate) throws Exception {
 
-        h.a.a_2.a("斷線");
+        Timber.d("斷線");
         if (mqttClient==null){
-            h.a.a_2.a("斷線失敗:mqtt is null");
+            Timber.d("斷線失敗:mqtt is null");
             Intent intent2 = new Intent("MsgSolaceError");
             intent2.putExtra("TAG","solace_dao.connect");
             intent2.putExtra("ErrorMsg","斷線失敗，m_mqttClient is null");
-            notifier.a(intent2);
+            notifier.sendBroadcast(intent2);
             throw  new Exception("斷線失敗");
         }
 
@@ -182,11 +183,11 @@ public class SolaceClient {
 
         }
         catch (MqttException ex){
-            h.a.a_2.a("斷線失敗:%s",ex.getMessage());
+            Timber.d("斷線失敗:%s",ex.getMessage());
             Intent intent = new Intent("MsgSolaceError");
             intent.putExtra("TAG","solace_dao.Disconnect");
             intent.putExtra("ErrorMsg","斷線錯誤，Exception:" + ex.getMessage());
-            notifier.a(intent);
+            notifier.sendBroadcast(intent);
             throw new Exception("斷線錯誤:"+ex.getMessage());
         }
     }
@@ -247,20 +248,20 @@ public class SolaceClient {
         // The client ID is solName, so two calls with the same path produce the same ID.
         mqttClient = new MqttAndroidClient(this.context,url,solName);
         subscribeWorker.setClient(mqttClient);
-        h.a.a_2.a("重新取得id:"+ mqttClient.getClientId());
+        Timber.d("重新取得id:"+ mqttClient.getClientId());
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable throwable) {
                 Intent intent = new Intent("MsgSolaceMessage");
                 intent.putExtra("TAG","solace_dao.MqttCallbackExtended");
                 if (throwable!=null) intent.putExtra("Msg","mqtt 斷線:" + throwable.getMessage());
-                notifier.a(intent);
+                notifier.sendBroadcast(intent);
 
                 // Any loss clears reconnecting. Only a loss after disconnect(scsUserDisconnect) is
                 // treated as expected.
                 reconnecting = false;
                 if (connectState == ConnectionState.scsUserDisconnect){
-                    h.a.a_2.a("solace 使用者斷線成功");
+                    Timber.d("solace 使用者斷線成功");
                     connectState = ConnectionState.scsNone;
                 }
                 else{
@@ -268,8 +269,8 @@ public class SolaceClient {
                     Intent intent2 = new Intent("MsgSolaceDisconnect");
                     // This extra is always scsAbnormal here.
                     intent2.putExtra("SelfDisconnect",connectState);
-                    notifier.a(intent2);
-                    if (throwable!=null) h.a.a_2.a("solace報價斷線！！ connect Lost:%s",throwable.getMessage());
+                    notifier.sendBroadcast(intent2);
+                    if (throwable!=null) Timber.d("solace報價斷線！！ connect Lost:%s",throwable.getMessage());
                 }
             }
 
@@ -293,7 +294,7 @@ public class SolaceClient {
                         // prints it, so MsgSolaceConnect is then not sent.
                         subscribe(subscription);
                         Intent intent2 = new Intent("MsgSolaceConnect");
-                        notifier.a(intent2);
+                        notifier.sendBroadcast(intent2);
                     }
                     else{
                         // Every other topic is queued for messageWorker; nothing is processed on
@@ -311,24 +312,24 @@ public class SolaceClient {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
-                h.a.a_2.a("delivery complete");
+                Timber.d("delivery complete");
             }
 
             @Override
             public void connectComplete(boolean b, String s) {
                 reconnecting = false;
                 connectState = ConnectionState.scsNormal;
-                h.a.a_2.a("connect Complete:"+ b+" url:" + s);
+                Timber.d("connect Complete:"+ b+" url:" + s);
                 Intent intent = new Intent("MsgSolaceMessage");
                 intent.putExtra("TAG","solace_dao.MqttCallbackExtended");
                 intent.putExtra("Msg","mqtt 連線完成:"+b);
-                notifier.a(intent);
+                notifier.sendBroadcast(intent);
 
                 // b is true for an automatic reconnect. A first connect sends MsgSolaceConnect
                 // after the client-name handshake instead.
                 if (b){
                     Intent intent2 = new Intent("MsgSolaceConnect");
-                    notifier.a(intent2);
+                    notifier.sendBroadcast(intent2);
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -58,14 +58,14 @@ public class SubscriptionWaiter extends Thread {
 					{
 						String oTopic=unsubscribeQueue.poll(); 
 						client.unsubscribe(oTopic);
-						a_2.a("solace_waiter").a("解訂閱:%s",oTopic);
+						Timber.tag("solace_waiter").d("解訂閱:%s",oTopic);
 					}					
 					
 					while (!subscriptions.isEmpty()) {
 
 						// 在request中取出第一筆
 						topic = subscriptions.poll();	
-						a_2.a("solace_waiter").a("訂閱:%s",topic.getTopic());
+						Timber.tag("solace_waiter").d("訂閱:%s",topic.getTopic());
 						
 						// Subscribes at QoS 0. A failed subscribe is reported as an abnormal
 						// disconnect.
@@ -78,7 +78,7 @@ public class SubscriptionWaiter extends Thread {
 
 							@Override
 							public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-								a_2.a("solace").a("訂閱失敗:%s",asyncActionToken.toString());																				
+								Timber.tag("solace").d("訂閱失敗:%s",asyncActionToken.toString());																				
 								Intent xmitBroadcast = new Intent("MsgSolaceDisconnect");
 								xmitBroadcast.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
 								LocalBroadcastManager.getInstance(context).sendBroadcast(xmitBroadcast);	
@@ -91,7 +91,7 @@ public class SubscriptionWaiter extends Thread {
 					// queued until the next wake, and a spurious wake-up only reruns the drains.
 					subscriptions.wait();
 				} catch (Exception e) {
-					a_2.a("solace").a("request error:%s",e.getMessage());					
+					Timber.tag("solace").d("request error:%s",e.getMessage());					
 					e.printStackTrace();
 					Intent xmitBroadcast = new Intent("MsgSolaceError");									
 					xmitBroadcast.putExtra("TAG", "request_waiter.run");

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrilio.solacelib.include.QuoteData.ProductData;
 import com.velrilio.solacelib.market.Exchange;
@@ -27,17 +27,19 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
+import com.squareup.moshi.Moshi;
 
 /**
  * Singleton that owns the Solace client, the topics each page has subscribed, and a reference
- * count per topic. Results go out as Intents handed to broadcaster or to a_2.a(appContext).
+ * count per topic. Results go out as Intents handed to broadcaster or to LocalBroadcastManager.getInstance(appContext).
  */
 public class request_center {
     private static request_center instance;
     private SolaceClient solaceDao = null;
     private Context appContext = null;
     private static String apiUrl;
-    private a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
     private final ExecutorService executor;
     /**
      * -1 is the "no page yet" value that subscribeRealTimeQuote and unsubscribePage reject. The
@@ -88,7 +90,7 @@ public class request_center {
 
     private request_center(Context context) {
         this.appContext = context.getApplicationContext();
-        broadcaster = a_2.a(this.appContext);
+        broadcaster = LocalBroadcastManager.getInstance(this.appContext);
 
         if (solaceDao != null) {
             solaceDao = null;
@@ -133,7 +135,7 @@ public class request_center {
      */
     public static request_center getInstance(Context context) {
         if (instance == null && context != null) {
-            h.a.a_2.a("solace").a("request_center new Instance");
+            Timber.tag("solace").d("request_center new Instance");
             instance = new request_center(context);
         } else if (context != null) {
             instance.appContext = context.getApplicationContext();
@@ -196,11 +198,11 @@ public class request_center {
      */
     public void unsubscribePage(int pageNo) {
         if (pageNo == -1) {
-            h.a.a_2.a("solace").a("要報價失敗，請先取得pageno");
+            Timber.tag("solace").d("要報價失敗，請先取得pageno");
             return;
         }
 
-        h.a.a_2.a("solace").a("解除訂閱:%s", pageNo);
+        Timber.tag("solace").d("解除訂閱:%s", pageNo);
 
         ArrayList<String> list = new ArrayList<>();
         ArrayList<String> quoteList = quoteTopics.get(pageNo);
@@ -244,10 +246,10 @@ public class request_center {
      */
     public void connect(Context context, String host, String clientID, String password, String vpnName) throws Exception {
         retryCount = 0;
-        h.a.a_2.a("solace").a("request center => start connect");
+        Timber.tag("solace").d("request center => start connect");
 
         if (solaceDao == null) {
-            h.a.a_2.a("solace").a("dao未初始");
+            Timber.tag("solace").d("dao未初始");
             throw new Exception("連線物件初始化失敗");
         }
 
@@ -257,7 +259,7 @@ public class request_center {
         } catch (Exception e) {
             e.printStackTrace();
             Intent i = new Intent("MsgSolaceConnectFailed");
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -291,13 +293,13 @@ public class request_center {
         pra.put("Source", source);
         pra.put("Version", appVer);
 
-        h.a.a_2.a("solace").a("preCheck url:%s", apiUrl);
-        h.a.a_2.a("solace").a("preCheck data:%s", pra.toString());
+        Timber.tag("solace").d("preCheck url:%s", apiUrl);
+        Timber.tag("solace").d("preCheck data:%s", pra.toString());
 
         Intent j = new Intent("MsgSolaceMessage");
         j.putExtra("TAG", "連線");
         j.putExtra("Msg", "preCheck url:" + apiUrl + " params:" + pra.toString());
-        broadcaster.a(j);
+        broadcaster.sendBroadcast(j);
 
         // ClientPW is added only after the parameters were logged and broadcast, so it does not
         // appear in that text.
@@ -306,11 +308,11 @@ public class request_center {
         // The empty-url check comes after the broadcast, so listeners still see the attempt before
         // the error.
         if (apiUrl == null || apiUrl.equals("")) {
-            h.a.a_2.a("solace").a("preCheck url空白");
+            Timber.tag("solace").d("preCheck url空白");
             Intent i = new Intent("MsgSolaceError");
             i.putExtra("TAG", "連線");
             i.putExtra("ErrorMsg", "preCheck url空白");
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
             return;
         }
 
@@ -319,11 +321,11 @@ public class request_center {
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
-                h.a.a_2.a("solace").a("preCheck 回傳:%s", data);
+                Timber.tag("solace").d("preCheck 回傳:%s", data);
                 Intent i = new Intent("MsgSolaceError");
                 i.putExtra("TAG", "連線");
                 i.putExtra("ErrorMsg", "preCheck 回傳:" + data);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
 
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -340,11 +342,11 @@ public class request_center {
                     sub = replyUrl.split(":");
                     replyUrl = (sub.length > 1 && sub[1].equals("80")) ? "http://" + sub[0] : "https://" + sub[0];
 
-                    h.a.a_2.a("solace").a("json data get host:" + host + " clientName:" + clientName + " kline:" + klineUrl);
+                    Timber.tag("solace").d("json data get host:" + host + " clientName:" + clientName + " kline:" + klineUrl);
                     connect(appContext, host, clientName, "password", "capital_mqtt");
 
                 } catch (Exception e) {
-                    h.a.a_2.a("solace").a("preCheck Result error:%s", e.toString());
+                    Timber.tag("solace").d("preCheck Result error:%s", e.toString());
                     // Up to three retries. Each one posts MsgSolaceDisconnect with
                     // scsPreCheckError one second later. retryCount goes up when the task runs,
                     // not when it is scheduled. Once it reaches 3, onConnectDaoFailed is called
@@ -358,7 +360,7 @@ public class request_center {
                                 retryCount++;
                                 Intent i = new Intent("MsgSolaceDisconnect");
                                 i.putExtra("SelfDisconnect", ConnectionState.scsPreCheckError);
-                                a_2.a(appContext).a(i);
+                                LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
                             }
                         };
                         retryTimer.schedule(myTimeTask, 1000);
@@ -375,7 +377,7 @@ public class request_center {
      * Errors from the client are printed and swallowed. Callers get no failure signal.
      */
     public void disconnect(ConnectionState status) {
-        h.a.a_2.a("solace").a("request center => start disconnect");
+        Timber.tag("solace").d("request center => start disconnect");
 
         if (solaceDao != null) {
             try {
@@ -384,7 +386,7 @@ public class request_center {
                 e.printStackTrace();
             }
         } else {
-            h.a.a_2.a("solace").a("dao未初始");
+            Timber.tag("solace").d("dao未初始");
         }
     }
 
@@ -395,11 +397,11 @@ public class request_center {
      */
     public void subscribeRealTimeQuote(ArrayList<Product> products, int pageNo, boolean reset) {
         if (pageNo == -1) {
-            h.a.a_2.a("solace").a("要報價失敗，請先取得pageno");
+            Timber.tag("solace").d("要報價失敗，請先取得pageno");
             return;
         }
 
-        h.a.a_2.a("solace").a("定即時報價:%s", pageNo);
+        Timber.tag("solace").d("定即時報價:%s", pageNo);
 
         ArrayList<Product> pending = filterPending(products);
         ArrayList<Product> downloaded = filterDownloaded(products);
@@ -454,7 +456,7 @@ public class request_center {
             if (exchange != null) {
                 if (!isSubscribable(product)) {
                     notSign.add(exchange.getName());
-                    h.a.a_2.a("solace").a("交易所[" + exchange.getName() + "]未簽同意書");
+                    Timber.tag("solace").d("交易所[" + exchange.getName() + "]未簽同意書");
                 }
             }
         }
@@ -469,11 +471,11 @@ public class request_center {
             String exchangeName = it.next();
             message += "," + exchangeName;
         }
-        h.a.a_2.a("solace").a(message);
+        Timber.tag("solace").d(message);
 
         Intent i = new Intent("MsgSolaceShowMessage");
         i.putExtra("Msg", message);
-        a_2.a(appContext).a(i);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
     }
 
     /**
@@ -511,7 +513,7 @@ public class request_center {
      * The cache is updated even when the client turns out to be disconnected.
      */
     private void requestRealTimeQuote(String url, final ArrayList<Product> products, int pageNo, boolean reset) {
-        h.a.a_2.a("solace").a("查價url:%s", url);
+        Timber.tag("solace").d("查價url:%s", url);
 
         queryQuoteCache("RealTimeQuote", url, new iQueryQuoteDone() {
             @Override
@@ -519,7 +521,7 @@ public class request_center {
                 Intent i = new Intent("MsgSolaceShowMessage");
                 i.putExtra("TAG", "request_center.requestRealTimeQuote");
                 i.putExtra("Msg", "商品初始資料查詢失敗:" + errorMsg);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
 
             @Override
@@ -533,7 +535,7 @@ public class request_center {
                 }
 
                 Intent i = new Intent("MsgQuoteCache");
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
 
                 // When disconnected, nothing is subscribed and the page maps stay unchanged. A
                 // MsgSolaceDisconnect with scsAbnormal is posted instead.
@@ -600,7 +602,7 @@ public class request_center {
                 } else {
                     Intent k = new Intent("MsgSolaceDisconnect");
                     k.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-                    a_2.a(appContext).a(k);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(k);
                 }
             }
         });
@@ -615,10 +617,10 @@ public class request_center {
         if (list == null || list.size() == 0) return;
 
         if (solaceDao == null || !solaceDao.isConnected()) {
-            h.a.a_2.a("solace").a("dao未連線");
+            Timber.tag("solace").d("dao未連線");
             Intent i = new Intent("MsgSolaceDisconnect");
             i.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-            a_2.a(appContext).a(i);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
             return;
         }
 
@@ -629,19 +631,19 @@ public class request_center {
                 topic = list.get(index);
 
                 if (topic == null || !topicRefCount.containsKey(topic)) {
-                    h.a.a_2.a("solace").a("Topic:" + topic + " 不曾訂閱過");
+                    Timber.tag("solace").d("Topic:" + topic + " 不曾訂閱過");
                     continue;
                 }
 
                 refCount = topicRefCount.get(topic) - 1;
 
                 if (refCount == 0) {
-                    h.a.a_2.a("solace").a("Topic:" + topic + " 解定:");
+                    Timber.tag("solace").d("Topic:" + topic + " 解定:");
                     solaceDao.unsubscribe(topic);
                     topicRefCount.remove(topic);
                 } else {
                     topicRefCount.put(topic, refCount);
-                    h.a.a_2.a("solace").a("Topic:" + topic + " 尚有訂閱次數:" + refCount);
+                    Timber.tag("solace").d("Topic:" + topic + " 尚有訂閱次數:" + refCount);
                 }
             }
         } catch (Exception e) {
@@ -656,11 +658,11 @@ public class request_center {
             Intent i = new Intent("MsgSolaceMessage");
             i.putExtra("TAG", "連線");
             i.putExtra("Msg", "解訂閱失敗，Exception:" + e.getMessage());
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
 
             Intent k = new Intent("MsgSolaceDisconnect");
             k.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-            broadcaster.a(k);
+            broadcaster.sendBroadcast(k);
         }
     }
 
@@ -673,10 +675,10 @@ public class request_center {
         if (list == null || list.size() == 0) return;
 
         if (solaceDao == null || !solaceDao.isConnected()) {
-            h.a.a_2.a("solace").a("dao未連線");
+            Timber.tag("solace").d("dao未連線");
             Intent i = new Intent("MsgSolaceDisconnect");
             i.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-            a_2.a(appContext).a(i);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
             return;
         }
 
@@ -689,14 +691,14 @@ public class request_center {
                 if (topic == null || !topicRefCount.containsKey(topic)) {
                     if (topic != null) {
                         topicRefCount.put(topic, 1);
-                        h.a.a_2.a("solace").a("Topic:" + topic + " 首次註冊");
+                        Timber.tag("solace").d("Topic:" + topic + " 首次註冊");
                     }
                     Subscription subscription = new Subscription(topic, type);
                     solaceDao.subscribe(subscription);
                 } else {
                     refCount = topicRefCount.get(topic) + 1;
                     topicRefCount.put(topic, refCount);
-                    h.a.a_2.a("solace").a("Topic:" + topic + " 已註冊");
+                    Timber.tag("solace").d("Topic:" + topic + " 已註冊");
                 }
             }
         } catch (Exception e) {
@@ -708,11 +710,11 @@ public class request_center {
             Intent i = new Intent("MsgSolaceError");
             i.putExtra("TAG", "連線");
             i.putExtra("ErrorMsg", "Request 訂閱失敗，Exception:" + e.getMessage());
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
 
             Intent k = new Intent("MsgSolaceDisconnect");
             k.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-            broadcaster.a(k);
+            broadcaster.sendBroadcast(k);
         }
     }
 
@@ -725,10 +727,10 @@ public class request_center {
      * no broadcast.
      */
     private void subscribeCategory(String market) {
-        h.a.a_2.a("solace").a("註冊S_28:" + market);
+        Timber.tag("solace").d("註冊S_28:" + market);
 
         if (solaceDao == null || !solaceDao.isConnected()) {
-            h.a.a_2.a("solace").a("註冊S_28失敗 未連線");
+            Timber.tag("solace").d("註冊S_28失敗 未連線");
             return;
         }
         ArrayList<String> list = new ArrayList<>();
@@ -750,7 +752,7 @@ public class request_center {
         optionTopics.clear();
         stockTopics.clear();
 
-        h.a.a_2.a("solace").a("清除topic");
+        Timber.tag("solace").d("清除topic");
     }
 
     /**
@@ -768,17 +770,17 @@ public class request_center {
         pra.put("Types", "T2,T4,T7,T8,T9,T102,T103,T107,T122,T123,T154,T124,T129,T136,T150,T151,T152,T154,T156,T104,T105,T106,T118");
         pra.put("PID", exchangeFixed);
 
-        h.a.a_2.a("solace").a("補查S_27:%s", urlStr);
-        h.a.a_2.a("solace").a("補查S_27:%s", pra.toString());
+        Timber.tag("solace").d("補查S_27:%s", urlStr);
+        Timber.tag("solace").d("補查S_27:%s", pra.toString());
 
         HttpRequest req = new HttpRequest(appContext, "查商品");
         req.setRequestMap(urlStr, pra);
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
-                h.a.a_2.a("solace").a("補查S_27 開始處理");
+                Timber.tag("solace").d("補查S_27 開始處理");
                 parseProductList(data, callback);
-                h.a.a_2.a("solace").a("補查S_27 處理結束");
+                Timber.tag("solace").d("補查S_27 處理結束");
             }
         });
         req.start();
@@ -816,13 +818,13 @@ public class request_center {
         pra.put("SolaceHost", host);
         pra.put("Types", types);
 
-        h.a.a_2.a("solace").a("排 S_27 下載 market:%s", market);
-        h.a.a_2.a("solace").a("查S_27 params:%s", pra.toString());
+        Timber.tag("solace").d("排 S_27 下載 market:%s", market);
+        Timber.tag("solace").d("查S_27 params:%s", pra.toString());
 
         HttpPostTask task = new HttpPostTask(urlStr, pra, new HttpPostTask.ResponseCallback() {
             @Override
             public void onResponse(String data) {
-                h.a.a_2.a("solace").a("查S_27 result back");
+                Timber.tag("solace").d("查S_27 result back");
                 handleProductQuotes(market, data);
             }
         });
@@ -857,13 +859,13 @@ public class request_center {
         pra.put("SolaceHost", host);
         pra.put("Types", types);
 
-        h.a.a_2.a("solace").a("清盤S_27 下載 market:%s", market);
-        h.a.a_2.a("solace").a("清盤S_27 params:%s", pra.toString());
+        Timber.tag("solace").d("清盤S_27 下載 market:%s", market);
+        Timber.tag("solace").d("清盤S_27 params:%s", pra.toString());
 
         HttpPostTask task = new HttpPostTask(urlStr, pra, new HttpPostTask.ResponseCallback() {
             @Override
             public void onResponse(String data) {
-                h.a.a_2.a("solace").a("清盤S_27 result:%s", data);
+                Timber.tag("solace").d("清盤S_27 result:%s", data);
                 handleQuoteUpdate(data);
             }
         });
@@ -900,7 +902,7 @@ public class request_center {
                     if (exchange.isSimple()) {
                         foreignProducts.append(product.getSymbol()).append(",");
                     } else {
-                        h.a.a_2.a("solace").a("需要補下載的市場(已經要過，不重查):%s", markets.toString());
+                        Timber.tag("solace").d("需要補下載的市場(已經要過，不重查):%s", markets.toString());
                         domesticProducts.append(product.getSymbol()).append(",");
                     }
                 }
@@ -920,20 +922,20 @@ public class request_center {
 
             if (foreignProducts.length() > 0) {
                 foreignProducts = new StringBuilder(foreignProducts.substring(0, foreignProducts.length() - 1));
-                h.a.a_2.a("solace").a("需要補下載的商品 海外市場:" + foreignMarkets + " 商品:" + foreignProducts);
+                Timber.tag("solace").d("需要補下載的商品 海外市場:" + foreignMarkets + " 商品:" + foreignProducts);
                 fetchSupplementQuote(foreignMarkets.toString(), foreignProducts.toString(), callback);
             }
 
             if (domesticProducts.length() > 0) {
                 domesticProducts = new StringBuilder(domesticProducts.substring(0, domesticProducts.length() - 1));
-                h.a.a_2.a("solace").a("需要補下載的商品 國內市場:" + domesticMarkets + " 商品:" + domesticProducts);
+                Timber.tag("solace").d("需要補下載的商品 國內市場:" + domesticMarkets + " 商品:" + domesticProducts);
                 fetchSupplementQuote(domesticMarkets.toString(), domesticProducts.toString(), callback);
             }
 
             // When both groups are present, two requests go out and the callback runs once for
             // each.
             if ((foreignProducts.length() > 0) && (domesticProducts.length() > 0)) {
-                h.a.a_2.a("solace").a("同時下載海內外商品！");
+                Timber.tag("solace").d("同時下載海內外商品！");
             }
 
         } catch (Exception e) {
@@ -946,7 +948,7 @@ public class request_center {
      * "M000#StockID=AB,Buy=10" gives {"AB":{"Buy":"10"}}.
      */
     private void queryQuoteCache(String requestCode, String url, iQueryQuoteDone callback) {
-        h.a.a_2.a("solace").a("查cache:%s", url);
+        Timber.tag("solace").d("查cache:%s", url);
 
         HttpRequest request = new HttpRequest(appContext, requestCode);
         request.setRequest(url, "");
@@ -997,8 +999,8 @@ public class request_center {
         // Uses the client's host, not the host field kept from preCheck.
         param.put("SolaceHost", solaceDao.getHost());
 
-        h.a.a_2.a("solace").a("查S_06 url:%s", urlStr);
-        h.a.a_2.a("solace").a("查S_06 param:%s", param.toString());
+        Timber.tag("solace").d("查S_06 url:%s", urlStr);
+        Timber.tag("solace").d("查S_06 param:%s", param.toString());
 
         HttpRequest req = new HttpRequest(appContext, "");
         req.setRequestMap(urlStr, param);
@@ -1006,7 +1008,7 @@ public class request_center {
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
-                h.a.a_2.a("solace").a("查S_06 result:%s", data);
+                Timber.tag("solace").d("查S_06 result:%s", data);
                 handleCategoryList(data);
             }
         });
@@ -1023,8 +1025,8 @@ public class request_center {
         param.put("Func", "0"); //查詢交易所資料
         param.put("SolaceHost", solaceDao.getHost());
 
-        h.a.a_2.a("solace").a("查S_01 url:%s", urlStr);
-        h.a.a_2.a("solace").a("查S_01 params:%s", param.toString());
+        Timber.tag("solace").d("查S_01 url:%s", urlStr);
+        Timber.tag("solace").d("查S_01 params:%s", param.toString());
 
         HttpRequest req = new HttpRequest(appContext, "");
         req.setRequestMap(urlStr, param);
@@ -1032,7 +1034,7 @@ public class request_center {
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
-                h.a.a_2.a("solace").a("查S_01 Result:%s", data);
+                Timber.tag("solace").d("查S_01 Result:%s", data);
                 handleExchangeList(data);
             }
         });
@@ -1044,15 +1046,15 @@ public class request_center {
      * tracked reply topic wins over every substring match below it.
      */
     public void onSubscribeDone(String topic) {
-        h.a.a_2.a("solace").a("set Done:%s", topic);
+        Timber.tag("solace").d("set Done:%s", topic);
 
         Intent i = new Intent("MsgSolaceError");
         i.putExtra("TAG", "連線");
         i.putExtra("ErrorMsg", "Done:" + topic);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 
         topic = topic.trim();
-        a_2 b = a_2.a(appContext);
+        LocalBroadcastManager b = LocalBroadcastManager.getInstance(appContext);
         int count = 0;
         Intent j;
         // Reply completion is announced only once every tracked reply topic is marked done.
@@ -1076,7 +1078,7 @@ public class request_center {
             j = new Intent("MsgSolaceCategoryDone");
         } else if (topic.contains("S_27")) {
             j = new Intent("MsgSolaceQuoteDone");
-            b.a(j);
+            b.sendBroadcast(j);
             ArrayList<String> list = new ArrayList<>();
             list.add(topic);
             unsubscribeTopics(list);
@@ -1100,7 +1102,7 @@ public class request_center {
                 return;
         } else return;
 
-        b.a(j);
+        b.sendBroadcast(j);
     }
 
     private void handleCategoryList(String result) {
@@ -1112,7 +1114,7 @@ public class request_center {
                 Intent k = new Intent("MsgSolaceMessage");
                 k.putExtra("TAG", "request_center.requestCategoryListFinish");
                 k.putExtra("Msg", "類別清單:" + result);
-                broadcaster.a(k);
+                broadcaster.sendBroadcast(k);
 
                 JSONObject jsonObject = new JSONObject(result);
                 // getString throws when a key is missing. Status must therefore be present even
@@ -1147,10 +1149,10 @@ public class request_center {
             Intent i = new Intent("MsgSolaceError");
             i.putExtra("TAG", "request_center.requestCategoryListFinish");
             i.putExtra("ErrorMsg", "類別清單處理失敗，Exception:" + errorMsg);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } else {
             Intent i = new Intent("MsgSolaceCategoryDone");
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -1163,7 +1165,7 @@ public class request_center {
                 Intent k = new Intent("MsgSolaceMessage");
                 k.putExtra("TAG", "request_center.requestExchangeListFinish");
                 k.putExtra("Msg", "交易所清單:" + result);
-                broadcaster.a(k);
+                broadcaster.sendBroadcast(k);
 
                 JSONObject jsonObject = new JSONObject(result);
                 String RCode = jsonObject.getString("RCode");
@@ -1189,10 +1191,10 @@ public class request_center {
             Intent i = new Intent("MsgSolaceError");
             i.putExtra("TAG", "request_center.requestExchangeListFinish");
             i.putExtra("ErrorMsg", "交易所清單處理失敗，Exception:" + errorMsg);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } else {
             Intent i = new Intent("MsgSolaceExchangesDone");
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -1207,7 +1209,7 @@ public class request_center {
             errorMsg = "商品清單連線失敗，請稍後再試";
         } else {
             try {
-                ProductData productData = (ProductData) new d.b.a.r.a_2().a().a(ProductData.class).a(result);
+                ProductData productData = (ProductData) new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
 
                 if (productData.RCode.equals("M000")) {
                     for (ProductData.Result item : productData.Results) {
@@ -1225,7 +1227,7 @@ public class request_center {
             }
         }
         if (!errorMsg.equals("")) {
-            h.a.a_2.a("solace").a("productCheckFinish錯誤:%s", errorMsg);
+            Timber.tag("solace").d("productCheckFinish錯誤:%s", errorMsg);
         }
 
         if (callback != null)
@@ -1239,37 +1241,37 @@ public class request_center {
         } else {
             try {
                 //解析資料,並把資料給QuoteWarehouse處理
-                ProductData productData = (ProductData) new d.b.a.r.a_2().a().a(ProductData.class).a(result);
+                ProductData productData = (ProductData) new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
 
                 if (productData.RCode.equals("M000")) {
                     for (ProductData.Result item : productData.Results) {
-                        h.a.a_2.a("solace").a("商品拆解開始 市場:" + item.M + " size:" + item.Data.size());
+                        Timber.tag("solace").d("商品拆解開始 市場:" + item.M + " size:" + item.Data.size());
 
                         for (ProductData.Data product : item.Data) {
                             QuoteWarehouse.getInstance(appContext).ingestProductData(item.M, product);
                         }
 
-                        h.a.a_2.a("solace").a("商品拆解結束 市場:" + item.M + " size:" + item.Data.size());
+                        Timber.tag("solace").d("商品拆解結束 市場:" + item.M + " size:" + item.Data.size());
                     }
                 } else
                     errorMsg = productData.Status;
             } catch (Exception e) {
                 e.printStackTrace();
-                h.a.a_2.a("solace").b("拆資料失敗2:%s", e.getMessage());
+                Timber.tag("solace").i("拆資料失敗2:%s", e.getMessage());
                 errorMsg = "商品清單解析失敗，請稍後再試";
             } finally {
                 Intent lb = new Intent("MsgSolaceQuoteDone");
                 lb.putExtra("market", market);
-                a_2.a(appContext).a(lb);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(lb);
             }
         }
 
         if (errorMsg != null) {
-            h.a.a_2.a("solace").a("requestProductsFinish:%s", errorMsg);
+            Timber.tag("solace").d("requestProductsFinish:%s", errorMsg);
             Intent i = new Intent("MsgSolaceError");
             i.putExtra("TAG", "request_center.requestProductsFinish");
             i.putExtra("ErrorMsg", errorMsg);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -1294,27 +1296,27 @@ public class request_center {
 
                         final JSONArray products = marketObject.getJSONArray("Data");
 
-                        h.a.a_2.a("solace").a("(更新)商品拆解開始 市場:" + marketId + " size:" + products.length());
+                        Timber.tag("solace").d("(更新)商品拆解開始 市場:" + marketId + " size:" + products.length());
 
                         for (int sub = 0; sub < products.length(); sub++) {
                             JSONObject productObject = products.getJSONObject(sub);
                             QuoteWarehouse.getInstance(appContext).refreshProductJson(marketId, productObject);
                         }
 
-                        h.a.a_2.a("solace").a("(更新)商品拆解結束 市場:" + marketId + " size:" + products.length());
+                        Timber.tag("solace").d("(更新)商品拆解結束 市場:" + marketId + " size:" + products.length());
                     }
                     errorMsg = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                h.a.a_2.a("solace").b("拆資料失敗2:%s", e.getMessage());
+                Timber.tag("solace").i("拆資料失敗2:%s", e.getMessage());
                 errorMsg = "*商品清單解析失敗，請稍後再試";
             }
         }
 
         // Update errors are only logged. No Intent is sent.
         if (errorMsg != null) {
-            h.a.a_2.a("solace").a("requestUpdateFinish:%s", errorMsg);
+            Timber.tag("solace").d("requestUpdateFinish:%s", errorMsg);
         }
     }
 

@@ -5,12 +5,12 @@ package com.velrilio.solacelib.market;
  * fields onto differently named product fields.
  */
 public class ContractEntry {
-    public String title;
     public String symbol;
-    public String category;
-    public String label;
-    public int decimals;
-    public int flags;
+    public String option;
+    public String position;
+    public String name;
+    public int decimalLength;
+    public int solaceNo;
 
     public ContractEntry() {
     }

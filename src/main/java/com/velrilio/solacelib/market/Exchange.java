@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.velrilio.solacelib.MarketType;
 import com.velrilio.solacelib.QuoteSource;
 
-import logging.core.Logger2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -64,7 +64,7 @@ public class Exchange implements Parcelable {
         this.monthCounts = (HashMap<String, Integer>) in.readSerializable();
         this.quoteList = new TreeMap<>();
         in.readMap(this.quoteList, ProductCatalog.class.getClassLoader());
-        in.readMap(this.quoteMap, QuoteEntry.class.getClassLoader());
+        in.readMap(this.quoteMap, ProductCatalog.class.getClassLoader());
         this.simple = in.readByte() != 0;
         this.mode = in.readInt();
     }
@@ -82,7 +82,7 @@ public class Exchange implements Parcelable {
     };
 
     // Counts contracts per symbol prefix and flags the leading ones
-    private void checkContract(ForeignProduct contract) {
+    public void checkContract(ForeignProduct contract) {
         String prefix;
         // The prefix drops the last 4 characters in simple mode and the last 2 otherwise. For
         // example, non-simple "ABC12" gives "ABC". Shorter symbols are not counted.
@@ -114,7 +114,7 @@ public class Exchange implements Parcelable {
             // with TX, MTX, TE or TF is marked American style.
             if (!simple && (contract.isMonthlyFuture() || contract.symbol.indexOf("TX") == 0 || contract.symbol.indexOf("MTX") == 0 || contract.symbol.indexOf("TE") == 0 || contract.symbol.indexOf("TF") == 0)) {
                 contract.setAmericanStyle(true);
-                Logger2.getLogger("solace").info("---> 可當沖" + contract.displayName + "(" + contract.symbol + ")");
+                Timber.tag("solace").i("---> 可當沖" + contract.displayName + "(" + contract.symbol + ")");
             }
         }
         // Applies to every non-simple symbol starting with "MX", restricted or not.
@@ -315,7 +315,7 @@ public class Exchange implements Parcelable {
         try {
             this.categoryMap.put(category.getCode(), category);
         } catch (Exception ex) {
-            Logger2.getLogger("solace").info("setCategory錯誤:" + ex.getMessage());
+            Timber.tag("solace").i("setCategory錯誤:" + ex.getMessage());
         }
     }
 
@@ -400,7 +400,7 @@ public class Exchange implements Parcelable {
                     if (this.marketType == MarketType.mtFuture && foreignProduct.symbol.length() > 2 && !foreignProduct.symbol.contains("/"))
                         checkContract(foreignProduct);
                 } else {
-                    Logger2.getLogger("solace").error("Exchange add 的商品有誤");
+                    Timber.tag("solace").e("Exchange add 的商品有誤");
                 }
             } else if (this.marketType == MarketType.mtIndex) {
                 if (product instanceof ForeignProduct) {
@@ -416,7 +416,7 @@ public class Exchange implements Parcelable {
                     StockDetail stockDetail = (StockDetail) product;
                     this.contractMap.put(stockDetail.getCategory() + "_" + stockDetail.getDisplayName(), stockDetail);
                 } else {
-                    Logger2.getLogger("solace").error("Exchange add 的商品有誤");
+                    Timber.tag("solace").e("Exchange add 的商品有誤");
                 }
             }
         }

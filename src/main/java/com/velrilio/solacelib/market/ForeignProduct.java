@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Product for an overseas market. It can be built from a parcel, from a call/put entry plus its
@@ -88,21 +89,21 @@ public class ForeignProduct extends Product implements Cloneable {
     }
 
     /**
-     * Builds one option leg from a catalog entry and its underlying contract. The entry's title
-     * becomes the symbol, flags the category, category the product type (C or P), and symbol the
-     * raw strike text. Its label becomes lastPriceText and decimals the open interest. Everything
+     * Builds one option leg from a catalog entry and its underlying contract. The entry's symbol
+     * becomes the symbol, solaceNo the category, position the product type (C or P), and option the
+     * raw strike text. Its name becomes lastPriceText and decimalLength the open interest. Everything
      * else comes from the contract.
      */
     public ForeignProduct(ContractEntry entry, ForeignProduct contract) {
         this.americanStyle = false;
         super.marketId = contract.marketId;
-        super.category = entry.flags;
-        super.symbol = entry.title;
+        super.category = entry.solaceNo;
+        super.symbol = entry.symbol;
         super.displayName = contract.displayName;
         super.note = contract.note;
-        this.productType = entry.category;
-        super.infoText = entry.symbol;
-        super.lastPriceText = entry.label;
+        this.productType = entry.position;
+        super.infoText = entry.option;
+        super.lastPriceText = entry.name;
         super.decimals = contract.decimals;
         super.multiplier = contract.multiplier;
         super.openTimes = contract.openTimes;
@@ -128,7 +129,7 @@ public class ForeignProduct extends Product implements Cloneable {
         super.name = contract.name;
         super.sessionIndex = contract.sessionIndex;
         super.spread = contract.spread;
-        super.openInterest = entry.decimals;
+        super.openInterest = entry.decimalLength;
         this.exchangeCode2 = contract.exchangeCode2;
         this.tradeCategory = contract.tradeCategory;
         this.displayCode = contract.displayCode;
@@ -136,7 +137,7 @@ public class ForeignProduct extends Product implements Cloneable {
         this.groupCode = contract.groupCode;
         super.extraShort = contract.extraShort;
         super.tradeKind = contract.tradeKind;
-        super.priceType = contract.priceType;
+        super.priceFlags = contract.priceFlags;
         super.limitTable = contract.limitTable;
         super.priceFormatPattern = contract.priceFormatPattern;
 
@@ -161,7 +162,7 @@ public class ForeignProduct extends Product implements Cloneable {
             this.settleDate = data.T129;
 
             this.name = data.T132;
-            super.sessionIndex = ParseUtils.parseIntFromFloat(data.T133);
+            super.sessionIndex = ValueParser.parseIntFromFloat(data.T133);
 
             this.displayCode = data.T140;
             // A missing T156 means tradable, and only the exact value "N" turns trading off.
@@ -170,8 +171,8 @@ public class ForeignProduct extends Product implements Cloneable {
             } else {
                 this.tradable = true;
             }
-            this.tradeKind = StockCategory.fromIndex(ParseUtils.parseIntFromFloat(data.T146));
-            this.priceType = PriceFlags.fromCode(ParseUtils.parseIntFromFloat(data.T147));
+            this.tradeKind = StockCategory.fromIndex(ValueParser.parseIntFromFloat(data.T146));
+            this.priceFlags = PriceFlags.fromCode(ValueParser.parseIntFromFloat(data.T147));
 
             Exchange ex;
             // A null exchange skips both the option and the futures handling.
@@ -184,7 +185,7 @@ public class ForeignProduct extends Product implements Cloneable {
                 // appended, and extraShort is set before getFormattedPrice reads it. An empty
                 // displayName throws and ends the whole constructor.
                 this.altName = super.displayName.substring(0, super.displayName.length() - 1);
-                super.extraShort = (short) ParseUtils.parseIntFromFloat(data.T145);
+                super.extraShort = (short) ValueParser.parseIntFromFloat(data.T145);
                 // Example: displayName "XYZ", infoText "12500" and extraShort 3 give
                 // "XYZ(12.500)".
                 super.displayName = super.displayName + "(" + this.getFormattedPrice() + ")";
@@ -213,7 +214,7 @@ public class ForeignProduct extends Product implements Cloneable {
             }
 
         } catch (Exception e) {
-            h.a.a_2.a("foreign error").a(e.getMessage());
+            Timber.tag("foreign error").d(e.getMessage());
         }
 
     }
@@ -228,7 +229,7 @@ public class ForeignProduct extends Product implements Cloneable {
         this.priceRanges = new HashMap();
         this.sessionList = new ArrayList<>();
         try {
-            this.applyMapData(map, marketId);
+            this.applyMap(map, marketId);
             this.yearCode = map.get("127");
             this.monthCode = map.get("128");
             this.settleDate = map.get("129");
@@ -236,11 +237,11 @@ public class ForeignProduct extends Product implements Cloneable {
             super.infoText = map.get("111");
             super.topic = "M" + marketId + "/" + super.productCode + "/" + super.symbol;
             super.kTopic = "M" + marketId + "/K/" + super.productCode + "/" + super.symbol;
-            super.text102 = map.get("102");
-            super.text103 = map.get("103");
+            super.upLimitText = map.get("102");
+            super.downLimitText = map.get("103");
             this.americanStyle = Objects.equals(map.get("107"), "A");
             super.baseCode = map.get("120");
-            super.sortOrder = ParseUtils.parseIntFromFloat(map.get("122"));
+            super.sortOrder = ValueParser.parseIntFromFloat(map.get("122"));
             // "123" holds either a single default range or ';'-separated parts. Each "price:limit"
             // part goes into priceRanges, and a part without ':' sets defaultRange. For example
             // "5;100:0.5;200:1" gives default 5 and {100=0.5, 200=1.0}.
@@ -251,29 +252,29 @@ public class ForeignProduct extends Product implements Cloneable {
                 for (String rangeText : ranges) {
                     String[] range = rangeText.split(":");
                     if (range.length > 1) {
-                        Integer price = ParseUtils.parseIntFromFloat(range[0]);
-                        Float limit = ParseUtils.parseFloatOrZero(range[1]);
+                        Integer price = ValueParser.parseIntFromFloat(range[0]);
+                        Float limit = ValueParser.parseFloatOrZero(range[1]);
                         // Parts whose price or limit parse to null are logged and skipped.
                         if (price != null && limit != null) {
                             super.priceRanges.put(price, limit);
                         } else {
-                            h.a.a_2.a("solace").a("str => %s", rangeText);
+                            Timber.tag("solace").d("str => %s", rangeText);
                         }
                     } else {
-                        super.defaultRange = ParseUtils.parseFloatOrZero(range[0]);
+                        super.defaultRange = ValueParser.parseFloatOrZero(range[0]);
                     }
                 }
             }
             this.applyPriceText(map.get("124"));
             this.name = map.get("132");
-            super.sessionIndex = ParseUtils.parseIntFromFloat(map.get("133"));
+            super.sessionIndex = ValueParser.parseIntFromFloat(map.get("133"));
             super.spread = map.get("134");
-            super.openInterest = ParseUtils.parseIntFromFloat(map.get("136"));
+            super.openInterest = ValueParser.parseIntFromFloat(map.get("136"));
             this.exchangeCode2 = map.get("137");
             this.tradeCategory = map.get("138");
             this.displayCode = map.get("140");
             // "156" is read only for restricted products. Otherwise tradable keeps the value
-            // applyMapData gave it.
+            // applyMap gave it.
             if (this.isRestricted()) {
                 if (map.get("156") != null) {
                     this.tradable = !map.get("156").equals("N");
@@ -281,15 +282,15 @@ public class ForeignProduct extends Product implements Cloneable {
                     this.tradable = true;
                 }
             }
-            h.a.a_2.a("S28可否交易").b("" + super.tradable);
+            Timber.tag("S28可否交易").i("" + super.tradable);
             this.groupName = map.get("141");
             this.groupCode = map.get("142");
-            super.extraShort = ParseUtils.parseShortFromFloat(map.get("145"));
-            this.tradeKind = StockCategory.fromIndex(ParseUtils.parseIntFromFloat(map.get("146")));
-            this.priceType = PriceFlags.fromCode(ParseUtils.parseIntFromFloat(map.get("147")));
+            super.extraShort = (short) ValueParser.parseIntFromFloat(map.get("145"));
+            this.tradeKind = StockCategory.fromIndex(ValueParser.parseIntFromFloat(map.get("146")));
+            this.priceFlags = PriceFlags.fromCode(ValueParser.parseIntFromFloat(map.get("147")));
             super.limitTable = map.get("148");
-            super.stale = ParseUtils.equalsTrimmed(map.get("152"), "Y");
-            super.marginable = ParseUtils.equalsTrimmed(map.get("154"), "Y");
+            super.stale = ValueParser.equalsTrimmed(map.get("152"), "Y");
+            super.marginable = ValueParser.equalsTrimmed(map.get("154"), "Y");
             // The pattern follows the decimal count: 3 gives "0.000", and 0 gives "0".
             super.priceFormatPattern = ValueUtils.buildZeroPattern(super.decimals);
 
@@ -300,7 +301,7 @@ public class ForeignProduct extends Product implements Cloneable {
                 // The same ordering as the ProductData constructor: altName is taken and
                 // extraShort set before the formatted strike is appended.
                 this.altName = super.displayName.substring(0, super.displayName.length() - 1);
-                super.extraShort = (short) ParseUtils.parseIntFromFloat(map.get("145"));
+                super.extraShort = (short) ValueParser.parseIntFromFloat(map.get("145"));
                 super.displayName = super.displayName + "(" + this.getFormattedPrice() + ")";
             } else if (ex != null && ex.getMarketType() == MarketType.mtFuture
                     && (this.displayCode == null || this.displayCode.isEmpty())) {
@@ -320,7 +321,7 @@ public class ForeignProduct extends Product implements Cloneable {
                 }
             }
         } catch (Exception e) {
-            h.a.a_2.a("S28 foreign error:").a(e.getMessage());
+            Timber.tag("S28 foreign error:").d(e.getMessage());
         }
     }
 
@@ -437,7 +438,7 @@ public class ForeignProduct extends Product implements Cloneable {
                 } else {
                     booleanTimeResult = false;
                 }
-                h.a.a_2.a("solace").a("週期貨判斷 " + super.symbol + "/" + timename + " " + booleanTimeResult);
+                Timber.tag("solace").d("週期貨判斷 " + super.symbol + "/" + timename + " " + booleanTimeResult);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -468,7 +469,7 @@ public class ForeignProduct extends Product implements Cloneable {
     }
 
     public PriceFlags getPriceType() {
-        return this.priceType;
+        return this.priceFlags;
     }
 
     public int getLotMultiplier() {
@@ -505,7 +506,7 @@ public class ForeignProduct extends Product implements Cloneable {
     }
 
     public ArrayList<Integer> getOrderTypes() {
-        h.a.a_2.a("海外期權").a("交易類型Foreign:" + this.sessionList.size() + "種");
+        Timber.tag("海外期權").d("交易類型Foreign:" + this.sessionList.size() + "種");
         return this.sessionList;
     }
 
@@ -555,7 +556,7 @@ public class ForeignProduct extends Product implements Cloneable {
     public void setQuoteDetail(ForeignProduct contract) {
         try {
 
-            h.a.a_2.a("S28").b("舊交割 " + this.getYearCode() + "新交割 " + contract.getYearCode());
+            Timber.tag("S28").i("舊交割 " + this.getYearCode() + "新交割 " + contract.getYearCode());
             this.yearCode = contract.yearCode;
             this.settleDate = contract.settleDate;
             this.name = contract.name;
@@ -563,7 +564,7 @@ public class ForeignProduct extends Product implements Cloneable {
             super.sessionIndex = contract.sessionIndex;
             this.displayCode = contract.displayCode;
             this.tradeKind = contract.tradeKind;
-            this.priceType = contract.priceType;
+            this.priceFlags = contract.priceFlags;
             this.minLot = contract.minLot;
             this.splitDisabled = contract.splitDisabled;
             super.stale = contract.stale;
@@ -575,12 +576,12 @@ public class ForeignProduct extends Product implements Cloneable {
             this.productType = contract.productType;
             this.monthCode = contract.monthCode;
             this.americanStyle = contract.americanStyle;
-            h.a.a_2.a("S28").b("舊m_tradable " + super.tradable + " 新m_tradable" + contract.tradable + "\n" +
+            Timber.tag("S28").i("舊m_tradable " + super.tradable + " 新m_tradable" + contract.tradable + "\n" +
                     "舊m_tradeNo " + super.baseCode + " 新m_tradeNo" + contract.baseCode);
             super.tradable = contract.tradable;
             super.baseCode = contract.baseCode;
         } catch (Exception e) {
-            h.a.a_2.a("S28").b("updateForeignWhenClear錯誤:%s", e.getMessage());
+            Timber.tag("S28").i("updateForeignWhenClear錯誤:%s", e.getMessage());
         }
 
     }
@@ -602,23 +603,23 @@ public class ForeignProduct extends Product implements Cloneable {
             for (String key : entries) {
                 String[] range = key.split(":");
                 if (range.length > 1) {
-                    int price = ParseUtils.parseIntFromFloat(range[0]);
-                    float limit = ParseUtils.parseFloatOrZero(range[1]);
+                    int price = ValueParser.parseIntFromFloat(range[0]);
+                    float limit = ValueParser.parseFloatOrZero(range[1]);
                     this.priceRanges.put(price, limit);
                 } else if (range.length > 0) {
-                    super.defaultRange = ParseUtils.parseFloatOrZero(range[0]);
+                    super.defaultRange = ValueParser.parseFloatOrZero(range[0]);
                 }
             }
 
             this.settleDate = data.T129;
-            super.openInterest = ParseUtils.parseIntFromFloat(data.T136);
-            this.tradeKind = StockCategory.fromIndex(ParseUtils.parseIntFromFloat(data.T146));
-            this.minLot = ParseUtils.parseIntFromFloat(data.T150);
+            super.openInterest = ValueParser.parseIntFromFloat(data.T136);
+            this.tradeKind = StockCategory.fromIndex(ValueParser.parseIntFromFloat(data.T146));
+            this.minLot = ValueParser.parseIntFromFloat(data.T150);
             // splitDisabled is true exactly when T151 is "N".
-            this.splitDisabled = ParseUtils.equalsTrimmed(data.T151, "N");
-            super.stale = ParseUtils.equalsTrimmed(data.T152, "Y");
+            this.splitDisabled = ValueParser.equalsTrimmed(data.T151, "N");
+            super.stale = ValueParser.equalsTrimmed(data.T152, "Y");
         } catch (Exception e) {
-            h.a.a_2.a("solace").a("foreign setForeignDetail錯誤:" + e.getMessage());
+            Timber.tag("solace").d("foreign setForeignDetail錯誤:" + e.getMessage());
         }
 
     }
@@ -636,7 +637,7 @@ public class ForeignProduct extends Product implements Cloneable {
             this.monthCode = ValueUtils.getJsonString("T128", json);
             this.settleDate = ValueUtils.getJsonString("T129", json);
         } catch (Exception e) {
-            h.a.a_2.a("solace").a("foreign updateForeignWhenClear錯誤:%s", e.getMessage());
+            Timber.tag("solace").d("foreign updateForeignWhenClear錯誤:%s", e.getMessage());
         }
 
     }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class HttpPostTask implements Runnable {
 
@@ -59,8 +60,8 @@ public class HttpPostTask implements Runnable {
             URL url = new URL(this.url);
             conn = (HttpURLConnection) url.openConnection();
             // A null params map throws here. That ends up in the catch as the exception message.
-            h.a.a_2.a("solace").a("查S_27 (" + params.get("M") + ") url:" + this.url);
-            h.a.a_2.a("solace").a("查S_27 (" + params.get("M") + ")params:" + params.toString());
+            Timber.tag("solace").d("查S_27 (" + params.get("M") + ") url:" + this.url);
+            Timber.tag("solace").d("查S_27 (" + params.get("M") + ")params:" + params.toString());
 
             String query = buildQuery(params);
 

@@ -168,7 +168,7 @@ public class HttpRequest extends Thread {
             Intent intentMsgSolaceError = new Intent("MsgSolaceError");
             intentMsgSolaceError.putExtra("TAG", ".Send.HttpRequest");
             intentMsgSolaceError.putExtra("ErrorMsg", this.tag + " url:" + this.url);
-            b.n.a.a_2.a(this.context).a(intentMsgSolaceError);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentMsgSolaceError);
         }
 
         // The callback receives this thread's id, so one handler can tell apart several concurrent

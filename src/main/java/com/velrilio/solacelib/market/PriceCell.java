@@ -117,6 +117,10 @@ public class PriceCell implements Cloneable {
         return value;
     }
 
+    public double getReference() {
+        return reference;
+    }
+
     public void setUpperLimit(Double limit) {
         this.upperLimit = limit;
     }

@@ -19,7 +19,7 @@ import com.velrilio.solacelib.include.QuoteData.QuoteSnapshot;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -321,7 +321,7 @@ public class Product implements Cloneable, Parcelable {
 
                             // Entries whose key or value parses to 0 are logged and dropped.
                             if (intTmpA == 0 || floTmpA == 0) {
-                                Logger.getInstance("solace").debug("str => " + item1);
+                                Timber.tag("solace").d("str => " + item1);
                             } else {
                                 // Created lazily, so priceRanges stays null when no pair is
                                 // stored.
@@ -350,7 +350,7 @@ public class Product implements Cloneable, Parcelable {
             }
 
         } catch (Exception e) {
-            Logger.getInstance("solace").info("setProduct:" + e.getMessage());
+            Timber.tag("solace").i("setProduct:" + e.getMessage());
         }
     }
 
@@ -432,7 +432,7 @@ public class Product implements Cloneable, Parcelable {
             topic = "M" + market_id + "/" + productCode + "/" + symbol;
             kTopic = "M" + market_id + "/K/" + productCode + "/" + symbol;
         } catch (Exception e) {
-            Logger.getInstance("solace").info("Product:" + e.getMessage());
+            Timber.tag("solace").i("Product:" + e.getMessage());
         }
 
     }
@@ -479,7 +479,7 @@ public class Product implements Cloneable, Parcelable {
         if (downLimit == -999999.0) {
             if (downLimitText != null) {
                 downLimit = scalePrice(parsePrice(downLimitText));
-                Logger.getInstance("solace").debug("跌停轉換:" + downLimitText + " -> " + downLimit);
+                Timber.tag("solace").d("跌停轉換:" + downLimitText + " -> " + downLimit);
             }
         }
         return downLimit;
@@ -510,7 +510,7 @@ public class Product implements Cloneable, Parcelable {
         if (upLimit == -999999.0) {
             if (upLimitText != null) {
                 upLimit = scalePrice(parsePrice(upLimitText));
-                Logger.getInstance("solace").debug("漲停轉換:" + upLimitText + " -> " + upLimit);
+                Timber.tag("solace").d("漲停轉換:" + upLimitText + " -> " + upLimit);
             }
         }
         return upLimit;
@@ -720,7 +720,7 @@ public class Product implements Cloneable, Parcelable {
             case qcTotalQty:
                 if (quoteDetail != null) {
                     quoteItem.setValue(quoteDetail.getField(quoteColumn).getValue());
-                    quoteItem.setReference(quoteDetail.getField(quoteColumn).getReference());
+                    quoteItem.setReference(quoteDetail.getField(quoteColumn).getReference(), suspended);
                     quoteItem.setText(quoteDetail.getField(quoteColumn).getText());
                     quoteItem.setCustomColor(Color.CYAN, true);
                 }
@@ -735,7 +735,7 @@ public class Product implements Cloneable, Parcelable {
             case qcTickQty:
                 if (quoteDetail != null) {
                     quoteItem.setValue(quoteDetail.getField(quoteColumn).getValue());
-                    quoteItem.setReference(quoteDetail.getField(quoteColumn).getReference());
+                    quoteItem.setReference(quoteDetail.getField(quoteColumn).getReference(), suspended);
                     quoteItem.setText(quoteDetail.getField(quoteColumn).getText());
                 }
                 return quoteItem;
@@ -803,13 +803,13 @@ public class Product implements Cloneable, Parcelable {
             tradable = newProduct.tradable;
             exchangeCode = newProduct.exchangeCode;
 
-            Logger.getInstance("S28").info("舊m_topic : " + topic + " 新m_topic : " + newProduct.topic + " \n舊m_ktopic : " + kTopic + " 新m_ktopic : " + newProduct.kTopic);
+            Timber.tag("S28").i("舊m_topic : " + topic + " 新m_topic : " + newProduct.topic + " \n舊m_ktopic : " + kTopic + " 新m_ktopic : " + newProduct.kTopic);
             this.kTopic = newProduct.kTopic;
             this.topic = newProduct.topic;
 
             this.typeCode = newProduct.typeCode;
 
-            Logger.getInstance("S28").info("舊是否可交易 : " + tradable + " 新是否可交易 : " + newProduct.tradable);
+            Timber.tag("S28").i("舊是否可交易 : " + tradable + " 新是否可交易 : " + newProduct.tradable);
             upLimitText = newProduct.upLimitText;
             downLimitText = newProduct.downLimitText;
             if (!newProduct.isRestricted()) {
@@ -824,7 +824,7 @@ public class Product implements Cloneable, Parcelable {
                 ((ForeignProduct) this).setQuoteDetail(((ForeignProduct) newProduct));
             }
         } catch (Exception ex) {
-            Logger.getInstance("S28").info("updateWhenClear錯誤:%s", ex.getMessage());
+            Timber.tag("S28").i("updateWhenClear錯誤:%s", ex.getMessage());
         }
     }
 
@@ -900,7 +900,7 @@ public class Product implements Cloneable, Parcelable {
             }
             this.marginable = ValueParser.equalsTrimmed(data.T154,"Y");
         } catch (Exception e) {
-            Logger.getInstance("solace").info("setProductDetail錯誤:%s", e.getMessage());
+            Timber.tag("solace").i("setProductDetail錯誤:%s", e.getMessage());
         }
     }
     /**
@@ -917,7 +917,7 @@ public class Product implements Cloneable, Parcelable {
             topic = "M" + marketId + "/" + productCode + "/" + symbol;
             kTopic = "M" + marketId + "/K/" + productCode + "/" + symbol;
         } catch (Exception ex) {
-            Logger.getInstance("solace").info("updateWhenClear錯誤:%s", ex.getMessage());
+            Timber.tag("solace").i("updateWhenClear錯誤:%s", ex.getMessage());
         }
     }
     /**
@@ -966,7 +966,7 @@ public class Product implements Cloneable, Parcelable {
             topic = "M" + marketId + "/" + productCode + "/" + symbol;
             kTopic = "M" + marketId + "/K/" + productCode + "/" + symbol;
         } catch (Exception e) {
-            Logger.getInstance("solace").info("setProduct:" + e.getMessage());
+            Timber.tag("solace").i("setProduct:" + e.getMessage());
         }
 
     }
@@ -1018,7 +1018,7 @@ public class Product implements Cloneable, Parcelable {
                 }
             }
             divisor = ValueParser.parseIntFromFloat(item.get("10"));
-            Logger.getInstance("S28清可否交易").info(item.get("11"));
+            Timber.tag("S28清可否交易").i(item.get("11"));
             if (item.get("11") != null) {
                 if (item.get("11").equals("N")) {
                     this.tradable = false;
@@ -1066,7 +1066,7 @@ public class Product implements Cloneable, Parcelable {
             topic = "M" + marketId + "/" + productCode + "/" + symbol;
             kTopic = "M" + marketId + "/K/" + productCode + "/" + symbol;
         } catch (Exception e) {
-            Logger.getInstance("solace").info("setProduct:" + e.getMessage());
+            Timber.tag("solace").i("setProduct:" + e.getMessage());
         }
     }
 

@@ -68,8 +68,8 @@ public class ProductCatalog implements Serializable {
         }
         if (contract.getProductType() != null) {
             ContractEntry entry = new ContractEntry();
-            entry.title = contract.getSymbol();
-            entry.flags = contract.getCategory();
+            entry.symbol = contract.getSymbol();
+            entry.solaceNo = contract.getCategory();
             if (contract.getProductType().equals("C")) {
                 if (!sortedKeys.contains(contract.getRawPrice())) {
                     sortedKeys.add(contract.getRawPrice());
@@ -99,16 +99,16 @@ public class ProductCatalog implements Serializable {
     }
 
     /**
-     * Keyed by entry.symbol rather than the raw price. A null category throws.
+     * Keyed by entry.option rather than the raw price. A null position throws.
      */
     public void addEntry(ContractEntry entry) {
         if (entry == null) {
             return;
         }
-        if (entry.category.equals("C")) {
-            callMap.put(entry.symbol, entry);
-            if (!sortedKeys.contains(entry.symbol)) {
-                sortedKeys.add(entry.symbol);
+        if (entry.position.equals("C")) {
+            callMap.put(entry.option, entry);
+            if (!sortedKeys.contains(entry.option)) {
+                sortedKeys.add(entry.option);
                 Collections.sort(sortedKeys, new Comparator<String>() {
                     @Override
                     public int compare(String s1, String s2) {
@@ -116,8 +116,8 @@ public class ProductCatalog implements Serializable {
                     }
                 });
             }
-        } else if (entry.category.equals("P")) {
-            putMap.put(entry.symbol, entry);
+        } else if (entry.position.equals("P")) {
+            putMap.put(entry.option, entry);
         }
     }
 

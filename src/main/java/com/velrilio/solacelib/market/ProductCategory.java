@@ -3,6 +3,8 @@ package com.velrilio.solacelib.market;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velrilio.solacelib.StockCategory;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.TreeMap;
@@ -93,7 +95,7 @@ public class ProductCategory implements Parcelable {
     }
 
     public void addContract(ForeignProduct contract) {
-        String categoryCode = contract.getCategoryCode();
+        String categoryCode = StockCategory.toCode(contract.getTradeSession());
         // Builds a key such as category "3", multiplier 10, name "X" and contract key "6", giving
         // "3_10_X_6". A repeated key replaces the earlier contract.
         String key = categoryCode + "_" + contract.getLotMultiplier() + "_" + contract.getName() + "_" + contract.getContractKey();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Serializable and Cloneable; clone() keeps the copy behaviour that Product's clone gives.
@@ -39,7 +40,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
             this.name = this.symbol;
         } catch (Exception ex)
         {
-            h.a.a_2.a("Stock錯誤:").a(ex.getMessage());
+            Timber.tag("Stock錯誤:").d(ex.getMessage());
         }
         this.typeCode = map.get("101");
         this.upLimitText = map.get("102");
@@ -76,7 +77,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
                         if (k != null && v != null)
                             this.priceRanges.put(k,v);
                         else
-                            h.a.a_2.a("solace").a("str => %s",part);
+                            Timber.tag("solace").d("str => %s",part);
                     } else {
                         // An entry without ':' sets the default. With several such entries, the
                         // last one wins.
@@ -119,7 +120,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
             priceFlags = PriceFlags.spNone;
         } catch (Exception ex)
         {
-            h.a.a_2.a("Stock錯誤:").a(ex.getMessage());
+            Timber.tag("Stock錯誤:").d(ex.getMessage());
         }
     }
 
@@ -137,7 +138,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
             stockDetail.T106.equals("0");
 
         } catch (Exception ex){
-            h.a.a_2.a("setStockDetail錯誤").b(ex.getMessage());
+            Timber.tag("setStockDetail錯誤").i(ex.getMessage());
 
         }
 
@@ -162,7 +163,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
 
         } catch (Exception ex)
         {
-            h.a.a_2.a("updateStockWhenClear錯誤:").b(ex.getMessage());
+            Timber.tag("updateStockWhenClear錯誤:").i(ex.getMessage());
         }
     }
 

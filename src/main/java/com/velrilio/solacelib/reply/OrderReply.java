@@ -10,7 +10,7 @@ import com.velrilio.solacelib.market.Exchange;
 import com.velrilio.solacelib.market.Product;
 import com.velrilio.solacelib.market.ProductCatalog;
 import com.velrilio.solacelib.market.ValueParser;
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public class OrderReply implements Serializable, Cloneable {
             }else{
                 productKey = stockNo;
             }
-            a_2.a("tamsin").a("回報2 no:"+productKey+ " stock_no:"+stockNo+" order_no:"+orderSeqNo );
+            Timber.tag("tamsin").d("回報2 no:"+productKey+ " stock_no:"+stockNo+" order_no:"+orderSeqNo );
 
             this.stockName = field.get("1027");
             // Going through float means "100" is stored as "100.0", and a missing value is stored
@@ -266,12 +266,12 @@ public class OrderReply implements Serializable, Cloneable {
                 this.orderSeqNo = this.orderSeqNo.substring(0, orderSeqNo.length() - 1).trim();
             }
 
-            a_2.a("solace").a("[回報資料]["+time+"]["+stockName+"]["+productKey+"]["+exchange+"]"+ "[qty:"+String.valueOf(qty)+"][Dqty:"+String.valueOf(dealQty)+"]"
+            Timber.tag("solace").d("[回報資料]["+time+"]["+stockName+"]["+productKey+"]["+exchange+"]"+ "[qty:"+String.valueOf(qty)+"][Dqty:"+String.valueOf(dealQty)+"]"
                     + "[price:"+bidPrice+","+askPrice+"][deal:"+this.dealPrice+","+dealRemainder+"]"
                     + "[trigger:"+triggerPrice+","+triggerLimit+"]["+memo+"]"+"["+note+"]"+"["+detail+"]");
 
         } catch (Exception ex) {
-            a_2.a("solace reply error:").a(ex.getMessage());        }
+            Timber.tag("solace reply error:").d(ex.getMessage());        }
     }
     // Price plus fraction/divisor when a divisor other than 0 or 1 is given
     protected double averagePrice(String price, String fraction, String divisor){
@@ -439,13 +439,13 @@ public class OrderReply implements Serializable, Cloneable {
                         result = series.findPut(strike);
                     }
                     if (result == null){
-                        a_2.a("solace").a("找不到海選商品:" + this.strikePrice + "," + strike);
+                        Timber.tag("solace").d("找不到海選商品:" + this.strikePrice + "," + strike);
                         Intent intent = new Intent("MsgSolaceError");
                         intent.putExtra("TAG", "replyData.getProduct");
                         intent.putExtra("ErrorMsg", "找不到海選商品:" + this.strikePrice + "," + strike);
                     }
                 } else {
-                    a_2.a("solace").a("找不到Option:" + this.orderSeqNo + "_" + this.subNo);
+                    Timber.tag("solace").d("找不到Option:" + this.orderSeqNo + "_" + this.subNo);
                     Intent intent = new Intent("MsgSolaceError");
                     intent.putExtra("TAG", "replyData.getProduct");
                     intent.putExtra("ErrorMsg", "找不到Option:" + this.orderSeqNo + "_" + this.subNo);
@@ -455,13 +455,13 @@ public class OrderReply implements Serializable, Cloneable {
                 if (exch != null){
                     result = exch.getProduct(this.productKey);
                     if (result == null) {
-                        a_2.a("solace").a("找不到海期商品:" + this.exchange + "," + this.productKey);
+                        Timber.tag("solace").d("找不到海期商品:" + this.exchange + "," + this.productKey);
                         Intent intent = new Intent("MsgSolaceError");
                         intent.putExtra("TAG", "replyData.getProduct");
                         intent.putExtra("ErrorMsg", "找不到海期商品:" + this.exchange + "," + this.productKey);
                     }
                 }else {
-                    a_2.a("solace").a("找不到交易所:" + this.exchange);
+                    Timber.tag("solace").d("找不到交易所:" + this.exchange);
                     Intent intent = new Intent("MsgSolaceError");
                     intent.putExtra("TAG", "replyData.getProduct");
                     intent.putExtra("ErrorMsg", "找不到交易所:" + this.exchange);
@@ -471,7 +471,7 @@ public class OrderReply implements Serializable, Cloneable {
         } else {
             result = qw.getProductByNo(productKey);
             if (result == null) {
-                a_2.a("solace").a("找不到商品:" + this.productKey);
+                Timber.tag("solace").d("找不到商品:" + this.productKey);
                 Intent intent = new Intent("MsgSolaceError");
                 intent.putExtra("TAG", "replyData.getProduct");
                 intent.putExtra("ErrorMsg", "找不到商品:" + this.productKey);

@@ -9,7 +9,7 @@ import com.velrilio.solacelib.QuoteWarehouse;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import logging.core.Logger2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ public class SmartOrderReply implements Serializable, Cloneable
      */
     public SmartOrderReply(String reply, int type)
     {
-        Logger2.tag("智慧單").log("建構子(" + type + "):" + reply);
+        Timber.tag("智慧單").d("建構子(" + type + "):" + reply);
 
         //type: 1=分隔字元, 2=標籤格式, 3=Json
         if (type == 1)
@@ -162,14 +162,14 @@ public class SmartOrderReply implements Serializable, Cloneable
             if (marketType.contains("TS") || marketType.contains("TF")) {
                 QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
             }
-            Logger2.tag("solace").log(
+            Timber.tag("solace").d(
                 "[智慧單即時回報資料][" + createTime + "][" + smartKey +
                         "][" + commodityId + "][" + exchangeId + "][qty:" + qty + "]"
                         + "[price:" + orderPrice + "][price type:" + orderPriceType + "]"
                         + "[trigger:" + triggerPrice + "][" + message + "]");
         } catch (Exception e) {
             // Only the message is logged. The object keeps the fields filled before the failure.
-            Logger2.tag("solace reply err:").log(e.getMessage());
+            Timber.tag("solace reply err:").d(e.getMessage());
         }
     }
 
@@ -573,13 +573,13 @@ public class SmartOrderReply implements Serializable, Cloneable
             if (marketType.contains("TS") || marketType.contains("TF")) {
                 QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
             }
-            Logger2.tag("solace").log(
+            Timber.tag("solace").d(
                 "[智慧單被動回報][" + sourceType + "][" + getOrderTypeName() + "][" + createTime + "][" + smartKey +
                         "][" + commodityId + "][" + exchangeId + "][qty:" + qty + "]"
                         + "[price:" + orderPrice + "][price type:" + orderPriceType + "]"
                         + "[trigger:" + triggerPrice + "][" + message + "]");
         } catch (Exception e) {
-            Logger2.tag("solace reply err:").log(e.getMessage());
+            Timber.tag("solace reply err:").d(e.getMessage());
         }
     }
 

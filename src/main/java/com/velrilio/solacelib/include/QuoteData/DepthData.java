@@ -3,7 +3,7 @@ package com.velrilio.solacelib.include.QuoteData;
 import com.velrilio.solacelib.market.Product;
 import com.velrilio.solacelib.market.ValueParser;
 
-import g.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.Serializable;
 
@@ -57,10 +57,10 @@ public class DepthData implements Serializable, Cloneable {
      * @param buffer  Buffer
      * @param product 產品資料參考
      */
-    public void parse(q buffer, Product product) {
+    public void parse(MqttMessage buffer, Product product) {
 
         // Needs at least 207 bytes: bids at 5..104, asks at 105..204, then bytes 205 and 206.
-        byte[] bytes = buffer.b();
+        byte[] bytes = buffer.getPayload();
         this.product = product;
 
         byte MarketType = bytes[205];

@@ -11,7 +11,7 @@ import com.velrilio.solacelib.market.StockDetail;
 import com.velrilio.solacelib.market.ValueParser;
 import com.velrilio.solacelib.market.ValueUtils;
 
-import g.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -349,9 +349,9 @@ public class MarketSnapshot implements Serializable, Cloneable {
 
         this.simFlag = ValueParser.parseShortOrZero(map.get("Sim"));
 
-        // With the exchange active, only foreign futures or options whose price type is not spMark
-        // are rounded to the product's decimals. With it inactive, all three prices are rounded.
-        if (QuoteWarehouse.getInstance(null).getExchange(this.product.getMarketId()).isActive()) {
+        // On a simple exchange, only foreign futures or options whose price type is not spMark
+        // are rounded to the product's decimals. On other exchanges, all three prices are rounded.
+        if (QuoteWarehouse.getInstance(null).getExchange(this.product.getMarketId()).isSimple()) {
             if (this.product.getMarket() == MarketType.mtFuture || this.product.getMarket() == MarketType.mtOption) {
                 if (this.product instanceof ForeignProduct) {
                     ForeignProduct foreignProduct = (ForeignProduct) this.product;
@@ -383,7 +383,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
      * @param buffer  直顯資料
      * @param product 商品
      */
-    public void parse(q buffer, Product product) {
+    public void parse(MqttMessage buffer, Product product) {
 
         // Needs at least 50 bytes. decimals comes from byte 49 and must be set before any price is
         // scaled.
@@ -391,7 +391,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
 
         product.getPriceFormatPattern();
 
-        byte[] bytes = buffer.b();
+        byte[] bytes = buffer.getPayload();
 
         this.decimals = (short) bytes[49];
 

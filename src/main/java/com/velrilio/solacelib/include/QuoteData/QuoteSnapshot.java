@@ -3,7 +3,7 @@ package com.velrilio.solacelib.include.QuoteData;
 import com.velrilio.solacelib.market.Product;
 import com.velrilio.solacelib.market.ValueParser;
 
-import g.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.Serializable;
 
@@ -56,11 +56,11 @@ public class QuoteSnapshot implements Serializable, Cloneable {
      * @param buffer  快照資料
      * @param product 商品
      */
-    public void parse(q buffer, Product product) {
+    public void parse(MqttMessage buffer, Product product) {
 
         // Needs at least 38 bytes. decimals sits at byte 33, after the prices, but is read first
         // because every scaling step uses it.
-        byte[] bytes = buffer.b();
+        byte[] bytes = buffer.getPayload();
         this.product = product;
 
         int DData = ValueParser.bytesToInt(new byte[]{bytes[7], bytes[6], bytes[5]});

@@ -6,7 +6,7 @@ import com.velrilio.solacelib.market.Product;
 import com.velrilio.solacelib.market.ValueParser;
 import com.velrilio.solacelib.market.ValueUtils;
 
-import g.a.a.a.a.q;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -134,10 +134,10 @@ public class TradeData implements Serializable, Cloneable {
      * @param buffer  Buffer
      * @param product 參考
      */
-    public void parse(q buffer, Product product) {
+    public void parse(MqttMessage buffer, Product product) {
 
         // Needs at least 36 bytes. Bytes 0, 1 and 3..5 are not read.
-        byte[] bytes = buffer.b();
+        byte[] bytes = buffer.getPayload();
         this.product = product;
 
         //判斷是否可報
