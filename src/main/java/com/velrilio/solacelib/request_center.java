@@ -395,7 +395,7 @@ public class request_center {
      * downloaded. A product whose exchange is unknown is dropped from both. The two groups
      * download and query independently, so their callbacks may finish in either order.
      */
-    public void subscribeRealTimeQuote(ArrayList<Product> products, int pageNo, boolean reset) {
+    public void subscribeRealTimeQuote(ArrayList<? extends Product> products, int pageNo, boolean reset) {
         if (pageNo == -1) {
             Timber.tag("solace").d("要報價失敗，請先取得pageno");
             return;
@@ -481,7 +481,7 @@ public class request_center {
     /**
      * Products whose exchange is simple. Unknown exchanges are skipped.
      */
-    private ArrayList<Product> filterDownloaded(ArrayList<Product> input) {
+    private ArrayList<Product> filterDownloaded(ArrayList<? extends Product> input) {
         ArrayList<Product> result = new ArrayList<>();
         for (Product product : input) {
             Exchange exchange = QuoteWarehouse.getInstance(null).getExchangeByType(product.getMarketId(), MarketType.mtNone);
@@ -496,7 +496,7 @@ public class request_center {
     /**
      * Products whose exchange is not simple. Unknown exchanges are skipped.
      */
-    private ArrayList<Product> filterPending(ArrayList<Product> input) {
+    private ArrayList<Product> filterPending(ArrayList<? extends Product> input) {
         ArrayList<Product> list = new ArrayList<>();
         for (Product item : input) {
             Exchange exchange = QuoteWarehouse.getInstance(null).getExchangeByType(item.getMarketId(), MarketType.mtNone);

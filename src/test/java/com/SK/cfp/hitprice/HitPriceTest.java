@@ -1,0 +1,289 @@
+package com.SK.cfp.hitprice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.SK.cfp.MainActivity;
+import com.SK.cfp.R;
+import com.SK.cfp.adapter.HitPriceMyListAdapter;
+import com.SK.cfp.adapter.HitPriceNotifyAdapter;
+import com.SK.cfp.main.AppConfig;
+import com.SK.cfp.main.ClientSession;
+import com.google.android.material.tabs.TabLayout;
+import com.velrilio.solacelib.QuoteColumn;
+import com.velrilio.solacelib.QuoteWarehouse;
+import com.velrilio.solacelib.market.ProductCategory;
+import com.velrilio.solacelib.market.Product;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.AppHost;
+import stubs.StubServer;
+
+/** Price alerts and the quote board, opened from MainActivity's drawer, against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class HitPriceTest {
+    private static final int HIT_PRICE = 9, QUOTE = 10;
+
+    private StubServer stub;
+    private boolean quotesReady;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        stub = StubServer.start();
+        AppHost.setUp();
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                quotesReady = true;
+            }
+        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+    }
+
+    /** Idles the main looper with its clock moving (posted delays run) until cond holds. */
+    private static boolean waitFor(BooleanSupplier cond, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+        return true;
+    }
+
+    /** Logs in with the demo account, waits for the quote connection, opens a drawer entry. */
+    private void open(int position) {
+        Context app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
+        ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
+        ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
+        activity.findViewById(R.id.login_btnLogin).performClick();
+        assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled()
+                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty()), 60000));
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        waitFor(() -> false, 300);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void select(int page) {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(page).select();
+    }
+
+    private Map<String, String> lastAlert() {
+        List<Map<String, String>> alerts = stub.priceAlerts(StubServer.DEMO_ID);
+        return alerts.isEmpty() ? null : alerts.get(alerts.size() - 1);
+    }
+
+    /** Types a price on the setting page and taps confirm; a valid price needs a second tap. */
+    private void submitPrice(String price, boolean twice) {
+        ((EditText) activity.findViewById(R.id.hit_price_setting_ediPriceOfAlert)).setText(price);
+        activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
+        if (twice) activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
+    }
+
+    private Product pickCommodity(int position) {
+        Spinner exchanges = activity.findViewById(R.id.hit_price_setting_spiSelectExchange);
+        exchanges.setSelection(0);
+        Spinner commodities = activity.findViewById(R.id.hit_price_setting_spiSelectCommodity);
+        commodities.setSelection(position);
+        Product product = (Product) commodities.getSelectedItem();
+        String symbol = product.getSymbol();
+        assertTrue(waitFor(() -> text(R.id.hit_price_setting_txtMarketPriceValue)
+                .equals(product.formatPrice(stub.price(symbol))), 20000));
+        return product;
+    }
+
+    @Test
+    public void createsPriceAlertsAndRefusesThePriceAlreadyReached() {
+        open(HIT_PRICE);
+        Product product = pickCommodity(1);
+        int before = stub.priceAlerts(StubServer.DEMO_ID).size();
+
+        // a price above the market goes out as GT and the stub holds it
+        double above = stub.price(product.getSymbol()) * 1.02;
+        submitPrice(product.formatPrice(above), true);
+        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        Map<String, String> alert = lastAlert();
+        assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
+        assertEquals("GT_LT", alert.get("NotifyKind"));
+        assertEquals("GTE", alert.get("PriceCompareDirection"));
+        assertEquals(Double.parseDouble(product.formatPrice(above)), Double.parseDouble(alert.get("TriggerPrice")), 1e-9);
+
+        // the market price itself is refused with the code's message, and nothing is sent
+        submitPrice(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText(), false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("價格已經到了喔！", shadowOf(dialog).getMessage().toString());
+        assertEquals(getString(R.string.hitprice_setting_btnConfirm), text(R.id.hit_price_setting_btnConfirm));
+        assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
+
+        // N-day mode sends the picked date
+        ((Spinner) activity.findViewById(R.id.type_spinner)).setSelection(1);
+        waitFor(() -> activity.findViewById(R.id.n_day_layout).getVisibility() == View.VISIBLE, 5000);
+        activity.findViewById(R.id.n_day_layout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String date = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+        assertEquals(date, text(R.id.n_day_date));
+        ShadowToast.reset();
+        activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
+        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        alert = lastAlert();
+        assertEquals("N_GT_LT", alert.get("NotifyKind"));
+        assertEquals(date, alert.get("LimitPrice_StartDate"));
+    }
+
+    private String getString(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void myAlertsAreGroupedByDateWithLivePricesAndDeleteRemovesOne() {
+        open(HIT_PRICE);
+        Product product = pickCommodity(0);
+        submitPrice(product.formatPrice(stub.price(product.getSymbol()) * 0.97), true);
+        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        String seqNo = lastAlert().get("SeqNo");
+
+        select(1);
+        ListView list = activity.findViewById(R.id.listview_listview);
+        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() > 1, 20000));
+        String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+        assertTrue(waitFor(() -> rowTexts(list).contains(today) && rowTexts(list).contains(product.getDisplayName())
+                && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
+        int rows = list.getCount();
+
+        // edit mode shows each row's delete button; confirming deletes it at the stub
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        waitFor(() -> false, 300);
+        firstVisible(list, R.id.hitprice_mylist_listview_item_delete).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> stub.priceAlerts(StubServer.DEMO_ID).stream().noneMatch(a -> a.get("SeqNo").equals(seqNo)), 20000));
+        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() == rows - 1, 20000));
+    }
+
+    private static View firstVisible(ViewGroup list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.getVisibility() == View.VISIBLE) return v;
+        }
+        throw new AssertionError("no visible view");
+    }
+
+    private static String rowTexts(ViewGroup group) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+            else if (v instanceof ViewGroup) b.append(rowTexts((ViewGroup) v));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void triggeredAlertShowsItsPriceAndTimeAndClearsTheUnreadCount() {
+        open(HIT_PRICE);
+        Product product = pickCommodity(0);
+        String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.002);
+        submitPrice(trigger, true);
+        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        String seqNo = lastAlert().get("SeqNo");
+        Map<String, String> touched = null;
+        for (int i = 0; i < 500 && touched == null; i++) {
+            stub.movePrices();
+            for (Map<String, String> a : stub.priceAlerts(StubServer.DEMO_ID))
+                if (a.get("SeqNo").equals(seqNo) && !a.get("TouchTime").isEmpty()) touched = a;
+        }
+        assertTrue(touched != null);
+        Map<String, String> hit = touched;
+        AppConfig.getInstance().setPushMarketMsgCount(3);
+
+        select(2);
+        ListView list = activity.findViewById(R.id.listview_listview);
+        String time = hit.get("TouchTime");
+        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceNotifyAdapter
+                && rowTexts(list).contains(time.split(" ")[0]) && rowTexts(list).contains(time.split(" ")[1])
+                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice")) + " ↑ ）"), 20000));
+        assertEquals(0, AppConfig.getInstance().getPushMarketMsgCount());
+    }
+
+    @Test
+    public void quoteBoardHasATabPerCategoryAndRowsFollowTheStubsPrices() {
+        open(QUOTE);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        int expected = 0;
+        for (ProductCategory c : QuoteWarehouse.getInstance(null).getCategories())
+            if (!c.getCode().equals("0") && !c.getCode().equals("1") && !c.getCode().equals("3")) expected++;
+        assertTrue(expected > 0);
+        assertEquals(expected, tabs.getTabWidget().getChildCount());
+
+        RecyclerView rows = activity.findViewById(R.id.quote_quotelist);
+        int[] cells = {R.id.quotetop_buyprice, R.id.quotetop_sellprice, R.id.quotetop_dealprice, R.id.quotetop_fluctuation,
+                R.id.quotetop_qtydeal, R.id.quotetop_Hightprice, R.id.quotetop_Lowprice};
+        assertTrue(waitFor(() -> {
+            if (rows.getChildCount() == 0) return false;
+            for (int id : cells) if (((TextView) rows.getChildAt(0).findViewById(id)).getText().toString().matches("|--")) return false;
+            return true;
+        }, 20000));
+        String first = rowTexts(rows);
+        boolean moved = false;
+        for (int i = 0; i < 10 && !moved; i++) {
+            stub.movePrices();
+            moved = waitFor(() -> !rowTexts(rows).equals(first), 1500);
+        }
+        assertTrue(moved);
+        assertNotEquals(first, rowTexts(rows));
+        assertFalse(rowTexts(rows).isEmpty());
+    }
+}
