@@ -1,13 +1,20 @@
 package com.SK.cfp;
 
+import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.CalendarContract;
+import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,8 +34,18 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.SK.cfp.JsonFormat.GoogleCalendarDateData;
+import com.SK.cfp.JsonFormat.GoogleCalendarInsertData;
 import com.SK.cfp.adapter.MessageListAdapter;
 import com.SK.cfp.adapter.NavDrawerAdapter;
+import com.SK.cfp.calendar.CalendarSync;
+import com.SK.cfp.fragments.CalendarSyncSettingFragment;
+import com.SK.cfp.home.CommodityInfoActivity;
+import com.SK.cfp.home.FECalendarActivity;
+import com.SK.cfp.home.GCMSettingActivity;
+import com.SK.cfp.home.IAAreaActivity;
+import com.SK.cfp.home.OSDailyReportActivity;
+import com.SK.cfp.home.TXDailyReportActivity;
 import com.SK.cfp.gcm.NotificationTracker;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.AppLogger;
@@ -39,9 +56,26 @@ import com.SK.cfp.model.Notice;
 import com.SK.cfp.model.TradeSlot;
 import com.SK.cfp.news.AppUtils;
 import com.SK.cfp.news.NotificationCategory;
+import com.SK.cfp.util.HttpWorker;
+import com.SK.cfp.util.Md5Util;
+import com.google.api.client.util.DateTime;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * The launcher: a toolbar, a drawer of sections and a content frame. Drawer position 0 is the home
@@ -137,6 +171,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleIntent(Intent intent) {
+        if ("com.SK.cfp.HANDLE_AUTHORIZATION_RESPONSE".equals(intent.getAction())) {
+            handleAuthorizationResponse(intent);
+            return;
+        }
         String pushType = intent.getStringExtra("com.SK.cfp.TYPE");
         if (pushType != null) {
             AppConfig.getInstance().setIpAddress(intent.getStringExtra("com.SK.cfp.ID"));
@@ -167,6 +205,27 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 2:
                 fragment = new MessageFragment();
+                break;
+            case 4:
+                openSection(FECalendarActivity.class, tab);
+                return;
+            case 5:
+                openSection(CommodityInfoActivity.class, tab);
+                return;
+            case 6:
+                openSection(TXDailyReportActivity.class, tab);
+                return;
+            case 7:
+                openSection(OSDailyReportActivity.class, tab);
+                return;
+            case 8:
+                openSection(IAAreaActivity.class, tab);
+                return;
+            case 11:
+                openSection(GCMSettingActivity.class, tab);
+                return;
+            case 12:
+                fragment = CalendarSyncSettingFragment.newInstance();
                 break;
             default:
                 return;
@@ -235,6 +294,156 @@ public class MainActivity extends AppCompatActivity {
             default:
                 displayView(0);
         }
+    }
+
+    /**
+     * CalendarSync's completion intent: the code is exchanged for a token, which CalendarSync keeps,
+     * and the settings page learns whether Google Calendar is now usable.
+     */
+    private void handleAuthorizationResponse(Intent intent) {
+        if (currentPosition < 0) {
+            displayView(12);
+        }
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        final AuthState authState = new AuthState(response, AuthorizationException.fromIntent(intent));
+        if (response == null) {
+            CalendarSyncSettingFragment.getInstance().applyGoogleCalendar(false);
+            return;
+        }
+        final AuthorizationService service = new AuthorizationService(this);
+        service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) -> {
+            service.dispose();
+            authState.update(tokenResponse, exception);
+            CalendarSync.getInstance(this).setAuthState(authState);
+            CalendarSyncSettingFragment.getInstance().applyGoogleCalendar(tokenResponse != null);
+        });
+    }
+
+    /** "Sync now" on the settings page when this week has not been synced yet. */
+    public void autoAddToCalendar() {
+        onLoginResult(true, AppConfig.getInstance().getAutoSyncPushType());
+    }
+
+    /**
+     * Adds this week's rows of the push type (0 economic data C1, 1 financial events C2) and of the
+     * chosen importance to the chosen calendar, keeps the week and time of the sync, and reports to
+     * the settings page: 1900 done (arg1 1 failed), 2000 close the progress, 2001 an alert.
+     */
+    public void onLoginResult(boolean loggedIn, final int pushType) {
+        final Handler page = CalendarSyncSettingFragment.getInstance().handler;
+        final AppConfig config = AppConfig.getInstance();
+        final String calendarName = config.getCalendarName();
+        final boolean google = getString(R.string.setting_txtCalenderGoogle).equals(calendarName);
+        final CalendarSync calendarSync = CalendarSync.getInstance(this);
+        if (!loggedIn || google && (calendarSync.getAuthState() == null || !calendarSync.getAuthState().isAuthorized())) {
+            page.sendEmptyMessage(2000);
+            if (loggedIn) {
+                page.sendMessage(page.obtainMessage(2001, 1, 0, getString(R.string.google_not_auth_content)));
+            }
+            return;
+        }
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        final String week = dateFormat.format(c.getTime());
+        c.add(Calendar.WEEK_OF_YEAR, 1);
+        // setting_txtAutoSyncImportance: 全部, 高, 中, 低; rows carry "3", "2", "1"
+        int importance = config.getAutoSyncImportance();
+        final String level = importance > 0 ? String.valueOf(4 - importance) : null;
+        ClientSession session = ClientSession.getInstance();
+        HttpWorker worker = new HttpWorker();
+        worker.setPostData(config.getApiHost() + config.getPushApiPath(2),
+                "UID=" + session.getLoginId() + "&UPwd=" + Md5Util.md5Hex(session.getLoginPw())
+                        + "&AId=FUTMSG&DType=" + (pushType == 0 ? NotificationCategory.C1 : NotificationCategory.C2)
+                        + "&DTimeBegin=" + week + "&DTimeEnd=" + dateFormat.format(c.getTime()) + "&QFlag=0");
+        worker.setCallback((sequence, body) -> {
+            final ArrayList<GoogleCalendarInsertData> events = new ArrayList<>();
+            try {
+                JSONObject reply = new JSONObject(body);
+                if (!reply.getString("RCode").equals("000")) {
+                    throw new JSONException(reply.getString("Data"));
+                }
+                JSONArray rows = new JSONArray(reply.getString("Data"));
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
+                    if (level != null && !level.equals(row.getString("ITEM01"))) {
+                        continue;
+                    }
+                    GoogleCalendarInsertData event = new GoogleCalendarInsertData();
+                    if (pushType == 0) {
+                        event.summary = "(" + row.getString("ITEM03") + ")" + row.getString("ITEM04");
+                        event.description = event.summary + "\n今值:" + row.getString("ITEM07")
+                                + "  前值:" + row.getString("ITEM05") + "  預測:" + row.getString("ITEM06");
+                    } else {
+                        event.summary = row.getString("ITEM04");
+                        event.description = event.summary;
+                    }
+                    GoogleCalendarDateData start = new GoogleCalendarDateData();
+                    start.dateTime = new DateTime(row.getString("ITEM02").substring(0, 10) + "T"
+                            + row.getString("ITEM02").substring(11, 16) + ":00+08:00").toString();
+                    start.timeZone = Calendar.getInstance().getTimeZone().getID();
+                    event.start = start;
+                    event.end = start;
+                    event.reminders = "{'useDefault':False,'overrides':[{'method':'popup','minutes':10},],}";
+                    events.add(event);
+                }
+                if (google && !events.isEmpty()) {
+                    final Handler result = new Handler(Looper.getMainLooper()) {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            if (msg.what == 3001 && msg.arg1 == 0) {
+                                keepAutoSync(calendarName, pushType, week);
+                            }
+                            page.sendMessage(page.obtainMessage(1900, msg.arg1, 0));
+                        }
+                    };
+                    runOnUiThread(() -> calendarSync.insertEvents(events, result, MainActivity.this));
+                    return;
+                }
+                if (!google) {
+                    insertIntoSystemCalendar(events);
+                }
+                keepAutoSync(calendarName, pushType, week);
+                page.sendMessage(page.obtainMessage(1900, 0, 0));
+            } catch (Exception e) {
+                Timber.e(e.toString());
+                page.sendMessage(page.obtainMessage(1900, 1, 0));
+            }
+        });
+        worker.start();
+    }
+
+    /** One event per row in the first device calendar, each with a reminder a day before. */
+    @SuppressLint("MissingPermission")
+    private void insertIntoSystemCalendar(ArrayList<GoogleCalendarInsertData> events) {
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
+        cursor.moveToFirst();
+        String calId = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars._ID));
+        cursor.close();
+        for (GoogleCalendarInsertData data : events) {
+            long millis = new DateTime(data.start.dateTime).getValue();
+            ContentValues event = new ContentValues();
+            event.put(CalendarContract.Events.TITLE, data.summary);
+            event.put(CalendarContract.Events.DESCRIPTION, data.description);
+            event.put(CalendarContract.Events.CALENDAR_ID, calId);
+            event.put(CalendarContract.Events.DTSTART, millis);
+            event.put(CalendarContract.Events.DTEND, millis);
+            event.put(CalendarContract.Events.HAS_ALARM, 1);
+            event.put(CalendarContract.Events.EVENT_TIMEZONE, Time.getCurrentTimezone());
+            Uri newEvent = resolver.insert(CalendarContract.Events.CONTENT_URI, event);
+            ContentValues reminder = new ContentValues();
+            reminder.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(newEvent.getLastPathSegment()));
+            reminder.put(CalendarContract.Reminders.MINUTES, 24 * 60);
+            resolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        }
+    }
+
+    /** The week and time the settings page reads back (getAutoSyncWeek, getAutoSyncDate). */
+    private void keepAutoSync(String calendarName, int pushType, String week) {
+        AppConfig config = AppConfig.getInstance();
+        config.setAutoSyncWeek(calendarName, pushType, week);
+        config.setAutoSyncDate(calendarName, pushType, new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date()));
     }
 
     public int getCurrentPosition() {
