@@ -102,11 +102,19 @@ public class HitPriceTest {
         ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
         ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
         activity.findViewById(R.id.login_btnLogin).performClick();
-        assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled()
-                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty()), 60000));
+        assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled() && loaded()), 60000));
+        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " ready=" + quotesReady);
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         waitFor(() -> false, 300);
+    }
+
+    static long T0 = System.currentTimeMillis();
+    /** The products of every flagged exchange are in (on a later login the feed is not downloaded again). */
+    private static boolean loaded() {
+        List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
+        for (com.velrilio.solacelib.market.Exchange e : exchanges) if (e.getProducts().isEmpty()) return false;
+        return !exchanges.isEmpty();
     }
 
     private String text(int id) {
@@ -145,12 +153,14 @@ public class HitPriceTest {
     public void createsPriceAlertsAndRefusesThePriceAlreadyReached() {
         open(HIT_PRICE);
         Product product = pickCommodity(1);
+        System.out.println("DBG price " + (System.currentTimeMillis() - T0));
         int before = stub.priceAlerts(StubServer.DEMO_ID).size();
 
         // a price above the market goes out as GT and the stub holds it
         double above = stub.price(product.getSymbol()) * 1.02;
         submitPrice(product.formatPrice(above), true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         Map<String, String> alert = lastAlert();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
         assertEquals("GT_LT", alert.get("NotifyKind"));
@@ -174,10 +184,11 @@ public class HitPriceTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String date = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
-        assertEquals(date, text(R.id.n_day_date));
+        assertTrue(waitFor(() -> date.equals(text(R.id.n_day_date)), 2000));
         ShadowToast.reset();
         activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         alert = lastAlert();
         assertEquals("N_GT_LT", alert.get("NotifyKind"));
         assertEquals(date, alert.get("LimitPrice_StartDate"));
@@ -193,6 +204,7 @@ public class HitPriceTest {
         Product product = pickCommodity(0);
         submitPrice(product.formatPrice(stub.price(product.getSymbol()) * 0.97), true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         String seqNo = lastAlert().get("SeqNo");
 
         select(1);
@@ -238,6 +250,7 @@ public class HitPriceTest {
         String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.002);
         submitPrice(trigger, true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         String seqNo = lastAlert().get("SeqNo");
         Map<String, String> touched = null;
         for (int i = 0; i < 500 && touched == null; i++) {
