@@ -202,7 +202,8 @@ public class HitPriceTest {
     public void myAlertsAreGroupedByDateWithLivePricesAndDeleteRemovesOne() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
-        submitPrice(product.formatPrice(stub.price(product.getSymbol()) * 0.97), true);
+        String price = product.formatPrice(stub.price(product.getSymbol()) * 0.97);
+        submitPrice(price, true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
         System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         String seqNo = lastAlert().get("SeqNo");
@@ -212,17 +213,17 @@ public class HitPriceTest {
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() > 1, 20000));
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         assertTrue(waitFor(() -> rowTexts(list).contains(today) && rowTexts(list).contains(product.getDisplayName())
-                && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
-        int rows = list.getCount();
+                && rowTexts(list).contains("(" + price) && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
 
         // edit mode shows each row's delete button; confirming deletes it at the stub
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         waitFor(() -> false, 300);
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
         firstVisible(list, R.id.hitprice_mylist_listview_item_delete).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loading, 2000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> stub.priceAlerts(StubServer.DEMO_ID).stream().noneMatch(a -> a.get("SeqNo").equals(seqNo)), 20000));
-        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() == rows - 1, 20000));
+        assertTrue(waitFor(() -> !rowTexts(list).contains("(" + price), 20000));
     }
 
     private static View firstVisible(ViewGroup list, int id) {
