@@ -129,7 +129,8 @@ final class QuoteStub {
                     f.put("T136", "0");
                     f.put("T140", ym);
                     f.put("T145", "0");
-                    f.put("T146", "0");
+                    // trade session, a StockCategory index: the quote board's tab (2 index, 7 energy)
+                    f.put("T146", p.get("category").getAsString().equals("ENG") ? "7" : "2");
                     f.put("T147", "0");
                     f.put("T148", "");
                     f.put("T150", "1");

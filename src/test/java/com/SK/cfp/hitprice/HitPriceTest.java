@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -103,13 +107,11 @@ public class HitPriceTest {
         ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
         activity.findViewById(R.id.login_btnLogin).performClick();
         assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled() && loaded()), 60000));
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " ready=" + quotesReady);
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         waitFor(() -> false, 300);
     }
 
-    static long T0 = System.currentTimeMillis();
     /** The products of every flagged exchange are in (on a later login the feed is not downloaded again). */
     private static boolean loaded() {
         List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
@@ -119,6 +121,14 @@ public class HitPriceTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list of a pager page (the my-alerts and triggered pages share the list's id). */
+    private ListView pageList(Class<?> page) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            for (Fragment child : f.getChildFragmentManager().getFragments())
+                if (page.isInstance(child)) return child.getView().findViewById(R.id.listview_listview);
+        throw new AssertionError("no page " + page);
     }
 
     private void select(int page) {
@@ -153,14 +163,12 @@ public class HitPriceTest {
     public void createsPriceAlertsAndRefusesThePriceAlreadyReached() {
         open(HIT_PRICE);
         Product product = pickCommodity(1);
-        System.out.println("DBG price " + (System.currentTimeMillis() - T0));
         int before = stub.priceAlerts(StubServer.DEMO_ID).size();
 
         // a price above the market goes out as GT and the stub holds it
         double above = stub.price(product.getSymbol()) * 1.02;
         submitPrice(product.formatPrice(above), true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         Map<String, String> alert = lastAlert();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
         assertEquals("GT_LT", alert.get("NotifyKind"));
@@ -188,7 +196,6 @@ public class HitPriceTest {
         ShadowToast.reset();
         activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         alert = lastAlert();
         assertEquals("N_GT_LT", alert.get("NotifyKind"));
         assertEquals(date, alert.get("LimitPrice_StartDate"));
@@ -205,11 +212,10 @@ public class HitPriceTest {
         String price = product.formatPrice(stub.price(product.getSymbol()) * 0.97);
         submitPrice(price, true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         String seqNo = lastAlert().get("SeqNo");
 
         select(1);
-        ListView list = activity.findViewById(R.id.listview_listview);
+        ListView list = pageList(HitPriceWarningFragment.class);
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() > 1, 20000));
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         assertTrue(waitFor(() -> rowTexts(list).contains(today) && rowTexts(list).contains(product.getDisplayName())
@@ -248,13 +254,12 @@ public class HitPriceTest {
     public void triggeredAlertShowsItsPriceAndTimeAndClearsTheUnreadCount() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
-        String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.002);
+        String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.0001);
         submitPrice(trigger, true);
         assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        System.out.println("DBG toast " + (System.currentTimeMillis() - T0));
         String seqNo = lastAlert().get("SeqNo");
         Map<String, String> touched = null;
-        for (int i = 0; i < 500 && touched == null; i++) {
+        for (int i = 0; i < 3000 && touched == null; i++) {
             stub.movePrices();
             for (Map<String, String> a : stub.priceAlerts(StubServer.DEMO_ID))
                 if (a.get("SeqNo").equals(seqNo) && !a.get("TouchTime").isEmpty()) touched = a;
@@ -264,15 +269,26 @@ public class HitPriceTest {
         AppConfig.getInstance().setPushMarketMsgCount(3);
 
         select(2);
-        ListView list = activity.findViewById(R.id.listview_listview);
+        ListView list = pageList(HitPriceNotifyFragment.class);
         String time = hit.get("TouchTime");
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceNotifyAdapter
                 && rowTexts(list).contains(time.split(" ")[0]) && rowTexts(list).contains(time.split(" ")[1])
-                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice")) + " ↑ ）"), 20000));
+                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice")) + " ↑ ）")
+                && rowTexts(list).contains(product.getDisplayName() + "|" + product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
         assertEquals(0, AppConfig.getInstance().getPushMarketMsgCount());
     }
 
+    /** Robolectric's legacy TabHost shadows keep tabs out of the real TabWidget; these let TabHost run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void quoteBoardHasATabPerCategoryAndRowsFollowTheStubsPrices() {
         open(QUOTE);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
