@@ -20,12 +20,14 @@ import com.SK.cfp.main.ClientSession;
 import com.velrilio.solacelib.SolaceClient;
 import com.velrilio.solacelib.request_center;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,13 @@ import stubs.StubServer;
 public class LoginTest {
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -48,12 +57,13 @@ public class LoginTest {
         IntentFilter filter = new IntentFilter("MsgSolaceQuoteAllDone");
         filter.addAction("MsgSolaceDisconnect");
         filter.addAction("MsgSolaceConnect");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
+        controller.pause().stop().destroy();
     }
 
     private boolean received(String action) {
@@ -75,10 +85,11 @@ public class LoginTest {
         }
     }
 
-    private static MainActivity logIn(String account, String password) {
+    private MainActivity logIn(String account, String password) {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1)).setup();
+        MainActivity activity = controller.get();
         AppHost.waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
         ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(account);
         ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(password);
@@ -95,9 +106,9 @@ public class LoginTest {
 
         String storedId = AppConfig.getInstance().getPrefs().getString("LoginID", null);
         assertNotEquals(StubServer.DEMO_ID, storedId);
-        ClientSession.clearInstance();
-        assertEquals(StubServer.DEMO_ID, ClientSession.getInstance().getLoginId());
-        assertEquals(StubServer.DEMO_PW, ClientSession.getInstance().getLoginPw());
+        ClientSession stored = new ClientSession();
+        assertEquals(StubServer.DEMO_ID, stored.getLoginId());
+        assertEquals(StubServer.DEMO_PW, stored.getLoginPw());
 
         assertTrue(quoteConnected());
         broadcasts.clear();
@@ -114,8 +125,7 @@ public class LoginTest {
         assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertFalse(message.isEmpty());
-        assertFalse(message.startsWith("M000"));
+        assertEquals("M101 密碼錯誤", message);
         assertFalse(ClientSession.getInstance().isEnabled());
         assertEquals(1, activity.getCurrentPosition());
     }

@@ -22,6 +22,7 @@ import com.SK.cfp.gcm.GcmIntentService;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +35,23 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() {
         AppConfig.clearInstance();
         ClientSession.clearInstance();
     }
 
-    private static MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -78,28 +88,32 @@ public class MainActivityTest {
         assertEquals(0, activity.getCurrentPosition());
     }
 
+    private static void push(String text) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.putExtra("message", "[{\"MSG\":\"" + text + "\",\"DType\":\"B1\",\"ID\":\"N1\"}]");
+        Robolectric.buildIntentService(GcmIntentService.class, gcm).handleIntent();
+    }
+
     @Test
     public void pushPostsANotificationRaisesTheCounterAndTheTrackerRedrawsTheBadge() {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity activity = start(new Intent(app, MainActivity.class));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertEquals("", badge(activity));
 
-        for (int i = 1; i <= 2; i++) {
-            Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            gcm.putExtra("message", "[{\"MSG\":\"Gold rallies " + i + "\",\"DType\":\"B1\",\"ID\":\"N" + i + "\"}]");
-            Robolectric.buildIntentService(GcmIntentService.class, gcm).handleIntent();
-        }
+        push("Gold rallies");
+        push("Oil slips");
         assertEquals(2, AppConfig.getInstance().getPushRealtimeNewsCount());
         assertNull(notifications.getNotification(101));
         Notification second = notifications.getNotification(201);
         assertEquals("即時新聞", second.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(second.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Gold rallies 2\n(您還有2則未讀)"));
+        assertEquals("Oil slips\n(您還有2則未讀)", second.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, second.number);
 
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(notifications.getNotification(201));
+        MainActivity activity = start(new Intent(app, MainActivity.class));
         assertEquals("2", badge(activity));
+        push("Gold rallies again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(301));
+        assertEquals("3", badge(activity));
     }
 
     @Test
@@ -110,10 +124,7 @@ public class MainActivityTest {
         config.setPushRealtimeNewsCount(3);
         config.setPushFEEventCount(150);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2));
         assertEquals(2, activity.getCurrentPosition());
         ListView list = contentList(activity);
         View b1 = list.getAdapter().getView(1, null, list);
