@@ -27,7 +27,11 @@ public final class AppHost {
 
     public static void setUp() {
         StubServer.start();
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStub());
+        // one provider per JVM, of this sandbox's classes (its key specs are this sandbox's)
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStub)) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new AndroidKeyStoreStub());
+        }
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.calendar";

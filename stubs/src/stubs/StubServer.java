@@ -54,7 +54,32 @@ public final class StubServer {
         return t;
     });
 
+    /** The server started by another Robolectric sandbox's copy of this class, or null. */
+    private final Object running;
+
+    /** A handle on the server another class loader (Robolectric sandbox) started: calls go to it. */
+    private StubServer(Object running) {
+        this.running = running;
+        login = null;
+        quotes = null;
+        broker = null;
+        push = null;
+        gateway = null;
+        timer.shutdown();
+    }
+
+    private Object forward(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : running.getClass().getMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(running, args);
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private StubServer() throws Exception {
+        running = null;
         Path dir = Paths.get(System.getProperty("stubs.dir", "stubs"));
         Path data = dir.resolve("data");
         login = new LoginStub(data.resolve("accounts.txt"));
@@ -96,16 +121,20 @@ public final class StubServer {
         System.out.println("stub server on " + address.getHostAddress() + " (443, 80, MQTT/TLS 1884)");
     }
 
-    /** Starts the server once per JVM (class loader) and returns it. */
-    public static synchronized StubServer start() {
-        if (instance == null) {
-            try {
-                instance = new StubServer();
-            } catch (Exception e) {
-                throw new IllegalStateException("stub server did not start", e);
+    /** Starts the server once per JVM and returns it (in another Robolectric sandbox, a handle on it). */
+    public static StubServer start() {
+        synchronized (System.class) {
+            if (instance == null) {
+                Object other = System.getProperties().get(StubServer.class.getName());
+                try {
+                    instance = other != null ? new StubServer(other) : new StubServer();
+                } catch (Exception e) {
+                    throw new IllegalStateException("stub server did not start", e);
+                }
+                if (other == null) System.getProperties().put(StubServer.class.getName(), instance);
             }
+            return instance;
         }
-        return instance;
     }
 
     private void route(HttpExchange ex) {
@@ -141,6 +170,10 @@ public final class StubServer {
 
     /** Moves every price one bounded step now, marks crossed price alerts and pushes S_36 to subscribers. */
     public void movePrices() {
+        if (running != null) {
+            forward("movePrices");
+            return;
+        }
         quotes.move();
         gateway.check();
         broker.pushQuotes();
@@ -148,6 +181,7 @@ public final class StubServer {
 
     /** Current price of a contract symbol (e.g. "ES" + yyMM), NaN when unknown. */
     public double price(String symbol) {
+        if (running != null) return (Double) forward("price", symbol);
         synchronized (quotes) {
             QuoteStub.Product p = quotes.find(symbol);
             return p == null ? Double.NaN : p.price();
@@ -155,14 +189,18 @@ public final class StubServer {
     }
 
     /** Symbols of every contract the quote feed serves, in data-file order. */
+    @SuppressWarnings("unchecked")
     public List<String> symbols() {
+        if (running != null) return (List<String>) forward("symbols");
         List<String> list = new ArrayList<>();
         for (List<QuoteStub.Product> l : quotes.products.values()) for (QuoteStub.Product p : l) list.add(p.symbol);
         return list;
     }
 
     /** The price alerts of a user, each a copy of its list fields (SeqNo, TriggerPrice, TouchTime, ...). */
+    @SuppressWarnings("unchecked")
     public List<Map<String, String>> priceAlerts(String user) {
+        if (running != null) return (List<Map<String, String>>) forward("priceAlerts", user);
         List<Map<String, String>> list = new ArrayList<>();
         synchronized (gateway) {
             for (Map<String, String> a : gateway.alerts) if (a.get("UserID").equals(user)) list.add(new java.util.LinkedHashMap<>(a));
@@ -172,16 +210,21 @@ public final class StubServer {
 
     /** Push bitmask stored through SetPushOption, null when never set. */
     public Integer pushOption(String user) {
+        if (running != null) return (Integer) forward("pushOption", user);
         return push.pushSettings.get(user);
     }
 
     /** Notices stored through SetData, each "user,DType,QFlag,DUnique". */
+    @SuppressWarnings("unchecked")
     public List<String> notices() {
+        if (running != null) return (List<String>) forward("notices");
         return new ArrayList<>(push.notices);
     }
 
     /** Events stored through the Google calendar endpoint, each the JSON text returned. */
+    @SuppressWarnings("unchecked")
     public List<String> googleEvents() {
+        if (running != null) return (List<String>) forward("googleEvents");
         return new ArrayList<>(google.events);
     }
 
