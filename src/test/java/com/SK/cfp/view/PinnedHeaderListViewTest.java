@@ -27,8 +27,8 @@ public class PinnedHeaderListViewTest {
 
     private static void layout(PinnedHeaderListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
     }
 
     @Test
@@ -37,8 +37,8 @@ public class PinnedHeaderListViewTest {
         List<OrderInfo> rows = new ArrayList<>();
         for (String day : new String[] {"2024/05/01", "2024/05/02"}) {
             rows.add(new OrderInfo(day));
-            for (int i = 0; i < 5; i++) {
-                rows.add(new OrderInfo(day, "09:0" + i, "" + i, "CME", "ES2406", "5300", "1", "0"));
+            for (int i = 0; i < 20; i++) {
+                rows.add(new OrderInfo(day, "09:" + (10 + i), "" + i, "CME", "ES2406", "5300", "1", "0"));
             }
         }
         PinnedHeaderListView list = new PinnedHeaderListView(context);
@@ -53,14 +53,14 @@ public class PinnedHeaderListViewTest {
 
         // the last row of the first day, nearly scrolled out: the header moves up with it
         int rowHeight = list.getChildAt(1).getHeight();
-        list.setSelectionFromTop(5, 2 - rowHeight);
+        list.setSelectionFromTop(20, 2 - rowHeight);
         layout(list);
-        assertEquals(5, list.getFirstVisiblePosition());
+        assertEquals(20, list.getFirstVisiblePosition());
         assertEquals("2024/05/01", title.getText().toString());
         assertEquals(list.getChildAt(0).getBottom() - header.getHeight(), header.getTop());
 
         // the next day's rows on top: its date, pinned at the top again
-        list.setSelectionFromTop(7, 0);
+        list.setSelectionFromTop(23, 0);
         layout(list);
         assertEquals("2024/05/02", title.getText().toString());
         assertEquals(0, header.getTop());
