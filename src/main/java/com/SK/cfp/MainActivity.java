@@ -43,6 +43,7 @@ import com.SK.cfp.fragments.CalendarSyncSettingFragment;
 import com.SK.cfp.home.CommodityInfoActivity;
 import com.SK.cfp.home.FECalendarActivity;
 import com.SK.cfp.home.GCMSettingActivity;
+import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.home.IAAreaActivity;
 import com.SK.cfp.home.OSDailyReportActivity;
 import com.SK.cfp.home.TXDailyReportActivity;
@@ -58,6 +59,7 @@ import com.SK.cfp.model.Notice;
 import com.SK.cfp.model.TradeSlot;
 import com.SK.cfp.news.AppUtils;
 import com.SK.cfp.news.NotificationCategory;
+import com.SK.cfp.testurl.SetTestUrlFragment;
 import com.SK.cfp.util.HttpWorker;
 import com.SK.cfp.util.Md5Util;
 import com.google.api.client.util.DateTime;
@@ -208,6 +210,9 @@ public class MainActivity extends AppCompatActivity {
             case 2:
                 fragment = new MessageFragment();
                 break;
+            case 3:
+                openSection(GlobalMsgActivity.class, tab);
+                return;
             case 4:
                 openSection(FECalendarActivity.class, tab);
                 return;
@@ -235,6 +240,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             case 12:
                 fragment = CalendarSyncSettingFragment.newInstance();
+                break;
+            case 13:
+                fragment = SetTestUrlFragment.newInstance();
                 break;
             default:
                 return;
@@ -288,6 +296,9 @@ public class MainActivity extends AppCompatActivity {
     private void goBack(String code) {
         String tab = code.substring(1);
         switch (code.charAt(0)) {
+            case 'B':
+                displayView(3, Integer.parseInt(tab) - 1);
+                break;
             case 'D':
                 displayView(code.equals("D1") ? 9 : 10, insideTabIndex);
                 break;
