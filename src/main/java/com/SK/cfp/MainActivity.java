@@ -43,10 +43,13 @@ import com.SK.cfp.fragments.CalendarSyncSettingFragment;
 import com.SK.cfp.home.CommodityInfoActivity;
 import com.SK.cfp.home.FECalendarActivity;
 import com.SK.cfp.home.GCMSettingActivity;
+import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.home.IAAreaActivity;
 import com.SK.cfp.home.OSDailyReportActivity;
 import com.SK.cfp.home.TXDailyReportActivity;
 import com.SK.cfp.gcm.NotificationTracker;
+import com.SK.cfp.hitprice.HitPriceFragment;
+import com.SK.cfp.hitprice.HitPriceQuoteFragment;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.AppLogger;
 import com.SK.cfp.main.Centers;
@@ -56,6 +59,7 @@ import com.SK.cfp.model.Notice;
 import com.SK.cfp.model.TradeSlot;
 import com.SK.cfp.news.AppUtils;
 import com.SK.cfp.news.NotificationCategory;
+import com.SK.cfp.testurl.SetTestUrlFragment;
 import com.SK.cfp.util.HttpWorker;
 import com.SK.cfp.util.Md5Util;
 import com.google.api.client.util.DateTime;
@@ -206,6 +210,9 @@ public class MainActivity extends AppCompatActivity {
             case 2:
                 fragment = new MessageFragment();
                 break;
+            case 3:
+                openSection(GlobalMsgActivity.class, tab);
+                return;
             case 4:
                 openSection(FECalendarActivity.class, tab);
                 return;
@@ -221,11 +228,21 @@ public class MainActivity extends AppCompatActivity {
             case 8:
                 openSection(IAAreaActivity.class, tab);
                 return;
+            case 9:
+            case 10:
+                fragment = position == 9 ? new HitPriceFragment() : new HitPriceQuoteFragment();
+                Bundle args = new Bundle();
+                args.putInt("InsideTabIndex", tab);
+                fragment.setArguments(args);
+                break;
             case 11:
                 openSection(GCMSettingActivity.class, tab);
                 return;
             case 12:
                 fragment = CalendarSyncSettingFragment.newInstance();
+                break;
+            case 13:
+                fragment = SetTestUrlFragment.newInstance();
                 break;
             default:
                 return;
@@ -279,6 +296,9 @@ public class MainActivity extends AppCompatActivity {
     private void goBack(String code) {
         String tab = code.substring(1);
         switch (code.charAt(0)) {
+            case 'B':
+                displayView(3, Integer.parseInt(tab) - 1);
+                break;
             case 'D':
                 displayView(code.equals("D1") ? 9 : 10, insideTabIndex);
                 break;
@@ -473,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_delete).setVisible(false);
+        menu.findItem(R.id.action_delete).setVisible(currentPosition == 9);
         View counterView = menu.findItem(R.id.action_counter).getActionView();
         TextView txtCounter = counterView.findViewById(R.id.main_menu_txtCounter);
         int count = AppConfig.getInstance().getTotalPushCount();
