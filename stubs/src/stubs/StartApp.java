@@ -60,17 +60,21 @@ public class StartApp {
         String[] titles = activity.getResources().getStringArray(R.array.nav_drawer_titles);
         AdapterView<?> drawer = activity.findViewById(R.id.list_slidermenu);
         for (int position = 0; position < titles.length; position++) {
-            drawer.performItemClick(null, position, position);
-            AppHost.waitFor(() -> false, 1500);
-            Intent started = shadowOf(activity).getNextStartedActivity();
             System.out.println("== " + position + " " + titles[position]);
-            if (started != null) {
-                Activity page = startedActivity(started);
-                show(page.getTitle(), page.getWindow().getDecorView());
-            } else if (activity.getCurrentPosition() == position) {
-                show(activity.getTitle(), activity.findViewById(R.id.frame_container));
-            } else {
-                System.out.println("   (no page)");
+            try {
+                drawer.performItemClick(null, position, position);
+                AppHost.waitFor(() -> false, 1500);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null) {
+                    Activity page = startedActivity(started);
+                    show(page.getTitle(), page.getWindow().getDecorView());
+                } else if (activity.getCurrentPosition() == position) {
+                    show(activity.getTitle(), activity.findViewById(R.id.frame_container));
+                } else {
+                    System.out.println("   (no page)");
+                }
+            } catch (Throwable e) {
+                System.out.println("   (the page failed: " + e + ")");
             }
         }
     }
