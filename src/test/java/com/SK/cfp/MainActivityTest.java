@@ -1,7 +1,6 @@
 package com.SK.cfp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.SK.cfp.gcm.GcmIntentService;
+import com.SK.cfp.home.FECalendarActivity;
+import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 
@@ -116,15 +117,21 @@ public class MainActivityTest {
         assertEquals("3", badge(activity));
     }
 
+    private static void assertOpened(MainActivity activity, Class<?> screen, int tab) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals(tab, started.getIntExtra("TabIndex", -1));
+    }
+
     @Test
-    public void navItemAndPushTapExtrasOpenTheirScreensAndTheMessageCentreListsUnreadCounts() {
+    public void navItemBackAndPushTapExtrasOpenTheirScreensAndTheMessageCentreListsUnreadCounts() {
         Context app = RuntimeEnvironment.getApplication();
         AppConfig config = AppConfig.getInstance();
         config.init(app);
         config.setPushRealtimeNewsCount(3);
         config.setPushFEEventCount(150);
 
-        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2));
+        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2).putExtra("Back", "C2"));
         assertEquals(2, activity.getCurrentPosition());
         ListView list = contentList(activity);
         View b1 = list.getAdapter().getView(1, null, list);
@@ -133,20 +140,22 @@ public class MainActivityTest {
         View c2 = list.getAdapter().getView(6, null, list);
         assertEquals("99+", ((TextView) c2.findViewById(R.id.message_listview_item_counter)).getText().toString());
         assertEquals("99+", badge(activity));
+        list.performItemClick(null, 3, 3);
+        assertOpened(activity, GlobalMsgActivity.class, 2);
+        activity.onBackPressed();
+        assertOpened(activity, FECalendarActivity.class, 1);
 
-        Intent nav = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1);
-        controller.newIntent(nav);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.getCurrentPosition());
 
-        Intent tap = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7");
-        controller.newIntent(tap);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7"));
         assertEquals("FutureNewsAD:ad7", config.getIpAddress());
+        assertOpened(activity, GlobalMsgActivity.class, 0);
 
         Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
         toolbar.getMenu().findItem(R.id.action_counter).getActionView().findViewById(R.id.main_menu_rlUnread).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, activity.getCurrentPosition());
-        assertFalse(activity.isFinishing());
     }
 }
