@@ -1,0 +1,137 @@
+package com.SK.cfp.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.SK.cfp.MainActivity;
+import com.SK.cfp.R;
+import com.SK.cfp.home.GlobalMsgActivity;
+import com.SK.cfp.main.AppConfig;
+import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.model.KeyValueRecord;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.AppHost;
+
+/** A news item's page (NewsWebFragment) opened over its list in GlobalMsgActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailTest {
+
+    @Before
+    public void setUp() {
+        AppHost.setUp();
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
+        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens the tab, waits for its rows and taps the first one; returns the page's WebView. */
+    private static WebView openFirst(GlobalMsgActivity activity, String tag) {
+        ListView listView = NewsListTest.list(activity, tag);
+        assertTrue(AppHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() >= 5, 20000));
+        listView.performItemClick(null, 0, 0);
+        return page(activity, tag);
+    }
+
+    private static WebView page(GlobalMsgActivity activity, String tag) {
+        GlobalMsgActivity.TabManager.TabInfo info = activity.getTabManager().getTabInfos().get(tag);
+        assertTrue(AppHost.waitFor(() -> info.getAltFragment() != null && info.getAltFragment().getView() != null, 10000));
+        return info.getAltFragment().getView().findViewById(R.id.webView);
+    }
+
+    private static String shownHtml(WebView webView) {
+        assertTrue(AppHost.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null, 20000));
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void realtimeItemIsFetchedRestyledAndShownAndBackClosesIt() {
+        GlobalMsgActivity activity = NewsListTest.open(0);
+        String html = shownHtml(openFirst(activity, "realtimenews"));
+        // the item's EVE_CONTENT, on a dark page with the title block and its date
+        assertTrue(html.contains("美國勞工部公布上月非農就業人數增加"));
+        assertTrue(html.contains("bgcolor=\"#000000\""));
+        assertTrue(html.contains("div.border-style"));
+        assertTrue(html.matches("(?s).*\\d{4}/\\d\\d/\\d\\d.*"));
+
+        GlobalMsgActivity.TabManager.TabInfo info = activity.getTabManager().getTabInfos().get("realtimenews");
+        activity.onBackPressed();
+        assertNull(info.getAltFragment());
+        assertTrue(info.getFragment().isVisible());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushTapsOpenTheirTabAndItem() {
+        GlobalMsgActivity lists = NewsListTest.open(0);
+        ListView b1 = NewsListTest.list(lists, "realtimenews");
+        assertTrue(AppHost.waitFor(() -> b1.getAdapter() != null && b1.getAdapter().getCount() >= 5, 20000));
+        String b1Id = ((KeyValueRecord) b1.getAdapter().getItem(0)).getKey();
+
+        // a B1 push: the item opens although the push carries no date
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.SK.cfp.TYPE", "B1").putExtra("com.SK.cfp.ID", b1Id)).setup();
+        MainActivity main = controller.get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalMsgActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("TabIndex", -1));
+        GlobalMsgActivity b1Push = Robolectric.buildActivity(GlobalMsgActivity.class, started).setup().get();
+        assertTrue(shownHtml(page(b1Push, "realtimenews")).contains("美國勞工部公布上月非農就業人數增加"));
+        assertNull(AppConfig.getInstance().getIpAddress());
+
+        // a B2 push: its push page on the second tab
+        controller.newIntent(new Intent().putExtra("com.SK.cfp.TYPE", "B2").putExtra("com.SK.cfp.ID", "B2X"));
+        started = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("TabIndex", -1));
+        WebView b2 = page(Robolectric.buildActivity(GlobalMsgActivity.class, started).setup().get(), "capitalviews");
+        assertEquals(AppConfig.getInstance().getPushShowUrl() + "B2X&source=android", shadowOf(b2).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksOfAPageOpenTheViewerTheLineAppAndTheFacebookShareDialog() {
+        FacebookSdk.setExecutor(command -> { });
+        FacebookSdk.setApplicationId("0");
+        FacebookSdk.setClientToken("0");
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(false);
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+
+        GlobalMsgActivity activity = NewsListTest.open(1);
+        WebView webView = openFirst(activity, "capitalviews");
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppConfig.getInstance().getPushShowUrl()) && url.endsWith("&source=android"));
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.broker.example/report.pdf"));
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https://www.broker.example/report.pdf", shadowOf(webView).getLastLoadedUrl());
+
+        String line = "https://social-plugins.line.me/lineit/share?url=" + url;
+        assertTrue(client.shouldOverrideUrlLoading(webView, line));
+        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(line, view.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.facebook.com/sharer/sharer.php?u=" + url));
+        assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000));
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+    }
+}
