@@ -149,7 +149,7 @@ public class HolidayCalendarFragment extends Fragment
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        DateFormat eventDateFormatter = new SimpleDateFormat("cccc, MMMM d h:mma", Locale.US);
+                        DateFormat eventDateFormatter = new SimpleDateFormat("EEEE, MMMM d h:mma", Locale.US);
                         String eventTimeString = eventDateFormatter.format(startTimeCal.getTime());
                         // An empty end time means the event had no DTEND; then only the start is
                         // shown. Otherwise the result looks like "Tuesday, March 5 9:00AM -
