@@ -129,7 +129,8 @@ public final class StubServer {
                 try {
                     instance = other != null ? new StubServer(other) : new StubServer();
                 } catch (Exception e) {
-                    throw new IllegalStateException("stub server did not start", e);
+                    throw new IllegalStateException("stub server did not start (ports 443, 80 or 1884 busy? give another"
+                            + " loopback address with -Dstubs.hosts, see README \"Stubs\")", e);
                 }
                 if (other == null) System.getProperties().put(StubServer.class.getName(), instance);
             }
