@@ -34,7 +34,6 @@ final class PushGatewayStub {
     private final LoginStub login;
     private final List<String[]> news = new ArrayList<>();
     private final List<String[]> calendar = new ArrayList<>();
-    private final LocalDateTime started = LocalDateTime.now().withNano(0);
     final Map<String, Integer> pushSettings = new ConcurrentHashMap<>();
     final List<String> notices = new CopyOnWriteArrayList<>();
 
@@ -81,10 +80,13 @@ final class PushGatewayStub {
         } else if (type.startsWith("B")) {
             boolean detail = "1".equals(f.get("QFlag"));
             LocalDateTime begin = time(f.get("DTimeBegin"), false), end = time(f.get("DTimeEnd"), true);
+            // items are dated back from now, on a 10-minute grid so a list and a detail agree
+            LocalDateTime now = LocalDateTime.now().withNano(0).withSecond(0);
+            now = now.withMinute(now.getMinute() / 10 * 10);
             for (int i = 0; i < news.size(); i++) {
                 String[] n = news.get(i);
-                LocalDateTime at = started.minusMinutes(Long.parseLong(n[1]));
-                String id = n[0] + at.toLocalDate().toString().replace("-", "") + String.format("%03d", i);
+                LocalDateTime at = now.minusMinutes(Long.parseLong(n[1]));
+                String id = n[0] + String.format("%06d", i + 1);
                 if (detail ? !id.equals(f.get("QID")) : !n[0].equals(type) || at.isBefore(begin) || at.isAfter(end)) continue;
                 JsonObject row = new JsonObject();
                 row.addProperty("MSG_DATE", at.format(TS));
@@ -118,7 +120,7 @@ final class PushGatewayStub {
             LocalDate end = time(f.get("DTimeEnd"), false).toLocalDate();
             for (String[] c : calendar) {
                 if (!c[0].equals(type)) continue;
-                LocalDate day = started.toLocalDate().plusDays(Long.parseLong(c[1]));
+                LocalDate day = LocalDate.now().plusDays(Long.parseLong(c[1]));
                 // the end date is the first day after the asked range
                 if (day.isBefore(begin) || (end.isAfter(begin) ? !day.isBefore(end) : day.isAfter(begin))) continue;
                 JsonObject row = new JsonObject();
