@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
 
@@ -133,5 +135,27 @@ public class NewsDetailTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000));
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareSendsAnImageOfRealtimeNewsAndTheTitleAndUrlOfTheOthers() {
+        GlobalMsgActivity b1 = NewsListTest.open(0);
+        shownHtml(openFirst(b1, "realtimenews"));
+        b1.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(b1).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.SK.cfp.fileprovider", image.getAuthority());
+
+        GlobalMsgActivity b2 = NewsListTest.open(1);
+        ListView listView = NewsListTest.list(b2, "capitalviews");
+        WebView webView = openFirst(b2, "capitalviews");
+        String title = ((KeyValueRecord) listView.getAdapter().getItem(0)).getTitle();
+        b2.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        send = shadowOf(b2).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals(title + "\n" + shadowOf(webView).getLastLoadedUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
