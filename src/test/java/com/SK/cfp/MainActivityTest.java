@@ -1,7 +1,6 @@
 package com.SK.cfp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +18,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.SK.cfp.gcm.GcmIntentService;
+import com.SK.cfp.home.FECalendarActivity;
+import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +36,23 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() {
         AppConfig.clearInstance();
         ClientSession.clearInstance();
     }
 
-    private static MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -78,42 +89,49 @@ public class MainActivityTest {
         assertEquals(0, activity.getCurrentPosition());
     }
 
+    private static void push(String text) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.putExtra("message", "[{\"MSG\":\"" + text + "\",\"DType\":\"B1\",\"ID\":\"N1\"}]");
+        Robolectric.buildIntentService(GcmIntentService.class, gcm).handleIntent();
+    }
+
     @Test
     public void pushPostsANotificationRaisesTheCounterAndTheTrackerRedrawsTheBadge() {
         Context app = RuntimeEnvironment.getApplication();
-        MainActivity activity = start(new Intent(app, MainActivity.class));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertEquals("", badge(activity));
 
-        for (int i = 1; i <= 2; i++) {
-            Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            gcm.putExtra("message", "[{\"MSG\":\"Gold rallies " + i + "\",\"DType\":\"B1\",\"ID\":\"N" + i + "\"}]");
-            Robolectric.buildIntentService(GcmIntentService.class, gcm).handleIntent();
-        }
+        push("Gold rallies");
+        push("Oil slips");
         assertEquals(2, AppConfig.getInstance().getPushRealtimeNewsCount());
         assertNull(notifications.getNotification(101));
         Notification second = notifications.getNotification(201);
         assertEquals("即時新聞", second.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(second.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Gold rallies 2\n(您還有2則未讀)"));
+        assertEquals("Oil slips\n(您還有2則未讀)", second.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, second.number);
 
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(notifications.getNotification(201));
+        MainActivity activity = start(new Intent(app, MainActivity.class));
         assertEquals("2", badge(activity));
+        push("Gold rallies again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(301));
+        assertEquals("3", badge(activity));
+    }
+
+    private static void assertOpened(MainActivity activity, Class<?> screen, int tab) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals(tab, started.getIntExtra("TabIndex", -1));
     }
 
     @Test
-    public void navItemAndPushTapExtrasOpenTheirScreensAndTheMessageCentreListsUnreadCounts() {
+    public void navItemBackAndPushTapExtrasOpenTheirScreensAndTheMessageCentreListsUnreadCounts() {
         Context app = RuntimeEnvironment.getApplication();
         AppConfig config = AppConfig.getInstance();
         config.init(app);
         config.setPushRealtimeNewsCount(3);
         config.setPushFEEventCount(150);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 2).putExtra("Back", "C2"));
         assertEquals(2, activity.getCurrentPosition());
         ListView list = contentList(activity);
         View b1 = list.getAdapter().getView(1, null, list);
@@ -122,20 +140,22 @@ public class MainActivityTest {
         View c2 = list.getAdapter().getView(6, null, list);
         assertEquals("99+", ((TextView) c2.findViewById(R.id.message_listview_item_counter)).getText().toString());
         assertEquals("99+", badge(activity));
+        list.performItemClick(null, 3, 3);
+        assertOpened(activity, GlobalMsgActivity.class, 2);
+        activity.onBackPressed();
+        assertOpened(activity, FECalendarActivity.class, 1);
 
-        Intent nav = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1);
-        controller.newIntent(nav);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.getCurrentPosition());
 
-        Intent tap = new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7");
-        controller.newIntent(tap);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7"));
         assertEquals("FutureNewsAD:ad7", config.getIpAddress());
+        assertOpened(activity, GlobalMsgActivity.class, 0);
 
         Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
         toolbar.getMenu().findItem(R.id.action_counter).getActionView().findViewById(R.id.main_menu_rlUnread).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, activity.getCurrentPosition());
-        assertFalse(activity.isFinishing());
     }
 }
