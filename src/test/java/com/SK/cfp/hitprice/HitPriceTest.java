@@ -65,25 +65,27 @@ import stubs.StubServer;
 
 /** Price alerts and the quote board, opened from MainActivity's drawer, against the stubs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HitPriceTest.RealTabHost.class, HitPriceTest.RealTabSpec.class})
 public class HitPriceTest {
     private static final int HIT_PRICE = 9, QUOTE = 10;
 
     private StubServer stub;
-    private boolean quotesReady;
+    private boolean quotesReady, connected;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         stub = StubServer.start();
         AppHost.setUp();
-        AppConfig.clearInstance();
-        ClientSession.clearInstance();
+        IntentFilter filter = new IntentFilter("MsgSolaceQuoteAllDone");
+        filter.addAction("MsgSolaceConnect");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                quotesReady = true;
+                if (intent.getAction().equals("MsgSolaceConnect")) connected = true;
+                else quotesReady = true;
             }
-        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+        }, filter);
     }
 
     /** Idles the main looper with its clock moving (posted delays run) until cond holds. */
@@ -97,22 +99,28 @@ public class HitPriceTest {
         return true;
     }
 
-    /** Logs in with the demo account, waits for the quote connection, opens a drawer entry. */
+    /**
+     * Logs in with the demo account and waits for the quote connection (once: the session and the
+     * connection are singletons that outlive a test), then opens a drawer entry.
+     */
     private void open(int position) {
         Context app = RuntimeEnvironment.getApplication();
+        boolean session = ClientSession.getInstance().isEnabled() && loaded();
         activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
-        ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
-        ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
-        activity.findViewById(R.id.login_btnLogin).performClick();
-        assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled() && loaded()), 60000));
+                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", session ? 0 : 1)).setup().get();
+        if (!session) {
+            waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
+            ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
+            ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
+            activity.findViewById(R.id.login_btnLogin).performClick();
+            assertTrue(waitFor(() -> quotesReady || (connected && loaded()), 60000));
+        }
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         waitFor(() -> false, 300);
     }
 
-    /** The products of every flagged exchange are in (on a later login the feed is not downloaded again). */
+    /** The products of every flagged exchange are in (a later login in this JVM keeps them). */
     private static boolean loaded() {
         List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
         for (com.velrilio.solacelib.market.Exchange e : exchanges) if (e.getProducts().isEmpty()) return false;
@@ -147,6 +155,14 @@ public class HitPriceTest {
         if (twice) activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
     }
 
+    /** The setting page's result toast; a refusal shows an alert instead. */
+    private void assertSaved() {
+        waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alert: " + (alert == null ? null : shadowOf(alert).getMessage()) + " button: "
+                + text(R.id.hit_price_setting_btnConfirm), "設定成功", ShadowToast.getTextOfLatestToast());
+    }
+
     private Product pickCommodity(int position) {
         Spinner exchanges = activity.findViewById(R.id.hit_price_setting_spiSelectExchange);
         exchanges.setSelection(0);
@@ -168,7 +184,7 @@ public class HitPriceTest {
         // a price above the market goes out as GT and the stub holds it
         double above = stub.price(product.getSymbol()) * 1.02;
         submitPrice(product.formatPrice(above), true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertSaved();
         Map<String, String> alert = lastAlert();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
         assertEquals("GT_LT", alert.get("NotifyKind"));
@@ -195,7 +211,7 @@ public class HitPriceTest {
         assertTrue(waitFor(() -> date.equals(text(R.id.n_day_date)), 2000));
         ShadowToast.reset();
         activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertSaved();
         alert = lastAlert();
         assertEquals("N_GT_LT", alert.get("NotifyKind"));
         assertEquals(date, alert.get("LimitPrice_StartDate"));
@@ -211,7 +227,7 @@ public class HitPriceTest {
         Product product = pickCommodity(0);
         String price = product.formatPrice(stub.price(product.getSymbol()) * 0.97);
         submitPrice(price, true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertSaved();
         String seqNo = lastAlert().get("SeqNo");
 
         select(1);
@@ -254,15 +270,21 @@ public class HitPriceTest {
     public void triggeredAlertShowsItsPriceAndTimeAndClearsTheUnreadCount() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
-        String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.0001);
-        submitPrice(trigger, true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        String seqNo = lastAlert().get("SeqNo");
+        // one alert above and one below the market: the stub's moving price crosses one of them
+        double market = stub.price(product.getSymbol());
+        List<String> seqNos = new ArrayList<>();
+        for (double factor : new double[]{1.0005, 0.9995}) {
+            waitFor(() -> false, 3500); // the page's 3 s resubmit guard
+            ShadowToast.reset();
+            submitPrice(product.formatPrice(market * factor), true);
+            assertSaved();
+            seqNos.add(lastAlert().get("SeqNo"));
+        }
         Map<String, String> touched = null;
         for (int i = 0; i < 3000 && touched == null; i++) {
             stub.movePrices();
             for (Map<String, String> a : stub.priceAlerts(StubServer.DEMO_ID))
-                if (a.get("SeqNo").equals(seqNo) && !a.get("TouchTime").isEmpty()) touched = a;
+                if (seqNos.contains(a.get("SeqNo")) && !a.get("TouchTime").isEmpty()) touched = a;
         }
         assertTrue(touched != null);
         Map<String, String> hit = touched;
@@ -273,7 +295,8 @@ public class HitPriceTest {
         String time = hit.get("TouchTime");
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceNotifyAdapter
                 && rowTexts(list).contains(time.split(" ")[0]) && rowTexts(list).contains(time.split(" ")[1])
-                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice")) + " ↑ ）")
+                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice"))
+                        + (hit.get("SeqNo").equals(seqNos.get(0)) ? " ↑ ）" : " ↓ ）"))
                 && rowTexts(list).contains(product.getDisplayName() + "|" + product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
         assertEquals(0, AppConfig.getInstance().getPushMarketMsgCount());
     }
@@ -288,7 +311,6 @@ public class HitPriceTest {
     }
 
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void quoteBoardHasATabPerCategoryAndRowsFollowTheStubsPrices() {
         open(QUOTE);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
