@@ -32,6 +32,7 @@ import com.SK.cfp.adapter.HitPriceMyListAdapter;
 import com.SK.cfp.adapter.HitPriceNotifyAdapter;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.news.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.velrilio.solacelib.QuoteColumn;
 import com.velrilio.solacelib.QuoteWarehouse;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,9 +76,13 @@ public class HitPriceTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         stub = StubServer.start();
         AppHost.setUp();
+        // AppUtils shows one dialog at a time; one an earlier test left open would hide ours
+        Field shown = AppUtils.class.getDeclaredField("currentDialog");
+        shown.setAccessible(true);
+        if (shown.get(null) != null) ((AlertDialog) shown.get(null)).dismiss();
         IntentFilter filter = new IntentFilter("MsgSolaceQuoteAllDone");
         filter.addAction("MsgSolaceConnect");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -109,7 +115,9 @@ public class HitPriceTest {
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", session ? 0 : 1)).setup().get();
         if (!session) {
-            waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
+            // a connection left by an earlier test is closed the way the app closes it (screen off)
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 2000);
             ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
             ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
             activity.findViewById(R.id.login_btnLogin).performClick();
@@ -196,6 +204,7 @@ public class HitPriceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("價格已經到了喔！", shadowOf(dialog).getMessage().toString());
         assertEquals(getString(R.string.hitprice_setting_btnConfirm), text(R.id.hit_price_setting_btnConfirm));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
 
         // N-day mode sends the picked date
