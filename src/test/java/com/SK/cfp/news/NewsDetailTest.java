@@ -6,11 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -20,6 +28,9 @@ import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.KeyValueRecord;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.velrilio.solacelib.MarketType;
+import com.velrilio.solacelib.QuoteWarehouse;
+import com.velrilio.solacelib.market.ForeignProduct;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
+import stubs.StubServer;
 
 /** A news item's page (NewsWebFragment) opened over its list in GlobalMsgActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +169,40 @@ public class NewsDetailTest {
         send = shadowOf(b2).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals(title + "\n" + shadowOf(webView).getLastLoadedUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void relatedFuturesBarShowsTheStubsPricesAndFollowsThem() {
+        boolean[] quotesReady = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                quotesReady[0] = true;
+            }
+        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.SK.cfp.NavItem", 1)).setup().get();
+        main.login(StubServer.DEMO_ID, StubServer.DEMO_PW);
+        assertTrue(AppHost.waitFor(() -> quotesReady[0], 60000));
+
+        GlobalMsgActivity activity = NewsListTest.open(1);
+        ListView listView = NewsListTest.list(activity, "capitalviews");
+        WebView webView = openFirst(activity, "capitalviews");
+        // the row's STOCK: "EXCH;BASE;20yyMM;NAME" for each related future
+        String[] parts = ((KeyValueRecord) listView.getAdapter().getItem(0)).getParts();
+        String[] stock = parts[0].split(";");
+        ForeignProduct product = QuoteWarehouse.getInstance(null).getCommodityByExchange(MarketType.mtFuture, stock[0],
+                stock[1] + stock[2].substring(2));
+        LinearLayout bar = ((View) webView.getParent().getParent()).findViewById(R.id.quoteLayout);
+        assertEquals(parts.length, bar.getChildCount());
+        TextView name = bar.getChildAt(0).findViewById(R.id.textView_stockName);
+        TextView price = bar.getChildAt(0).findViewById(R.id.textView_stockPrice);
+        assertEquals(stock[3], name.getText().toString());
+        StubServer stub = StubServer.start();
+        assertTrue(AppHost.waitFor(() -> product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
+        String before = price.getText().toString();
+        stub.movePrices();
+        assertTrue(AppHost.waitFor(() -> !before.equals(price.getText().toString())
+                && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
     }
 }
