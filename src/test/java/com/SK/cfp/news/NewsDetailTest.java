@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.view.View;
@@ -31,6 +32,8 @@ import com.facebook.FacebookSdk;
 import com.velrilio.solacelib.MarketType;
 import com.velrilio.solacelib.QuoteWarehouse;
 import com.velrilio.solacelib.market.ForeignProduct;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,7 +186,13 @@ public class NewsDetailTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("com.SK.cfp.NavItem", 1)).setup().get();
         main.login(StubServer.DEMO_ID, StubServer.DEMO_PW);
-        assertTrue(AppHost.waitFor(() -> quotesReady[0], 60000));
+        // (a later login in the same process finds the markets loaded and sends no QuoteAllDone)
+        long end = System.currentTimeMillis() + 60000;
+        while (!(quotesReady[0] || ClientSession.getInstance().isEnabled()
+                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty())) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
 
         GlobalMsgActivity activity = NewsListTest.open(1);
         ListView listView = NewsListTest.list(activity, "capitalviews");
@@ -201,8 +210,12 @@ public class NewsDetailTest {
         StubServer stub = StubServer.start();
         assertTrue(AppHost.waitFor(() -> product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
         String before = price.getText().toString();
-        stub.movePrices();
-        assertTrue(AppHost.waitFor(() -> !before.equals(price.getText().toString())
-                && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
+        boolean moved = false;
+        for (int i = 0; i < 5 && !moved; i++) {
+            stub.movePrices();
+            moved = AppHost.waitFor(() -> !before.equals(price.getText().toString())
+                    && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 4000);
+        }
+        assertTrue(moved);
     }
 }

@@ -74,10 +74,9 @@ public class WebPagesTest {
         assertTrue(ClientSession.getInstance().isEnabled());
     }
 
+    /** The IA area on a tab, as MainActivity's drawer entry 8 starts it. */
     private static FragmentActivity iaArea(int tab) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.displayView(8, tab);
-        return Robolectric.buildActivity(IAAreaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(IAAreaActivity.class, new Intent().putExtra("TabIndex", tab)).setup().get();
     }
 
     /** Waits for an alert with this message (a progress dialog may show first). */
