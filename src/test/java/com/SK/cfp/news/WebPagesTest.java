@@ -148,6 +148,21 @@ public class WebPagesTest {
     }
 
     @Test
+    public void agreementQueryThatFailsIsReported() {
+        logIn("demo02", "pass5678");
+        // the gateway cannot be reached: HttpWorker answers "[M999]..."
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            iaArea(4);
+            assertAlert("同意書查詢失敗");
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
     public void testUrlPageSavesBothUrlsAndAsksForAMissingOne() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("com.SK.cfp.NavItem", 13)).setup().get();
