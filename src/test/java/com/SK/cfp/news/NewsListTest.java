@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +21,8 @@ import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.KeyValueRecord;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +45,24 @@ public class NewsListTest {
         AppConfig.clearInstance();
         ClientSession.clearInstance();
         AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        closeLeftDialog();
     }
 
     @After
     public void tearDown() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) dialog.dismiss();
+    }
+
+    /** AppUtils shows one dialog at a time; one left open by an earlier test would hide the next. */
+    static void closeLeftDialog() {
+        try {
+            Field field = AppUtils.class.getDeclaredField("currentDialog");
+            field.setAccessible(true);
+            if (field.get(null) != null) ((Dialog) field.get(null)).dismiss();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static GlobalMsgActivity open(int tab) {

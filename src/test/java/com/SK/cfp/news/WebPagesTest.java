@@ -51,6 +51,7 @@ public class WebPagesTest {
         AppConfig.clearInstance();
         ClientSession.clearInstance();
         AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        NewsListTest.closeLeftDialog();
     }
 
     @After
