@@ -15,9 +15,11 @@ import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
+import com.SK.cfp.gcm.NotificationTracker;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.ProductItem;
@@ -97,6 +99,17 @@ public class InfoScreensTest {
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, login.getIntExtra("com.SK.cfp.NavItem", 0));
+    }
+
+    @Test
+    public void pushTickReloadsTheDailyReportAndEndsThePoll() {
+        main.displayView(6, 0);
+        TXDailyReportActivity activity = Robolectric.buildActivity(TXDailyReportActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        NotificationTracker.delaying = false;
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.SK.cfp.PUSH"));
+        AppHost.waitFor(() -> false, 50);
+        assertTrue(NotificationTracker.delaying);
+        assertFalse(NotificationTracker.polling);
     }
 
     private GCMSettingActivity openPushSettings() {
