@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowTabHost;
 /**
  * TabHost as on a device: choosing the tab already shown changes nothing and calls no listener.
  * (Robolectric's shadow calls the listener every time, so the tab screens, whose onTabChanged
- * selects the tab again, would recurse.)
+ * selects the tab again, would recurse.) robolectric.properties installs it for every run.
  */
 @Implements(TabHost.class)
 public class DeviceTabHost extends ShadowTabHost {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppHost;
@@ -37,7 +36,6 @@ import stubs.StubServer;
 
 /** Commodity info, TX daily, OS daily and IA area tabs, and the push settings page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceTabHost.class)
 public class InfoScreensTest {
 
     private MainActivity main;
