@@ -2,31 +2,19 @@ package com.SK.cfp.home;
 
 import android.widget.TabHost;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * TabHost as on a device: choosing the tab already shown changes nothing and calls no listener.
- * (Robolectric's shadow calls the listener every time, so the tab screens, whose onTabChanged
- * selects the tab again, would recurse.) robolectric.properties installs it for every run.
+ * TabHost as on a device: these empty shadows take the place of Robolectric's ShadowTabHost and
+ * ShadowTabSpec, so TabHost runs the framework's own code (tab indicators are drawn, and choosing
+ * the tab already shown calls no listener; the shadow calls it every time, and the tab screens,
+ * whose onTabChanged selects the tab again, would recurse). Install them with @Config(shadows).
  */
 @Implements(TabHost.class)
-public class DeviceTabHost extends ShadowTabHost {
+public class DeviceTabHost extends ShadowViewGroup {
 
-    @Implementation
-    @Override
-    protected void setCurrentTab(int index) {
-        if (index != getCurrentTab()) {
-            super.setCurrentTab(index);
-        }
-    }
-
-    @Implementation
-    @Override
-    protected void setCurrentTabByTag(String tag) {
-        if (!tag.equals(getCurrentTabTag())) {
-            super.setCurrentTabByTag(tag);
-        }
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
     }
 }

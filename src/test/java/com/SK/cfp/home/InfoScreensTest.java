@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppHost;
@@ -36,6 +37,7 @@ import stubs.StubServer;
 
 /** Commodity info, TX daily, OS daily and IA area tabs, and the push settings page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceTabHost.class, DeviceTabHost.DeviceTabSpec.class})
 public class InfoScreensTest {
 
     private MainActivity main;
