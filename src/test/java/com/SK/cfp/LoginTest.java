@@ -64,6 +64,8 @@ public class LoginTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
         controller.pause().stop().destroy();
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
     }
 
     private boolean received(String action) {
@@ -126,6 +128,7 @@ public class LoginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertEquals("M101 密碼錯誤", message);
+        dialog.dismiss();
         assertFalse(ClientSession.getInstance().isEnabled());
         assertEquals(1, activity.getCurrentPosition());
     }
