@@ -49,6 +49,8 @@ public class MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
     }
 
     private MainActivity start(Intent intent) {
