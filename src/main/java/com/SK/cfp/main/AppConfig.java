@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.format.Formatter;
 import android.widget.Toast;
 
 import com.SK.cfp.R;
 import com.SK.cfp.util.RsaKeyStoreHelper;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -479,8 +479,8 @@ public class AppConfig {
 				NetworkInterface intf = (NetworkInterface) en.nextElement();
 				for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
-						String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+						String ip = inetAddress.getHostAddress();
 						return ip;
 					}
 				}
