@@ -6,10 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -19,6 +29,11 @@ import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.KeyValueRecord;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.velrilio.solacelib.MarketType;
+import com.velrilio.solacelib.QuoteWarehouse;
+import com.velrilio.solacelib.market.ForeignProduct;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
+import stubs.StubServer;
 
 /** A news item's page (NewsWebFragment) opened over its list in GlobalMsgActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +150,72 @@ public class NewsDetailTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000));
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareSendsAnImageOfRealtimeNewsAndTheTitleAndUrlOfTheOthers() {
+        GlobalMsgActivity b1 = NewsListTest.open(0);
+        shownHtml(openFirst(b1, "realtimenews"));
+        b1.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(b1).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.SK.cfp.fileprovider", image.getAuthority());
+
+        GlobalMsgActivity b2 = NewsListTest.open(1);
+        ListView listView = NewsListTest.list(b2, "capitalviews");
+        WebView webView = openFirst(b2, "capitalviews");
+        String title = ((KeyValueRecord) listView.getAdapter().getItem(0)).getTitle();
+        b2.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        send = shadowOf(b2).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals(title + "\n" + shadowOf(webView).getLastLoadedUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void relatedFuturesBarShowsTheStubsPricesAndFollowsThem() {
+        boolean[] quotesReady = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                quotesReady[0] = true;
+            }
+        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.SK.cfp.NavItem", 1)).setup().get();
+        main.login(StubServer.DEMO_ID, StubServer.DEMO_PW);
+        // (a later login in the same process finds the markets loaded and sends no QuoteAllDone)
+        long end = System.currentTimeMillis() + 60000;
+        while (!(quotesReady[0] || ClientSession.getInstance().isEnabled()
+                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty())) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        GlobalMsgActivity activity = NewsListTest.open(1);
+        ListView listView = NewsListTest.list(activity, "capitalviews");
+        WebView webView = openFirst(activity, "capitalviews");
+        // the row's STOCK: "EXCH;BASE;20yyMM;NAME" for each related future
+        String[] parts = ((KeyValueRecord) listView.getAdapter().getItem(0)).getParts();
+        String[] stock = parts[0].split(";");
+        ForeignProduct product = QuoteWarehouse.getInstance(null).getCommodityByExchange(MarketType.mtFuture, stock[0],
+                stock[1] + stock[2].substring(2));
+        LinearLayout bar = ((View) webView.getParent().getParent()).findViewById(R.id.quoteLayout);
+        assertEquals(parts.length, bar.getChildCount());
+        TextView name = bar.getChildAt(0).findViewById(R.id.textView_stockName);
+        TextView price = bar.getChildAt(0).findViewById(R.id.textView_stockPrice);
+        assertEquals(stock[3], name.getText().toString());
+        StubServer stub = StubServer.start();
+        assertTrue(AppHost.waitFor(() -> product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
+        String before = price.getText().toString();
+        boolean moved = false;
+        for (int i = 0; i < 5 && !moved; i++) {
+            stub.movePrices();
+            moved = AppHost.waitFor(() -> !before.equals(price.getText().toString())
+                    && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 4000);
+        }
+        assertTrue(moved);
     }
 }
