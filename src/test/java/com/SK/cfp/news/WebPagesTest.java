@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,12 +21,23 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
+import com.SK.cfp.calendar.CalendarSync;
 import com.SK.cfp.home.DeviceTabHost;
 import com.SK.cfp.home.IAAreaActivity;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.main.LoginTask;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 import stubs.StubServer;
 
 /** The IA area's web and agreement tabs, and the test URL page, against the stubs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceTabHost.class)
+@Config(shadows = {DeviceTabHost.class, DeviceTabHost.DeviceTabSpec.class})
 public class WebPagesTest {
 
     @Before
@@ -88,7 +101,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void techEventTabLoadsWithTheMemberFlagAndFollowsItsHooks() {
+    public void techEventTabLoadsWithTheMemberFlagAndFollowsItsHooks() throws Exception {
         WebView guest = iaArea(2).findViewById(R.id.webView);
         String event = AppConfig.getInstance().getTechEventUrl();
         assertTrue(AppHost.waitFor(() -> (event + "?ismember=0").equals(shadowOf(guest).getLastLoadedUrl()), 10000));
@@ -105,9 +118,34 @@ public class WebPagesTest {
         assertEquals("https://www.broker.example/event/", browser.getDataString());
 
         // not signed in to Google: the code's alert instead of an event
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, event
-                + "!!googleEventAdd!!title%3DTech%26subscription%3DTalk%26location%3DTaipei%26date%3D2027-01-04%26starttime%3D14%3A00%26endtime%3D16%3A00"));
+        String add = event + "!!googleEventAdd!!title%3DTech%26subscription%3DTalk%26location%3DTaipei"
+                + "%26date%3D2027-01-04%26starttime%3D14%3A00%26endtime%3D16%3A00";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, add));
         assertAlert(activity.getString(R.string.google_not_auth_content));
+
+        // signed in (a token the stub's Google issued): the event goes to Google Calendar
+        CalendarSync.getInstance(activity).setAuthState(googleSignedIn());
+        int before = StubServer.start().googleEvents().size();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, add));
+        assertTrue(AppHost.waitFor(() -> "已增加到行事曆".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(before + 1, StubServer.start().googleEvents().size());
+        String inserted = StubServer.start().googleEvents().get(before);
+        assertTrue(inserted, inserted.contains("Tech") && inserted.contains("2027-01-04T14:00:00"));
+    }
+
+    private static AuthState googleSignedIn() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.googleapis.com/oauth2/v4/token").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("grant_type=authorization_code&code=news".getBytes(StandardCharsets.UTF_8));
+        String token = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("access_token").getAsString();
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse("https://accounts.google.com/o/oauth2/v2/auth"), Uri.parse("https://www.googleapis.com/oauth2/v4/token"));
+        TokenRequest request = new TokenRequest.Builder(config, "cfp").setGrantType("authorization_code")
+                .setAuthorizationCode("news").setRedirectUri(Uri.parse("com.sk.cfp:/oauth2callback")).build();
+        AuthState state = new AuthState(config);
+        state.update(new TokenResponse.Builder(request).setAccessToken(token).setTokenType("Bearer").build(), null);
+        return state;
     }
 
     @Test
