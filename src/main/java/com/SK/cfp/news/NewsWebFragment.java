@@ -162,9 +162,9 @@ public class NewsWebFragment extends Fragment {
                                 strong.append("<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px" + "\">" + webData.get("Date") + "<p>");
                                 strong.before("<br>");
                                 contentDoc.select("div").first().after("<br>");
-                                String content_Title = contentDoc.select("p").first().text();
+                                String content_Title = contentDoc.select("p").first().html();
                                 content_Title = content_Title.replace("|", "");
-                                contentDoc.select("p").first().text(content_Title);
+                                contentDoc.select("p").first().html(content_Title);
                                 isRichText = false;
                             }
                             if (isRichText) {

@@ -35,6 +35,8 @@ import com.velrilio.solacelib.market.ForeignProduct;
 
 import java.time.Duration;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +88,9 @@ public class NewsDetailTest {
         assertTrue(html.contains("美國勞工部公布上月非農就業人數增加"));
         assertTrue(html.contains("bgcolor=\"#000000\""));
         assertTrue(html.contains("div.border-style"));
-        assertTrue(html.matches("(?s).*\\d{4}/\\d\\d/\\d\\d.*"));
+        Element title = Jsoup.parse(html).select("div.border-style").first();
+        assertTrue(title.select("strong").text().startsWith("美國非農就業人數優於預期"));
+        assertTrue(title.text().matches(".*\\d{4}/\\d\\d/\\d\\d.*"));
 
         GlobalMsgActivity.TabManager.TabInfo info = activity.getTabManager().getTabInfos().get("realtimenews");
         activity.onBackPressed();
