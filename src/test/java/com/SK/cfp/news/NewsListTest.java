@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
 import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
@@ -139,5 +140,24 @@ public class NewsListTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("未偵測到可用網路，請開啟網路連線以查詢資料", shadowOf(dialog).getMessage().toString());
         assertEquals(null, activity.getTabManager().getTabInfos().get("realtimenews").getAltFragment());
+    }
+
+    @Test
+    public void badgeShowsTheUnreadCountAndTheMessageCentresBackReturnsToTheTab() {
+        AppConfig.getInstance().setPushFECalendarCount(5);
+        GlobalMsgActivity activity = open(2);
+        activity.invalidateOptionsMenu();
+        assertTrue(AppHost.waitFor(() -> activity.findViewById(R.id.main_menu_txtCounter) != null
+                && "5".equals(((TextView) activity.findViewById(R.id.main_menu_txtCounter)).getText().toString()), 5000));
+        activity.findViewById(R.id.main_menu_rlUnread).performClick();
+        Intent centre = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, centre.getIntExtra("com.SK.cfp.NavItem", -1));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, centre).setup().get();
+        assertEquals(2, main.getCurrentPosition());
+        main.onBackPressed();
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalMsgActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(2, back.getIntExtra("TabIndex", -1));
     }
 }
