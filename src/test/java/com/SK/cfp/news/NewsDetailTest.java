@@ -6,11 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -20,7 +29,14 @@ import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.KeyValueRecord;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.velrilio.solacelib.MarketType;
+import com.velrilio.solacelib.QuoteWarehouse;
+import com.velrilio.solacelib.market.ForeignProduct;
 
+import java.time.Duration;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
+import stubs.StubServer;
 
 /** A news item's page (NewsWebFragment) opened over its list in GlobalMsgActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +88,9 @@ public class NewsDetailTest {
         assertTrue(html.contains("美國勞工部公布上月非農就業人數增加"));
         assertTrue(html.contains("bgcolor=\"#000000\""));
         assertTrue(html.contains("div.border-style"));
-        assertTrue(html.matches("(?s).*\\d{4}/\\d\\d/\\d\\d.*"));
+        Element title = Jsoup.parse(html).select("div.border-style").first();
+        assertTrue(title.select("strong").text().startsWith("美國非農就業人數優於預期"));
+        assertTrue(title.text().matches(".*\\d{4}/\\d\\d/\\d\\d.*"));
 
         GlobalMsgActivity.TabManager.TabInfo info = activity.getTabManager().getTabInfos().get("realtimenews");
         activity.onBackPressed();
@@ -157,5 +176,50 @@ public class NewsDetailTest {
         send = shadowOf(b2).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals(title + "\n" + shadowOf(webView).getLastLoadedUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void relatedFuturesBarShowsTheStubsPricesAndFollowsThem() {
+        boolean[] quotesReady = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                quotesReady[0] = true;
+            }
+        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.SK.cfp.NavItem", 1)).setup().get();
+        main.login(StubServer.DEMO_ID, StubServer.DEMO_PW);
+        // (a later login in the same process finds the markets loaded and sends no QuoteAllDone)
+        long end = System.currentTimeMillis() + 60000;
+        while (!(quotesReady[0] || ClientSession.getInstance().isEnabled()
+                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty())) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        GlobalMsgActivity activity = NewsListTest.open(1);
+        ListView listView = NewsListTest.list(activity, "capitalviews");
+        WebView webView = openFirst(activity, "capitalviews");
+        // the row's STOCK: "EXCH;BASE;20yyMM;NAME" for each related future
+        String[] parts = ((KeyValueRecord) listView.getAdapter().getItem(0)).getParts();
+        String[] stock = parts[0].split(";");
+        ForeignProduct product = QuoteWarehouse.getInstance(null).getCommodityByExchange(MarketType.mtFuture, stock[0],
+                stock[1] + stock[2].substring(2));
+        LinearLayout bar = ((View) webView.getParent().getParent()).findViewById(R.id.quoteLayout);
+        assertEquals(parts.length, bar.getChildCount());
+        TextView name = bar.getChildAt(0).findViewById(R.id.textView_stockName);
+        TextView price = bar.getChildAt(0).findViewById(R.id.textView_stockPrice);
+        assertEquals(stock[3], name.getText().toString());
+        StubServer stub = StubServer.start();
+        assertTrue(AppHost.waitFor(() -> product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
+        String before = price.getText().toString();
+        boolean moved = false;
+        for (int i = 0; i < 5 && !moved; i++) {
+            stub.movePrices();
+            moved = AppHost.waitFor(() -> !before.equals(price.getText().toString())
+                    && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 4000);
+        }
+        assertTrue(moved);
     }
 }
