@@ -139,12 +139,16 @@ public class HitPriceTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The list of a pager page (the my-alerts and triggered pages share the list's id). */
-    private ListView pageList(Class<?> page) {
+    private Fragment page(Class<?> page) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             for (Fragment child : f.getChildFragmentManager().getFragments())
-                if (page.isInstance(child)) return child.getView().findViewById(R.id.listview_listview);
+                if (page.isInstance(child)) return child;
         throw new AssertionError("no page " + page);
+    }
+
+    /** The list of a pager page (the my-alerts and triggered pages share the list's id). */
+    private ListView pageList(Class<?> page) {
+        return page(page).getView().findViewById(R.id.listview_listview);
     }
 
     private void select(int page) {
@@ -231,6 +235,25 @@ public class HitPriceTest {
     }
 
     @Test
+    public void afterAReconnectTheSettingPageFollowsThePriceAgain() {
+        open(HIT_PRICE);
+        Product product = pickCommodity(1);
+        connected = false;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> false, 1000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(waitFor(() -> connected, 30000));
+        String before = text(R.id.hit_price_setting_txtMarketPriceValue);
+        boolean follows = false;
+        for (int i = 0; i < 10 && !follows; i++) {
+            stub.movePrices();
+            follows = waitFor(() -> !text(R.id.hit_price_setting_txtMarketPriceValue).equals(before)
+                    && text(R.id.hit_price_setting_txtMarketPriceValue).equals(product.formatPrice(stub.price(product.getSymbol()))), 1500);
+        }
+        assertTrue(follows);
+    }
+
+    @Test
     public void myAlertsAreGroupedByDateWithLivePricesAndDeleteRemovesOne() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
@@ -245,6 +268,12 @@ public class HitPriceTest {
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         assertTrue(waitFor(() -> rowTexts(list).contains(today) && rowTexts(list).contains(product.getDisplayName())
                 && rowTexts(list).contains("(" + price) && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
+        // two reloads in a row (a push tick, a pull) query once: no row shows twice
+        ((HitPriceWarningFragment) page(HitPriceWarningFragment.class)).reloadOrdersDelayed();
+        ((HitPriceWarningFragment) page(HitPriceWarningFragment.class)).reloadOrdersDelayed();
+        waitFor(() -> false, 3000);
+        String rows = rowTexts(list);
+        assertTrue(rows.contains("(" + price) && rows.indexOf("(" + price) == rows.lastIndexOf("(" + price));
 
         // edit mode shows each row's delete button; confirming deletes it at the stub
         shadowOf(activity).clickMenuItem(R.id.action_delete);
@@ -255,6 +284,14 @@ public class HitPriceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> stub.priceAlerts(StubServer.DEMO_ID).stream().noneMatch(a -> a.get("SeqNo").equals(seqNo)), 20000));
         assertTrue(waitFor(() -> !rowTexts(list).contains("(" + price), 20000));
+
+        // shown a second time, the page loads again
+        select(0);
+        String next = product.formatPrice(stub.price(product.getSymbol()) * 0.96);
+        submitPrice(next, true);
+        assertSaved();
+        select(1);
+        assertTrue(waitFor(() -> rowTexts(list).contains("(" + next), 20000));
     }
 
     private static View firstVisible(ViewGroup list, int id) {
@@ -308,6 +345,12 @@ public class HitPriceTest {
                         + (hit.get("SeqNo").equals(seqNos.get(0)) ? " ↑ ）" : " ↓ ）"))
                 && rowTexts(list).contains(product.getDisplayName() + "|" + product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
         assertEquals(0, AppConfig.getInstance().getPushMarketMsgCount());
+
+        // shown a second time, the page loads again
+        AppConfig.getInstance().setPushMarketMsgCount(2);
+        select(1);
+        select(2);
+        assertTrue(waitFor(() -> AppConfig.getInstance().getPushMarketMsgCount() == 0, 20000));
     }
 
     /** Robolectric's legacy TabHost shadows keep tabs out of the real TabWidget; these let TabHost run. */
