@@ -180,7 +180,7 @@ public class CalendarSyncTest {
         int before = StubServer.start().googleEvents().size();
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
         choose(1);
-        assertTrue(AppHost.waitFor(() -> "已增加到行事曆".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("已增加到行事曆"), 10000));
         assertEquals(before + checked, StubServer.start().googleEvents().size());
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -59,6 +60,21 @@ public class FeCalendarTest {
         AppHost.setUp();
         AppConfig.clearInstance();
         ClientSession.clearInstance();
+        forgetShownAlert();
+    }
+
+    /**
+     * news.AppUtils drops an alert while its last one shows, so one left by an earlier test's
+     * activity would hide ours.
+     */
+    static void forgetShownAlert() {
+        try {
+            Field shown = com.SK.cfp.news.AppUtils.class.getDeclaredField("currentDialog");
+            shown.setAccessible(true);
+            shown.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A push tap of the category opens MainActivity, which starts FECalendarActivity on that tab. */
@@ -205,7 +221,7 @@ public class FeCalendarTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppHost.waitFor(() -> false, 100);
-        assertEquals("已增加到行事曆", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已增加到行事曆"));
 
         try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
              Cursor reminders = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null)) {

@@ -47,6 +47,7 @@ public class InfoScreensTest {
         AppHost.setUp();
         AppConfig.clearInstance();
         ClientSession.clearInstance();
+        FeCalendarTest.forgetShownAlert();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -130,8 +131,8 @@ public class InfoScreensTest {
         CheckBox c2 = adapter.getChildView(1, 1, false, null, list).findViewById(R.id.gcmsetting_listview_item_check);
         c2.performClick();
         activity.findViewById(R.id.gcmsetting_btnSend).performClick();
-        assertTrue(AppHost.waitFor(() -> Integer.valueOf(222).equals(StubServer.start().pushOption(StubServer.DEMO_ID)), 10000));
-        assertEquals(222, AppConfig.getInstance().getPushSetting());
+        assertTrue(AppHost.waitFor(() -> AppConfig.getInstance().getPushSetting() == 222, 10000));
+        assertEquals(Integer.valueOf(222), StubServer.start().pushOption(StubServer.DEMO_ID));
         AppHost.waitFor(() -> false, 200);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
