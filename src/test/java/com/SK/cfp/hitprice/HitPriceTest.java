@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +32,7 @@ import com.SK.cfp.adapter.HitPriceMyListAdapter;
 import com.SK.cfp.adapter.HitPriceNotifyAdapter;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.news.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.velrilio.solacelib.QuoteColumn;
 import com.velrilio.solacelib.QuoteWarehouse;
@@ -43,10 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,25 +67,31 @@ import stubs.StubServer;
 
 /** Price alerts and the quote board, opened from MainActivity's drawer, against the stubs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HitPriceTest.RealTabHost.class, HitPriceTest.RealTabSpec.class})
 public class HitPriceTest {
     private static final int HIT_PRICE = 9, QUOTE = 10;
 
     private StubServer stub;
-    private boolean quotesReady;
+    private boolean quotesReady, connected;
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         stub = StubServer.start();
         AppHost.setUp();
-        AppConfig.clearInstance();
-        ClientSession.clearInstance();
+        // AppUtils shows one dialog at a time; one an earlier test left open would hide ours
+        Field shown = AppUtils.class.getDeclaredField("currentDialog");
+        shown.setAccessible(true);
+        if (shown.get(null) != null) ((AlertDialog) shown.get(null)).dismiss();
+        IntentFilter filter = new IntentFilter("MsgSolaceQuoteAllDone");
+        filter.addAction("MsgSolaceConnect");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                quotesReady = true;
+                if (intent.getAction().equals("MsgSolaceConnect")) connected = true;
+                else quotesReady = true;
             }
-        }, new IntentFilter("MsgSolaceQuoteAllDone"));
+        }, filter);
     }
 
     /** Idles the main looper with its clock moving (posted delays run) until cond holds. */
@@ -93,24 +105,46 @@ public class HitPriceTest {
         return true;
     }
 
-    /** Logs in with the demo account, waits for the quote connection, opens a drawer entry. */
+    /**
+     * Logs in with the demo account and waits for the quote connection (once: the session and the
+     * connection are singletons that outlive a test), then opens a drawer entry.
+     */
     private void open(int position) {
         Context app = RuntimeEnvironment.getApplication();
+        boolean session = ClientSession.getInstance().isEnabled() && loaded();
         activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 5000);
-        ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
-        ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
-        activity.findViewById(R.id.login_btnLogin).performClick();
-        assertTrue(waitFor(() -> quotesReady || (ClientSession.getInstance().isEnabled()
-                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty()), 60000));
+                new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", session ? 0 : 1)).setup().get();
+        if (!session) {
+            // a connection left by an earlier test is closed the way the app closes it (screen off)
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            waitFor(() -> activity.findViewById(R.id.login_btnLogin) != null, 2000);
+            ((EditText) activity.findViewById(R.id.login_edtAccount)).setText(StubServer.DEMO_ID);
+            ((EditText) activity.findViewById(R.id.login_edtPassword)).setText(StubServer.DEMO_PW);
+            activity.findViewById(R.id.login_btnLogin).performClick();
+            assertTrue(waitFor(() -> quotesReady || (connected && loaded()), 60000));
+        }
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         waitFor(() -> false, 300);
     }
 
+    /** The products of every flagged exchange are in (a later login in this JVM keeps them). */
+    private static boolean loaded() {
+        List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
+        for (com.velrilio.solacelib.market.Exchange e : exchanges) if (e.getProducts().isEmpty()) return false;
+        return !exchanges.isEmpty();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list of a pager page (the my-alerts and triggered pages share the list's id). */
+    private ListView pageList(Class<?> page) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            for (Fragment child : f.getChildFragmentManager().getFragments())
+                if (page.isInstance(child)) return child.getView().findViewById(R.id.listview_listview);
+        throw new AssertionError("no page " + page);
     }
 
     private void select(int page) {
@@ -127,6 +161,14 @@ public class HitPriceTest {
         ((EditText) activity.findViewById(R.id.hit_price_setting_ediPriceOfAlert)).setText(price);
         activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
         if (twice) activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
+    }
+
+    /** The setting page's result toast; a refusal shows an alert instead. */
+    private void assertSaved() {
+        waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alert: " + (alert == null ? null : shadowOf(alert).getMessage()) + " button: "
+                + text(R.id.hit_price_setting_btnConfirm), "設定成功", ShadowToast.getTextOfLatestToast());
     }
 
     private Product pickCommodity(int position) {
@@ -150,7 +192,7 @@ public class HitPriceTest {
         // a price above the market goes out as GT and the stub holds it
         double above = stub.price(product.getSymbol()) * 1.02;
         submitPrice(product.formatPrice(above), true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertSaved();
         Map<String, String> alert = lastAlert();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
         assertEquals("GT_LT", alert.get("NotifyKind"));
@@ -162,6 +204,7 @@ public class HitPriceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("價格已經到了喔！", shadowOf(dialog).getMessage().toString());
         assertEquals(getString(R.string.hitprice_setting_btnConfirm), text(R.id.hit_price_setting_btnConfirm));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(before + 1, stub.priceAlerts(StubServer.DEMO_ID).size());
 
         // N-day mode sends the picked date
@@ -174,10 +217,10 @@ public class HitPriceTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String date = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
-        assertEquals(date, text(R.id.n_day_date));
+        assertTrue(waitFor(() -> date.equals(text(R.id.n_day_date)), 2000));
         ShadowToast.reset();
         activity.findViewById(R.id.hit_price_setting_btnConfirm).performClick();
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertSaved();
         alert = lastAlert();
         assertEquals("N_GT_LT", alert.get("NotifyKind"));
         assertEquals(date, alert.get("LimitPrice_StartDate"));
@@ -191,26 +234,27 @@ public class HitPriceTest {
     public void myAlertsAreGroupedByDateWithLivePricesAndDeleteRemovesOne() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
-        submitPrice(product.formatPrice(stub.price(product.getSymbol()) * 0.97), true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        String price = product.formatPrice(stub.price(product.getSymbol()) * 0.97);
+        submitPrice(price, true);
+        assertSaved();
         String seqNo = lastAlert().get("SeqNo");
 
         select(1);
-        ListView list = activity.findViewById(R.id.listview_listview);
+        ListView list = pageList(HitPriceWarningFragment.class);
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() > 1, 20000));
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         assertTrue(waitFor(() -> rowTexts(list).contains(today) && rowTexts(list).contains(product.getDisplayName())
-                && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
-        int rows = list.getCount();
+                && rowTexts(list).contains("(" + price) && rowTexts(list).contains(product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
 
         // edit mode shows each row's delete button; confirming deletes it at the stub
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         waitFor(() -> false, 300);
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
         firstVisible(list, R.id.hitprice_mylist_listview_item_delete).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != loading, 2000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> stub.priceAlerts(StubServer.DEMO_ID).stream().noneMatch(a -> a.get("SeqNo").equals(seqNo)), 20000));
-        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter && list.getCount() == rows - 1, 20000));
+        assertTrue(waitFor(() -> !rowTexts(list).contains("(" + price), 20000));
     }
 
     private static View firstVisible(ViewGroup list, int id) {
@@ -235,27 +279,44 @@ public class HitPriceTest {
     public void triggeredAlertShowsItsPriceAndTimeAndClearsTheUnreadCount() {
         open(HIT_PRICE);
         Product product = pickCommodity(0);
-        String trigger = product.formatPrice(stub.price(product.getSymbol()) * 1.002);
-        submitPrice(trigger, true);
-        assertTrue(waitFor(() -> "設定成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        String seqNo = lastAlert().get("SeqNo");
+        // one alert above and one below the market: the stub's moving price crosses one of them
+        double market = stub.price(product.getSymbol());
+        List<String> seqNos = new ArrayList<>();
+        for (double factor : new double[]{1.0005, 0.9995}) {
+            waitFor(() -> false, 3500); // the page's 3 s resubmit guard
+            ShadowToast.reset();
+            submitPrice(product.formatPrice(market * factor), true);
+            assertSaved();
+            seqNos.add(lastAlert().get("SeqNo"));
+        }
         Map<String, String> touched = null;
-        for (int i = 0; i < 500 && touched == null; i++) {
+        for (int i = 0; i < 3000 && touched == null; i++) {
             stub.movePrices();
             for (Map<String, String> a : stub.priceAlerts(StubServer.DEMO_ID))
-                if (a.get("SeqNo").equals(seqNo) && !a.get("TouchTime").isEmpty()) touched = a;
+                if (seqNos.contains(a.get("SeqNo")) && !a.get("TouchTime").isEmpty()) touched = a;
         }
         assertTrue(touched != null);
         Map<String, String> hit = touched;
         AppConfig.getInstance().setPushMarketMsgCount(3);
 
         select(2);
-        ListView list = activity.findViewById(R.id.listview_listview);
+        ListView list = pageList(HitPriceNotifyFragment.class);
         String time = hit.get("TouchTime");
         assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceNotifyAdapter
                 && rowTexts(list).contains(time.split(" ")[0]) && rowTexts(list).contains(time.split(" ")[1])
-                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice")) + " ↑ ）"), 20000));
+                && rowTexts(list).contains("（ " + product.formatPriceText(hit.get("TriggerPrice"))
+                        + (hit.get("SeqNo").equals(seqNos.get(0)) ? " ↑ ）" : " ↓ ）"))
+                && rowTexts(list).contains(product.getDisplayName() + "|" + product.buildQuoteItem(QuoteColumn.qcDealPrice).getText()), 20000));
         assertEquals(0, AppConfig.getInstance().getPushMarketMsgCount());
+    }
+
+    /** Robolectric's legacy TabHost shadows keep tabs out of the real TabWidget; these let TabHost run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     @Test
