@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
@@ -351,6 +353,34 @@ public class HitPriceTest {
         select(1);
         select(2);
         assertTrue(waitFor(() -> AppConfig.getInstance().getPushMarketMsgCount() == 0, 20000));
+    }
+
+    /** Taps the unread badge: the message centre opens, and Back returns to the screen and tab. */
+    private MainActivity badgeAndBack() {
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        toolbar.getMenu().findItem(R.id.action_counter).getActionView().findViewById(R.id.main_menu_rlUnread).performClick();
+        MainActivity centre = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(2, centre.getCurrentPosition());
+        centre.onBackPressed();
+        waitFor(() -> false, 500);
+        return centre;
+    }
+
+    @Test
+    public void backCodesReturnToTheAlertPageAndTheQuoteTab() {
+        open(HIT_PRICE);
+        select(2);
+        waitFor(() -> false, 500);
+        activity = badgeAndBack();
+        assertEquals(HIT_PRICE, activity.getCurrentPosition());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+
+        open(QUOTE);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        activity = badgeAndBack();
+        assertEquals(QUOTE, activity.getCurrentPosition());
+        assertEquals(1, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
     }
 
     /** Robolectric's legacy TabHost shadows keep tabs out of the real TabWidget; these let TabHost run. */
