@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.velrilio.solacelib.ConnectionState;
 import com.velrilio.solacelib.SolaceClient;
 import com.velrilio.solacelib.request_center;
 
@@ -64,6 +65,8 @@ public class LoginTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
         controller.pause().stop().destroy();
+        request_center.getInstance(null).disconnect(ConnectionState.scsUserDisconnect);
+        AppHost.waitFor(() -> !quoteConnected(), 10000);
         AppConfig.clearInstance();
         ClientSession.clearInstance();
     }
