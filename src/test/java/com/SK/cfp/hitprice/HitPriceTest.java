@@ -177,9 +177,10 @@ public class HitPriceTest {
                 + text(R.id.hit_price_setting_btnConfirm), "設定成功", ShadowToast.getTextOfLatestToast());
     }
 
-    private Product pickCommodity(int position) {
+    private Product pickCommodity(int exchange, int position) {
         Spinner exchanges = activity.findViewById(R.id.hit_price_setting_spiSelectExchange);
-        exchanges.setSelection(0);
+        exchanges.setSelection(exchange);
+        waitFor(() -> false, 300);
         Spinner commodities = activity.findViewById(R.id.hit_price_setting_spiSelectCommodity);
         commodities.setSelection(position);
         Product product = (Product) commodities.getSelectedItem();
@@ -192,7 +193,7 @@ public class HitPriceTest {
     @Test
     public void createsPriceAlertsAndRefusesThePriceAlreadyReached() {
         open(HIT_PRICE);
-        Product product = pickCommodity(1);
+        Product product = pickCommodity(1, 1);
         int before = stub.priceAlerts(StubServer.DEMO_ID).size();
 
         // a price above the market goes out as GT and the stub holds it
@@ -239,7 +240,7 @@ public class HitPriceTest {
     @Test
     public void afterAReconnectTheSettingPageFollowsThePriceAgain() {
         open(HIT_PRICE);
-        Product product = pickCommodity(1);
+        Product product = pickCommodity(1, 1);
         connected = false;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> false, 1000);
@@ -258,7 +259,7 @@ public class HitPriceTest {
     @Test
     public void myAlertsAreGroupedByDateWithLivePricesAndDeleteRemovesOne() {
         open(HIT_PRICE);
-        Product product = pickCommodity(0);
+        Product product = pickCommodity(0, 0);
         String price = product.formatPrice(stub.price(product.getSymbol()) * 0.97);
         submitPrice(price, true);
         assertSaved();
@@ -317,7 +318,7 @@ public class HitPriceTest {
     @Test
     public void triggeredAlertShowsItsPriceAndTimeAndClearsTheUnreadCount() {
         open(HIT_PRICE);
-        Product product = pickCommodity(0);
+        Product product = pickCommodity(0, 0);
         // one alert above and one below the market: the stub's moving price crosses one of them
         double market = stub.price(product.getSymbol());
         List<String> seqNos = new ArrayList<>();
