@@ -99,7 +99,7 @@ final class QuoteStub {
                     f.put("T2", c.symbol);
                     f.put("T3", c.name + " " + ym);
                     f.put("T4", c.name);
-                    f.put("T5", c.text(c.yday));
+                    f.put("T5", String.valueOf(c.yday));
                     f.put("T6", String.valueOf(c.decimals));
                     f.put("T7", p.get("multiplier").getAsString());
                     f.put("T8", "0600");

@@ -190,10 +190,9 @@ public class NewsDetailTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("com.SK.cfp.NavItem", 1)).setup().get();
         main.login(StubServer.DEMO_ID, StubServer.DEMO_PW);
-        // (a later login in the same process finds the markets loaded and sends no QuoteAllDone)
+        // (each test class runs in a JVM of its own, so this is the process's first login)
         long end = System.currentTimeMillis() + 60000;
-        while (!(quotesReady[0] || ClientSession.getInstance().isEnabled()
-                && !QuoteWarehouse.getInstance(null).getExchangesByFlag(true).isEmpty())) {
+        while (!quotesReady[0]) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
