@@ -132,9 +132,13 @@ public class HitPriceTest {
 
     /** The products of every flagged exchange are in (a later login in this JVM keeps them). */
     private static boolean loaded() {
-        List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
-        for (com.velrilio.solacelib.market.Exchange e : exchanges) if (e.getProducts().isEmpty()) return false;
-        return !exchanges.isEmpty();
+        try {
+            List<com.velrilio.solacelib.market.Exchange> exchanges = QuoteWarehouse.getInstance(null).getExchangesByFlag(true);
+            for (com.velrilio.solacelib.market.Exchange e : exchanges) if (e.getProducts().isEmpty()) return false;
+            return !exchanges.isEmpty();
+        } catch (java.util.ConcurrentModificationException stillFilling) {
+            return false;
+        }
     }
 
     private String text(int id) {
