@@ -25,7 +25,6 @@ import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
 import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
-import com.SK.cfp.main.ClientSession;
 import com.SK.cfp.model.KeyValueRecord;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
@@ -55,10 +54,7 @@ public class NewsDetailTest {
 
     @Before
     public void setUp() {
-        AppHost.setUp();
-        AppConfig.clearInstance();
-        ClientSession.clearInstance();
-        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        NewsListTest.freshApp();
     }
 
     /** Opens the tab, waits for its rows and taps the first one; returns the page's WebView. */

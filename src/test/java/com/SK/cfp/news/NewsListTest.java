@@ -42,10 +42,7 @@ public class NewsListTest {
 
     @Before
     public void setUp() {
-        AppHost.setUp();
-        AppConfig.clearInstance();
-        ClientSession.clearInstance();
-        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        freshApp();
         closeLeftDialog();
     }
 
@@ -53,6 +50,14 @@ public class NewsListTest {
     public void tearDown() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) dialog.dismiss();
+    }
+
+    /** The stubs and host, and a new AppConfig and ClientSession (the singletons outlive a test). */
+    static void freshApp() {
+        AppHost.setUp();
+        AppConfig.clearInstance();
+        ClientSession.clearInstance();
+        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     /** AppUtils shows one dialog at a time; one left open by an earlier test would hide the next. */

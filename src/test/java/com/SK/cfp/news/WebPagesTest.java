@@ -60,10 +60,7 @@ public class WebPagesTest {
 
     @Before
     public void setUp() {
-        AppHost.setUp();
-        AppConfig.clearInstance();
-        ClientSession.clearInstance();
-        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        NewsListTest.freshApp();
         NewsListTest.closeLeftDialog();
     }
 
