@@ -181,7 +181,9 @@ public class MainActivity extends AppCompatActivity {
         }
         String pushType = intent.getStringExtra("com.SK.cfp.TYPE");
         if (pushType != null) {
-            AppConfig.getInstance().setIpAddress(intent.getStringExtra("com.SK.cfp.ID"));
+            if (pushType.startsWith("B")) {
+                AppConfig.getInstance().setIpAddress(intent.getStringExtra("com.SK.cfp.ID"));
+            }
             openCategory(pushType);
             return;
         }
@@ -229,6 +231,10 @@ public class MainActivity extends AppCompatActivity {
                 openSection(IAAreaActivity.class, tab);
                 return;
             case 9:
+                if (!ClientSession.getInstance().isEnabled()) {
+                    AppUtils.showLoginAlert(this, navTitles[position]);
+                    return;
+                }
             case 10:
                 fragment = position == 9 ? new HitPriceFragment() : new HitPriceQuoteFragment();
                 Bundle args = new Bundle();
@@ -283,10 +289,10 @@ public class MainActivity extends AppCompatActivity {
                 displayView(4, 1);
                 break;
             case "H3":
-                displayView(5, 0);
+                displayView(5, 2);
                 break;
             case "D1":
-                displayView(9, 0);
+                displayView(9, 2);
                 break;
             default:
                 displayView(2);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.SK.cfp.gcm.GcmIntentService;
+import com.SK.cfp.home.CommodityInfoActivity;
 import com.SK.cfp.home.FECalendarActivity;
 import com.SK.cfp.home.GlobalMsgActivity;
 import com.SK.cfp.main.AppConfig;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,16 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.getCurrentPosition());
+
+        // the price-alert page is an account's page: logged out, it asks for login first
+        drawer.performItemClick(null, 9, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getCurrentPosition());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("【" + titles[9] + "】" + activity.getString(R.string.loginalert_message), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("com.SK.cfp.NavItem", -1));
     }
 
     private static void push(String text) {
@@ -150,6 +164,13 @@ public class MainActivityTest {
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.NavItem", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.getCurrentPosition());
+
+        // a calendar or due-date tap opens its own tab and leaves no pending news item
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "C1").putExtra("com.SK.cfp.ID", "C77"));
+        assertNull(config.getIpAddress());
+        assertOpened(activity, FECalendarActivity.class, 0);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "H3").putExtra("com.SK.cfp.ID", "H9"));
+        assertOpened(activity, CommodityInfoActivity.class, 2);
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7"));
         assertEquals("FutureNewsAD:ad7", config.getIpAddress());

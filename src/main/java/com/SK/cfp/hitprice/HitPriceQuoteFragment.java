@@ -220,6 +220,8 @@ public class HitPriceQuoteFragment extends Fragment {
                         executor.execute(refreshTask);
                     }
                 } else if (intent.getAction().equals("MsgSolaceReconnect")) {
+                    firstVisible = -1;
+                    lastVisible = -1;
                     subscribeVisibleQuotes();
                 } else if (intent.getAction().equals("MsgQuoteCache")) {
                     headAdapter.notifyDataSetChanged();

@@ -1,8 +1,6 @@
 package com.SK.cfp.hitprice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -372,11 +370,18 @@ public class HitPriceTest {
     }
 
     @Test
-    public void backCodesReturnToTheAlertPageAndTheQuoteTab() {
+    public void backCodesAndTheAlertPushReturnToTheAlertPageAndTheQuoteTab() {
         open(HIT_PRICE);
         select(2);
         waitFor(() -> false, 500);
         activity = badgeAndBack();
+        assertEquals(HIT_PRICE, activity.getCurrentPosition());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+
+        // a triggered alert's push opens the triggered list
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.SK.cfp.TYPE", "D1").putExtra("com.SK.cfp.ID", "7")).setup().get();
+        waitFor(() -> false, 300);
         assertEquals(HIT_PRICE, activity.getCurrentPosition());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
 
@@ -415,14 +420,24 @@ public class HitPriceTest {
             for (int id : cells) if (((TextView) rows.getChildAt(0).findViewById(id)).getText().toString().matches("|--")) return false;
             return true;
         }, 20000));
+        assertTrue(rowsMove(rows));
+
+        // after screen off / on the board follows the prices again
+        connected = false;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> false, 1000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(waitFor(() -> connected, 30000));
+        assertTrue(rowsMove(rows));
+    }
+
+    private boolean rowsMove(RecyclerView rows) {
         String first = rowTexts(rows);
         boolean moved = false;
         for (int i = 0; i < 10 && !moved; i++) {
             stub.movePrices();
             moved = waitFor(() -> !rowTexts(rows).equals(first), 1500);
         }
-        assertTrue(moved);
-        assertNotEquals(first, rowTexts(rows));
-        assertFalse(rowTexts(rows).isEmpty());
+        return moved && !rowTexts(rows).isEmpty();
     }
 }
