@@ -1666,14 +1666,16 @@ public class QuoteWarehouse {
                         // Restricted contracts are grouped in sortedCategories by their trade
                         // session code.
                         String tradeSession = StockCategory.toCode(t.getTradeSession());
-                        if (sortedCategories.containsKey(tradeSession)) {
-                            category = sortedCategories.get(tradeSession);
-                        } else {
-                            category = new ProductCategory(tradeSession);
+                        synchronized (sortedCategories) {
+                            if (sortedCategories.containsKey(tradeSession)) {
+                                category = sortedCategories.get(tradeSession);
+                            } else {
+                                category = new ProductCategory(tradeSession);
+                            }
+                            category.longName = exchange.getIndex();
+                            category.addContract(t);
+                            sortedCategories.put(tradeSession, category);
                         }
-                        category.longName = exchange.getIndex();
-                        category.addContract(t);
-                        sortedCategories.put(tradeSession, category);
                     }
                 }
             }

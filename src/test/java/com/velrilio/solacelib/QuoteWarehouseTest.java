@@ -33,6 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The quote library without a server: WebInfo replies go through request_center's own reply
@@ -43,6 +46,7 @@ public class QuoteWarehouseTest {
 
     private static final String EXCHANGES = "{\"RCode\":\"M000\",\"Status\":\"\",\"Results\":["
             + "{\"T1\":\"1\",\"T2\":\"5\",\"T3\":\"CME\",\"T4\":\"1\",\"T5\":\"CME\",\"T8\":\"0\"},"
+            + "{\"T1\":\"1\",\"T2\":\"11\",\"T3\":\"TW\",\"T4\":\"1\",\"T5\":\"TW\",\"T8\":\"0\"},"
             + "{\"T1\":\"1\",\"T2\":\"79\",\"T3\":\"X\",\"T4\":\"1\",\"T5\":\"X\",\"T8\":\"0\"},"
             + "{\"T1\":\"1\",\"T2\":\"6\",\"T3\":\"SGX\",\"T4\":\"0\",\"T5\":\"SGX\",\"T8\":\"1\"}]}";
     // ESZ6: 2 decimals, divisor 1. ZBZ6: 0 decimals, divisor 32, fraction display (T147 1).
@@ -104,6 +108,56 @@ public class QuoteWarehouseTest {
         Intent done = last("MsgSolaceQuoteDone");
         assertEquals("5", done.getStringExtra("market"));
         assertEquals(0, count("MsgSolaceError"));
+    }
+
+    @Test
+    public void parallelMarketDownloadsFileEveryRestrictedContract() throws Exception {
+        reply("handleExchangeList", EXCHANGES);
+        // the two downloads check for the session's category at the same time, as parallel
+        // downloads can, until one check is made to wait alone (a filing that keeps the other out)
+        Field filing = QuoteWarehouse.class.getDeclaredField("sortedCategories");
+        filing.setAccessible(true);
+        filing.set(warehouse, new TreeMap<String, Object>() {
+            final CyclicBarrier meet = new CyclicBarrier(2);
+
+            @Override
+            public boolean containsKey(Object key) {
+                boolean found = super.containsKey(key);
+                try {
+                    if (!meet.isBroken()) meet.await(1, TimeUnit.SECONDS);
+                } catch (Exception alone) {
+                    // the other download is kept out: no more meetings
+                }
+                return found;
+            }
+        });
+        Method handle = request_center.class.getDeclaredMethod("handleProductQuotes", String.class, String.class);
+        handle.setAccessible(true);
+        List<Thread> downloads = new ArrayList<>();
+        for (String market : new String[]{"5", "11"}) {
+            StringBuilder data = new StringBuilder();
+            for (int i = 0; i < 10; i++) {
+                String code = "P" + market + "X" + i;
+                data.append(i == 0 ? "" : ",").append("{\"T1\":\"").append(i).append("\",\"T2\":\"").append(code)
+                        .append("Z6\",\"T5\":\"100\",\"T6\":\"0\",\"T10\":\"1\",\"T13\":\"").append(code)
+                        .append("\",\"T101\":\"1\",\"T127\":\"202612\",\"T132\":\"").append(code).append("\",\"T146\":\"2\"}");
+            }
+            String json = "{\"RCode\":\"M000\",\"Status\":\"\",\"Results\":[{\"M\":\"" + market + "\",\"Data\":[" + data + "]}]}";
+            Thread t = new Thread(() -> {
+                try {
+                    handle.invoke(center, market, json);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            t.start();
+            downloads.add(t);
+        }
+        for (Thread t : downloads) t.join();
+        idle();
+        assertEquals(2, count("MsgSolaceQuoteDone"));
+        assertEquals(1, warehouse.getCategories().size());
+        assertEquals(20, warehouse.getCategories().get(0).getContracts().size());
     }
 
     @Test
