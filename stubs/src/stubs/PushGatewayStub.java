@@ -129,9 +129,9 @@ final class PushGatewayStub {
                 row.addProperty("ITEM03", c[4]);
                 row.addProperty("ITEM04", c[5]);
                 if (type.equals("C1")) {
-                    row.addProperty("ITEM05", c[6]);
-                    row.addProperty("ITEM06", c[7]);
-                    row.addProperty("ITEM07", c[8]);
+                    row.addProperty("ITEM05", c[7]);
+                    row.addProperty("ITEM06", c[8]);
+                    row.addProperty("ITEM07", c[6]);
                 }
                 data.add(row);
             }

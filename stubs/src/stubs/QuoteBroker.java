@@ -23,7 +23,7 @@ import javax.net.ssl.KeyManagerFactory;
  * it publishes the client's name there (SolaceClient's handshake); after every other subscription
  * it publishes the done frame 1b 07 <topic> 01 on that topic; on a product's S_35 / S_36 topic it
  * then publishes an S_35 / S_36 frame built from the stub's price, and a new S_36 whenever the price
- * moves (QuoteStub builds the frames).
+ * moves, led by a new S_35 when the move makes a new high or low (QuoteStub builds the frames).
  */
 final class QuoteBroker {
     static final String CLIENT_NAME_TOPIC = "$SYS/client/client-name";
@@ -92,10 +92,13 @@ final class QuoteBroker {
         else if (topic.endsWith("/S_36")) publish(topic, quotes.s36(p));
     }
 
-    /** Pushes the current S_36 of every product (called after the prices move). */
+    /** Pushes the current S_36 of every product, and S_35 of those at a new high or low (called after the prices move). */
     void pushQuotes() {
         for (java.util.List<QuoteStub.Product> list : quotes.products.values())
-            for (QuoteStub.Product p : list) publish(p.topic() + "/S_36", quotes.s36(p));
+            for (QuoteStub.Product p : list) {
+                if (p.newHighLow) publish(p.topic() + "/S_35", quotes.s35(p));
+                publish(p.topic() + "/S_36", quotes.s36(p));
+            }
     }
 
     private void publish(String topic, byte[] payload) {

@@ -36,6 +36,8 @@ final class QuoteStub {
         long yday, open, high, low, last, bid, ask, band;
         long totalQty, dealQty, buyQty, sellQty;
         int time;
+        /** The last move made a new high or low. */
+        boolean newHighLow;
         final Map<String, String> fields = new LinkedHashMap<>();
 
         String topic() {
@@ -127,7 +129,7 @@ final class QuoteStub {
                     f.put("T133", "0");
                     f.put("T134", c.exchangeCode);
                     f.put("T136", "0");
-                    f.put("T140", ym);
+                    f.put("T140", c.name);
                     f.put("T145", "0");
                     // trade session, a StockCategory index: the quote board's tab (2 index, 7 energy)
                     f.put("T146", p.get("category").getAsString().equals("ENG") ? "7" : "2");
@@ -196,6 +198,7 @@ final class QuoteStub {
                 long next = p.last + (random.nextBoolean() ? steps : -steps) * (long) p.tick;
                 if (Math.abs(next - p.yday) > p.band) next = p.last - (next - p.last);
                 p.last = next;
+                p.newHighLow = next > p.high || next < p.low;
                 p.high = Math.max(p.high, next);
                 p.low = Math.min(p.low, next);
                 p.bid = next - p.tick;
@@ -305,8 +308,8 @@ final class QuoteStub {
             case "Low": return p.text(p.low);
             case "Open": return p.text(p.open);
             case "YDay": return p.text(p.yday);
-            case "Qty": return String.valueOf(p.totalQty);
-            case "DQty": return String.valueOf(p.dealQty);
+            case "Qty": return String.valueOf(p.dealQty);
+            case "DQty": return String.valueOf(p.totalQty);
             case "BQty": return String.valueOf(p.buyQty);
             case "SQty": return String.valueOf(p.sellQty);
             case "Sim": return "0";

@@ -53,6 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -403,7 +406,7 @@ public class HitPriceTest {
     }
 
     @Test
-    public void quoteBoardHasATabPerCategoryAndRowsFollowTheStubsPrices() {
+    public void quoteBoardHasATabPerCategoryAndRowsFollowTheStubsPrices() throws java.io.IOException {
         open(QUOTE);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         int expected = 0;
@@ -420,7 +423,13 @@ public class HitPriceTest {
             for (int id : cells) if (((TextView) rows.getChildAt(0).findViewById(id)).getText().toString().matches("|--")) return false;
             return true;
         }, 20000));
-        assertTrue(rowsMove(rows));
+        // each deal stays within the day's high and low as the prices move
+        for (int i = 0; i < 3; i++) assertTrue(rowsMove(rows) && dealsWithinHighLow(rows));
+        // a row shows its product's name, as stubs/data/markets.json names it
+        RecyclerView heads = activity.findViewById(R.id.quote_quoteHead);
+        String name = ((TextView) heads.getChildAt(0).findViewById(R.id.mainquotetop_stockname)).getText().toString();
+        String markets = new String(Files.readAllBytes(Paths.get("stubs/data/markets.json")), StandardCharsets.UTF_8);
+        assertTrue(name, markets.contains("\"name\": \"" + name + "\""));
 
         // after screen off / on the board follows the prices again
         connected = false;
@@ -429,6 +438,24 @@ public class HitPriceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(waitFor(() -> connected, 30000));
         assertTrue(rowsMove(rows));
+    }
+
+    /** Rows not quoted yet ("--") are skipped. */
+    private static boolean dealsWithinHighLow(RecyclerView rows) {
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            View row = rows.getChildAt(r);
+            try {
+                double deal = price(row, R.id.quotetop_dealprice);
+                if (deal > price(row, R.id.quotetop_Hightprice) || deal < price(row, R.id.quotetop_Lowprice)) return false;
+            } catch (NumberFormatException notYetQuoted) {
+                // next row
+            }
+        }
+        return true;
+    }
+
+    private static double price(View row, int id) {
+        return Double.parseDouble(((TextView) row.findViewById(id)).getText().toString());
     }
 
     private boolean rowsMove(RecyclerView rows) {

@@ -135,6 +135,10 @@ public class FeCalendarTest {
                     assertEquals("中國", ((TextView) row.findViewById(R.id.fecalendar_edata_listview_item_country)).getText().toString());
                     assertEquals("製造業PMI", ((TextView) row.findViewById(R.id.fecalendar_edata_listview_item_event)).getText().toString());
                     assertEquals(2f, ((android.widget.RatingBar) row.findViewById(R.id.fecalendar_edata_listview_item_ratingBar)).getRating(), 0f);
+                    // stubs/data/calendar.txt: actual 50.2, previous 49.8, forecast 50.0
+                    assertEquals("49.8", ((TextView) row.findViewById(R.id.fecalendar_edata_listview_item_formerValue)).getText().toString());
+                    assertEquals("50.0", ((TextView) row.findViewById(R.id.fecalendar_edata_listview_item_predictiveValue)).getText().toString());
+                    assertEquals("50.2", ((TextView) row.findViewById(R.id.fecalendar_edata_listview_item_resultValue)).getText().toString());
                 }
             }
         }
