@@ -48,7 +48,7 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 	private boolean isNewDateAt(int position) {
 		boolean flag = false;
 		CalendarItem item = getItem(position);
-		CalendarItem item2 = getItem(position + 1);
+		CalendarItem item2 = position + 1 < getCount() ? getItem(position + 1) : null;
 		if(item != null && item2 != null) {
 			String time = item.getDate();
 			String time2 = item2.getDate();

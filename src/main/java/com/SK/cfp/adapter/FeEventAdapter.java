@@ -45,7 +45,7 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 	private boolean isNewDateAt(int position) {
 		boolean flag = false;
 		OrderRequest item = getItem(position);
-		OrderRequest item2 = getItem(position + 1);
+		OrderRequest item2 = position + 1 < getCount() ? getItem(position + 1) : null;
 		if(item != null && item2 != null) {
 			String time = item.getCode();
 			String time2 = item2.getCode();

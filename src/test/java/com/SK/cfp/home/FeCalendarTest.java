@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -176,6 +177,17 @@ public class FeCalendarTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             assertEquals(today, adapter.getItem(i).getDate());
         }
+    }
+
+    /** The pinned header asks for the state of the last row, e.g. in a one-row list. */
+    @Test
+    public void lastRowHasAHeaderState() {
+        ArrayList<CalendarItem> days = new ArrayList<>();
+        days.add(new CalendarItem("2024-05-01"));
+        assertEquals(1, new FeCalendarAdapter(app, days).getHeaderState(0));
+        ArrayList<OrderRequest> events = new ArrayList<>();
+        events.add(new OrderRequest("2024-05-01"));
+        assertEquals(1, new FeEventAdapter(app, events).getHeaderState(0));
     }
 
     @Test
