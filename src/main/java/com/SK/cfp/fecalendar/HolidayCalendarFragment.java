@@ -280,8 +280,8 @@ public class HolidayCalendarFragment extends Fragment
             layoutID = R.layout.fragment_fecalendar_vholiday;
         }
         rootView = inflater.inflate(layoutID, container, false);
-        // Without WRITE_CALENDAR, initialize is not run here. A request is made only when the
-        // rationale flag is set; otherwise only a toast is shown.
+        // Without WRITE_CALENDAR, initialize is not run here but once the request is granted.
+        // When no rationale is due, a toast explains the request.
         if (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             //ask for permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_CALENDAR)) {
@@ -290,6 +290,8 @@ public class HolidayCalendarFragment extends Fragment
             } else {
                 String message = getResources().getString(R.string.ask_permission_calendar);
                 AppUtils.showToast(getActivity(), message,
+                        4002);
+                requestPermissions(new String[]{Manifest.permission.WRITE_CALENDAR},
                         4002);
             }
         } else {

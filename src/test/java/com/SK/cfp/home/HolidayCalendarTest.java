@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -87,5 +89,20 @@ public class HolidayCalendarTest {
         root.findViewById(R.id.fecalendar_holiday_previous).performClick();
         root.findViewById(R.id.fecalendar_holiday_previous).performClick();
         assertEquals(month.format(shown.getTime()), title.getText().toString());
+    }
+
+    @Test
+    public void firstOpenWithoutPermissionAsksForItAndShowsTheMonthOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.displayView(4, 3);
+        FECalendarActivity activity = Robolectric.buildActivity(FECalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CALENDAR, asked.requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        View root = activity.getSupportFragmentManager().findFragmentByTag("holiday").getView();
+        assertTrue(root.<GridView>findViewById(R.id.fecalendar_holiday_gridview).getAdapter() instanceof CalendarAdapter);
     }
 }
