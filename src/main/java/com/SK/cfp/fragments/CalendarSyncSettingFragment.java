@@ -257,7 +257,7 @@ public class CalendarSyncSettingFragment extends Fragment {
 								autoSyncImportanceText.setText("請選擇欲同步項目之重要級別");
 
 							}
-						} else {
+						} else if (isChecked) {
 							String title = CalendarSyncSettingFragment.this.getActivity().getResources().getString(R.string.loginalert_title);
 							String message = "【 自動同步行事曆 】" + CalendarSyncSettingFragment.this.getActivity().getResources().getString(R.string.loginalert_message);
 							if (!CalendarSyncSettingFragment.this.getActivity().isFinishing()) {
@@ -429,6 +429,8 @@ public class CalendarSyncSettingFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_nav_setting, container, false);
 		bindViews();
+		senseCheckBox.setChecked(settings.isPushSense());
+		shockCheckBox.setChecked(settings.isPushShock());
 		// Listeners are attached before the switch is set below. Calling setChecked(true)
 		// therefore runs the switch listener, which repeats the visibility changes and shows the
 		// login prompt when logged out.

@@ -1,12 +1,16 @@
 package com.SK.cfp.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -14,6 +18,7 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.SK.cfp.MainActivity;
@@ -87,15 +92,34 @@ public class CalendarSyncTest {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
+    private boolean checked(int id) {
+        return ((CompoundButton) page.getView().findViewById(id)).isChecked();
+    }
+
     @Test
     public void togglesAndAutoSyncNeedsLogin() {
+        // the boxes show the stored choices (on by default); a click turns each off, and the page
+        // opened again shows them off
+        assertTrue(checked(R.id.setting_checkboxNotifySense) && checked(R.id.setting_checkboxNotifyShock));
         click(R.id.setting_checkboxNotifySense);
         click(R.id.setting_checkboxNotifyShock);
-        assertTrue(AppConfig.getInstance().isPushSense());
-        assertTrue(AppConfig.getInstance().isPushShock());
+        assertFalse(AppConfig.getInstance().isPushSense());
+        assertFalse(AppConfig.getInstance().isPushShock());
+        main.get().displayView(12);
+        AppHost.waitFor(() -> false, 100);
+        page = CalendarSyncSettingFragment.getInstance();
+        assertFalse(checked(R.id.setting_checkboxNotifySense) || checked(R.id.setting_checkboxNotifyShock));
+
+        // logged out: cancelling the login prompt turns the switch off without a second prompt
+        click(R.id.switchAutomaticSyncCalendar);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.waitFor(() -> false, 50);
+        assertFalse(checked(R.id.switchAutomaticSyncCalendar));
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 
         click(R.id.switchAutomaticSyncCalendar);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> false, 50);
         assertEquals(1, main.get().getCurrentPosition());
     }
