@@ -56,10 +56,9 @@ public class DateDisplayPicker extends TextView implements
      */
     public DateDisplayPicker(Context context, AttributeSet attrs,
                              int defStyle) {
-        // This constructor does not call initClickListener, so clicking a view built through it
-        // opens no dialog.
         super(context, attrs, defStyle);
         this.context = context;
+        initClickListener();
     }
 
     /**

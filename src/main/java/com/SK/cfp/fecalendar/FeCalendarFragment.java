@@ -767,11 +767,16 @@ public class FeCalendarFragment extends Fragment
         ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cursor = contentResolver.query(calendarUri, null, null, null, null);
 
-        if (cursor.getCount() > 0)
+        if (cursor != null && cursor.getCount() > 0)
         {
             cursor.moveToFirst();
             int nameCol = cursor.getColumnIndex(CalendarContract.Calendars._ID);
             calId = cursor.getString(nameCol);
+        }
+
+        if (cursor != null)
+        {
+            cursor.close();
         }
 
         if (!calId.equals(""))
