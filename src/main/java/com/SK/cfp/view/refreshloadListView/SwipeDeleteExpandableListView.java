@@ -1,8 +1,11 @@
 package com.SK.cfp.view.refreshloadListView;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 import android.widget.Scroller;
 
@@ -162,10 +165,13 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	        childPosition =  ExpandableListView.getPackedPositionChild(packedPosition);
 		}
 			break;
-		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_UP: {
 			touchEnded = true;
+			// onTouchEvent reads the fling's velocity before the tracker is recycled
+			boolean handled = super.dispatchTouchEvent(event);
 			recycleVelocityTracker();
-			break;
+			return handled;
+		}
 		case MotionEvent.ACTION_MOVE: {
 			// A swipe starts on a horizontal fling over 600 px/s, or on horizontal travel past
 			// touchSlop while vertical travel stays within it.
@@ -187,8 +193,8 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Reset the swipe if we have not completed a swipe
-		if (!touchEnded)
+		// A new gesture starts without the swipe of an earlier one
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			swipeInProgress = false;
 		// If we are swiping,
 		if (swipeInProgress && pressedPosition != INVALID_POSITION) {
@@ -200,6 +206,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
+				menuWidth = swipeMenuHost.getScreenWidth();
 				// If we are flinging the view in either direction
 				int velocity = getScrollVelocity();
 				if (velocity > 600) {
@@ -260,8 +267,11 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 		public void onItemScroll(View view, int i);
 	}
 	
-	protected SwipeDeleteExpandableListView() {
-		super(null);
+	public SwipeDeleteExpandableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		scroller = new Scroller(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		swipeMenuHost = AppConfig.getInstance();
 	}
 	
 }

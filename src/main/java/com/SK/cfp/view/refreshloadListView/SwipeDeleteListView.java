@@ -1,8 +1,11 @@
 package com.SK.cfp.view.refreshloadListView;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.Scroller;
 
@@ -138,10 +141,13 @@ public class SwipeDeleteListView extends ListView {
 			pressedView = getChildAt(pressedPosition - getFirstVisiblePosition());
 		}
 			break;
-		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_UP: {
 			touchEnded = true;
+			// onTouchEvent reads the fling's velocity before the tracker is recycled
+			boolean handled = super.dispatchTouchEvent(event);
 			recycleVelocityTracker();
-			break;
+			return handled;
+		}
 		case MotionEvent.ACTION_MOVE: {
 			// A swipe starts on a horizontal fling over 600 px/s, or on horizontal travel past
 			// touchSlop while vertical travel stays within it.
@@ -160,8 +166,8 @@ public class SwipeDeleteListView extends ListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Reset the swipe if we have not completed a swipe
-		if (!touchEnded)
+		// A new gesture starts without the swipe of an earlier one
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			swipeInProgress = false;
 		// If we are swiping,
 		if (swipeInProgress && pressedPosition != INVALID_POSITION) {
@@ -173,6 +179,7 @@ public class SwipeDeleteListView extends ListView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
+				menuWidth = swipeMenuHost.getScreenWidth();
 				// If we are flinging the view in either direction
 				int velocity = getScrollVelocity();
 				if (velocity > 600) {
@@ -232,7 +239,10 @@ public class SwipeDeleteListView extends ListView {
 		this.scrollListener = scrollListener;
 	}
 	
-	protected SwipeDeleteListView() {
-		super(null);
+	public SwipeDeleteListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		scroller = new Scroller(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		swipeMenuHost = AppConfig.getInstance();
 	}
 }
