@@ -8,11 +8,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SimpleExpandableListAdapter;
+import android.widget.TextView;
 
+import com.SK.cfp.R;
 import com.SK.cfp.main.AppConfig;
+import com.SK.cfp.view.refreshloadListView.RefreshablePullLayout;
 import com.SK.cfp.view.refreshloadListView.SwipeDeleteExpandableListView;
 import com.SK.cfp.view.refreshloadListView.SwipeDeleteListView;
 
@@ -27,8 +31,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** Rows of the swipe lists slide out on a fling or a long drag. */
+/** Rows of the swipe lists slide out on a fling or a long drag; a released pull shows the refreshing header. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipePullListViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -104,5 +110,32 @@ public class SwipePullListViewTest {
         groups.setRemoveListener((direction, i) -> removed.add(direction + " " + i));
         groups.setScrollListener((view, i) -> scrolls++);
         swipeRows(groups);
+    }
+
+    @Test
+    public void aReleasedPullShowsTheRefreshingHeaderInFull() throws InterruptedException {
+        RefreshablePullLayout layout = new RefreshablePullLayout(context, null);
+        ListView list = new ListView(context);
+        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        layout.addView(list);
+        CountDownLatch refreshed = new CountDownLatch(1);
+        layout.setOnRefreshListener(new RefreshablePullLayout.RefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshed.countDown();
+            }
+
+            @Override
+            public void onReset() {
+            }
+        });
+        layout(layout);
+        View header = layout.getChildAt(0);
+        drag(list, 0, 100, 0, 6 * header.getHeight(), 3, 20, MotionEvent.ACTION_UP);
+        assertTrue(refreshed.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin);
+        assertEquals(context.getString(R.string.refreshing),
+                ((TextView) header.findViewById(R.id.reportlistpullview_txt_msg)).getText().toString());
     }
 }

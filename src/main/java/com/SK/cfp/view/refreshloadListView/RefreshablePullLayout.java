@@ -35,7 +35,7 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
     // Header phases are 0 for the pull-to-refresh text, 1 for the release-to-refresh text, 2 for
     // refreshing, and 3 for idle after collapsing. The header stays untouched until the first
     // pull, because it starts at 3 with lastState equal.
-    private int state = 3;
+    private volatile int state = 3;
     private int lastState = state;
     private float touchStartY = 0;
     private int touchSlop = 0;
@@ -251,8 +251,8 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
         }
     }
 
-    // Slides a pulled header toward margin 0 in 20 px steps, then enters phase 2 and calls
-    // onRefresh on the worker thread. For example, margin 70 publishes 50, 30 and 10.
+    // Slides a pulled header toward margin 0 in 20 px steps, then enters phase 2, publishes 0 and
+    // calls onRefresh on the worker thread. For example, margin 70 publishes 50, 30, 10 and 0.
     class ShowRefreshTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... params) {
@@ -267,6 +267,7 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
                 sleep(10);
             }
             state = 2;
+            publishProgress(topMargin);
             if(refreshListener != null)
             	refreshListener.onRefresh();
             
