@@ -49,6 +49,8 @@ public class HitPriceFragment extends Fragment {
                         ((HitPriceWarningFragment)d.fragment).reloadOrdersDelayed();
                     }else if(itemIndex == 2){
                         ((HitPriceNotifyFragment)d.fragment).reload();
+                    }else {
+                        NotificationTracker.setPolling(false);
                     }
                 }
             });

@@ -207,6 +207,8 @@ public class FECalendarActivity extends AppCompatActivity implements
                         || tabHost.getCurrentTab() == 1) {
                     ((FeCalendarFragment) tabInfos.get(tabHost
                             .getCurrentTabTag()).fragment).reloadData();
+                } else {
+                    NotificationTracker.setPolling(false);
                 }
             }
         });
