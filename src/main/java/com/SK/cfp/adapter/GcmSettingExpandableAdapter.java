@@ -146,7 +146,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 				// Ticking the header selects or clears every item in the category at once.
 				category.setExpanded(isSelected);
 				
-				for (int i = 0; i < category.getItems().size(); i++) {
+				for (int i = 0; category.getItems() != null && i < category.getItems().size(); i++) {
 					((ProductItem) category.getItems().get(i)).setSelected(isSelected);
 				}
 			    

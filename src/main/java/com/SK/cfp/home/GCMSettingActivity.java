@@ -152,7 +152,7 @@ public class GCMSettingActivity extends  AppCompatActivity {
 		httpWorker.setCallback(new ResponseCallback() {
 			@Override
 			public void onResponse(long sequence, String body) {
-				int pushSetting = 0;
+				int pushSetting = settings.getPushSetting();
 				try {
 					JSONObject object = new JSONObject(body);
 					String rCode = object.getString("RCode");
