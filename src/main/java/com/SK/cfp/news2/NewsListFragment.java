@@ -114,15 +114,19 @@ public class NewsListFragment extends Fragment {
 			cal.add(Calendar.MONTH, -1);
 		}
 
-		if (loadMode == LOAD_BOTTOM) {
+		if (loadMode != LOAD_TOP) {
 			try {
-				handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS_PROGRESS, true));
+				if (loadMode == LOAD_BOTTOM)
+					handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS_PROGRESS, true));
 				SimpleDateFormat smf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date = smf2.parse("2015-05-01 00:00:00");
 				// 早於 2015-05-01 不再往前查詢
 				if (cal.getTime().before(date)) {
 					handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS_PROGRESS, false));
 					AppUtils.showToast(getActivity(), "No more data!!", Toast.LENGTH_SHORT);
+					dataReady = true;
+					if (loadMode == LOAD_UNDEFINED)
+						handler.sendMessage(handler.obtainMessage(MSG_ITEM_DATA_NOTIFY));
 					return;
 				}
 			} catch (ParseException e) {
