@@ -334,6 +334,8 @@ public class NewsWebFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean image) {
+            if (getActivity() == null)
+                return;
             FacebookSdk.sdkInitialize(NewsWebFragment.this.getContext());
             ShareDialog shareDialog = new ShareDialog(getActivity());
             if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
@@ -482,6 +484,7 @@ public class NewsWebFragment extends Fragment {
                                     pendingLock.lock();
                                     sendProducts.addAll(pendingProducts);
                                     pendingProducts.clear();
+                                    flushScheduled = false;
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 } finally {
@@ -491,7 +494,6 @@ public class NewsWebFragment extends Fragment {
                                 for (Product item : sendProducts) {
                                     messageHandler.sendMessage(messageHandler.obtainMessage(1901, item));
                                 }
-                                flushScheduled = false;
                             }
                         }, 500L);
                     }
@@ -603,10 +605,11 @@ public class NewsWebFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgInitialQuote"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgRealtimeQuote"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(quoteReceiver, new IntentFilter("MsgSolaceReconnect"));
+        messageHandler.sendMessage(messageHandler.obtainMessage(1902));
     }
 }
