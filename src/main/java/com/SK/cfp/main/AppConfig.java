@@ -80,6 +80,7 @@ public class AppConfig {
 			goplusUrl = devGoplusUrl;
 			msgHost = devMsgHost;
 			apiHost = devApiHost;
+			lastTradeUrl = "https://dev-www.broker.example/event/app/leopard/LastTrade/default.asp";
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.SK.cfp.main;
 
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.SK.cfp.util.AppUtils;
@@ -75,7 +76,7 @@ public class AppLogger {
 		logConfig.configure();
 		logger = org.apache.log4j.Logger.getLogger(fileName);
 		
-		if (currentLogName != sessionAccount) {
+		if (!TextUtils.equals(currentLogName, sessionAccount)) {
 			logAppInfo();
 		}
 		

@@ -24,6 +24,7 @@ public class LoadingDialog {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			dialog = null;
 		}
 	}
 	
