@@ -19,9 +19,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.SK.cfp.MainActivity;
 import com.SK.cfp.R;
+import com.SK.cfp.adapter.GcmSettingExpandableAdapter;
 import com.SK.cfp.gcm.NotificationTracker;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.model.Category;
 import com.SK.cfp.model.ProductItem;
 
 import org.junit.Before;
@@ -31,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import stubs.AppHost;
 import stubs.StubServer;
@@ -113,6 +118,19 @@ public class InfoScreensTest {
         assertFalse(NotificationTracker.polling);
     }
 
+    @Test
+    public void pushTickOnATabWithNothingToReloadEndsThePoll() {
+        main.displayView(4, 0);
+        FECalendarActivity activity = Robolectric.buildActivity(FECalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        NotificationTracker.delaying = false;
+        NotificationTracker.polling = false;
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.SK.cfp.PUSH"));
+        AppHost.waitFor(() -> false, 50);
+        assertTrue(NotificationTracker.delaying);
+        assertFalse(NotificationTracker.polling);
+    }
+
     private GCMSettingActivity openPushSettings() {
         main.displayView(11, 0);
         GCMSettingActivity activity = Robolectric.buildActivity(GCMSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -142,5 +160,21 @@ public class InfoScreensTest {
         ExpandableListAdapter reloaded = ((ExpandableListView) activity.findViewById(R.id.gcmsetting_expandablelistView)).getExpandableListAdapter();
         assertTrue(AppHost.waitFor(() -> !((ProductItem) reloaded.getChild(1, 1)).isSelected(), 10000));
         assertTrue(((ProductItem) reloaded.getChild(1, 0)).isSelected());
+    }
+
+    @Test
+    public void pushSettingsKeepTheDevicesTicksWhenTheLoadFailsAndTakeAHeaderTickOfAnEmptyCategory() {
+        AppConfig.getInstance().setPushSetting(4094);
+        // logged out, the gateway refuses the load
+        GCMSettingActivity activity = openPushSettings();
+        assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        ExpandableListView list = activity.findViewById(R.id.gcmsetting_expandablelistView);
+        assertTrue(((ProductItem) list.getExpandableListAdapter().getChild(1, 1)).isSelected());
+
+        ArrayList<Category> groups = new ArrayList<>();
+        groups.add(new Category("empty"));
+        new GcmSettingExpandableAdapter(activity, groups).getGroupView(0, true, null, list)
+                .findViewById(R.id.gcmsetting_listview_header_check).performClick();
+        assertTrue(groups.get(0).isExpanded());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -150,6 +151,15 @@ public class NewsDetailTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000));
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+
+        // the page is left while the share's image check runs: no dialog, no crash
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.facebook.com/sharer/sharer.php?u=" + url));
+        activity.onBackPressed();
+        boolean[] checked = {false};
+        AsyncTask.execute(() -> checked[0] = true);
+        assertTrue(AppHost.waitFor(() -> checked[0], 20000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -193,7 +203,8 @@ public class NewsDetailTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
-        GlobalMsgActivity activity = NewsListTest.open(1);
+        ActivityController<GlobalMsgActivity> controller = Robolectric.buildActivity(GlobalMsgActivity.class, new Intent().putExtra("TabIndex", 1)).setup();
+        GlobalMsgActivity activity = controller.get();
         ListView listView = NewsListTest.list(activity, "capitalviews");
         WebView webView = openFirst(activity, "capitalviews");
         // the row's STOCK: "EXCH;BASE;20yyMM;NAME" for each related future
@@ -208,13 +219,17 @@ public class NewsDetailTest {
         assertEquals(stock[3], name.getText().toString());
         StubServer stub = StubServer.start();
         assertTrue(AppHost.waitFor(() -> product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 20000));
-        String before = price.getText().toString();
-        boolean moved = false;
-        for (int i = 0; i < 5 && !moved; i++) {
-            stub.movePrices();
-            moved = AppHost.waitFor(() -> !before.equals(price.getText().toString())
-                    && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 4000);
+        for (int round = 0; round < 2; round++) {
+            String before = price.getText().toString();
+            boolean moved = false;
+            for (int i = 0; i < 5 && !moved; i++) {
+                stub.movePrices();
+                moved = AppHost.waitFor(() -> !before.equals(price.getText().toString())
+                        && product.formatPrice(stub.price(product.getSymbol())).equals(price.getText().toString()), 4000);
+            }
+            assertTrue(moved);
+            // and again after a pause, e.g. a dialog in front
+            controller.pause().resume();
         }
-        assertTrue(moved);
     }
 }

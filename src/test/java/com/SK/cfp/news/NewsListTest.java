@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppHost;
@@ -131,6 +133,21 @@ public class NewsListTest {
         assertTrue(AppHost.waitFor(() -> hot.getAdapter() != null && hot.getAdapter().getCount() >= 6, 20000));
         assertEquals("熱門商品：小S&P", title(hot, 0));
         assertEquals(0, AppConfig.getInstance().getPushHotCommodityCount());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aListShorterThanTheScreenStopsAtTheOldestDateAndStillRefreshesOnPull() {
+        GlobalMsgActivity activity = open(2);
+        ListView listView = list(activity, "hotcommodity");
+        View loading = activity.getTabManager().getTabInfos().get("hotcommodity").getFragment().getView().findViewById(R.id.listview_rlLoding);
+        assertTrue(AppHost.waitFor(() -> loading.getVisibility() == View.GONE && listView.getAdapter().getCount() == 9, 60000));
+        ListAdapter before = listView.getAdapter();
+        drag(listView, 100, 100, MotionEvent.ACTION_DOWN);
+        drag(listView, 100, 700, MotionEvent.ACTION_MOVE);
+        drag(listView, 100, 900, MotionEvent.ACTION_MOVE);
+        drag(listView, 100, 900, MotionEvent.ACTION_UP);
+        assertTrue(AppHost.waitFor(() -> listView.getAdapter() != before, 20000));
     }
 
     @Test
