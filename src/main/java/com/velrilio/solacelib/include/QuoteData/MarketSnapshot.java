@@ -257,9 +257,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
                     BigDecimal unit = new BigDecimal(detail.getCategory2());
                     BigDecimal amount = new BigDecimal(this.buyQty);
 
-                    // Exact division with no MathContext: a quotient that does not terminate, as
-                    // with a unit of 3, throws ArithmeticException.
-                    BigDecimal t = amount.divide(unit);
+                    BigDecimal t = amount.divide(unit, MathContext.DECIMAL64);
                     temp = t.doubleValue();
                     cell.setValue(temp);
                     cell.setStripDecimal(true);
@@ -277,7 +275,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
                     BigDecimal unit = new BigDecimal(detail.getCategory2());
                     BigDecimal amount = new BigDecimal(this.sellQty);
 
-                    BigDecimal t = amount.divide(unit);
+                    BigDecimal t = amount.divide(unit, MathContext.DECIMAL64);
                     temp = t.doubleValue();
                     cell.setValue(temp);
                     cell.setStripDecimal(true);
