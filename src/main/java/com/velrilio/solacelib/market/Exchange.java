@@ -240,7 +240,7 @@ public class Exchange implements Parcelable {
                             return s1[i].compareTo(s2[i]);
                     }
                 }
-                return 0;
+                return s.compareTo(t1);
             }
         });
         this.quoteMap = new HashMap<>();
