@@ -647,11 +647,11 @@ public class ForeignProduct extends Product implements Cloneable {
     }
 
     /**
-     * Inverse of getFormattedPrice's scaling: 12.5 with extraShort 3 gives "12500". The int cast
-     * truncates rather than rounds.
+     * Inverse of getFormattedPrice's scaling: 12.5 with extraShort 3 gives "12500". The scaled
+     * value is rounded to the nearest integer.
      */
     public String toScaledString(double value) {
-        return String.valueOf((int) (super.extraShort > 0 ? value * Math.pow(10.0D, super.extraShort) : value));
+        return String.valueOf((int) (super.extraShort > 0 ? Math.round(value * Math.pow(10.0D, super.extraShort)) : value));
     }
 
     @Override
