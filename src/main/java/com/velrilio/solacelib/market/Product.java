@@ -239,6 +239,7 @@ public class Product implements Cloneable, Parcelable {
 
             decimals = (short) ValueParser.parseIntFromFloat(item.get("6"));
             priceFormatPattern = ValueUtils.buildZeroPattern(decimals);
+            divisor = ValueParser.parseIntFromFloat(item.get("10"));
             applyPriceText(lastPriceText);
             multiplier = ValueParser.parseIntFromFloat(item.get("7"));
             // Times without ":" are read as HHMM integers: "0830" becomes 830 and then "08:30",
@@ -259,7 +260,6 @@ public class Product implements Cloneable, Parcelable {
                     closeTimes[i] = String.format("%02d:%02d", tmpTime / 100, tmpTime % 100);
                 }
             }
-            divisor = ValueParser.parseIntFromFloat(item.get("10"));
 
             exchangeCode = item.get("12");
             productCode = item.get("13");
@@ -386,8 +386,8 @@ public class Product implements Cloneable, Parcelable {
     }
     /**
      * Builds the product from a ProductData record. Unlike the map constructor, it does not set
-     * divisor, multiplier or times, and baseCode gets no symbol fallback. A non-numeric T101
-     * throws here and skips every later field.
+     * divisor, multiplier or times, and baseCode gets no symbol fallback. A non-numeric T101 is
+     * ignored and leaves typeCode unset.
      */
     public Product(ProductData.Data data, String market_id) {
         try {
@@ -411,11 +411,14 @@ public class Product implements Cloneable, Parcelable {
             productCode = data.T13;
 
             if (data.T101 != null && !data.T101.equals("")) {
-                int tempA = Integer.parseInt(data.T101);
-                typeCode = data.T101;
+                try {
+                    int tempA = Integer.parseInt(data.T101);
+                    typeCode = data.T101;
 
-                if ((tempA == 99 || tempA == 199)) {
-                    tradable = false;
+                    if ((tempA == 99 || tempA == 199)) {
+                        tradable = false;
+                    }
+                } catch (Exception ex) {
                 }
             }
 
@@ -649,7 +652,7 @@ public class Product implements Cloneable, Parcelable {
             if (priceFlags == PriceFlags.spMark && str.contains("'")) {
                 String integerPart = str.substring(0, str.indexOf("'"));
                 String fractionPart = str.substring(str.indexOf("'") + 1, str.length()); //小數前面可以是0
-                price = Integer.parseInt(integerPart) + Double.parseDouble(fractionPart) / divisor;
+                price = Integer.parseInt(integerPart) + (integerPart.startsWith("-") ? -1 : 1) * Double.parseDouble(fractionPart) / divisor;
             } else {
                 price = Double.parseDouble(str);
             }
