@@ -21,12 +21,17 @@ public class StockDetail extends Product implements Serializable,Cloneable {
     }
 
     private int category2;  //STK商品別 由T118解析
+    private DayTradeType dayTradeType = DayTradeType.sdtNone;  //是否可以當沖 由T107解析
+
+    public DayTradeType getDayTradeType() {
+        return dayTradeType;
+    }
 
     public StockDetail() {
         category2 = 1;
         priceFormatPattern = "0.00";
         priceRanges = new HashMap<Integer, Float>();
-        DayTradeType dayTradeType = DayTradeType.sdtNone;
+        this.dayTradeType = DayTradeType.sdtNone;
     }
 
 
@@ -48,9 +53,9 @@ public class StockDetail extends Product implements Serializable,Cloneable {
 
         // Field 107 must be present: get returns null for a missing key and equals then throws.
         if(map.get("107").equals("A")) {   //是否可以當沖
-            DayTradeType dayTradeType = DayTradeType.sdtCanDayTrade;
+            this.dayTradeType = DayTradeType.sdtCanDayTrade;
         } else if(map.get("107").equals("B")) {
-            DayTradeType dayTradeType = DayTradeType.sdtOnlyBuyFirst;
+            this.dayTradeType = DayTradeType.sdtOnlyBuyFirst;
         }
 
         this.infoText = map.get("111");
@@ -105,9 +110,9 @@ public class StockDetail extends Product implements Serializable,Cloneable {
 
             if(stockDetail.T107 != null){
                 if(stockDetail.T107.equals("A")) {   //是否可以當沖
-                    DayTradeType dayTradeType = DayTradeType.sdtCanDayTrade;
+                    this.dayTradeType = DayTradeType.sdtCanDayTrade;
                 } else if(stockDetail.T107.equals("B")) {
-                    DayTradeType dayTradeType = DayTradeType.sdtOnlyBuyFirst;
+                    this.dayTradeType = DayTradeType.sdtOnlyBuyFirst;
                 }
             }
             this.category2 = ValueParser.parseIntFromFloat(stockDetail.T118);
@@ -150,9 +155,9 @@ public class StockDetail extends Product implements Serializable,Cloneable {
             applyJson(objData);
 
             if (ValueUtils.getJsonString("T107",objData).equals("A")) {   //是否可以當沖
-                DayTradeType dayTradeType = DayTradeType.sdtCanDayTrade;
+                this.dayTradeType = DayTradeType.sdtCanDayTrade;
             } else if (ValueUtils.getJsonString("T107",objData).equals("B")) {
-                DayTradeType dayTradeType = DayTradeType.sdtOnlyBuyFirst;
+                this.dayTradeType = DayTradeType.sdtOnlyBuyFirst;
             }
 
             ValueUtils.getJsonString("T104",objData).equals("0");
