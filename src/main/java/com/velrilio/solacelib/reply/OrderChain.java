@@ -110,9 +110,9 @@ public class OrderChain implements Serializable, Cloneable, Comparable {
                     this.lastTime = reply.getTime();
                     this.buyReply = reply;
                     this.reducedQty += reply.getQty();
-                    // The chain finishes once the summed reduced quantity equals the total
-                    // quantity.
-                    if (this.totalQty == this.reducedQty)
+                    // The chain finishes once the summed reduced and filled quantities equal the
+                    // total quantity.
+                    if (this.totalQty == this.reducedQty + this.filledQty)
                         this.finished = true;
                 }
                 break;
@@ -176,7 +176,9 @@ public class OrderChain implements Serializable, Cloneable, Comparable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        OrderChain copy = (OrderChain) super.clone();
+        copy.replies = new ArrayList<>(replies);
+        return copy;
     }
 
     @Override
@@ -247,7 +249,6 @@ public class OrderChain implements Serializable, Cloneable, Comparable {
 
     @Override
     public String toString() {
-        // With a snapshot set, this throws, because the snapshot's toString always throws.
         if (snapshot == null)
             return replies.toString();
         else
