@@ -110,16 +110,16 @@ public class ReplyWarehouse {
                 break;
         }
 
-        // Byte 7 is the status. 0x01 is stored as is. 0x02 on a market still at 0 triggers a count
-        // of the entries equal to 2. Example: with R1-R4 all at 2 the total is 4, which equals the
-        // size, so MsgSolaceReplyMarketReady is sent.
+        // Byte 7 is the status. 0x01 is stored as is. 0x02 on a market not yet at 2 triggers a
+        // count of the entries equal to 2. Example: with R1-R4 all at 2 the total is 4, which
+        // equals the size, so MsgSolaceReplyMarketReady is sent.
         switch (topicbyte[7]) {
             case 0x01:
                 marketStatus.put(marketName, (int) topicbyte[7]);
                 break;
             case 0x02:
                 Integer marketVal = marketStatus.get(marketName);
-                if (marketVal.intValue() == 0) {
+                if (marketVal == null || marketVal.intValue() != 2) {
                     marketStatus.put(marketName, (int) topicbyte[7]);
                     //檢查全市場
                     Integer total = 0;
@@ -142,7 +142,7 @@ public class ReplyWarehouse {
                     Timber.tag("solace_reply").d(
                             "R_03 total market:" + marketStatus.size() + " done:" + total);
                 } else {
-                    // A 0x02 on a market that is not at 0 only updates its value and sends no
+                    // A 0x02 on a market already at 2 only updates its value and sends no
                     // broadcast.
                     marketStatus.put(marketName, (int) topicbyte[7]);
                 }
