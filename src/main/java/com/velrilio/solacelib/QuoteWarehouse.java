@@ -880,7 +880,7 @@ public class QuoteWarehouse {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int status = ValueParser.bytesToInt(new byte[]{barray[3]});
             Exchange exchange = getExchangeByType(Integer.toString(marketIndex), MarketType.mtNone);
-            int tmpmd = exchange.getMode();
+            int tmpmd = exchange != null ? exchange.getMode() : 0;
             if (exchange != null) exchange.setMode(status);
             Timber.tag(tag).d("[S_1C][市場M" + marketIndex + "]狀態:" + status);
             if (status == 5) { // clearing started
@@ -1806,7 +1806,7 @@ public class QuoteWarehouse {
                                                 return oneArr[i].compareTo(twoArr[i]);
                                             } else {
                                                 // descending order on the second field when the fourth field is TCE
-                                                if (i == 1 && oneArr[3] != null && oneArr[3].equals("TCE")) {
+                                                if (i == 1 && oneArr.length > 3 && oneArr[3].equals("TCE")) {
                                                     return Integer.compare(b, a);
                                                 } else
                                                     return Integer.compare(a, b);
