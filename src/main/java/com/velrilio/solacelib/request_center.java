@@ -24,6 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -393,7 +394,8 @@ public class request_center {
     /**
      * Splits products by exchange. Non-simple exchanges go to pending and simple ones to
      * downloaded. A product whose exchange is unknown is dropped from both. The two groups
-     * download and query independently, so their callbacks may finish in either order.
+     * download and query independently, so their callbacks may finish in either order. With reset,
+     * only the first group to subscribe releases the page's old topics.
      */
     public void subscribeRealTimeQuote(ArrayList<? extends Product> products, int pageNo, boolean reset) {
         if (pageNo == -1) {
@@ -405,6 +407,7 @@ public class request_center {
 
         ArrayList<Product> pending = filterPending(products);
         ArrayList<Product> downloaded = filterDownloaded(products);
+        AtomicBoolean resetOnce = new AtomicBoolean(reset);
 
         if (pending.size() > 0) {
             // Each group contains only one kind of exchange, so downloadMissingProducts sends at
@@ -416,7 +419,7 @@ public class request_center {
                     if (!codes.isEmpty()) {
                         String url = infoUrl + "/info/Query.aspx?stocks=" + codes
                                 + "&types=Buy,Sell,DealNR,Down,High,Low,DQty,Qty,YDay,Open,Sim";
-                        requestRealTimeQuote(url, pending, pageNo, reset);
+                        requestRealTimeQuote(url, pending, pageNo, resetOnce);
                     }
                 }
             });
@@ -433,7 +436,7 @@ public class request_center {
                     if (!codes.isEmpty()) {
                         String url = infoUrl + "/info/Query.aspx?mtype=1&stocks=" + codes
                                 + "&types=Buy,Sell,DealNR,Down,High,Low,DQty,Qty,YDay,Open,BQty,SQty";
-                        requestRealTimeQuote(url, downloaded, pageNo, reset);
+                        requestRealTimeQuote(url, downloaded, pageNo, resetOnce);
                     }
                 }
             });
@@ -512,7 +515,7 @@ public class request_center {
      * Fills the quote cache first and announces MsgQuoteCache, then subscribes the page's topics.
      * The cache is updated even when the client turns out to be disconnected.
      */
-    private void requestRealTimeQuote(String url, final ArrayList<Product> products, int pageNo, boolean reset) {
+    private void requestRealTimeQuote(String url, final ArrayList<Product> products, int pageNo, AtomicBoolean reset) {
         Timber.tag("solace").d("查價url:%s", url);
 
         queryQuoteCache("RealTimeQuote", url, new iQueryQuoteDone() {
@@ -548,7 +551,7 @@ public class request_center {
                         // With reset, the page's quote, depth and stock topics are released and
                         // emptied before the new set is built. Without reset, the new topics are
                         // merged after the existing ones.
-                        if (reset) {
+                        if (reset.getAndSet(false)) {
                             if (quoteList != null) {
                                 unsubscribeTopics(quoteList);
                                 quoteList.clear();
@@ -585,16 +588,17 @@ public class request_center {
                             }
                         }
 
-                        if (quoteList != null) topic.addAll(quoteList);
-                        if (depthList != null) depth.addAll(depthList);
                         subscribeTopics(topic, "A");
                         subscribeTopics(depth, "A");
+                        if (quoteList != null) topic.addAll(quoteList);
+                        if (depthList != null) depth.addAll(depthList);
                         quoteTopics.put(pageNo, topic);
                         depthTopics.put(pageNo, depth);
                         // With no stock topics, the page's stock entry is left as it was. After a
                         // reset that is the emptied list.
                         if (stock.isEmpty()) return;
                         subscribeTopics(stock, "A");
+                        if (stockList != null) stock.addAll(stockList);
                         stockTopics.put(pageNo, stock);
                     } catch (Exception e) {
                         e.printStackTrace();
