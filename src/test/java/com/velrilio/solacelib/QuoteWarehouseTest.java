@@ -17,8 +17,14 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrilio.solacelib.include.QuoteData.MarketSnapshot;
+import com.velrilio.solacelib.include.QuoteData.ProductData;
 import com.velrilio.solacelib.market.Exchange;
+import com.velrilio.solacelib.market.ForeignProduct;
 import com.velrilio.solacelib.market.Product;
+import com.velrilio.solacelib.market.StockDetail;
+import com.velrilio.solacelib.reply.OrderChain;
+import com.velrilio.solacelib.reply.OrderReply;
+import com.velrilio.solacelib.reply.OrderReplySnapshot;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Before;
@@ -27,13 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.AppHost;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +81,7 @@ public class QuoteWarehouseTest {
         center = request_center.getInstance(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"MsgSolaceExchangesDone", "MsgSolaceQuoteDone", "MsgSolaceError",
-                "MsgInitialQuote", "MsgRealtimeQuote"}) filter.addAction(a);
+                "MsgInitialQuote", "MsgRealtimeQuote", "MsgSolaceReplyMarketReady"}) filter.addAction(a);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -229,6 +240,133 @@ public class QuoteWarehouseTest {
         assertEquals("4500.00", es.formatPrice(es.getLastPrice()));   // T5 in raw units
     }
 
+    @Test
+    public void pricesQuantitiesAndProductsComeOutWhole() throws Exception {
+        HashMap<String, Product> p = loadProducts();
+        Product zb = p.get("ZBZ6");
+        // negative fraction prices parse back to what formatPrice gave
+        assertEquals(-101.25, zb.parsePrice(zb.formatPrice(-101.25)), 1e-9);
+        assertEquals(-0.25, zb.parsePrice(zb.formatPrice(-0.25)), 1e-9);
+        // a stock quantity over a unit of 3
+        StockDetail stock = new StockDetail();
+        set(stock, Product.class, "marketId", "4");
+        set(stock, StockDetail.class, "category2", 3);
+        MarketSnapshot q = new MarketSnapshot();
+        q.bindProduct(stock);
+        set(q, MarketSnapshot.class, "buyQty", 10);
+        set(q, MarketSnapshot.class, "sellQty", 20);
+        assertEquals(10 / 3.0, q.getField(QuoteColumn.qcBuyQty).getValue(), 1e-9);
+        assertEquals(20 / 3.0, q.getField(QuoteColumn.qcSellQty).getValue(), 1e-9);
+        // scaling 1.15 by 10^2
+        ForeignProduct option = new ForeignProduct();
+        set(option, Product.class, "extraShort", (short) 2);
+        assertEquals("115", option.toScaledString(1.15));
+        // a map-built product divides its last price by tag 10
+        HashMap<String, String> map = new HashMap<>();
+        String[] tags = {"2", "ZB", "3", "ZB", "5", "3200", "6", "0", "8", "0830", "9", "1300", "10", "32"};
+        for (int i = 0; i < tags.length; i += 2) map.put(tags[i], tags[i + 1]);
+        assertEquals(100, new Product(map, "5").getLastPrice(), 1e-9);
+        // a non-numeric type code still leaves the rest of the record
+        ProductData.Data data = new ProductData.Data();
+        data.T1 = "1";
+        data.T2 = "X1";
+        data.T13 = "X";
+        data.T101 = "A";
+        data.T120 = "XB";
+        Product x = new Product(data, "5");
+        assertEquals("M5/X/X1", x.getTopic());
+        assertEquals("XB", x.getBaseCode());
+    }
+
+    @Test
+    public void spreadsWithAnEmptyExtraCodeAreAllFiled() throws Exception {
+        reply("handleExchangeList", EXCHANGES);
+        String spread = "{\"T1\":\"%s\",\"T2\":\"SP%s\",\"T3\":\"SP%s\",\"T5\":\"100\",\"T6\":\"0\",\"T10\":\"1\",\"T13\":\"SP\","
+                + "\"T101\":\"1\",\"T127\":\"%s\",\"T132\":\"SP\",\"T133\":\"1\",\"T134\":\"\",\"T146\":\"3\"}";
+        Method m = request_center.class.getDeclaredMethod("handleProductQuotes", String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(center, "5", "{\"RCode\":\"M000\",\"Status\":\"\",\"Results\":[{\"M\":\"5\",\"Data\":["
+                + String.format(spread, "1", "A", "A", "202612") + "," + String.format(spread, "2", "B", "B", "202703") + "]}]}");
+        idle();
+        assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) get(warehouse, "spreadsByUnderlying")).get("5")).size());
+    }
+
+    @Test
+    public void replyMarketsAndOrderChains() throws Exception {
+        ReplyWarehouse replies = new ReplyWarehouse(RuntimeEnvironment.getApplication());
+        // R5 done without a status 1 first, then R1-R3 done and R4 running, then done
+        int[][] statuses = {{5, 2}, {1, 2}, {2, 2}, {3, 2}, {4, 1}, {4, 2}};
+        for (int[] st : statuses) replies.dispatch(new MqttMessage(new byte[]{0x1b, 0x03, 0, 0, (byte) st[0], 0, 0, (byte) st[1]}));
+        idle();
+        assertEquals(1, count("MsgSolaceReplyMarketReady"));
+
+        assertNotNull(String.valueOf(new OrderReplySnapshot()));
+        // 5 ordered, 2 filled, the other 3 reduced: finished
+        OrderChain chain = new OrderChain();
+        chain.addReply(orderReply("N", 5, 0));
+        chain.addReply(orderReply("D", 0, 2));
+        OrderChain copy = (OrderChain) chain.clone();
+        String before = chain.toString();
+        copy.addReply(orderReply("U", 3, 0));
+        assertEquals(before, chain.toString());
+        assertEquals(true, get(copy, "finished"));
+    }
+
+    @Test
+    public void pageTopicsAreCountedOnceAndReleasedWithThePage() throws Exception {
+        Product es = loadProducts().get("ESZ6");
+        reply("handleExchangeList", "{\"RCode\":\"M000\",\"Status\":\"\",\"Results\":["
+                + "{\"T1\":\"0\",\"T2\":\"13\",\"T3\":\"TSE\",\"T4\":\"0\",\"T5\":\"TSE\",\"T8\":\"0\"}]}");
+        warehouse.ingestCommodityAttr("13", new org.json.JSONObject("{\"T1\":\"1\",\"T2\":\"2\",\"T3\":\"S\"}"));
+        Method m = request_center.class.getDeclaredMethod("handleProductQuotes", String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(center, "13", "{\"RCode\":\"M000\",\"Status\":\"\",\"Results\":[{\"M\":\"13\",\"Data\":["
+                + "{\"T1\":\"1\",\"T2\":\"1101\",\"T3\":\"A\",\"T5\":\"100\",\"T6\":\"2\",\"T13\":\"S\",\"T101\":\"1\"},"
+                + "{\"T1\":\"2\",\"T2\":\"1102\",\"T3\":\"B\",\"T5\":\"100\",\"T6\":\"2\",\"T13\":\"S\",\"T101\":\"1\"}]}]}");
+        idle();
+        // a connected client; each quote thread after the first waits, so they answer one at a time
+        Set<Thread> seen = ConcurrentHashMap.newKeySet();
+        set(center, request_center.class, "solaceDao", new SolaceClient(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean isConnected() {
+                if (seen.add(Thread.currentThread()) && seen.size() > 1) android.os.SystemClock.sleep(300);
+                return true;
+            }
+
+            @Override
+            public void subscribe(Subscription subscription) {
+            }
+
+            @Override
+            void unsubscribe(String topic) {
+            }
+        });
+        Map<?, ?> refs = (Map<?, ?>) get(center, "topicRefCount");
+        Map<?, ?> stocks = (Map<?, ?>) get(center, "stockTopics");
+        int page = center.nextPageNo();
+        ArrayList<Product> list = new ArrayList<>();
+        list.add(es);
+        list.add(warehouse.getProductByKey("13", "1101"));
+        center.subscribeRealTimeQuote(list, page, true);    // a simple and a non-simple group
+        AppHost.waitFor(() -> refs.size() == 5, 5000);
+        assertEquals(5, refs.size());
+        list.clear();
+        list.add(warehouse.getProductByKey("13", "1102"));
+        center.subscribeRealTimeQuote(list, page, false);
+        AppHost.waitFor(() -> stocks.get(page) != null && ((List<?>) stocks.get(page)).size() == 2, 5000);
+        assertEquals(2, ((List<?>) stocks.get(page)).size());
+        center.unsubscribePage(page);
+        assertTrue(refs.isEmpty());
+    }
+
+    private static OrderReply orderReply(String status, int qty, int dealQty) {
+        HashMap<String, String> f = new HashMap<>();
+        String[] tags = {"1001", "TS", "1006", "STO", "1011", status, "1016", "0", "1021", "1",
+                "1040", "" + qty, "1041", "" + dealQty, "1046", "093000", "1056", "10"};
+        for (int i = 0; i < tags.length; i += 2) f.put(tags[i], tags[i + 1]);
+        return new OrderReply(f);
+    }
+
     // --- helpers ---
 
     private HashMap<String, Product> loadProducts() throws Exception {
@@ -320,6 +458,18 @@ public class QuoteWarehouseTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void set(Object o, Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static void setStatic(Class<?> c, String name) throws Exception {
