@@ -329,7 +329,11 @@ public class QuoteWarehouseTest {
         set(center, request_center.class, "solaceDao", new SolaceClient(RuntimeEnvironment.getApplication()) {
             @Override
             public boolean isConnected() {
-                if (seen.add(Thread.currentThread()) && seen.size() > 1) android.os.SystemClock.sleep(300);
+                try {
+                    if (seen.add(Thread.currentThread()) && seen.size() > 1) Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return true;
             }
 
@@ -356,7 +360,7 @@ public class QuoteWarehouseTest {
         AppHost.waitFor(() -> stocks.get(page) != null && ((List<?>) stocks.get(page)).size() == 2, 5000);
         assertEquals(2, ((List<?>) stocks.get(page)).size());
         center.unsubscribePage(page);
-        assertTrue(refs.isEmpty());
+        assertTrue(refs.toString(), refs.isEmpty());
     }
 
     private static OrderReply orderReply(String status, int qty, int dealQty) {
