@@ -215,7 +215,7 @@ final class QuoteStub {
     // ---- HTTP ----
 
     void precheck(HttpExchange ex) throws IOException {
-        Map<String, String> f = Http.form(Http.body(ex), false);
+        Map<String, String> f = Http.form(Http.body(ex), true);
         String id = f.get("ClientID");
         JsonObject reply = new JsonObject();
         JsonArray results = new JsonArray();
@@ -240,7 +240,7 @@ final class QuoteStub {
     }
 
     void webInfo(HttpExchange ex) throws IOException {
-        Map<String, String> f = Http.form(Http.body(ex), false);
+        Map<String, String> f = Http.form(Http.body(ex), true);
         JsonObject reply = new JsonObject();
         JsonArray results = new JsonArray();
         String func = f.getOrDefault("Func", "");

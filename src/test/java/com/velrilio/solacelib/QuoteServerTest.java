@@ -101,4 +101,16 @@ public class QuoteServerTest {
         assertNotEquals(before, lastQuote(symbol), 0);
         assertEquals(server.price(symbol), lastQuote(symbol), 0);
     }
+
+    /** Form characters in a password reach the precheck whole, so the quotes connect. */
+    @Test
+    public void precheckSendsAPasswordWithFormCharactersWhole() {
+        Context app = RuntimeEnvironment.getApplication();
+        StubServer.start();
+        QuoteWarehouse.getInstance(app);
+        request_center.getInstance(app).connectWithPreCheck(app, "demo03", "pw+1&2=3 x%", "1.0",
+                "https://quote.broker.example/SubManagerPreCheck/", "CTW", "https://quote.broker.example",
+                false, false, true, () -> fail("precheck failed"));
+        assertTrue(AppHost.waitFor(() -> count("MsgSolaceConnect") > 0, 30000));
+    }
 }

@@ -1,5 +1,7 @@
 package com.velrilio.solacelib.market;
 
+import android.net.Uri;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +33,7 @@ public class HttpPostTask implements Runnable {
     }
 
     /**
-     * Keys and values are joined without URL encoding, in HashMap iteration order: {a=1, b=2}
+     * Keys and values are URL encoded and joined in HashMap iteration order: {a=1, b=2}
      * gives "a=1&b=2" or "b=2&a=1". A null map gives "".
      */
     private String buildQuery(HashMap<String, String> params) {
@@ -45,9 +47,9 @@ public class HttpPostTask implements Runnable {
             else
                 builder.append("&");
 
-            builder.append(entry.getKey());
+            builder.append(Uri.encode(entry.getKey()));
             builder.append("=");
-            builder.append(entry.getValue());
+            builder.append(Uri.encode(entry.getValue()));
         }
 
         return builder.toString();

@@ -2,6 +2,7 @@ package com.velrilio.solacelib.market;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -102,8 +103,8 @@ public class HttpRequest extends Thread {
     }
 
     /**
-     * Joins pairs as key=value with '&' in HashMap iteration order. Keys and values are appended
-     * as-is, without URL encoding. A null map gives an empty body.
+     * Joins pairs as key=value with '&' in HashMap iteration order. Keys and values are URL
+     * encoded. A null map gives an empty body.
      */
     private String buildQuery(HashMap<String, String> params) {
         if (params == null) {
@@ -121,9 +122,9 @@ public class HttpRequest extends Thread {
                 }
 
                 Map.Entry entry = (Map.Entry) iter.next();
-                query.append((String) entry.getKey());
+                query.append(Uri.encode((String) entry.getKey()));
                 query.append("=");
-                query.append((String) entry.getValue());
+                query.append(Uri.encode((String) entry.getValue()));
             }
 
             return query.toString();
