@@ -183,8 +183,8 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 				bindItem(currentHolder, position);
 			}
 			// When autofit shrinks the time text, the new size is stored and copied to the other
-			// columns, so rows inflated later start at it. The listener reads the currentHolder
-			// field when it fires, which is the holder bound last.
+			// columns of the same row, so rows inflated later start at it.
+			final MyListViewHolder rowHolder = currentHolder;
 			currentHolder.timeView.getAutofitHelper().addOnTextSizeChangeListener(
 					new AutofitHelper.OnTextSizeChangeListener() {
 								
@@ -194,11 +194,11 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 									// new size is spread only once.
 									if(textSize != oriTextSize && textSize != getTextSize2()) {
 										setTextSize(textSize);
-										currentHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										currentHolder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										currentHolder.marketView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										currentHolder.updownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										currentHolder.hitTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.marketView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.updownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.hitTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 									}
 								}
 					});
@@ -218,6 +218,11 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 			// with the display name.
 			if (quotes.get(items.get(position).getQty()) != null) {
 				bindQuote(currentHolder, position);
+			} else {
+				currentHolder.marketView.setText("");
+				currentHolder.marketView.setTextColor(Color.WHITE);
+				currentHolder.updownView.setText("");
+				currentHolder.updownView.setTextColor(Color.WHITE);
 			}
 
 		}

@@ -156,7 +156,8 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 				holder = (NotifyViewHolder) convertView.getTag();
 			}
 			// When autofit shrinks the time text, the stored size is updated and copied to the
-			// other columns. The listener uses the holder field as it stands when it fires.
+			// other columns of the same row.
+			final NotifyViewHolder rowHolder = holder;
 			holder.timeView.getAutofitHelper().addOnTextSizeChangeListener(
 					new AutofitHelper.OnTextSizeChangeListener() {
 								
@@ -164,10 +165,10 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 								public void onTextSizeChange(float textSize, float oriTextSize) {
 									if(textSize != oriTextSize && textSize != getTextSize3()) {
 										setTextSize(textSize);
-										holder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										holder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										holder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-										holder.hitTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+										rowHolder.hitTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 									}
 								}
 					});
@@ -177,6 +178,9 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 			// two calls do not depend on each other's order.
 			if (quotes.containsKey(items.get(position).getQty())) {
 				bindQuote(holder, position);
+			} else {
+				holder.hitPriceView.setText("");
+				holder.hitPriceView.setTextColor(Color.WHITE);
 			}
 
 			bindItem(holder, position);
@@ -273,7 +277,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 	private boolean isHeaderAt(int position) {
 
 		ContractInfo preObj = getItem(position);
-		ContractInfo nextObj = getItem(position+1);
+		ContractInfo nextObj = position + 1 < getCount() ? getItem(position+1) : null;
 
 		if (preObj == null || nextObj == null) {
 			return false;
