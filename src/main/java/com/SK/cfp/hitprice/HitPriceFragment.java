@@ -33,6 +33,7 @@ public class HitPriceFragment extends Fragment {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private TabPagerAdapter adapter;
+    private NotificationTracker.PollListener pollListener;
     boolean tabOneSelected;
 
         @Override
@@ -40,7 +41,7 @@ public class HitPriceFragment extends Fragment {
             super.onActivityCreated(savedInstanceState);
             // On each tick only the visible list reloads: position 1 is the warning page and
             // position 2 the notify page. The casts rely on the page order fixed in onCreateView.
-            NotificationTracker.setCallback(new NotificationTracker.PollListener() {
+            NotificationTracker.setCallback(pollListener = new NotificationTracker.PollListener() {
                 @Override
                 public void onTick() {
                     final TabInfo d = adapter.getSelectedTab();
@@ -170,6 +171,12 @@ public class HitPriceFragment extends Fragment {
         setHasOptionsMenu(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (NotificationTracker.callback == pollListener) NotificationTracker.setCallback(null);
+    }
+
     class TabInfo{
         private Fragment fragment;
         private String title;
@@ -202,6 +209,14 @@ public class HitPriceFragment extends Fragment {
         @Override
         public Fragment getItem(int i) {
             return tabs.get(i).fragment;
+        }
+
+        // A page restored with the screen is reused in place of the one getItem would give, so the
+        // tab keeps the fragment that is actually shown.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            tabs.get(position).fragment = (Fragment) super.instantiateItem(container, position);
+            return tabs.get(position).fragment;
         }
 
         @Override
