@@ -283,6 +283,7 @@ public class HitPriceNotifyFragment extends Fragment {
     			@Override
     			public void onResponse(long threadId, String response) {
     				boolean result = true;
+    				ArrayList<ContractInfo> list = new ArrayList<>();
     				if (response != null) {
     					try {
     						JSONObject jsonResponse = new JSONObject(response);
@@ -323,17 +324,19 @@ public class HitPriceNotifyFragment extends Fragment {
     									String createDate = itemObj.getString("CreateTime");
     									
     									String[] parts = createTime.split(" ");
+    									// an alert is listed under the date and time it was touched
+    									if (parts.length != 2) continue;
     									if (parts.length == 2) {
     										if (!date.equals(parts[0])) {
     											ContractInfo contract = new ContractInfo(parts[0]);
-    											notifyList.add(contract);
+    											list.add(contract);
     											date = parts[0];
     										}
     									}
     									
     									String code1 = commondity + month.substring(2);
     									ContractInfo contractInfo = new ContractInfo(parts[0], parts[1], seqNo, exchange, code1, price, side, kind);
-    									notifyList.add(contractInfo);
+    									list.add(contractInfo);
     									
     									Exchange exch = marketData.findExchange(contractInfo.getExchange(), MarketType.mtFuture);
     									if (exch != null) {
@@ -346,7 +349,7 @@ public class HitPriceNotifyFragment extends Fragment {
     									}
     								}
     								
-    								Collections.sort(notifyList, new Comparator<ContractInfo>() {
+    								Collections.sort(list, new Comparator<ContractInfo>() {
     									@Override
     									public int compare(ContractInfo notify1, ContractInfo notify2) {
     										String code1 = notify1.getCode();
@@ -394,6 +397,8 @@ public class HitPriceNotifyFragment extends Fragment {
     					result = false;
     				}
     				
+    				// each answer replaces the list whole, so two fetches in flight add no row twice
+    				notifyList = list;
     				NotificationTracker.setPolling(false);
     				handler.sendMessage(handler.obtainMessage(RELOAD, result));
     			}
@@ -683,6 +688,12 @@ public class HitPriceNotifyFragment extends Fragment {
     public void onDestroyView() {
     	super.onDestroyView();
     	listView.setAdapter(null);
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (userVisible) registerReceivers(false);
     }
     
     @Override

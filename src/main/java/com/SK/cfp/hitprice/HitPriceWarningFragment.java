@@ -111,6 +111,12 @@ public class HitPriceWarningFragment extends Fragment{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fragmentVisible) setQuoteSubscription(false);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
@@ -407,6 +413,7 @@ public class HitPriceWarningFragment extends Fragment{
                 @Override
                 public void onResponse(long requestId, String responseString) {
                     boolean isSuccessful = false;
+                    List<OrderInfo> orders = new ArrayList<OrderInfo>();
                     try {
                         if (responseString != null) {
                             JSONObject response = new JSONObject(responseString);
@@ -447,15 +454,17 @@ public class HitPriceWarningFragment extends Fragment{
                                     String noticeEndTime = orderObj.getString("TouchTime");
                                     String createDate = orderObj.getString("CreateTime");
                                     String[] dateArr_1 = createDate.split(" ");
+                                    // a row is listed under its create date, with its time
+                                    if (dateArr_1.length != 2) continue;
                                     OrderInfo order = null;
                                     if( dateArr_1.length == 2 && !separate_CreateDate.equals(dateArr_1[0])) {
                                         order = new OrderInfo(dateArr_1[0]);
-                                        rawItems.add(order);
+                                        orders.add(order);
                                         separate_CreateDate = dateArr_1[0];
                                     }
                                     order = new OrderInfo(dateArr_1[0], dateArr_1[1],seqNo, exchange, productID,contractValueType, positionCategory, invoicCategory);
 
-                                    rawItems.add(order);
+                                    orders.add(order);
                                 }
 
                                 isSuccessful = true;
@@ -473,6 +482,8 @@ public class HitPriceWarningFragment extends Fragment{
                         e.printStackTrace();
                         Timber.d("", e.toString());
                     }
+                    // each answer replaces the list whole, so two queries in flight add no row twice
+                    rawItems = orders;
                     NotificationTracker.setPolling(false);
                     messageHandler.sendMessage(messageHandler
                             .obtainMessage(
