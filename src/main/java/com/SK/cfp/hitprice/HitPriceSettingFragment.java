@@ -292,10 +292,9 @@ public class HitPriceSettingFragment extends Fragment {
                 if (hasDenominator) {
                     String numerator = numeratorEdit.getText().toString().trim();
                     numerator = numerator.equals("") ? "0" : numerator;
-                    // The fractional part here is numerator / getDecimals(), while
-                    // parseTargetPrice divides by getDivisor(). The posted price comes from
-                    // parseTargetPrice.
-                    double denominator = 1.0 / selectedProduct.getDecimals();
+                    // The fractional part is numerator / getDivisor(), as parseTargetPrice gives
+                    // the posted price.
+                    double denominator = 1.0 / selectedProduct.getDivisor();
                     alertPrice += Double.valueOf(numerator) * denominator;
                 }
                 if (alertPrice > currentPrice) {
@@ -408,6 +407,7 @@ public class HitPriceSettingFragment extends Fragment {
 				// indexOf gives -1 when the exchange is not among the flagged ones.
 				// refreshCommodities returns early on a negative index.
 				exchangeIndex = exchanges.indexOf(exchange);
+				if (exchangeIndex >= 0) commodities = exchange.getProducts();
 				selectedProduct = quoteService.getProductByPosition(exchange.getIndex(), ValueParser.parseIntOrZero(appConfig.getSessionPassword()));
 				
 				if (selectedProduct != null){
@@ -834,6 +834,12 @@ public class HitPriceSettingFragment extends Fragment {
 		AppUtils.hideKeyboard(getActivity());
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (receiving) setReceiving(false);
+	}
+
     @Override
     public void onResume() {
         super.onResume();
@@ -895,7 +901,7 @@ public class HitPriceSettingFragment extends Fragment {
             	}
 
                 Product product = commodities.get(commodityIndex);
-                String exchangeCode = ((ForeignProduct)product).getExtraCode();
+                String exchangeCode = product instanceof ForeignProduct ? ((ForeignProduct)product).getExtraCode() : product.getExchangeCode();
                 String baseCode = product.getBaseCode();
                 String yearMonthYMin = "";
                 if (product instanceof ForeignProduct) {
