@@ -218,6 +218,7 @@ public class HitPriceQuoteFragment extends Fragment {
                         refreshing = true;
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.execute(refreshTask);
+                        executor.shutdown();
                     }
                 } else if (intent.getAction().equals("MsgSolaceReconnect")) {
                     firstVisible = -1;
@@ -241,7 +242,8 @@ public class HitPriceQuoteFragment extends Fragment {
             firstVisible = -1;
             lastVisible = -1;
         }
-        quotes.clear();
+        // A new list, so a diff still running keeps the rows it started with
+        quotes = new ArrayList<>();
         if (categories != null && !categories.isEmpty()) {
             ProductCategory category = categories.get(selectedTab);
             if (category != null) {
@@ -315,17 +317,19 @@ public class HitPriceQuoteFragment extends Fragment {
 
     /**
      * Runs on a background executor so the diff is worked out off the UI thread. Only the adapter
-     * update and dispatch are posted back to the UI thread.
+     * update and dispatch are posted back to the UI thread. The diff works on the adapter's own
+     * rows, and is dropped when a tab switch has built another adapter meanwhile.
      */
     private class RefreshTask implements Runnable {
         @Override
         public void run() {
-            if (quoteAdapter != null) {
-                final ArrayList<ForeignProduct> oldList = quoteAdapter.getQuotes();
+            final QuoteAdapter adapter = quoteAdapter;
+            if (adapter != null) {
+                final ArrayList<ForeignProduct> oldList = adapter.getQuotes();
                 // The rows are live objects, so the old side compares the times last seen.
                 final HashMap<String, Double> oldTimes = shownTimes;
                 final HashMap<String, Double> newTimes = new HashMap<>();
-                for (ForeignProduct quote : quotes) newTimes.put(quote.getSymbol(), quote.buildQuoteItem(QuoteColumn.qcExNowTime).getValue());
+                for (ForeignProduct quote : oldList) newTimes.put(quote.getSymbol(), quote.buildQuoteItem(QuoteColumn.qcExNowTime).getValue());
                 shownTimes = newTimes;
                 DiffUtil.Callback callback = new DiffUtil.Callback() {
                     @Override
@@ -335,7 +339,7 @@ public class HitPriceQuoteFragment extends Fragment {
 
                     @Override
                     public int getNewListSize() {
-                        return quotes.size();
+                        return oldList.size();
                     }
 
                     // Rows count as the same item when their keys are equal. Any exception, such
@@ -344,7 +348,7 @@ public class HitPriceQuoteFragment extends Fragment {
                     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                         try {
                             return oldList.get(oldItemPosition).getSymbol().equals(
-                                    quotes.get(newItemPosition).getSymbol());
+                                    oldList.get(newItemPosition).getSymbol());
                         } catch (Exception ex) {
                             return false;
                         }
@@ -356,7 +360,7 @@ public class HitPriceQuoteFragment extends Fragment {
                     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                         try {
                             return oldTimes.get(oldList.get(oldItemPosition).getSymbol()).equals(
-                                    newTimes.get(quotes.get(newItemPosition).getSymbol()));
+                                    newTimes.get(oldList.get(newItemPosition).getSymbol()));
                         } catch (Exception ex) {
                             return false;
                         }
@@ -365,10 +369,11 @@ public class HitPriceQuoteFragment extends Fragment {
 
                 final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(callback);
 
-                getActivity().runOnUiThread(() -> {
-                    if (quoteAdapter != null) {
-                        quoteAdapter.setQuotes(quotes);
-                        diffResult.dispatchUpdatesTo(quoteAdapter);
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
+                    if (quoteAdapter == adapter) {
+                        adapter.setQuotes(oldList);
+                        diffResult.dispatchUpdatesTo(adapter);
                     }
                 });
             }
