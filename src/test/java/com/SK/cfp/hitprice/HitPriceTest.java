@@ -1,6 +1,7 @@
 package com.SK.cfp.hitprice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,9 @@ import com.SK.cfp.adapter.HitPriceMyListAdapter;
 import com.SK.cfp.adapter.HitPriceNotifyAdapter;
 import com.SK.cfp.main.AppConfig;
 import com.SK.cfp.main.ClientSession;
+import com.SK.cfp.gcm.NotificationTracker;
+import com.SK.cfp.model.ContractInfo;
+import com.SK.cfp.model.OrderInfo;
 import com.SK.cfp.news.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.velrilio.solacelib.QuoteColumn;
@@ -59,8 +64,11 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -466,5 +474,118 @@ public class HitPriceTest {
             moved = waitFor(() -> !rowTexts(rows).equals(first), 1500);
         }
         return moved && !rowTexts(rows).isEmpty();
+    }
+
+    @Test
+    public void alertRowsWithoutAQuoteShowNoPriceFromARecycledRowAndTheLastRowHasAHeaderState() {
+        open(HIT_PRICE);
+        HashMap<String, Product> quotes = new HashMap<>();
+        quotes.put("Q", quotedProduct());
+        ListView parent = new ListView(activity);
+        ArrayList<ContractInfo> hits = new ArrayList<>(Arrays.asList(new ContractInfo("2026/12/16"),
+                new ContractInfo("2026/12/16", "10:00:00", "1", "CME", "Q", "1", "1", "0"),
+                new ContractInfo("2026/12/16", "10:00:01", "2", "CME", "none", "1", "1", "0")));
+        HitPriceNotifyAdapter notify = new HitPriceNotifyAdapter(activity, hits, quotes);
+        View row = notify.getView(1, null, parent);
+        TextView hit = row.findViewById(R.id.hitprice_notify_listview_item_hitprice);
+        assertFalse(hit.getText().toString().isEmpty());
+        notify.getView(2, row, parent);
+        assertEquals("", hit.getText().toString());
+        assertEquals(Color.WHITE, hit.getCurrentTextColor());
+        assertEquals(1, notify.getHeaderState(2));
+
+        List<OrderInfo> alerts = Arrays.asList(new OrderInfo("2026/12/16"),
+                new OrderInfo("2026/12/16", "10:00:00", "1", "CME", "Q", "1", "1", "0"),
+                new OrderInfo("2026/12/16", "10:00:01", "2", "CME", "none", "1", "1", "0"));
+        HitPriceMyListAdapter mine = new HitPriceMyListAdapter(activity, alerts, quotes);
+        row = mine.getView(1, null, parent);
+        TextView market = row.findViewById(R.id.hitprice_mylist_listview_item_market);
+        TextView updown = row.findViewById(R.id.hitprice_mylist_listview_item_updown);
+        assertFalse(market.getText().toString().isEmpty());
+        mine.getView(2, row, parent);
+        assertEquals("|", market.getText() + "|" + updown.getText());
+        assertEquals(Color.WHITE, market.getCurrentTextColor());
+    }
+
+    @Test
+    public void myAlertsLoadedAgainWhileALoadIsInFlightShowEachAlertOnce() {
+        open(HIT_PRICE);
+        Product product = quotedProduct();
+        submitPrice(product.formatPrice(stub.price(product.getSymbol()) * 0.97), true);
+        assertSaved();
+        select(1);
+        ListView list = pageList(HitPriceWarningFragment.class);
+        assertTrue(waitFor(() -> list.getAdapter() instanceof HitPriceMyListAdapter, 20000));
+        HitPriceWarningFragment page = (HitPriceWarningFragment) page(HitPriceWarningFragment.class);
+        page.reloadOrdersDelayed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // its query is sent
+        page.reloadOrdersDelayed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(() -> false, 3000);
+        HitPriceMyListAdapter rows = (HitPriceMyListAdapter) list.getAdapter();
+        HashSet<String> seqNos = new HashSet<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            OrderInfo row = (OrderInfo) rows.getItem(i);
+            if (!row.isEnabled()) assertTrue(row.getDate(), seqNos.add(row.getDate()));
+        }
+        assertTrue(seqNos.contains(lastAlert().get("SeqNo")));
+    }
+
+    /** The setting page's first product, once its quote is in. */
+    private Product quotedProduct() {
+        Product product = QuoteWarehouse.getInstance(null).getExchangesByFlag(true).get(0).getProducts().get(0);
+        assertTrue(waitFor(() -> product.buildQuoteItem(QuoteColumn.qcDealPrice).getText() != null, 20000));
+        return product;
+    }
+
+    @Test
+    public void aRestoredAlertPageReloadsItsShownListOnAPushTick() {
+        open(HIT_PRICE);
+        select(2);
+        waitFor(() -> false, 500);
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment restored = new HitPriceFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(fm.findFragmentById(R.id.frame_container)));
+        fm.beginTransaction().replace(R.id.frame_container, restored).commitNow();
+        waitFor(() -> false, 500);
+        select(1);
+        select(2);
+        AppConfig.getInstance().setPushMarketMsgCount(3);
+        assertTrue(waitFor(() -> AppConfig.getInstance().getPushMarketMsgCount() == 0, 20000));
+        AppConfig.getInstance().setPushMarketMsgCount(3);
+        NotificationTracker.callback.onTick();
+        assertTrue(waitFor(() -> AppConfig.getInstance().getPushMarketMsgCount() == 0, 20000));
+    }
+
+    @Test
+    public void leavingTheAlertPageReleasesTheShownPagesQuotesAndThePushCallback() throws ReflectiveOperationException {
+        Class<?>[] pages = {HitPriceSettingFragment.class, HitPriceWarningFragment.class, HitPriceNotifyFragment.class};
+        String[] receivers = {"receiver", "quoteReceiver", "quoteReceiver"};
+        Field registered = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        registered.setAccessible(true);
+        for (int i = 0; i < pages.length; i++) {
+            open(HIT_PRICE);
+            select(i);
+            waitFor(() -> false, 500);
+            Fragment shown = page(pages[i]);
+            Field receiver = pages[i].getDeclaredField(receivers[i]);
+            receiver.setAccessible(true);
+            ListView drawer = activity.findViewById(R.id.list_slidermenu);
+            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+            waitFor(() -> false, 300);
+            assertFalse(((Map<?, ?>) registered.get(LocalBroadcastManager.getInstance(activity))).containsKey(receiver.get(shown)));
+            assertEquals(null, NotificationTracker.callback);
+        }
+    }
+
+    @Test
+    public void aSessionPicksItsProductOnTheSettingPageInTheSecondExchange() {
+        open(HIT_PRICE);
+        com.velrilio.solacelib.market.Exchange second = QuoteWarehouse.getInstance(null).getExchangesByFlag(true).get(1);
+        Product want = second.getProducts().get(1);
+        AppConfig.getInstance().setSession(second.getNumber(), String.valueOf(want.getCategory()));
+        open(HIT_PRICE);
+        Spinner commodities = activity.findViewById(R.id.hit_price_setting_spiSelectCommodity);
+        assertEquals(want.getSymbol(), ((Product) commodities.getSelectedItem()).getSymbol());
     }
 }
