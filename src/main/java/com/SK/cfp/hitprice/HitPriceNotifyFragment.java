@@ -324,14 +324,16 @@ public class HitPriceNotifyFragment extends Fragment {
     									String createDate = itemObj.getString("CreateTime");
     									
     									String[] parts = createTime.split(" ");
-    									// an alert is listed under the date and time it was touched
-    									if (parts.length != 2) continue;
     									if (parts.length == 2) {
     										if (!date.equals(parts[0])) {
     											ContractInfo contract = new ContractInfo(parts[0]);
     											list.add(contract);
     											date = parts[0];
     										}
+    									}
+    									else {
+    										// an alert is listed under the date and time it was touched
+    										continue;
     									}
     									
     									String code1 = commondity + month.substring(2);
