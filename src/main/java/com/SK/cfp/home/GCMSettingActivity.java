@@ -159,6 +159,8 @@ public class GCMSettingActivity extends  AppCompatActivity {
 					String data = object.getString("Data");
 					if (rCode.equals("000")) {
 						JSONArray dataArray = new JSONArray(data);
+						// only a failed load keeps the device's setting; a success without a row reads 0
+						pushSetting = 0;
 						if (dataArray.length() > 0) {
 							JSONObject itemObj = dataArray.getJSONObject(0);
 							pushSetting = Integer.valueOf(itemObj
