@@ -372,7 +372,6 @@ public class HitPriceQuoteFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 if (activity != null) activity.runOnUiThread(() -> {
                     if (quoteAdapter == adapter) {
-                        adapter.setQuotes(oldList);
                         diffResult.dispatchUpdatesTo(adapter);
                     }
                 });

@@ -457,7 +457,7 @@ public class HitPriceWarningFragment extends Fragment{
                                     // a row is listed under its create date, with its time
                                     if (dateArr_1.length != 2) continue;
                                     OrderInfo order = null;
-                                    if( dateArr_1.length == 2 && !separate_CreateDate.equals(dateArr_1[0])) {
+                                    if( !separate_CreateDate.equals(dateArr_1[0])) {
                                         order = new OrderInfo(dateArr_1[0]);
                                         orders.add(order);
                                         separate_CreateDate = dateArr_1[0];

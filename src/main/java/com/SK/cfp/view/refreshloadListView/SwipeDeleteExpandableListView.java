@@ -27,7 +27,6 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	private int downX;
 	private int touchSlop;
 	private boolean swipeInProgress;
-	private boolean touchEnded;
 	
 	private View pressedView;
 	
@@ -166,7 +165,6 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 		}
 			break;
 		case MotionEvent.ACTION_UP: {
-			touchEnded = true;
 			// onTouchEvent reads the fling's velocity before the tracker is recycled
 			boolean handled = super.dispatchTouchEvent(event);
 			recycleVelocityTracker();

@@ -22,7 +22,6 @@ public class SwipeDeleteListView extends ListView {
 	private int downY;
 	private int touchSlop;
 	private boolean swipeInProgress;
-	private boolean touchEnded;
 	private VelocityTracker velocityTracker;
 	private RemoveListener removeListener;
 	private ScrollListener scrollListener;
@@ -142,7 +141,6 @@ public class SwipeDeleteListView extends ListView {
 		}
 			break;
 		case MotionEvent.ACTION_UP: {
-			touchEnded = true;
 			// onTouchEvent reads the fling's velocity before the tracker is recycled
 			boolean handled = super.dispatchTouchEvent(event);
 			recycleVelocityTracker();
