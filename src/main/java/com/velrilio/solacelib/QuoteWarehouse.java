@@ -455,7 +455,7 @@ public class QuoteWarehouse {
             int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
             // This sets the decimal places for every value in the message. It is read as a signed
             // byte rather than through bytesToInt.
-            int decLen = (int) barray[5];
+            int decLen = barray[5];
             int count = ValueParser.bytesToInt(new byte[]{barray[6]});
             Product commodity = request_center.getInstance(null).getProduct(key);
             if (commodity == null) {
@@ -478,14 +478,14 @@ public class QuoteWarehouse {
                             // complement negation turns 1250 into -1250.
                             val = ~val + 1;
                         }
-                        double dVal = (double) val;
+                        double dVal = val;
                         // Worked example: value 12345 with 2 decimals gives 123.45, and a divisor
                         // of 10 then gives 12.345. A divisor of 1 or less leaves the value alone.
                         if (decLen != 0 && dVal != 0) {
                             dVal /= Math.pow(10, decLen);
                         }
                         if (commodity.getDivisor() > 1) {
-                            dVal /= (double) commodity.getDivisor();
+                            dVal /= commodity.getDivisor();
                         }
                         value = String.valueOf(dVal);
                     } else {
@@ -825,7 +825,7 @@ public class QuoteWarehouse {
                 kdata.setVolume(kdata.getVolume() / ((StockDetail) commodity).getCategory2());
             }
             // A flag of 0 tells listeners to clear their K-line data
-            if (barray[2] == (byte) 0x00) {
+            if (barray[2] == 0x00) {
                 // A clear returns before anything is stored, and the series in klineSeries is left
                 // untouched.
                 Intent intent = new Intent("MsgKLineClear");
@@ -835,12 +835,12 @@ public class QuoteWarehouse {
             }
             long t_value;
             if (barray[2] == 0x01) {
-                t_value = (long) kdata.getTimeMillis();
+                t_value = kdata.getTimeMillis();
             } else {
                 if (ser.size() > 0) {
-                    t_value = (long) kdata.getTimeMillis();
+                    t_value = kdata.getTimeMillis();
                 } else {
-                    t_value = (long) kdata.getTimeMillis();
+                    t_value = kdata.getTimeMillis();
                 }
             }
             // Bars are keyed by their time, so a repeated time replaces the stored bar.

@@ -1213,7 +1213,7 @@ public class request_center {
             errorMsg = "商品清單連線失敗，請稍後再試";
         } else {
             try {
-                ProductData productData = (ProductData) new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
+                ProductData productData = new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
 
                 if (productData.RCode.equals("M000")) {
                     for (ProductData.Result item : productData.Results) {
@@ -1245,7 +1245,7 @@ public class request_center {
         } else {
             try {
                 //解析資料,並把資料給QuoteWarehouse處理
-                ProductData productData = (ProductData) new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
+                ProductData productData = new Moshi.Builder().build().adapter(ProductData.class).fromJson(result);
 
                 if (productData.RCode.equals("M000")) {
                     for (ProductData.Result item : productData.Results) {

@@ -1,6 +1,5 @@
 package com.velrilio.solacelib.market;
 
-import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -176,7 +175,7 @@ public class ForeignProduct extends Product implements Cloneable {
 
             Exchange ex;
             // A null exchange skips both the option and the futures handling.
-            ex = QuoteWarehouse.getInstance((Context) null).getExchangeByType(marketId, MarketType.mtNone);
+            ex = QuoteWarehouse.getInstance(null).getExchangeByType(marketId, MarketType.mtNone);
 
             if (ex != null && ex.getMarketType() == MarketType.mtOption) {
                 this.productType = data.T126;
@@ -294,7 +293,7 @@ public class ForeignProduct extends Product implements Cloneable {
             // The pattern follows the decimal count: 3 gives "0.000", and 0 gives "0".
             super.priceFormatPattern = ValueUtils.buildZeroPattern(super.decimals);
 
-            Exchange ex = QuoteWarehouse.getInstance((Context) null).getExchangeByType(marketId, MarketType.mtNone);
+            Exchange ex = QuoteWarehouse.getInstance(null).getExchangeByType(marketId, MarketType.mtNone);
             if (ex != null && ex.getMarketType() == MarketType.mtOption) {
                 this.productType = map.get("126");
                 super.infoText = map.get("111");
@@ -425,7 +424,7 @@ public class ForeignProduct extends Product implements Cloneable {
     public boolean isMonthlyFuture() {
         Exchange ex;
         boolean booleanTimeResult = false;
-        ex = QuoteWarehouse.getInstance((Context) null).getExchangeByType(super.marketId, MarketType.mtNone);
+        ex = QuoteWarehouse.getInstance(null).getExchangeByType(super.marketId, MarketType.mtNone);
         if (ex != null && !ex.isSimple() && ex.getMarketType() == MarketType.mtFuture && this.name.length() > 2) {
             try {
                 String timename = super.symbol.substring(0, super.symbol.length() - 2);

@@ -1,6 +1,5 @@
 package com.velrilio.solacelib.market;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -562,7 +561,7 @@ public class Product implements Cloneable, Parcelable {
      * Returns mtNone when the warehouse has no exchange for marketId.
      */
     public MarketType getMarket() {
-        Exchange market = QuoteWarehouse.getInstance((Context) null).getExchange(marketId);
+        Exchange market = QuoteWarehouse.getInstance(null).getExchange(marketId);
         if (market != null) {
             return market.getMarketType();
         } else {
@@ -1143,7 +1142,7 @@ public class Product implements Cloneable, Parcelable {
      * parsing.
      */
     public boolean isRestricted() {
-        return QuoteWarehouse.getInstance((Context) null).getExchange(marketId).isSimple();
+        return QuoteWarehouse.getInstance(null).getExchange(marketId).isSimple();
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.velrilio.solacelib.market;
 
-import android.content.Context;
-
 import com.velrilio.solacelib.QuoteWarehouse;
 
 import java.io.Serializable;
@@ -36,7 +34,7 @@ public class ProductCatalog implements Serializable {
      */
     public ForeignProduct findCall(String price) {
         if (price == null) return null;
-        QuoteWarehouse qws = QuoteWarehouse.getInstance((Context) null);
+        QuoteWarehouse qws = QuoteWarehouse.getInstance(null);
         ContractEntry entry = callMap.get(price);
         if (entry == null) {
             // retry with the integer part scaled by 10
@@ -126,7 +124,7 @@ public class ProductCatalog implements Serializable {
      */
     public ForeignProduct findPut(String price) {
         if (price == null) return null;
-        QuoteWarehouse qws = QuoteWarehouse.getInstance((Context) null);
+        QuoteWarehouse qws = QuoteWarehouse.getInstance(null);
         ContractEntry entry = putMap.get(price);
         if (entry == null) {
             // retry with the integer part scaled by 10

@@ -40,7 +40,7 @@ public class ValueParser {
        int n = 0;
        int end = array.length;
        for (int i = 0; i < end; i++) {
-           n = (int)array[i] & 0xff;
+           n = array[i] & 0xff;
            n <<= (end - 1 - i) * 8;
            ret += n;
        }

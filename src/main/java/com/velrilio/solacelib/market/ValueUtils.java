@@ -20,7 +20,7 @@ public class ValueUtils {
             value = Math.round(value * tmp) / (double) tmp;
         } catch (Exception e) {
             e.printStackTrace();
-            return (double) 0;
+            return 0;
         }
         return value;
     }

@@ -1,7 +1,5 @@
 package com.velrilio.solacelib.reply;
 
-import android.content.Context;
-
 import com.velrilio.solacelib.market.ValueParser;
 import com.velrilio.solacelib.market.ValueUtils;
 import com.velrilio.solacelib.QuoteWarehouse;
@@ -160,7 +158,7 @@ public class SmartOrderReply implements Serializable, Cloneable
 
             //取得商品基本資訊
             if (marketType.contains("TS") || marketType.contains("TF")) {
-                QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
+                QuoteWarehouse.getInstance(null).getProductByNo(commodityId);
             }
             Timber.tag("solace").d(
                 "[智慧單即時回報資料][" + createTime + "][" + smartKey +
@@ -209,7 +207,7 @@ public class SmartOrderReply implements Serializable, Cloneable
                         }
                     }
                     //取得商品基本資訊
-                    QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
+                    QuoteWarehouse.getInstance(null).getProductByNo(commodityId);
                 }
 
                 String[] list = tokenList[7].split(",");
@@ -342,7 +340,7 @@ public class SmartOrderReply implements Serializable, Cloneable
                             if (market.contains("TS") ||
                                     market.contains("TF") ||
                                     market.contains("TO")) {
-                                QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
+                                QuoteWarehouse.getInstance(null).getProductByNo(commodityId);
                             }
                         }
                     } else if (leaf.contains("2=")) {
@@ -571,7 +569,7 @@ public class SmartOrderReply implements Serializable, Cloneable
 
             //取得商品基本資訊
             if (marketType.contains("TS") || marketType.contains("TF")) {
-                QuoteWarehouse.getInstance((Context) null).getProductByNo(commodityId);
+                QuoteWarehouse.getInstance(null).getProductByNo(commodityId);
             }
             Timber.tag("solace").d(
                 "[智慧單被動回報][" + sourceType + "][" + getOrderTypeName() + "][" + createTime + "][" + smartKey +

@@ -391,7 +391,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
 
         byte[] bytes = buffer.getPayload();
 
-        this.decimals = (short) bytes[49];
+        this.decimals = bytes[49];
 
         int divisor = product.getDivisor();
 
@@ -464,7 +464,7 @@ public class MarketSnapshot implements Serializable, Cloneable {
         this.time = ValueParser.bytesToInt(new byte[]{bytes[44], bytes[43], bytes[42]});
 
         int minisecond = ValueParser.bytesToInt(new byte[]{bytes[47], bytes[46], bytes[45]});
-        this.simFlag = (short) bytes[48];
+        this.simFlag = bytes[48];
     }
 
     /**
