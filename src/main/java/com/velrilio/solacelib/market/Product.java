@@ -143,14 +143,14 @@ public class Product implements Cloneable, Parcelable {
         tradeKind = null;
         // -1 encodes a null enum and any other value is an ordinal, so reordering the
         // StockCategory or PriceFlags constants changes what an existing parcel decodes to.
-        int tempA = in.readInt();
-        if (tempA != -1) {
-            tradeKind = StockCategory.values()[tempA];
+        int tradeKindIndex = in.readInt();
+        if (tradeKindIndex != -1) {
+            tradeKind = StockCategory.values()[tradeKindIndex];
         }
         priceFlags = null;
-        int tempP = in.readInt();
-        if (tempP != -1) {
-            priceFlags = PriceFlags.values()[tempP];
+        int priceFlagsIndex = in.readInt();
+        if (priceFlagsIndex != -1) {
+            priceFlags = PriceFlags.values()[priceFlagsIndex];
         }
         limitTable = in.readString();
         priceFormatPattern = in.readString();
@@ -226,7 +226,7 @@ public class Product implements Cloneable, Parcelable {
      */
     public Product(HashMap<String, String> item, String market_id) {
         try {
-            String Str;
+            String rangeText;
             marketId = market_id;
             category = ValueParser.parseIntFromFloat(item.get("1"));
             // All whitespace is removed, so " AB 12" becomes "AB12". A missing tag "2" throws and
@@ -301,33 +301,33 @@ public class Product implements Cloneable, Parcelable {
             this.sortOrder = ValueParser.parseIntFromFloat(item.get("122"));
             //priceRanges
 
-            Str = item.get("123");
+            rangeText = item.get("123");
             // Price ranges are separated by ";". A single entry is only the default range.
             // Otherwise, "key:value" entries fill priceRanges and an entry without ":" sets
             // defaultRange. Example: "5:0.5;10:1;2" gives {5=0.5, 10=1.0} and defaultRange 2.0.
-            if (Str != null && !Str.equals("")) {
-                int intTmpA = 0;
-                float floTmpA = 0;
-                String[] areas = Str.split(";");
+            if (rangeText != null && !rangeText.equals("")) {
+                int price = 0;
+                float limit = 0;
+                String[] areas = rangeText.split(";");
                 if (areas.length <= 1) {
                     defaultRange = ValueParser.parseFloatOrZero(areas[0]);
                 } else {
-                    for (String item1 : areas) {
-                        String[] area = item1.split(":");
+                    for (String entry : areas) {
+                        String[] area = entry.split(":");
                         if (area.length > 1) {
-                            intTmpA = ValueParser.parseIntFromFloat(area[0]);
-                            floTmpA = ValueParser.parseFloatOrZero(area[1]);
+                            price = ValueParser.parseIntFromFloat(area[0]);
+                            limit = ValueParser.parseFloatOrZero(area[1]);
 
                             // Entries whose key or value parses to 0 are logged and dropped.
-                            if (intTmpA == 0 || floTmpA == 0) {
-                                Timber.tag("solace").d("str => " + item1);
+                            if (price == 0 || limit == 0) {
+                                Timber.tag("solace").d("str => " + entry);
                             } else {
                                 // Created lazily, so priceRanges stays null when no pair is
                                 // stored.
                                 if (priceRanges == null) {
                                     priceRanges = new HashMap<>();
                                 }
-                                priceRanges.put(intTmpA, floTmpA);
+                                priceRanges.put(price, limit);
                             }
                         } else {
                             defaultRange = ValueParser.parseFloatOrZero(area[0]);
@@ -411,10 +411,10 @@ public class Product implements Cloneable, Parcelable {
 
             if (data.T101 != null && !data.T101.equals("")) {
                 try {
-                    int tempA = Integer.parseInt(data.T101);
+                    int typeNumber = Integer.parseInt(data.T101);
                     typeCode = data.T101;
 
-                    if ((tempA == 99 || tempA == 199)) {
+                    if ((typeNumber == 99 || typeNumber == 199)) {
                         tradable = false;
                     }
                 } catch (Exception ex) {
@@ -874,26 +874,26 @@ public class Product implements Cloneable, Parcelable {
             sortOrder = ValueParser.parseIntFromFloat(data.T122);
 
             //priceRanges
-            String Str = data.T123;
+            String rangeText = data.T123;
             // Same range format as tag "123" in the map constructor, but zero keys or values are
             // stored, not dropped. Entries already in priceRanges are kept and overwritten per
             // key.
-            if (Str != null && !Str.equals("")) {
-                int floTmpA = 0;
-                float intTmpA = 0;
-                String[] areas = Str.split(";");
+            if (rangeText != null && !rangeText.equals("")) {
+                int price = 0;
+                float limit = 0;
+                String[] areas = rangeText.split(";");
                 if (areas.length <= 1) {
                     defaultRange = ValueParser.parseFloatOrZero(areas[0]);
                 } else {
-                    for (String item : areas) {
-                        String[] area = item.split(":");
+                    for (String entry : areas) {
+                        String[] area = entry.split(":");
                         if (area.length > 1) {
-                            floTmpA = ValueParser.parseIntFromFloat(area[0]);
-                            intTmpA = ValueParser.parseFloatOrZero(area[1]);
+                            price = ValueParser.parseIntFromFloat(area[0]);
+                            limit = ValueParser.parseFloatOrZero(area[1]);
                             if (priceRanges == null) {
                                 priceRanges = new HashMap<>();
                             }
-                            priceRanges.put(floTmpA, intTmpA);
+                            priceRanges.put(price, limit);
                         } else {
                             defaultRange = ValueParser.parseFloatOrZero(area[0]);
                         }
@@ -943,10 +943,10 @@ public class Product implements Cloneable, Parcelable {
 
             if (data.T101 != null && !data.T101.equals("")) {
                 try {
-                    int tempA = Integer.parseInt(data.T101);
-                    typeCode = Integer.toString(tempA);
+                    int typeNumber = Integer.parseInt(data.T101);
+                    typeCode = Integer.toString(typeNumber);
 
-                    if ((tempA == 99 || tempA == 199)) {
+                    if ((typeNumber == 99 || typeNumber == 199)) {
                         tradable = false;
                     }
                 } catch (Exception ex) {
@@ -1035,10 +1035,10 @@ public class Product implements Cloneable, Parcelable {
             String typeText = item.get("101");
             if (typeText != null && !typeText.equals("")) {
                 try {
-                    int tempA = Integer.parseInt(typeText);
-                    typeCode = Integer.toString(tempA);
+                    int typeNumber = Integer.parseInt(typeText);
+                    typeCode = Integer.toString(typeNumber);
 
-                    if ((tempA == 99 || tempA == 199)) {
+                    if ((typeNumber == 99 || typeNumber == 199)) {
                         tradable = false;
                     }
                 } catch (Exception ex) {
