@@ -732,8 +732,8 @@ public class QuoteWarehouse {
         byte[] barray = packet.getPayload();
         if (barray[barray.length - 1] != 0x00) {
             if (barray[barray.length - 1] == 0x01) {
-                request_center address = request_center.getInstance(context);
-                address.onSubscribeDone(packet.toString());
+                request_center center = request_center.getInstance(context);
+                center.onSubscribeDone(packet.toString());
             }
         }
     }
@@ -833,18 +833,18 @@ public class QuoteWarehouse {
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            long t_value;
+            long barTime;
             if (barray[2] == 0x01) {
-                t_value = kdata.getTimeMillis();
+                barTime = kdata.getTimeMillis();
             } else {
                 if (ser.size() > 0) {
-                    t_value = kdata.getTimeMillis();
+                    barTime = kdata.getTimeMillis();
                 } else {
-                    t_value = kdata.getTimeMillis();
+                    barTime = kdata.getTimeMillis();
                 }
             }
             // Bars are keyed by their time, so a repeated time replaces the stored bar.
-            ser.put(t_value, kdata);
+            ser.put(barTime, kdata);
             klineSeries.put(dataKey, ser);
             Timber.tag(tag).d("[Set53][" + commodity.getSymbol() + "][" + kdata.getField(QuoteColumn.qcKDataTime)
                     .getValue() + "][open:" + kdata.getField(QuoteColumn.qcOpen).getValue() + "][high:" + kdata
@@ -880,7 +880,7 @@ public class QuoteWarehouse {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
             int status = ValueParser.bytesToInt(new byte[]{barray[3]});
             Exchange exchange = getExchangeByType(Integer.toString(marketIndex), MarketType.mtNone);
-            int tmpmd = exchange != null ? exchange.getMode() : 0;
+            int oldMode = exchange != null ? exchange.getMode() : 0;
             if (exchange != null) exchange.setMode(status);
             Timber.tag(tag).d("[S_1C][市場M" + marketIndex + "]狀態:" + status);
             if (status == 5) { // clearing started
@@ -889,7 +889,7 @@ public class QuoteWarehouse {
                 i.putExtra("TAG", "連線");
                 i.putExtra("Msg", "開始清盤:M" + marketIndex);
                 broadcaster.sendBroadcast(i);
-            } else if (tmpmd == 5 && status == 1) { // clearing finished
+            } else if (oldMode == 5 && status == 1) { // clearing finished
                 Timber.tag("solace").d("清盤結束:M" + marketIndex);
                 clearExchange(exchange);
                 Intent i = new Intent("MsgSolaceMessage");
@@ -898,7 +898,7 @@ public class QuoteWarehouse {
                 broadcaster.sendBroadcast(i);
             }
             Intent intent = new Intent("MsgSolaceMarketStatus");
-            intent.putExtra("old_status", Integer.toString(tmpmd));
+            intent.putExtra("old_status", Integer.toString(oldMode));
             intent.putExtra("status", Integer.toString(status));
             intent.putExtra("exchange", Integer.toString(marketIndex));
             broadcaster.sendBroadcast(intent);
@@ -2004,9 +2004,9 @@ public class QuoteWarehouse {
      * Dispatches a message to its handler by the set number in byte 1.
      *
      * @param packet         the received message
-     * @param commodityIndex the key of the product the message belongs to
+     * @param topic          the topic the message arrived on, the key of its product
      */
-    public void dispatchMessage(MqttMessage packet, String commodityIndex) {
+    public void dispatchMessage(MqttMessage packet, String topic) {
         // Byte 1 picks the handler, and unknown values are ignored. Every case value is below
         // 0x80, so it matches the signed byte directly; a set number of 0x80 or more would arrive
         // negative and need a cast. The second argument is the product key, passed on to the
@@ -2023,7 +2023,7 @@ public class QuoteWarehouse {
                 handleMarketStatus(packet);
                 break;
             case 0x53:
-                handleKLine(packet, commodityIndex);
+                handleKLine(packet, topic);
                 break;
             case 0x79:
                 handleDelayedClose(packet);
@@ -2044,19 +2044,19 @@ public class QuoteWarehouse {
                 handleClearingNotice(packet);
                 break;
             case 0x35:
-                handleCommodityInit(packet, commodityIndex);
+                handleCommodityInit(packet, topic);
                 break;
             case 0x36:
-                handleRealtimeQuote(packet, commodityIndex);
+                handleRealtimeQuote(packet, topic);
                 break;
             case 0x43:
-                handleTick(packet, commodityIndex);
+                handleTick(packet, topic);
                 break;
             case 0x44:
-                handleBest10(packet, commodityIndex);
+                handleBest10(packet, topic);
                 break;
             case 0x75:
-                handleTradingHalt(packet, commodityIndex);
+                handleTradingHalt(packet, topic);
                 break;
             case 0x76:
                 handleDelayedOpen(packet);

@@ -193,10 +193,10 @@ public class ForeignProduct extends Product implements Cloneable {
                     if (this.displayCode == null || this.displayCode.isEmpty()) {
                         // A displayName shorter than two characters throws here, outside the inner
                         // try, and stops the constructor.
-                        String time期貨 = this.displayName.substring(this.displayName.length() - 2);
+                        String monthSuffix = this.displayName.substring(this.displayName.length() - 2);
                         try {
                             // only names ending in a numeric contract month get a display code
-                            Integer.parseInt(time期貨);
+                            Integer.parseInt(monthSuffix);
                             // A monthCode longer than 5 characters cuts 5 characters from the
                             // name, otherwise only the two-digit suffix is cut. For example "GC06"
                             // becomes "GC".
@@ -599,8 +599,8 @@ public class ForeignProduct extends Product implements Cloneable {
             // A null T123 throws and skips the remaining fields. Pairs are added to the existing
             // priceRanges without clearing it, so entries for prices no longer sent remain.
             String[] entries = data.T123.split(";");
-            for (String key : entries) {
-                String[] range = key.split(":");
+            for (String entry : entries) {
+                String[] range = entry.split(":");
                 if (range.length > 1) {
                     int price = ValueParser.parseIntFromFloat(range[0]);
                     float limit = ValueParser.parseFloatOrZero(range[1]);

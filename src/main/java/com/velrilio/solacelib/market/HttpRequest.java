@@ -46,8 +46,8 @@ public class HttpRequest extends Thread {
         String rspString;
         try {
             try {
-                URL context = new URL(this.url);
-                conn = (HttpURLConnection) context.openConnection();
+                URL url = new URL(this.url);
+                conn = (HttpURLConnection) url.openConnection();
                 // The big5 flag affects only how the response is decoded. The body is written with
                 // the platform default charset.
                 this.charset = this.big5Encoding ? "big5" : "UTF-8";
@@ -62,25 +62,25 @@ public class HttpRequest extends Thread {
                 // A chunk length of 0 selects the default chunk size.
                 conn.setChunkedStreamingMode(0);
                 conn.connect();
-                OutputStream response = conn.getOutputStream();
-                BufferedWriter reader = new BufferedWriter(new OutputStreamWriter(response));
-                reader.write(this.body);
-                reader.flush();
-                reader.close();
-                response.close();
+                OutputStream outStream = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outStream));
+                writer.write(this.body);
+                writer.flush();
+                writer.close();
+                outStream.close();
                 if (conn.getResponseCode() == 200) {
                     InputStream in = conn.getInputStream();
-                    BufferedReader reader1 = new BufferedReader(new InputStreamReader(in, this.charset));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, this.charset));
                     StringBuffer sb = new StringBuffer();
 
                     String line;
-                    while ((line = reader1.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         // Every line ending becomes "\n", and trim() removes the last one.
                         sb.append(line);
                         sb.append("\n");
                     }
 
-                    reader1.close();
+                    reader.close();
                     rspString = sb.toString().trim();
                     return rspString;
                 }
@@ -89,8 +89,7 @@ public class HttpRequest extends Thread {
             } catch (Exception e) {
                 // The "M999" prefix is how run() tells a failure from a response, and only the
                 // exception class name is kept.
-                String errorText = "M999: HttpPost Exception:" + e.getClass().getName();
-                return errorText;
+                return "M999: HttpPost Exception:" + e.getClass().getName();
             }
         } finally {
             if (conn != null) {
@@ -111,12 +110,12 @@ public class HttpRequest extends Thread {
             return "";
         } else {
             StringBuilder query = new StringBuilder();
-            boolean hasParam = true;
+            boolean isFirst = true;
             Iterator iter = params.entrySet().iterator();
 
             while (iter.hasNext()) {
-                if (hasParam) {
-                    hasParam = false;
+                if (isFirst) {
+                    isFirst = false;
                 } else {
                     query.append("&");
                 }

@@ -427,8 +427,8 @@ public class OrderReply implements Serializable, Cloneable {
         QuoteWarehouse qw = QuoteWarehouse.getInstance(null);
         if (category.equals("OF")) {
             if (!this.getProductType().equals("FUT")) {
-                String exchange = this.orderSeqNo + "_" + this.subNo;
-                ProductCatalog series = qw.getSeries(exchange);
+                String seriesKey = this.orderSeqNo + "_" + this.subNo;
+                ProductCatalog series = qw.getSeries(seriesKey);
                 if (series != null) {
                     double value = Double.parseDouble(this.strikePrice);
                     String strike = series.getContract().toScaledString(value);

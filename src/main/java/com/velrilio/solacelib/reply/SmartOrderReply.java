@@ -467,14 +467,14 @@ public class SmartOrderReply implements Serializable, Cloneable
      * Copies only status, message, trigger price, trigger time and entrust number. Identity, order
      * and market fields keep this object's values. A null argument changes nothing.
      */
-    public void copyFrom(SmartOrderReply anther)
+    public void copyFrom(SmartOrderReply other)
     {
-        if (anther == null) return;
-        status = anther.status;
-        message = anther.message;
-        triggerPrice = anther.triggerPrice;
-        triggerTime = anther.triggerTime;
-        entrustNo = anther.entrustNo;
+        if (other == null) return;
+        status = other.status;
+        message = other.message;
+        triggerPrice = other.triggerPrice;
+        triggerTime = other.triggerTime;
+        entrustNo = other.entrustNo;
     }
 
     /**
