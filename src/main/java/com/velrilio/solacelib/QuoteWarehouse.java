@@ -334,14 +334,14 @@ public class QuoteWarehouse {
      */
     private void clearExchange(Exchange exchange) {
         if (exchange == null) return;
-        // 1. Get all products in this exchange
+        // Get all products in this exchange
         ArrayList<Product> products = exchange.getProducts();
         for (Product product : products) {
-            // 2. Clear the cached quote data of the product
+            // Clear the cached quote data of the product
             String dataKey = product.getMarketId() + "_" + product.getSymbol();
             MarketSnapshot q = quoteDataByKey.get(dataKey);
             if (q != null) q.clear();
-            // 3. Drop the cached K-line data of the product
+            // Drop the cached K-line data of the product
             removeKlineCache(product);
         }
         exchange.refresh();
@@ -355,7 +355,7 @@ public class QuoteWarehouse {
      */
     private void addFutureExchange(Exchange exchange) {
         if (exchange == null) return;
-        // 1. Deduplication check
+        // Deduplication check
         if (futureByCode.get(exchange.getNumber()) != null) {
             QuoteSource oldType = futureByCode.get(exchange.getNumber()).getRoute();
             QuoteSource newType = exchange.getRoute();
@@ -397,23 +397,23 @@ public class QuoteWarehouse {
                 HashMap<String, String> dict = new HashMap<>();
                 while (value != 0x1e) {
                     value = barray[index];
-                    int a = index + 1;
-                    int b = 0;
-                    // b counts the field's bytes and a ends one past its separator. For k=v at
-                    // offset 10 followed by 0x01, the field covers offsets 10 to 12 and the next
-                    // field starts at 14.
+                    int next = index + 1;
+                    int length = 0;
+                    // length counts the field's bytes and next ends one past its separator. For
+                    // k=v at offset 10 followed by 0x01, the field covers offsets 10 to 12 and the
+                    // next field starts at 14.
                     while (value != 0x01 && value != 0x1e) {
-                        value = barray[a];
-                        b += 1;
-                        a += 1;
+                        value = barray[next];
+                        length += 1;
+                        next += 1;
                     }
-                    byte[] nbary = Arrays.copyOfRange(barray, index, index + b);
-                    String text = new String(nbary, StandardCharsets.UTF_8);
+                    byte[] fieldBytes = Arrays.copyOfRange(barray, index, index + length);
+                    String text = new String(fieldBytes, StandardCharsets.UTF_8);
                     if (text.contains("=")) {
                         int j = text.indexOf("=");
                         dict.put(text.substring(0, j), text.substring(j + 1));
                     }
-                    index = a;
+                    index = next;
                 }
                 Exchange exchange = new Exchange(dict);
                 String key = exchange.getIndex();
@@ -464,12 +464,13 @@ public class QuoteWarehouse {
                 return;
             }
             for (int i = 0; i < count; i++) {
-                // Each entry is 6 bytes starting at a + 1: a type char, a sign char, then a 4-byte
-                // magnitude. Entry 0 covers offsets 7 to 12 and entry 1 covers offsets 13 to 18.
-                int a = 6 + i * 6;
-                char type = (char) barray[a + 1];
-                char sign = (char) barray[a + 2];
-                int val = ValueParser.bytesToInt(new byte[]{barray[a + 6], barray[a + 5], barray[a + 4], barray[a + 3]});
+                // Each entry is 6 bytes starting at offset + 1: a type char, a sign char, then a
+                // 4-byte magnitude. Entry 0 covers offsets 7 to 12 and entry 1 covers offsets 13
+                // to 18.
+                int offset = 6 + i * 6;
+                char type = (char) barray[offset + 1];
+                char sign = (char) barray[offset + 2];
+                int val = ValueParser.bytesToInt(new byte[]{barray[offset + 6], barray[offset + 5], barray[offset + 4], barray[offset + 3]});
                 // A negative 999999 marks an empty value
                 if (!(sign == '-' && val == 999999)) {
                     if (type != 'D') {
@@ -662,13 +663,13 @@ public class QuoteWarehouse {
             // message is only logged, with no error broadcast.
             Exchange exchange = getExchangeByType(Integer.toString(marketIndex), MarketType.mtNone);
             for (int i = 0; i < count; i++) {
-                int a = 3 + i * length;
-                int sortNo = ValueParser.bytesToInt(new byte[]{barray[a + 2], barray[a + 1]});
-                int realType = ValueParser.bytesToInt(new byte[]{barray[a + 4], barray[a + 3]});
-                int option = ValueParser.bytesToInt(new byte[]{barray[a + 5]});
+                int offset = 3 + i * length;
+                int sortNo = ValueParser.bytesToInt(new byte[]{barray[offset + 2], barray[offset + 1]});
+                int realType = ValueParser.bytesToInt(new byte[]{barray[offset + 4], barray[offset + 3]});
+                int option = ValueParser.bytesToInt(new byte[]{barray[offset + 5]});
                 byte[] nameAry = new byte[nameLen];
                 for (int j = 0; j < nameAry.length; j++) {
-                    nameAry[j] = barray[j + a + 6];
+                    nameAry[j] = barray[j + offset + 6];
                 }
                 // All whitespace is removed, including padding inside the fixed 18 bytes.
                 String label = new String(nameAry, StandardCharsets.UTF_8).replaceAll("\\s", "");
@@ -753,12 +754,12 @@ public class QuoteWarehouse {
                         .valueOf(commodityIndex));
                 return;
             }
-            DepthData opt = new DepthData();
-            opt.parse(packet, commodity);
-            commodity.setStatistics(opt);
+            DepthData depth = new DepthData();
+            depth.parse(packet, commodity);
+            commodity.setStatistics(depth);
             Intent intent = new Intent("MsgBest10");
             intent.putExtra("Product", commodity);
-            intent.putExtra("Best10", opt);
+            intent.putExtra("Best10", depth);
             broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
             Timber.tag("S_44").d("Error:" + e.getMessage());
@@ -784,10 +785,10 @@ public class QuoteWarehouse {
             int count = ValueParser.bytesToInt(new byte[]{barray[7]});
             Timber.tag(tag).d("[S_19][選擇權][市場M" + marketIndex + "][資料筆數:+" + count + "資料長度" + length + "]" + "分類索引:" + sortIndex);
             for (int i = 0; i < count; i++) {
-                int a = 8 * i + 7;
-                int fakeType = ValueParser.bytesToInt(new byte[]{barray[a + 4], barray[a + 3], barray[a + 2], barray[a + 1]});
-                int realType = ValueParser.bytesToInt(new byte[]{barray[a + 6], barray[a + 5]});
-                int option = ValueParser.bytesToInt(new byte[]{barray[a + 8], barray[a + 7]});
+                int offset = 8 * i + 7;
+                int fakeType = ValueParser.bytesToInt(new byte[]{barray[offset + 4], barray[offset + 3], barray[offset + 2], barray[offset + 1]});
+                int realType = ValueParser.bytesToInt(new byte[]{barray[offset + 6], barray[offset + 5]});
+                int option = ValueParser.bytesToInt(new byte[]{barray[offset + 8], barray[offset + 7]});
                 List<String> strary = new ArrayList<>();
                 strary.add("類別代號:" + fakeType);
                 strary.add("真實類別代號:" + realType);
@@ -945,20 +946,20 @@ public class QuoteWarehouse {
                 HashMap<String, String> dict = new HashMap<>();
                 while (value != 0x1e) {
                     value = gzipBary[index];
-                    int a = index + 1;
-                    int b = 0;
+                    int next = index + 1;
+                    int length = 0;
                     while (value != 0x01 && value != 0x1e) {
-                        value = gzipBary[a];
-                        b += 1;
-                        a += 1;
+                        value = gzipBary[next];
+                        length += 1;
+                        next += 1;
                     }
-                    byte[] nbary = Arrays.copyOfRange(gzipBary, index, index + b);
-                    String text = new String(nbary, StandardCharsets.UTF_8);
+                    byte[] fieldBytes = Arrays.copyOfRange(gzipBary, index, index + length);
+                    String text = new String(fieldBytes, StandardCharsets.UTF_8);
                     if (text.contains("=")) {
                         int j = text.indexOf("=");
                         dict.put(text.substring(0, j), text.substring(j + 1));
                     }
-                    index = a;
+                    index = next;
                 }
                 // A record whose fields all lack '=' gives an empty map and is skipped.
                 if (!(dict.size() == 0)) {
@@ -1153,21 +1154,21 @@ public class QuoteWarehouse {
                 HashMap<String, String> dict = new HashMap<>();
                 while (value != 0x1e) {
                     value = barray[index];
-                    int a = index + 1;
-                    int b = 0;
+                    int next = index + 1;
+                    int length = 0;
                     while (value != 0x01 && value != 0x1e) {
-                        value = barray[a];
-                        b += 1;
-                        a += 1;
+                        value = barray[next];
+                        length += 1;
+                        next += 1;
                     }
-                    byte[] nbary = Arrays.copyOfRange(barray, index, index + b);
-                    String text = new String(nbary, StandardCharsets.UTF_8);
+                    byte[] fieldBytes = Arrays.copyOfRange(barray, index, index + length);
+                    String text = new String(fieldBytes, StandardCharsets.UTF_8);
                     Timber.tag("S28清盤").d("[S_28]%s", text);
                     if (text.contains("=")) {
                         int j = text.indexOf("=");
                         dict.put(text.substring(0, j), text.substring(j + 1));
                     }
-                    index = a;
+                    index = next;
                 }
                 if (!(dict.size() == 0)) {
                     String no = dict.get("2");
@@ -1221,12 +1222,12 @@ public class QuoteWarehouse {
                                 tmpProduct.resetPrices();
                                 q.clear();
                                 if (tmpProduct.getStatistics() != null) {
-                                    DepthData opt = tmpProduct.getStatistics();
-                                    opt.clear();
-                                    tmpProduct.setStatistics(opt);
+                                    DepthData depth = tmpProduct.getStatistics();
+                                    depth.clear();
+                                    tmpProduct.setStatistics(depth);
                                     Intent innerIntent = new Intent("MsgBest10");
                                     innerIntent.putExtra("Product", tmpProduct);
-                                    innerIntent.putExtra("Best10", opt);
+                                    innerIntent.putExtra("Best10", depth);
                                     broadcaster.sendBroadcast(innerIntent);
                                 }
                                 Timber.tag("S28清盤").i("開始更新商品: " + tmpProduct.getSymbol() + " " + tmpProduct
@@ -1294,14 +1295,14 @@ public class QuoteWarehouse {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int flowNo = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
             int time = ValueParser.bytesToInt(new byte[]{barray[9], barray[8], barray[7]});
-            int addCount = ValueParser.bytesToInt(new byte[]{barray[13], barray[12], barray[11], barray[10]});
-            int senCount = ValueParser.bytesToInt(new byte[]{barray[17], barray[16], barray[15], barray[14]});
-            int addVol = ValueParser.bytesToInt(new byte[]{barray[21], barray[20], barray[19], barray[18]});
-            int senVol = ValueParser.bytesToInt(new byte[]{barray[25], barray[24], barray[23], barray[22]});
+            int buyCount = ValueParser.bytesToInt(new byte[]{barray[13], barray[12], barray[11], barray[10]});
+            int sellCount = ValueParser.bytesToInt(new byte[]{barray[17], barray[16], barray[15], barray[14]});
+            int buyVolume = ValueParser.bytesToInt(new byte[]{barray[21], barray[20], barray[19], barray[18]});
+            int sellVolume = ValueParser.bytesToInt(new byte[]{barray[25], barray[24], barray[23], barray[22]});
             String summary = "[S_2E][市場M" + marketIndex + "][資料筆數: " + length + "]流水號:" + flowNo + "資料時間" + time + "買進筆數" +
-                    addCount + "賣出筆數" + senCount + "買進張數" + addVol + "賣出張數" + senVol;
+                    buyCount + "賣出筆數" + sellCount + "買進張數" + buyVolume + "賣出張數" + sellVolume;
             TradeListener li = new TradeListener();
-            li.onUpdate(marketIndex, flowNo, time, addCount, senCount, addVol, senVol);
+            li.onUpdate(marketIndex, flowNo, time, buyCount, sellCount, buyVolume, sellVolume);
             Intent intent = new Intent("MsgSolaceMarketBuySell");
             intent.putExtra("BuySellCount", li);
             broadcaster.sendBroadcast(intent);
@@ -1326,22 +1327,22 @@ public class QuoteWarehouse {
             int marketIndex = ValueParser.bytesToInt(new byte[]{barray[4]});
             int flowNo = ValueParser.bytesToInt(new byte[]{barray[6], barray[5]});
             int time = ValueParser.bytesToInt(new byte[]{barray[9], barray[8], barray[7]});
-            int frz_f = ValueParser.bytesToInt(new byte[]{barray[11], barray[10]});
-            int dfrz_f = ValueParser.bytesToInt(new byte[]{barray[13], barray[12]});
-            int pal_f = ValueParser.bytesToInt(new byte[]{barray[15], barray[14]});
-            int dpal_f = ValueParser.bytesToInt(new byte[]{barray[17], barray[16]});
-            int flat_f = ValueParser.bytesToInt(new byte[]{barray[19], barray[18]});
-            int frz_o = ValueParser.bytesToInt(new byte[]{barray[21], barray[20]});
-            int dfrz_o = ValueParser.bytesToInt(new byte[]{barray[23], barray[22]});
-            int pal_o = ValueParser.bytesToInt(new byte[]{barray[25], barray[24]});
-            int dpal_o = ValueParser.bytesToInt(new byte[]{barray[27], barray[26]});
-            int flat_o = ValueParser.bytesToInt(new byte[]{barray[29], barray[28]});
+            int limitUp = ValueParser.bytesToInt(new byte[]{barray[11], barray[10]});
+            int limitDown = ValueParser.bytesToInt(new byte[]{barray[13], barray[12]});
+            int up = ValueParser.bytesToInt(new byte[]{barray[15], barray[14]});
+            int down = ValueParser.bytesToInt(new byte[]{barray[17], barray[16]});
+            int flat = ValueParser.bytesToInt(new byte[]{barray[19], barray[18]});
+            int limitUpExWarrant = ValueParser.bytesToInt(new byte[]{barray[21], barray[20]});
+            int limitDownExWarrant = ValueParser.bytesToInt(new byte[]{barray[23], barray[22]});
+            int upExWarrant = ValueParser.bytesToInt(new byte[]{barray[25], barray[24]});
+            int downExWarrant = ValueParser.bytesToInt(new byte[]{barray[27], barray[26]});
+            int flatExWarrant = ValueParser.bytesToInt(new byte[]{barray[29], barray[28]});
             String summary = "[S_2F][市場M" + marketIndex + "][資料筆數: " + length + "]流水號:" + flowNo + "資料時間" + time + "\n" +
-                    "漲停家數" + frz_f + "\n" + "跌停家數" + dfrz_f + "\n" + "上漲家數" + pal_f + "\n" + "下跌家數" + dpal_f + "\n" +
-                    "平盤家數" + flat_f + "\n" + "漲停家數(不含權證)" + frz_o + "\n" + "跌停家數(不含權證" + dfrz_o + "\n" +
-                    "上漲家數(不含權證" + pal_o + "\n" + "下跌家數(不含權證" + dpal_o + "\n" + "平盤家數(不含權證" + flat_o;
+                    "漲停家數" + limitUp + "\n" + "跌停家數" + limitDown + "\n" + "上漲家數" + up + "\n" + "下跌家數" + down + "\n" +
+                    "平盤家數" + flat + "\n" + "漲停家數(不含權證)" + limitUpExWarrant + "\n" + "跌停家數(不含權證" + limitDownExWarrant + "\n" +
+                    "上漲家數(不含權證" + upExWarrant + "\n" + "下跌家數(不含權證" + downExWarrant + "\n" + "平盤家數(不含權證" + flatExWarrant;
             DailyLimitCount li = new DailyLimitCount();
-            li.update(marketIndex, flowNo, time, frz_f, dfrz_f, pal_f, dpal_f, flat_f, frz_o, dfrz_o, pal_o, dpal_o, flat_o);
+            li.update(marketIndex, flowNo, time, limitUp, limitDown, up, down, flat, limitUpExWarrant, limitDownExWarrant, upExWarrant, downExWarrant, flatExWarrant);
             Intent intent = new Intent("MsgSolaceMarketDailyLimit");
             intent.putExtra("DailyLimitCount", li);
             broadcaster.sendBroadcast(intent);
@@ -1571,8 +1572,8 @@ public class QuoteWarehouse {
             List<String> commodityLs = new ArrayList<String>();
             Timber.tag(tag).d("[S_76][延後交易][市場]" + marketIndex);
             for (int i = 0; i < count; i++) {
-                int a = i * 2 + 4;
-                byte[] ba = new byte[]{barray[a + 2], barray[a + 1]};
+                int offset = i * 2 + 4;
+                byte[] ba = new byte[]{barray[offset + 2], barray[offset + 1]};
                 commodityLs.add(new String(ba, StandardCharsets.UTF_8));
                 Timber.tag(tag).d("商品索引" + commodityLs.get(i));
             }
@@ -1591,13 +1592,13 @@ public class QuoteWarehouse {
         int marketIndex = ValueParser.bytesToInt(new byte[]{barray[2]});
         int commodityIndex = ValueParser.bytesToInt(new byte[]{barray[4], barray[3]});
         Product commodity = request_center.getInstance(null).getProduct(key);
-        int aMin = ValueParser.bytesToInt(new byte[]{barray[7], barray[6], barray[5]});
-        int bMin = ValueParser.bytesToInt(new byte[]{barray[10], barray[9], barray[8]});
+        int startTime = ValueParser.bytesToInt(new byte[]{barray[7], barray[6], barray[5]});
+        int endTime = ValueParser.bytesToInt(new byte[]{barray[10], barray[9], barray[8]});
         Boolean newSuspended = ((ValueParser.bytesToInt(new byte[]{barray[11]}) == 0) ? false : true);
         Boolean oldSuspended = commodity.getSuspended();
         commodity.setSuspended(newSuspended);
-        Timber.tag(tag).d("[S_75][暫停交易][市場]" + marketIndex + "[商品索引]" + commodityIndex + "開始時間" + aMin + "結束時間" +
-                bMin + "[狀態:" + ((oldSuspended ? "恢復" : "暫停") + " => " + (newSuspended ? "恢復" : "暫停")) + "]");
+        Timber.tag(tag).d("[S_75][暫停交易][市場]" + marketIndex + "[商品索引]" + commodityIndex + "開始時間" + startTime + "結束時間" +
+                endTime + "[狀態:" + ((oldSuspended ? "恢復" : "暫停") + " => " + (newSuspended ? "恢復" : "暫停")) + "]");
         if (oldSuspended != newSuspended) {
             Intent intent = new Intent("MsgStop");
             intent.putExtra("Product", commodity);
@@ -1990,8 +1991,8 @@ public class QuoteWarehouse {
             List<String> commodityLs = new ArrayList<String>();
             Timber.tag(tag).d("[S_79][延後收盤][市場]" + marketIndex);
             for (int i = 0; i < count; i++) {
-                int a = i * 2 + 4;
-                byte[] ba = new byte[]{barray[a + 2], barray[a + 1]};
+                int offset = i * 2 + 4;
+                byte[] ba = new byte[]{barray[offset + 2], barray[offset + 1]};
                 commodityLs.add(new String(ba, StandardCharsets.UTF_8));
                 Timber.tag(tag).d("商品索引" + commodityLs.get(i));
             }
