@@ -218,8 +218,8 @@ public class SolaceClient {
         String url = "ssl://"+host+":1884";
         // Example: path "/a/b" splits into "", "a", "b", so solName becomes "mqttTesterb". With
         // fewer than three segments no suffix is added.
-        final String[] plst = path.split("/");
-        if (plst.length>2) solName += plst[2];
+        final String[] segments = path.split("/");
+        if (segments.length>2) solName += segments[2];
         this.password = password;
         this.userName = userName;
         parameters.clear();
@@ -275,10 +275,10 @@ public class SolaceClient {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) {
+            public void messageArrived(String topic, MqttMessage mqttMessage) {
                 try{
                     // The client-name topic carries the name assigned to this client; adopt it and subscribe to the path
-                    if (s.equals(clientNameTopic)){
+                    if (topic.equals(clientNameTopic)){
 
                         String text = mqttMessage.toString();
                         // The payload replaces solName, but the client ID and messageWorker's
@@ -299,7 +299,7 @@ public class SolaceClient {
                     else{
                         // Every other topic is queued for messageWorker; nothing is processed on
                         // this callback.
-                        TopicMessage topicMessage = new TopicMessage(s,mqttMessage);
+                        TopicMessage topicMessage = new TopicMessage(topic,mqttMessage);
                         messageQueue.add(topicMessage);
                         messageWorker.wakeUp();
 
@@ -316,18 +316,18 @@ public class SolaceClient {
             }
 
             @Override
-            public void connectComplete(boolean b, String s) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 reconnecting = false;
                 connectState = ConnectionState.scsNormal;
-                Timber.d("connect Complete:"+ b+" url:" + s);
+                Timber.d("connect Complete:"+ reconnect+" url:" + serverURI);
                 Intent intent = new Intent("MsgSolaceMessage");
                 intent.putExtra("TAG","solace_dao.MqttCallbackExtended");
-                intent.putExtra("Msg","mqtt 連線完成:"+b);
+                intent.putExtra("Msg","mqtt 連線完成:"+reconnect);
                 notifier.sendBroadcast(intent);
 
-                // b is true for an automatic reconnect. A first connect sends MsgSolaceConnect
-                // after the client-name handshake instead.
-                if (b){
+                // reconnect is true for an automatic reconnect. A first connect sends
+                // MsgSolaceConnect after the client-name handshake instead.
+                if (reconnect){
                     Intent intent2 = new Intent("MsgSolaceConnect");
                     notifier.sendBroadcast(intent2);
                 }
