@@ -160,7 +160,7 @@ public class ReplyWarehouse {
         Timber.tag("solace_reply").d("R_05:%s", oMessage.toString());
         byte[] tb = oMessage.getPayload();
         byte[] barr = Arrays.copyOfRange(tb, 2, oMessage.getPayload().length);
-        OrderChain tmpGroup = null;
+        OrderChain chain = null;
         try {
             String oContent = new String(barr, "UTF-8");
             Timber.tag("solace_reply").d(oContent);
@@ -186,9 +186,9 @@ public class ReplyWarehouse {
                 // Fields without '=' are skipped. The split is at the first '=', so a value may
                 // contain more '=' characters.
                 if (msgValue.indexOf("=") != -1) {
-                    int d = msgValue.indexOf("=");
-                    replyMap.put(msgValue.substring(0, d),
-                            msgValue.substring(d + 1, msgValue.length()));
+                    int equalsAt = msgValue.indexOf("=");
+                    replyMap.put(msgValue.substring(0, equalsAt),
+                            msgValue.substring(equalsAt + 1, msgValue.length()));
                 }
             }
             OrderReply oItem = new OrderReply(replyMap);
@@ -211,9 +211,9 @@ public class ReplyWarehouse {
                     saKey = sKey;
                 } else {
                     saKey = oItem.getCategory() + "_" + oItem.getNote() + "_" + oItem.getProductCode() + "_" + oItem.getStockName() + "_" + oItem.getOrderNo();
-                    tmpGroup = replyGroups.get(sKey);
-                    if (tmpGroup != null) {
-                        replyGroups.put(saKey, tmpGroup);
+                    chain = replyGroups.get(sKey);
+                    if (chain != null) {
+                        replyGroups.put(saKey, chain);
                         replyGroups.remove(sKey);
                         Timber.tag("solace_reply").d("S_05 ===> 一般移除:%s", sKey);
                         Timber.tag("solace_reply").d("S_05 ===> 一般加入:%s", saKey);
@@ -245,15 +245,15 @@ public class ReplyWarehouse {
                 Timber.tag("solace_reply").d("S_05 ===> 預約單key:%s", saKey);
             }
             Timber.tag("reply_trace").d("即時回報key:%s", saKey);
-            tmpGroup = replyGroups.get(saKey);
-            if (tmpGroup == null) {
-                tmpGroup = new OrderChain();
-                tmpGroup.setOrderKey(saKey);
+            chain = replyGroups.get(saKey);
+            if (chain == null) {
+                chain = new OrderChain();
+                chain.setOrderKey(saKey);
             }
-            //直接加入tmpGroup
-            tmpGroup.addReply(oItem);
+            //直接加入chain
+            chain.addReply(oItem);
             //再加入 replyGroups  key:委託單號
-            replyGroups.put(saKey, tmpGroup);
+            replyGroups.put(saKey, chain);
             //這裡加入市場分類 key值:商品權證別_商品別_委託單號(統編)
             String marketKey = oItem.getCategory() + "_" + oItem.getProductCode() + "_" + oItem.getOrderNo();
             LinkedHashMap<String, OrderChain> marketGroup = marketGroups.get(marketKey);
@@ -270,17 +270,17 @@ public class ReplyWarehouse {
                 }
             }
 
-            marketGroup.put(saKey, tmpGroup);
+            marketGroup.put(saKey, chain);
             marketGroups.put(marketKey, marketGroup);
             // 廣播回報更新
             Intent xmitBroadcast = new Intent("MsgReply");
             // A clone is broadcast so receivers get a snapshot. If cloning is not supported, the
             // stored chain object itself is sent.
             try {
-                xmitBroadcast.putExtra("replyGroup", (OrderChain) tmpGroup.clone());
+                xmitBroadcast.putExtra("replyGroup", (OrderChain) chain.clone());
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
-                xmitBroadcast.putExtra("replyGroup", tmpGroup);
+                xmitBroadcast.putExtra("replyGroup", chain);
             }
             xmitBroadcast.putExtra("replyKey", saKey);
             xmitBroadcast.putExtra("reply", oItem);
@@ -290,10 +290,10 @@ public class ReplyWarehouse {
             if (oItem.getStatus() == ReportState.rsDeal) {//傳回成交回報廣播
                 xmitBroadcast = new Intent("MsgDealReply");
                 try {
-                    xmitBroadcast.putExtra("replyGroup", (OrderChain) tmpGroup.clone());
+                    xmitBroadcast.putExtra("replyGroup", (OrderChain) chain.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
-                    xmitBroadcast.putExtra("replyGroup", tmpGroup);
+                    xmitBroadcast.putExtra("replyGroup", chain);
                 }
                 xmitBroadcast.putExtra("replyKey", saKey);
                 xmitBroadcast.putExtra("reply", oItem);
@@ -400,8 +400,8 @@ public class ReplyWarehouse {
                 }
                 msgValue = new String(decodeSrc, i - hit - 1, hit);
                 if (msgValue.contains("=")) {
-                    int d = msgValue.indexOf("=");
-                    replyMap.put(msgValue.substring(0, d), msgValue.substring(d + 1, msgValue.length()));
+                    int equalsAt = msgValue.indexOf("=");
+                    replyMap.put(msgValue.substring(0, equalsAt), msgValue.substring(equalsAt + 1, msgValue.length()));
                 }
             }
             SmartOrderReply smartOrderReply = new SmartOrderReply(replyMap);

@@ -1,7 +1,6 @@
 package com.velrilio.solacelib.reply;
 
 import com.velrilio.solacelib.ReportState;
-import com.velrilio.solacelib.ReserveStatus;
 import com.velrilio.solacelib.StockOrderCondition;
 import com.velrilio.solacelib.market.Product;
 
@@ -45,7 +44,6 @@ public class OrderChain implements Serializable, Cloneable, Comparable {
                 if (reply.hasRuleInfo()) {
                     if (this.lastTime==null) this.lastTime = reply.getTime();
                 }else {
-                    ReserveStatus blockNoti = ReserveStatus.srgSuccess;
                     this.lastTime = reply.getTime();
                 }
                 if (!reply.hasRuleInfo()) {
@@ -120,7 +118,7 @@ public class OrderChain implements Serializable, Cloneable, Comparable {
                 replies.add(reply);
                 if (!reply.hasRuleInfo()) {
                     // After a replace only IOC counts, so FOK no longer sets this flag.
-                    this.immediateOrCancel = reply.getTimeInForce() == StockOrderCondition.socIOC  ? true : false;
+                    this.immediateOrCancel = reply.getTimeInForce() == StockOrderCondition.socIOC;
                     formattedPrice = reply.formatBidPrice();
                     tif = reply.getTimeInForce();
                     pt = reply.getPriceType();
