@@ -423,28 +423,28 @@ public class ForeignProduct extends Product implements Cloneable {
      */
     public boolean isMonthlyFuture() {
         Exchange ex;
-        boolean booleanTimeResult = false;
+        boolean monthly = false;
         ex = QuoteWarehouse.getInstance(null).getExchangeByType(super.marketId, MarketType.mtNone);
         if (ex != null && !ex.isSimple() && ex.getMarketType() == MarketType.mtFuture && this.name.length() > 2) {
             try {
-                String timename = super.symbol.substring(0, super.symbol.length() - 2);
+                String symbolStem = super.symbol.substring(0, super.symbol.length() - 2);
                 if (this.typeCode == null || this.typeCode.equals("208")) {
                     return false;
                 }
 
-                if (timename.length() == 3 && Integer.parseInt(timename.substring(2)) > 0) {
-                    booleanTimeResult = true;
+                if (symbolStem.length() == 3 && Integer.parseInt(symbolStem.substring(2)) > 0) {
+                    monthly = true;
                 } else {
-                    booleanTimeResult = false;
+                    monthly = false;
                 }
-                Timber.tag("solace").d("週期貨判斷 " + super.symbol + "/" + timename + " " + booleanTimeResult);
+                Timber.tag("solace").d("週期貨判斷 " + super.symbol + "/" + symbolStem + " " + monthly);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
         }
-        return booleanTimeResult;
+        return monthly;
     }
 
     public String getProductType() {

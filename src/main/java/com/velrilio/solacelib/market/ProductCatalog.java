@@ -38,8 +38,8 @@ public class ProductCatalog implements Serializable {
         ContractEntry entry = callMap.get(price);
         if (entry == null) {
             // retry with the integer part scaled by 10
-            String strTmp = String.valueOf(Double.valueOf(price).intValue() * 10);
-            entry = callMap.get(strTmp);
+            String scaledKey = String.valueOf(Double.valueOf(price).intValue() * 10);
+            entry = callMap.get(scaledKey);
             if (entry == null) {
                 return null;
             }
@@ -128,8 +128,8 @@ public class ProductCatalog implements Serializable {
         ContractEntry entry = putMap.get(price);
         if (entry == null) {
             // retry with the integer part scaled by 10
-            String strTmp = String.valueOf(Double.valueOf(price).intValue() * 10);
-            entry = putMap.get(strTmp);
+            String scaledKey = String.valueOf(Double.valueOf(price).intValue() * 10);
+            entry = putMap.get(scaledKey);
             if (entry == null) {
                 return null;
             }

@@ -14,10 +14,10 @@ public class ValueUtils {
     public static double roundTo(double value, int scale) {
         if (scale == 0)
             return value;
-        int tmp = 1;
+        int factor = 1;
         try {
-            tmp = (int) Math.pow(10, scale);
-            value = Math.round(value * tmp) / (double) tmp;
+            factor = (int) Math.pow(10, scale);
+            value = Math.round(value * factor) / (double) factor;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

@@ -93,16 +93,16 @@ public class MarketSnapshot implements Serializable, Cloneable {
     /**
      * Zero prints as "--", so a real zero cannot be told apart from no data.
      */
-    private String formatInt(int var) {
-        return var != 0 ? String.valueOf(var) : "--";
+    private String formatInt(int value) {
+        return value != 0 ? String.valueOf(value) : "--";
     }
 
-    private String formatLong(long var) {
-        return var != 0 ? String.valueOf(var) : "--";
+    private String formatLong(long value) {
+        return value != 0 ? String.valueOf(value) : "--";
     }
 
-    private String formatDouble(double var) {
-        return var != 0 ? String.valueOf(var) : "--";
+    private String formatDouble(double value) {
+        return value != 0 ? String.valueOf(value) : "--";
     }
 
     /**
