@@ -151,14 +151,14 @@ public class QuoteWarehouse {
         sortedCategories = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String key1, String key2) {
-                int a = 0, b = 0;
+                int num1 = 0, num2 = 0;
                 try {
-                    a = Integer.parseInt(key1);
-                    b = Integer.parseInt(key2);
+                    num1 = Integer.parseInt(key1);
+                    num2 = Integer.parseInt(key2);
                 } catch (Exception ignore) {
                     return 1;
                 }
-                return a - b;
+                return num1 - num2;
             }
         });
 
@@ -1794,23 +1794,23 @@ public class QuoteWarehouse {
                                     String[] twoArr = o2.split("_");
                                     for (int i = 0; i < oneArr.length && i < twoArr.length && i < 3; i++) {
                                         if (!oneArr[i].equals(twoArr[i])) {
-                                            int a = -1, b = -1;
+                                            int num1 = -1, num2 = -1;
                                             try {
-                                                a = Integer.parseInt(oneArr[i]);
+                                                num1 = Integer.parseInt(oneArr[i]);
                                             } catch (Exception ignore) {
                                             }
                                             try {
-                                                b = Integer.parseInt(twoArr[i]);
+                                                num2 = Integer.parseInt(twoArr[i]);
                                             } catch (Exception ignore) {
                                             }
-                                            if (a < 0 || b < 0) {
+                                            if (num1 < 0 || num2 < 0) {
                                                 return oneArr[i].compareTo(twoArr[i]);
                                             } else {
                                                 // descending order on the second field when the fourth field is TCE
                                                 if (i == 1 && oneArr.length > 3 && oneArr[3].equals("TCE")) {
-                                                    return Integer.compare(b, a);
+                                                    return Integer.compare(num2, num1);
                                                 } else
-                                                    return Integer.compare(a, b);
+                                                    return Integer.compare(num1, num2);
                                             }
                                         }
                                     }

@@ -129,17 +129,17 @@ public class Exchange implements Parcelable {
         try {
             this.contractMap = new TreeMap<>(new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
-                    String[] s1 = s.split("_");
-                    String[] s2 = t1.split("_");
-                    for (int i = 0; i < s1.length && i < s2.length; i++) {
-                        if (!s1[i].equals(s2[i])) {
+                public int compare(String key1, String key2) {
+                    String[] parts1 = key1.split("_");
+                    String[] parts2 = key2.split("_");
+                    for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+                        if (!parts1[i].equals(parts2[i])) {
                             if (i == 0) {
                                 // Part 0 must parse as an int, or NumberFormatException is thrown
                                 // from the TreeMap call that compares.
-                                return Integer.parseInt(s1[0]) - Integer.parseInt(s2[0]);
+                                return Integer.parseInt(parts1[0]) - Integer.parseInt(parts2[0]);
                             } else
-                                return s1[i].compareTo(s2[i]);
+                                return parts1[i].compareTo(parts2[i]);
                         }
                     }
                     // Keys whose common parts match compare as 0, so the TreeMap treats them as
@@ -183,74 +183,74 @@ public class Exchange implements Parcelable {
     public Exchange(JSONObject excCatg) {
         this.contractMap = new TreeMap<>(new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
-                String[] s1 = s.split("_");
-                String[] s2 = t1.split("_");
-                for (int i = 0; i < s1.length && i < s2.length; i++) {
-                    if (!s1[i].equals(s2[i])) {
-                        int a = -1;
-                        int b = -1;
+            public int compare(String key1, String key2) {
+                String[] parts1 = key1.split("_");
+                String[] parts2 = key2.split("_");
+                for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+                    if (!parts1[i].equals(parts2[i])) {
+                        int num1 = -1;
+                        int num2 = -1;
                         try {
-                            a = Integer.parseInt(s1[i]);
+                            num1 = Integer.parseInt(parts1[i]);
                         } catch (Exception ignored) {
                         }
                         try {
-                            b = Integer.parseInt(s2[i]);
+                            num2 = Integer.parseInt(parts2[i]);
                         } catch (Exception ignored) {
                         }
-                        if (a >= 0 && b >= 0) {
+                        if (num1 >= 0 && num2 >= 0) {
                             // getNumber() is read at compare time. It is assigned below, before
                             // any entry can be added.
                             if (i == 1 && getNumber() !=null && getNumber().equals("TCE")) {
                                 // For "TCE", part 1 sorts in descending numeric order.
-                                return Integer.compare(b, a);
+                                return Integer.compare(num2, num1);
                             }
                             else
-                                return Integer.compare(a, b);
+                                return Integer.compare(num1, num2);
                         } else {
-                            return s1[i].compareTo(s2[i]);
+                            return parts1[i].compareTo(parts2[i]);
                         }
                     }
                 }
                 // Distinct keys never compare as 0 here.
-                return s.compareTo(t1);
+                return key1.compareTo(key2);
             }
         });
         this.productMap = new TreeMap<>();
         this.quoteList = new TreeMap<>(new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
-                String[] s1 = s.split("_");
-                String[] s2 = t1.split("_");
-                for (int i = 0; i < s1.length && i < s2.length; i++) {
-                    if (!s1[i].equals(s2[i])) {
-                        int a = -1;
-                        int b = -1;
+            public int compare(String key1, String key2) {
+                String[] parts1 = key1.split("_");
+                String[] parts2 = key2.split("_");
+                for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+                    if (!parts1[i].equals(parts2[i])) {
+                        int num1 = -1;
+                        int num2 = -1;
                         try {
-                            a = Integer.parseInt(s1[i]);
+                            num1 = Integer.parseInt(parts1[i]);
                         } catch (Exception ignored) {
                         }
                         try {
-                            b = Integer.parseInt(s2[i]);
+                            num2 = Integer.parseInt(parts2[i]);
                         } catch (Exception ignored) {
                         }
-                        if (a >= 0 && b >= 0) {
-                            return Integer.parseInt(s1[i]) - Integer.parseInt(s2[i]);
+                        if (num1 >= 0 && num2 >= 0) {
+                            return Integer.parseInt(parts1[i]) - Integer.parseInt(parts2[i]);
                         } else
-                            return s1[i].compareTo(s2[i]);
+                            return parts1[i].compareTo(parts2[i]);
                     }
                 }
-                return s.compareTo(t1);
+                return key1.compareTo(key2);
             }
         });
         this.quoteMap = new HashMap<>();
         this.monthCounts = new HashMap<>();
         this.categoryMap = new TreeMap<>(new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String key1, String key2) {
                 // Category codes must be numeric. Otherwise NumberFormatException is thrown, and
                 // addCategory catches and logs it.
-                return (Integer.valueOf(s)).compareTo((Integer.valueOf(t1)));
+                return (Integer.valueOf(key1)).compareTo((Integer.valueOf(key2)));
             }
         });
 

@@ -121,33 +121,33 @@ public class ProductCategory implements Parcelable {
         // Keys are "_"-separated; numeric parts 0, 1 and 3 are compared as numbers
         this.contractMap = new TreeMap<>(new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
-                String[] s1 = s.split("_");
-                String[] s2 = t1.split("_");
-                for (int i = 0; i < s1.length && i < s2.length; i++) {
-                    int a = -1;
-                    int b = -1;
+            public int compare(String key1, String key2) {
+                String[] parts1 = key1.split("_");
+                String[] parts2 = key2.split("_");
+                for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+                    int num1 = -1;
+                    int num2 = -1;
                     try {
-                        a = Integer.parseInt(s1[i]);
+                        num1 = Integer.parseInt(parts1[i]);
                     } catch (Exception ignored) {
                     }
                     try {
-                        b = Integer.parseInt(s2[i]);
+                        num2 = Integer.parseInt(parts2[i]);
                     } catch (Exception ignored) {
                     }
-                    if (!s1[i].equals(s2[i])) {
+                    if (!parts1[i].equals(parts2[i])) {
                         // Numbers are compared only at parts 0, 1 and 3, and only when both parse
                         // as non-negative. "5" then sorts before "10", where string order would
                         // put "10" first.
-                        if (a >= 0 && b >= 0 && (i == 0 || i == 1 || i == 3))
-                            return Integer.compare(a, b);
+                        if (num1 >= 0 && num2 >= 0 && (i == 0 || i == 1 || i == 3))
+                            return Integer.compare(num1, num2);
                         else
-                            return s1[i].compareTo(s2[i]);
+                            return parts1[i].compareTo(parts2[i]);
                     }
                 }
                 // Distinct keys never compare as 0 here, so the TreeMap never merges two different
                 // keys.
-                return s.compareTo(t1);
+                return key1.compareTo(key2);
             }
         });
         this.productMap = new TreeMap<>();
