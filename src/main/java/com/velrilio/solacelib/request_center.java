@@ -288,23 +288,23 @@ public class request_center {
             retryTimer = null;
         }
 
-        HashMap pra = new HashMap<String, String>();
-        pra.put("Func", "0"); //設為檢查狀態
-        pra.put("ClientID", userID);
-        pra.put("Source", source);
-        pra.put("Version", appVer);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Func", "0"); //設為檢查狀態
+        params.put("ClientID", userID);
+        params.put("Source", source);
+        params.put("Version", appVer);
 
         Timber.tag("solace").d("preCheck url:%s", apiUrl);
-        Timber.tag("solace").d("preCheck data:%s", pra.toString());
+        Timber.tag("solace").d("preCheck data:%s", params.toString());
 
         Intent j = new Intent("MsgSolaceMessage");
         j.putExtra("TAG", "連線");
-        j.putExtra("Msg", "preCheck url:" + apiUrl + " params:" + pra.toString());
+        j.putExtra("Msg", "preCheck url:" + apiUrl + " params:" + params.toString());
         broadcaster.sendBroadcast(j);
 
         // ClientPW is added only after the parameters were logged and broadcast, so it does not
         // appear in that text.
-        pra.put("ClientPW", userPwd);
+        params.put("ClientPW", userPwd);
 
         // The empty-url check comes after the broadcast, so listeners still see the attempt before
         // the error.
@@ -318,7 +318,7 @@ public class request_center {
         }
 
         HttpRequest req = new HttpRequest(appContext, "preCheck");
-        req.setRequestMap(apiUrl, pra);
+        req.setRequestMap(apiUrl, params);
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
@@ -766,19 +766,19 @@ public class request_center {
     private void fetchSupplementQuote(String marketFixed, String exchangeFixed, iDownloadQuoteDone callback) {
         String urlStr = klineUrl + "/Query/WebInfo.aspx";
 
-        HashMap pra = new HashMap<String, String>();
-        pra.put("Func", "2");
-        pra.put("M", marketFixed);
-        pra.put("ClientName", clientName);
-        pra.put("SolaceHost", host);
-        pra.put("Types", "T2,T4,T7,T8,T9,T102,T103,T107,T122,T123,T154,T124,T129,T136,T150,T151,T152,T154,T156,T104,T105,T106,T118");
-        pra.put("PID", exchangeFixed);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Func", "2");
+        params.put("M", marketFixed);
+        params.put("ClientName", clientName);
+        params.put("SolaceHost", host);
+        params.put("Types", "T2,T4,T7,T8,T9,T102,T103,T107,T122,T123,T154,T124,T129,T136,T150,T151,T152,T154,T156,T104,T105,T106,T118");
+        params.put("PID", exchangeFixed);
 
         Timber.tag("solace").d("補查S_27:%s", urlStr);
-        Timber.tag("solace").d("補查S_27:%s", pra.toString());
+        Timber.tag("solace").d("補查S_27:%s", params.toString());
 
         HttpRequest req = new HttpRequest(appContext, "查商品");
-        req.setRequestMap(urlStr, pra);
+        req.setRequestMap(urlStr, params);
         req.setCallback(new HttpRequest.ResponseCallback() {
             @Override
             public void onResponse(long requestCode, String data) {
@@ -815,17 +815,17 @@ public class request_center {
             types += ",T107,T118";
         }
 
-        HashMap pra = new HashMap<String, String>();
-        pra.put("Func", "2");
-        pra.put("M", market);
-        pra.put("ClientName", clientName);
-        pra.put("SolaceHost", host);
-        pra.put("Types", types);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Func", "2");
+        params.put("M", market);
+        params.put("ClientName", clientName);
+        params.put("SolaceHost", host);
+        params.put("Types", types);
 
         Timber.tag("solace").d("排 S_27 下載 market:%s", market);
-        Timber.tag("solace").d("查S_27 params:%s", pra.toString());
+        Timber.tag("solace").d("查S_27 params:%s", params.toString());
 
-        HttpPostTask task = new HttpPostTask(urlStr, pra, new HttpPostTask.ResponseCallback() {
+        HttpPostTask task = new HttpPostTask(urlStr, params, new HttpPostTask.ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 Timber.tag("solace").d("查S_27 result back");
@@ -856,17 +856,17 @@ public class request_center {
             types += ",T104,T105,T106,T107";
         }
 
-        HashMap pra = new HashMap<String, String>();
-        pra.put("Func", "2");
-        pra.put("M", market);
-        pra.put("ClientName", clientName);
-        pra.put("SolaceHost", host);
-        pra.put("Types", types);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Func", "2");
+        params.put("M", market);
+        params.put("ClientName", clientName);
+        params.put("SolaceHost", host);
+        params.put("Types", types);
 
         Timber.tag("solace").d("清盤S_27 下載 market:%s", market);
-        Timber.tag("solace").d("清盤S_27 params:%s", pra.toString());
+        Timber.tag("solace").d("清盤S_27 params:%s", params.toString());
 
-        HttpPostTask task = new HttpPostTask(urlStr, pra, new HttpPostTask.ResponseCallback() {
+        HttpPostTask task = new HttpPostTask(urlStr, params, new HttpPostTask.ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 Timber.tag("solace").d("清盤S_27 result:%s", data);
