@@ -1065,9 +1065,9 @@ public class request_center {
         // Untracked topics fall through to the other checks.
         if (replyStatus.containsKey(topic)) {
             replyStatus.put(topic, true);
-            Iterator iter = replyStatus.keySet().iterator();
+            Iterator<String> iter = replyStatus.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 if (replyStatus.get(key)) {
                     count++;
                 }
@@ -1090,9 +1090,9 @@ public class request_center {
         } else if (topic.contains("S_1C")) {
             if (marketStatus.containsKey(topic)) {
                 marketStatus.put(topic, true);
-                Iterator iter1 = marketStatus.keySet().iterator();
+                Iterator<String> iter1 = marketStatus.keySet().iterator();
                 while (iter1.hasNext()) {
-                    String key = (String) iter1.next();
+                    String key = iter1.next();
                     if (marketStatus.get(key)) {
                         count++;
                     }

@@ -302,9 +302,9 @@ public class Exchange implements Parcelable {
     public void refresh() {
         // Resets prices only for products held in contractMap. Products kept only in productMap
         // are not reset.
-        Iterator v = this.contractMap.values().iterator();
-        while (v.hasNext()) {
-            Product p = (Product) v.next();
+        Iterator<Product> products = this.contractMap.values().iterator();
+        while (products.hasNext()) {
+            Product p = products.next();
             p.resetPrices();
         }
     }

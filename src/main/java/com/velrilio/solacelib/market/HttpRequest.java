@@ -111,7 +111,7 @@ public class HttpRequest extends Thread {
         } else {
             StringBuilder query = new StringBuilder();
             boolean isFirst = true;
-            Iterator iter = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
 
             while (iter.hasNext()) {
                 if (isFirst) {
@@ -120,10 +120,10 @@ public class HttpRequest extends Thread {
                     query.append("&");
                 }
 
-                Map.Entry entry = (Map.Entry) iter.next();
-                query.append(Uri.encode((String) entry.getKey()));
+                Map.Entry<String, String> entry = iter.next();
+                query.append(Uri.encode(entry.getKey()));
                 query.append("=");
-                query.append(Uri.encode((String) entry.getValue()));
+                query.append(Uri.encode(entry.getValue()));
             }
 
             return query.toString();
