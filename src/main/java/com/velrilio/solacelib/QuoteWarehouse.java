@@ -707,12 +707,12 @@ public class QuoteWarehouse {
                 Timber.tag(tag).d("Set43 commodity not found market:" + marketIndex + " index:" + commodityIndex);
                 return;
             }
-            QuoteSnapshot t = new QuoteSnapshot();
-            t.parse(packet, commodity);
-            commodity.setFlags(t);
+            QuoteSnapshot tick = new QuoteSnapshot();
+            tick.parse(packet, commodity);
+            commodity.setFlags(tick);
             Intent intent = new Intent("MsgTick");
             intent.putExtra("Product", commodity);
-            intent.putExtra("Tick", t);
+            intent.putExtra("Tick", tick);
             broadcaster.sendBroadcast(intent);
         } catch (Exception e) {
             Timber.tag("Set43").d("Error:" + e.getMessage());
@@ -1206,10 +1206,9 @@ public class QuoteWarehouse {
                                 if (c instanceof ForeignProduct) {
                                     // The stored product is cast as well, so a ForeignProduct
                                     // record must match a ForeignProduct already stored.
-                                    ForeignProduct tmp = (ForeignProduct) tmpProduct;
-                                    ForeignProduct fc = (ForeignProduct) c;
-                                    if (tmp.getQuote() != null) {
-                                        QuoteSnapshot t = tmp.getQuote();
+                                    ForeignProduct storedForeign = (ForeignProduct) tmpProduct;
+                                    if (storedForeign.getQuote() != null) {
+                                        QuoteSnapshot t = storedForeign.getQuote();
                                         t.clear();
                                         Intent innerIntent = new Intent("MsgTick");
                                         innerIntent.putExtra("Product", tmpProduct);

@@ -46,7 +46,7 @@ public class SubscriptionWaiter extends Thread {
 
 	@Override
 	public void run() {
-		Subscription topic;
+		Subscription subscription;
 		// The monitor is held for the whole loop and released only during wait, so wakeUp blocks
 		// while the queues are being drained.
 		synchronized (subscriptions) {
@@ -64,12 +64,12 @@ public class SubscriptionWaiter extends Thread {
 					while (!subscriptions.isEmpty()) {
 
 						// 在request中取出第一筆
-						topic = subscriptions.poll();	
-						Timber.tag("solace_waiter").d("訂閱:%s",topic.getTopic());
+						subscription = subscriptions.poll();	
+						Timber.tag("solace_waiter").d("訂閱:%s",subscription.getTopic());
 						
 						// Subscribes at QoS 0. A failed subscribe is reported as an abnormal
 						// disconnect.
-						client.subscribe(topic.getTopic(),0,null,new IMqttActionListener(){
+						client.subscribe(subscription.getTopic(),0,null,new IMqttActionListener(){
 								
 							@Override
 							public void onSuccess(IMqttToken asyncActionToken) {									

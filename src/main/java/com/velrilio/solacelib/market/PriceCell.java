@@ -72,9 +72,9 @@ public class PriceCell implements Cloneable {
         if (this.stripDecimal) {
             // Only a text that splits into one piece is trimmed. "10.0" becomes "10", while "1.05"
             // and "1.00" split in two and stay unchanged. A null text throws NullPointerException.
-            String[] str_c = text.split("\\.0");
-            if (str_c.length == 1)
-                text = str_c[0];
+            String[] parts = text.split("\\.0");
+            if (parts.length == 1)
+                text = parts[0];
         }
         this.text = text;
     }

@@ -75,10 +75,10 @@ public class StockDetail extends Product implements Serializable,Cloneable {
             } else {
                 for (int i = 0; i < parts.length; ++i) {
                     String part =  parts[i];
-                    String[] s = part.split(":");
-                    if (s.length > 1) {
-                        Integer k = ValueParser.parseIntFromFloat(s[0]);
-                        Float v = ValueParser.parseFloatOrZero(s[1]);
+                    String[] pair = part.split(":");
+                    if (pair.length > 1) {
+                        Integer k = ValueParser.parseIntFromFloat(pair[0]);
+                        Float v = ValueParser.parseFloatOrZero(pair[1]);
                         if (k != null && v != null)
                             this.priceRanges.put(k,v);
                         else
@@ -86,7 +86,7 @@ public class StockDetail extends Product implements Serializable,Cloneable {
                     } else {
                         // An entry without ':' sets the default. With several such entries, the
                         // last one wins.
-                        Float v = ValueParser.parseFloatOrZero(s[0]);
+                        Float v = ValueParser.parseFloatOrZero(pair[0]);
                         this.defaultRange = v;
                     }
                 }
