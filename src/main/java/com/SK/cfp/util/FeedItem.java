@@ -9,15 +9,14 @@ public class FeedItem {
     private String value;
 
     /**
-     * Only four of the ten arguments are kept: ofcpV as type, typeName as prefix, channelTimeKey
-     * as id and openTimeFortmat as value.
+     * Only four of the ten arguments are kept: type, prefix, id and value.
      */
-    public FeedItem(String ofcpV, String typeName, String openTimeType, String channelTimeKey, String openTimeFortmat, String channelTimeFormat, boolean genSoundFile, boolean createScratchFile, int appiOsNoOneVersion, int captureIntervalSec)
+    public FeedItem(String type, String prefix, String openTimeType, String id, String value, String channelTimeFormat, boolean genSoundFile, boolean createScratchFile, int serviceLevel, int captureIntervalSec)
     {
-        this.type=ofcpV;
-        this.prefix=typeName;
-        this.id =channelTimeKey ;
-        this.value =openTimeFortmat;
+        this.type=type;
+        this.prefix=prefix;
+        this.id =id ;
+        this.value =value;
 
     }
 
