@@ -53,16 +53,15 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 		this.quotes = quotes;
-		LayoutInflater li = (LayoutInflater) inflater;
 		// Inflates a throwaway notify row only to read its time view's default text size, in
 		// pixels. Every row's text starts at that size.
-		View tempView = li.inflate(R.layout.listview_hitpricewarning_notify_item, null);
+		View tempView = inflater.inflate(R.layout.listview_hitpricewarning_notify_item, null);
 		AutofitTextView tempTextView = (AutofitTextView) tempView.findViewById(R.id.hitprice_notify_listview_item_time);
 		textSize = tempTextView.getTextSize();
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
 	
-	public float getTextSize2() {
+	public float getTextSize() {
 		return textSize;
 	}
 
@@ -106,11 +105,11 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 	@Override
 	public void configureHeader(View headerView, int position,
 			int alpha) {
-		OrderInfo OrderInfo = (OrderInfo) getItem(position);
-		String Code = OrderInfo.getCode();
-		if (!TextUtils.isEmpty(Code)) {
+		OrderInfo item = (OrderInfo) getItem(position);
+		String code = item.getCode();
+		if (!TextUtils.isEmpty(code)) {
 			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
-			headerTextView.setText(Code);
+			headerTextView.setText(code);
 		}
 	}
 	
@@ -192,7 +191,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 								public void onTextSizeChange(float textSize, float oriTextSize) {
 									// Skips a size that is unchanged or already applied, so each
 									// new size is spread only once.
-									if(textSize != oriTextSize && textSize != getTextSize2()) {
+									if(textSize != oriTextSize && textSize != getTextSize()) {
 										setTextSize(textSize);
 										rowHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 										rowHolder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -298,37 +297,37 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		TextView titleView;
 	}
 
-	private void bindQuote(MyListViewHolder hocpro, int position) {
+	private void bindQuote(MyListViewHolder holder, int position) {
 		Product market = quotes.get(items.get(position).getQty());
 		if (market == null) {
 			return;
 		}
 
-		hocpro.nameView.setText(market.getDisplayName());
+		holder.nameView.setText(market.getDisplayName());
 		if (market.buildQuoteItem(QuoteColumn.qcDealPrice) != null) {
 			PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
-			hocpro.marketView.setText(dealPrice.getText());
-			hocpro.marketView.setTextColor(dealPrice.getColor());
+			holder.marketView.setText(dealPrice.getText());
+			holder.marketView.setTextColor(dealPrice.getColor());
 		} else {
-			hocpro.marketView.setText("--");
+			holder.marketView.setText("--");
 		}
 
 		// The "--" placeholder is always white, whichever branch set it.
-		if (hocpro.marketView.getText().equals("--")) {
-			hocpro.marketView.setTextColor(Color.WHITE);
+		if (holder.marketView.getText().equals("--")) {
+			holder.marketView.setTextColor(Color.WHITE);
 		}
 
 		if (market.buildQuoteItem(QuoteColumn.qcFluctuation) != null) {
-			PriceCell FluctuationCell = market.buildQuoteItem(QuoteColumn.qcFluctuation);
+			PriceCell fluctuationCell = market.buildQuoteItem(QuoteColumn.qcFluctuation);
 			
-			hocpro.updownView.setText(FluctuationCell.getText());
-			hocpro.updownView.setTextColor(FluctuationCell.getColor());
+			holder.updownView.setText(fluctuationCell.getText());
+			holder.updownView.setTextColor(fluctuationCell.getColor());
 		} else {
-			hocpro.updownView.setText("--");
+			holder.updownView.setText("--");
 		}
 
-		if (hocpro.updownView.getText().equals("--")) {
-			hocpro.updownView.setTextColor(Color.WHITE);
+		if (holder.updownView.getText().equals("--")) {
+			holder.updownView.setTextColor(Color.WHITE);
 		}
 	}
 

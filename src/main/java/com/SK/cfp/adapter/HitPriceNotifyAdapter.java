@@ -64,7 +64,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
 	
-	public float getTextSize3() {
+	public float getTextSize() {
 		return textSize;
 	}
 	
@@ -104,11 +104,11 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 	@Override
 	public void configureHeader(View headerView, int position,
 			int alpha) {
-		ContractInfo ContractInfo = (ContractInfo) getItem(position);
-		String Code = ContractInfo.getCode();
-		if (!TextUtils.isEmpty(Code)) {
+		ContractInfo item = getItem(position);
+		String code = item.getCode();
+		if (!TextUtils.isEmpty(code)) {
 			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
-			headerTextView.setText(Code);
+			headerTextView.setText(code);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 								
 								@Override
 								public void onTextSizeChange(float textSize, float oriTextSize) {
-									if(textSize != oriTextSize && textSize != getTextSize3()) {
+									if(textSize != oriTextSize && textSize != getTextSize()) {
 										setTextSize(textSize);
 										rowHolder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 										rowHolder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -240,31 +240,31 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		holder.hitTypeView.setText(memoFlag ? hitTypes[0] : hitTypes[1]);
 	}
 
-	private void bindQuote(NotifyViewHolder hocpro, int position) {
+	private void bindQuote(NotifyViewHolder holder, int position) {
 		Product market = quotes.get(items.get(position).getQty());
 		if (market == null) {
 			return;
 		}
 		PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
 		if (dealPrice != null && dealPrice.getText() != null) {
-			hocpro.hitPriceView.setText(dealPrice.getText());
+			holder.hitPriceView.setText(dealPrice.getText());
 
 		} else {
-			hocpro.hitPriceView.setText("--");
+			holder.hitPriceView.setText("--");
 		}
 
 		// The colour comes from the deal cell even when its text was null and "--" is shown.
 		if (dealPrice != null) {
-			hocpro.hitPriceView.setTextColor(dealPrice.getColor());
+			holder.hitPriceView.setTextColor(dealPrice.getColor());
 		}
 
 		// With no deal price, falls back to the qcYDay price in white. If that is missing too,
 		// "--" stays.
-		if (hocpro.hitPriceView.getText().equals("--")) {
+		if (holder.hitPriceView.getText().equals("--")) {
 			PriceCell yDay = market.buildQuoteItem(QuoteColumn.qcYDay);
 			if (yDay != null && yDay.getText() != null) {
-				hocpro.hitPriceView.setText(yDay.getText());
-				hocpro.hitPriceView.setTextColor(Color.WHITE);
+				holder.hitPriceView.setText(yDay.getText());
+				holder.hitPriceView.setTextColor(Color.WHITE);
 			}
 		}
 	}
