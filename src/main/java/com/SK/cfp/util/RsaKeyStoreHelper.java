@@ -86,8 +86,7 @@ public class RsaKeyStoreHelper {
             }
             PublicKey publicKey = keyStore.getCertificate("iFutureNews").getPublicKey();
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            // Mode 1 is Cipher.ENCRYPT_MODE.
-            cipher.init(1, publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // Base64.DEFAULT inserts line breaks, and decrypt's Base64.DEFAULT decoding accepts
             // them.
             return Base64.encodeToString(cipher.doFinal(str.getBytes()), Base64.DEFAULT);
@@ -100,8 +99,8 @@ public class RsaKeyStoreHelper {
     private static void createCertificate(Context mContext) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, so the certificate is valid for 99 years from now.
-        end.add(1, 99);
+        // The certificate is valid for 99 years from now.
+        end.add(Calendar.YEAR, 99);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         generator.initialize(new KeyPairGeneratorSpec.Builder(mContext).setAlias("iFutureNews").setSubject(new X500Principal("CN=iFutureNews")).setSerialNumber(BigInteger.TEN).setStartDate(start.getTime()).setEndDate(end.getTime()).setKeySize(2048).build());
         generator.generateKeyPair();
