@@ -56,8 +56,8 @@ public class EmptyAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 
 	@Override
 	public int getHeaderState(int position) {
-		// The same state 0 that the calendar adapters return for an empty list.
-		return 0;
+		// The same state that the calendar adapters return for an empty list.
+		return PINNED_HEADER_GONE;
 	}
 
 	@Override

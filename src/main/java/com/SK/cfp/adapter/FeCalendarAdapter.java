@@ -68,12 +68,12 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 	@Override
 	public int getHeaderState(int position) {
 		if(getCount() == 0 || position <0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 		if(isNewDateAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		} else {
-			return 1;
+			return PINNED_HEADER_VISIBLE;
 		}
 	}
 	

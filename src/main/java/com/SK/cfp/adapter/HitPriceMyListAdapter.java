@@ -90,16 +90,16 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		// Section types: 0 for an empty list or a negative position, 2 when the next row has a
 		// different code (the last row of a section), and 1 otherwise.
 		if (getCount() == 0 || position < 0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
 		// 次の項目と異なるセクションの場合
 		if(isHeaderAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		};
 
 		// 次の項目と同じセクションの場合
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override

@@ -92,13 +92,13 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		// Section types: 0 for an empty list or a negative position, 2 when the next row has a
 		// different code, and 1 otherwise.
 		if (getCount() == 0 || position < 0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
 		if (isHeaderAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override
