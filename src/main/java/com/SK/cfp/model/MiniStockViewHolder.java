@@ -25,8 +25,8 @@ public class MiniStockViewHolder {
 	private TextView			changeView;
 	private FragmentActivity		host;
 	private ForeignProduct		quote;
-	private ClientSession		account;
-	private AppConfig			session;
+	private ClientSession		clientSession;
+	private AppConfig			config;
 
 	public MiniStockViewHolder(LayoutInflater inflater, ViewGroup parent,
 			FragmentActivity host) {
@@ -37,20 +37,20 @@ public class MiniStockViewHolder {
 		priceView = (TextView) root.findViewById(R.id.textView_stockPrice);
 		changeView = (TextView) root.findViewById(R.id.textView_stockUpDown);
 
-		account = ClientSession.getInstance();
-		session = AppConfig.getInstance();
+		clientSession = ClientSession.getInstance();
+		config = AppConfig.getInstance();
 
 		root.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				session.setExtras(null);
+				config.setExtras(null);
 				Bundle bundles = new Bundle();
 				try {
-					String uid = session.getDecryptedLoginId();
-					String pwd = session.getDecryptedLoginPw();
+					String uid = config.getDecryptedLoginId();
+					String pwd = config.getDecryptedLoginPw();
 
-					if (account.isEnabled() && uid != null && pwd != null) {
+					if (clientSession.isEnabled() && uid != null && pwd != null) {
 						bundles.putString("LoginID", uid);
 						bundles.putString("LoginPW", pwd);
 					}
@@ -65,7 +65,7 @@ public class MiniStockViewHolder {
 						bundles.putString("YearMonth", contract);
 					}
 
-					session.setExtras(bundles);
+					config.setExtras(bundles);
 
 					Intent intent = new Intent("com.SK.ctw.order");
 					intent.setPackage("com.SK.ctw");
@@ -95,15 +95,15 @@ public class MiniStockViewHolder {
 		nameView.setText(name);
 	}
 
-	public void bindQuote(ForeignProduct quote2) {
-		if (quote2 == null)
+	public void bindQuote(ForeignProduct product) {
+		if (product == null)
 			return;
 
-		if (!quote.getName().equals(quote2.getName()))
+		if (!quote.getName().equals(product.getName()))
 			return;
 
-		PriceCell cellPrice = quote2.buildQuoteItem(QuoteColumn.qcDealPrice);
-		PriceCell yday = quote2.buildQuoteItem(QuoteColumn.qcYDay);
+		PriceCell cellPrice = product.buildQuoteItem(QuoteColumn.qcDealPrice);
+		PriceCell yday = product.buildQuoteItem(QuoteColumn.qcYDay);
 		if (cellPrice != null && cellPrice.getText() != null) {
 			priceView.setText(cellPrice.getText());
 			priceView.setTextColor(cellPrice.getColor());
@@ -115,7 +115,7 @@ public class MiniStockViewHolder {
 			priceView.setTextColor(Color.WHITE);
 		}
 
-		PriceCell cellChange = quote2.buildQuoteItem(QuoteColumn.qcFluctuation);
+		PriceCell cellChange = product.buildQuoteItem(QuoteColumn.qcFluctuation);
 		changeView.setText(cellChange.getText());
 		changeView.setTextColor(cellChange.getTrendColor());
 	}
