@@ -37,7 +37,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void showNotification(Context context, int id, int icon, String title, String msg, String ContentInfo, boolean bool, PendingIntent pendingintent, int rNewsCount, String str_type) {
+	public void showNotification(Context context, int id, int icon, String title, String msg, String contentInfo, boolean autoCancel, PendingIntent pendingintent, int rNewsCount, String str_type) {
 		
 		Bitmap icon_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		Notification notification;
@@ -57,9 +57,9 @@ public class GcmIntentService extends IntentService {
 			mBuilder.setSmallIcon(icon);
 			mBuilder.setNumber(rNewsCount);
 			mBuilder.setContentTitle(title);
-			mBuilder.setContentText((CharSequence) msg);
-			mBuilder.setAutoCancel(bool);
-			mBuilder.setContentInfo((CharSequence) ContentInfo);
+			mBuilder.setContentText(msg);
+			mBuilder.setAutoCancel(autoCancel);
+			mBuilder.setContentInfo(contentInfo);
 			mBuilder.setGroup(str_type);
 			mBuilder.setGroupSummary(true);
 			mBuilder.setContentIntent(pendingintent);
@@ -92,9 +92,9 @@ public class GcmIntentService extends IntentService {
 			mBuilder.setLargeIcon(icon_bmp);
 			mBuilder.setSmallIcon(icon);
 			mBuilder.setContentTitle(title);
-			mBuilder.setContentText((CharSequence) msg);
-			mBuilder.setAutoCancel(bool);
-			mBuilder.setContentInfo((CharSequence) ContentInfo);
+			mBuilder.setContentText(msg);
+			mBuilder.setAutoCancel(autoCancel);
+			mBuilder.setContentInfo(contentInfo);
 			mBuilder.setContentIntent(pendingintent);
 			mBuilder.setGroup(str_type);
 			if (AppConfig.getInstance().isPushSense() && AppConfig.getInstance().isPushShock()) {
@@ -246,16 +246,16 @@ public class GcmIntentService extends IntentService {
 						else if (str_DTYPE.equals("B5"))
 							str_ID = "FutureNewsAD:" + str_ID;
 						
-						final Intent psuhIntent = new Intent(this, com.SK.cfp.MainActivity.class);
-						psuhIntent.setAction(Intent.ACTION_MAIN);
-						psuhIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-						psuhIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						psuhIntent.putExtra("com.SK.cfp.TYPE", str_DTYPE);
-						psuhIntent.putExtra("com.SK.cfp.ID", str_ID);
+						final Intent pushIntent = new Intent(this, com.SK.cfp.MainActivity.class);
+						pushIntent.setAction(Intent.ACTION_MAIN);
+						pushIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+						pushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						pushIntent.putExtra("com.SK.cfp.TYPE", str_DTYPE);
+						pushIntent.putExtra("com.SK.cfp.ID", str_ID);
 						// Using notifyID as the request code keeps one PendingIntent per
 						// notification. With a shared code, FLAG_UPDATE_CURRENT would overwrite
 						// the extras of earlier ones.
-						final PendingIntent contentIntent = PendingIntent.getActivity(this, notifyID, psuhIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						final PendingIntent contentIntent = PendingIntent.getActivity(this, notifyID, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						// notifyID / 100 recovers the count, for example 501 / 100 = 5.
 						showNotification(getApplicationContext(), notifyID, R.drawable.ic_notification, strTitle, str_MSG, "Capital", true, contentIntent, notifyID / 100, str_DTYPE);
 

@@ -13,11 +13,10 @@ import android.os.Handler;
 public class NotificationTracker {
 
 	/**
-	 * Retry interval while a poll is still running. The second value is the 30-second quiet period
-	 * after each tick.
+	 * Retry interval while a poll is still running, and the 30-second quiet period after each tick.
 	 */
 	final private static long DELAY_MILLISECONDS = 3 * 1000;
-	final private static long DELAY_MILLISECONDS2 = 30 * 1000;
+	final private static long QUIET_MILLISECONDS = 30 * 1000;
 
 	public interface PollListener {
 		void onTick();
@@ -46,7 +45,7 @@ public class NotificationTracker {
 					handler.removeCallbacks(pollTask);
 
 					delaying = true;
-					delayHandler.postDelayed(resumeTask, DELAY_MILLISECONDS2);
+					delayHandler.postDelayed(resumeTask, QUIET_MILLISECONDS);
 			}
 		}
 	};
