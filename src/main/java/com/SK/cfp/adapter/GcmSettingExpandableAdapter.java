@@ -48,11 +48,11 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		final Category category = groups.get(groupPosition);
-		final ProductItem item = (ProductItem) category.getItems().get(childPosition);
+		final ProductItem item = category.getItems().get(childPosition);
 		
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.explistview_gcmsetting_item, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.explistview_gcmsetting_item, parent, false);
 		}
 		
 		ImageView categoryView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_item_icon);
@@ -78,7 +78,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 				// checked.
 				boolean childrenSelected = true;
 				for (int i = 0; i < category.getItems().size(); i++) {
-					if(!((ProductItem) category.getItems().get(i)).isSelected()){
+					if(!category.getItems().get(i).isSelected()){
 						childrenSelected = false;
 						break;
 					}
@@ -122,8 +122,8 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 		final Category category = (Category) getGroup(groupPosition);
 		
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.explistview_gcmsetting_header, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.explistview_gcmsetting_header, parent, false);
 		}
 		
 		ImageView indicatorView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_header_indicator);
@@ -147,7 +147,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 				category.setExpanded(isSelected);
 				
 				for (int i = 0; category.getItems() != null && i < category.getItems().size(); i++) {
-					((ProductItem) category.getItems().get(i)).setSelected(isSelected);
+					category.getItems().get(i).setSelected(isSelected);
 				}
 			    
 			    notifyDataSetChanged();
