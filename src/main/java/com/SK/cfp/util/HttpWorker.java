@@ -57,8 +57,8 @@ public class HttpWorker extends Thread {
     }
 
 
-    public void setJsonBody(boolean to) {
-        this.jsonBody = to;
+    public void setJsonBody(boolean jsonBody) {
+        this.jsonBody = jsonBody;
     }
 
     public void setBig5(boolean big5) {
@@ -69,16 +69,16 @@ public class HttpWorker extends Thread {
     @Override
     public void run() {
         super.run();
-        String requestData = "";
+        String response = "";
         if (mode == 0) {
-            requestData = httpGet();
+            response = httpGet();
         } else if (mode == 1) {
-            requestData = httpPost();
+            response = httpPost();
         }
         if (callback != null) {
             // Failures arrive as text starting with "[M999]", so callers must check for that
             // prefix. Any other mode sends an empty string.
-            callback.onResponse(this.getId(), requestData);
+            callback.onResponse(this.getId(), response);
         }
     }
 
@@ -153,7 +153,7 @@ public class HttpWorker extends Thread {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
             if (postBody != null) {
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(postBody.getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(postBody.getBytes().length));
             }
             // Chunk length 0 means the default chunk size.
             connection.setChunkedStreamingMode(0);
