@@ -33,7 +33,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	private RemoveListener removeListener;
 	private VelocityTracker velocityTracker;
 	private int menuWidth;
-	private AppConfig swipeMenuHost;
+	private AppConfig config;
 
 	private ScrollListener scrollListener;
 	
@@ -62,7 +62,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	 * it. For example, at width 1080 a scrollX of 540 or more slides out left.
 	 */
 	private void settleSwipe() {
-		menuWidth = swipeMenuHost.getScreenWidth();
+		menuWidth = config.getScreenWidth();
 		
 		if (pressedView.getScrollX() >= menuWidth / 2) {
 			showLeftMenu();
@@ -204,7 +204,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
-				menuWidth = swipeMenuHost.getScreenWidth();
+				menuWidth = config.getScreenWidth();
 				// If we are flinging the view in either direction
 				int velocity = getScrollVelocity();
 				if (velocity > 600) {
@@ -269,7 +269,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 		super(context, attrs);
 		scroller = new Scroller(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		swipeMenuHost = AppConfig.getInstance();
+		config = AppConfig.getInstance();
 	}
 	
 }

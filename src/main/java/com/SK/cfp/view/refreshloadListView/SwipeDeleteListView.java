@@ -27,7 +27,7 @@ public class SwipeDeleteListView extends ListView {
 	private ScrollListener scrollListener;
 	private View pressedView;
 	private Direction swipeDirection;
-	private AppConfig swipeMenuHost;
+	private AppConfig config;
 	private int menuWidth;
 
 	public enum Direction {
@@ -53,7 +53,7 @@ public class SwipeDeleteListView extends ListView {
 	 * scrollX of 360 or more slides out left.
 	 */
 	private void settleSwipe() {
-		menuWidth = swipeMenuHost.getScreenWidth();
+		menuWidth = config.getScreenWidth();
 		
 		if (pressedView.getScrollX() >= menuWidth / 3) {
 			showLeftMenu();
@@ -177,7 +177,7 @@ public class SwipeDeleteListView extends ListView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
-				menuWidth = swipeMenuHost.getScreenWidth();
+				menuWidth = config.getScreenWidth();
 				// If we are flinging the view in either direction
 				int velocity = getScrollVelocity();
 				if (velocity > 600) {
@@ -241,6 +241,6 @@ public class SwipeDeleteListView extends ListView {
 		super(context, attrs);
 		scroller = new Scroller(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		swipeMenuHost = AppConfig.getInstance();
+		config = AppConfig.getInstance();
 	}
 }
