@@ -341,7 +341,6 @@ public class AppConfig {
 		if (this.context != null) {
 			prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
 
-			String pkg = (String) context.getResources().getText(R.string.app_name);
 			appCode = (String) context.getResources().getText(R.string.app_code);
 			
 			migrateOldPrefs();
@@ -481,8 +480,7 @@ public class AppConfig {
 				for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						String ip = inetAddress.getHostAddress();
-						return ip;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -530,7 +528,7 @@ public class AppConfig {
 	 * 是否已有帳號密碼Session
 	 */
 	public boolean hasSession() {
-		return (sessionAccount != null && sessionPassword != null) ? true : false;
+		return sessionAccount != null && sessionPassword != null;
 	}
 	
 	public String getGoplusUrl() {

@@ -197,8 +197,7 @@ public class ClientSession {
             String msg = getParam("CA_STATUS");
             String[] s = msg.split(",");
             if (s.length >= 2) {
-                String webUrl = s[1].replaceAll("\\{", "").replaceAll("\\}", "");
-                return webUrl;
+                return s[1].replaceAll("\\{", "").replaceAll("\\}", "");
 
             } else {
                 return "";

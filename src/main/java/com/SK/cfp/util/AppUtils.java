@@ -41,9 +41,8 @@ public class AppUtils {
             // Masking removes sign extension. Without it, -1 >>> 4 would index far past the table.
             int value = bytes[i] & 255;
             int pos = i * 2;
-            char[] digits = HEX_DIGITS;
-            chars[pos] = digits[value >>> 4];
-            chars[pos + 1] = digits[value & 15];
+            chars[pos] = HEX_DIGITS[value >>> 4];
+            chars[pos + 1] = HEX_DIGITS[value & 15];
         }
         return new String(chars);
     }
