@@ -37,7 +37,6 @@ public class Centers extends MultiDexApplication {
     private int quotesReceived;
 
     public Centers() {
-        new ArrayList<>();
         quotesReceived = 0;
         lastAction = "";
     }
