@@ -7,13 +7,11 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.SK.cfp.R;
-import com.SK.cfp.view.fixedlistview.BorderLinearLayout;
 import com.velrilio.solacelib.QuoteColumn;
 import com.velrilio.solacelib.market.ForeignProduct;
 import com.velrilio.solacelib.market.PriceCell;
@@ -308,20 +306,6 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         @SuppressLint("CutPasteId")
         QuoteViewHolder(View itemView) {
             super(itemView);
-
-            BorderLinearLayout quoteborderlay_QtyRefPrice;
-
-            BorderLinearLayout quoteborderlay_stockprice;
-            BorderLinearLayout quoteborderlay_stockfluctuation;
-            BorderLinearLayout quoteborderlay_HightLow;
-            LinearLayout quote_linearlay_stockinfo;
-
-            quoteborderlay_stockprice = (BorderLinearLayout) itemView.findViewById(R.id.quoteborderlay_stockprice);
-            quoteborderlay_stockfluctuation = (BorderLinearLayout) itemView.findViewById(R.id.quoteborderlay_stockfluctuation);
-            quoteborderlay_QtyRefPrice = (BorderLinearLayout) itemView.findViewById(R.id.quoteborderlay_QtyRefPrice);
-            quote_linearlay_stockinfo = (LinearLayout) itemView.findViewById(R.id.quote_linearlay_stockinfo);
-
-            quoteborderlay_HightLow = (BorderLinearLayout) itemView.findViewById(R.id.quoteborderlay_HightLow);
 
             buyPriceView = (TextView) itemView.findViewById(R.id.quotetop_buyprice);
             sellPriceView = (TextView) itemView.findViewById(R.id.quotetop_sellprice);
