@@ -66,7 +66,6 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
         progressBar = (ProgressBar) headerView.findViewById(R.id.reportlistpullview_prog_refresh);
         arrowImage = (ImageView) headerView.findViewById(R.id.reportlistpullview_img_refresh);
         statusText = (TextView) headerView.findViewById(R.id.reportlistpullview_txt_msg);
-        TextView timeTitleText = (TextView) headerView.findViewById(R.id.reportlistpullview_txt_timetitle);
         lastDateText = (TextView) headerView.findViewById(R.id.reportlistpullview_txt_lastdate);
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -83,13 +82,13 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
 	// passes through unchanged.
 	private String formatRefreshTime(Date time){
 		String dateStr = DateFormat.format("yyyy/MM/dd", time.getTime()).toString();
-		String h24Str = DateFormat.format("h:mm", time.getTime()).toString();
+		String timeStr = DateFormat.format("h:mm", time.getTime()).toString();
 		String apStr = DateFormat.format("a", time.getTime()).toString();
 		if(apStr.compareTo("PM") == 0) apStr = "下午";
 		if(apStr.compareTo("AM") == 0) apStr = "上午";
 		
 		
-		return (dateStr + " " + apStr + h24Str);
+		return (dateStr + " " + apStr + timeStr);
 	}
 	
 	
