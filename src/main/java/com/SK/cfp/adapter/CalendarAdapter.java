@@ -50,7 +50,7 @@ public class CalendarAdapter extends BaseAdapter{
 		Locale.setDefault(Locale.US);
 		
 		currentMonth = month;
-		// Cloned before line 52 moves the month to day 1, so today keeps the day that was passed
+		// Cloned before currentMonth is moved to day 1, so today keeps the day that was passed
 		// in. currentMonth is the caller's own object, so the caller's calendar is also moved to
 		// day 1.
 		today = (GregorianCalendar) month.clone();
@@ -160,13 +160,13 @@ public class CalendarAdapter extends BaseAdapter{
 	        }
 		TextView dateView = (TextView) row.findViewById(R.id.date);
 		
-		String test = dates.get(position).split("-")[2];
-		String original = test.replaceFirst("^0*", "");
+		String dayText = dates.get(position).split("-")[2];
+		String day = dayText.replaceFirst("^0*", "");
 		
 		// Grays out earlier-month days in the first row and next-month days (day below 7) after
 		// position 28. For example, "30" at position 2 is grayed, and so is "3" at position 33.
-		if( (Integer.parseInt(original) > 1) && (position < firstDayOfWeek) || 
-				((Integer.parseInt(original) < 7) && (position > 28)) ) 
+		if( (Integer.parseInt(day) > 1) && (position < firstDayOfWeek) || 
+				((Integer.parseInt(day) < 7) && (position > 28)) ) 
         {
             dateView.setTextColor(Color.GRAY);
             row.setBackgroundResource(R.drawable.calendar_cell_bg_non);
@@ -184,7 +184,7 @@ public class CalendarAdapter extends BaseAdapter{
 			selectedView = row;
 		}
 
-		dateView.setText(original);
+		dateView.setText(day);
 		// create date string for comparison
 		String date = dates.get(position);
 		
@@ -197,16 +197,16 @@ public class CalendarAdapter extends BaseAdapter{
 		}
 		
 		// show icon if date is not empty and it exists in the marked dates
-		ImageView iw = (ImageView) row.findViewById(R.id.date_icon); 
+		ImageView iconView = (ImageView) row.findViewById(R.id.date_icon); 
 		// The match is on the whole cell string, so marked entries must be in the same
 		// "yyyy-MM-dd" form.
 		if(date.length()>0 && markedDates!=null && markedDates.contains(date))
 		{
-			iw.setVisibility(View.VISIBLE);
+			iconView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			iw.setVisibility(View.INVISIBLE);
+			iconView.setVisibility(View.INVISIBLE);
 		}
 		return row;
 	}
