@@ -57,10 +57,10 @@ public class GlobalMsgAdapter extends ArrayAdapter<KeyValueRecord> {
 		holder.titleView.setText(items.get(position).getTitle());
 		holder.dateView.setText(items.get(position).getValue());
 
-		String LvSubject = items.get(position).getSubtitle();
+		String subtitle = items.get(position).getSubtitle();
 		// Both branches set colours, because a recycled view keeps the yellow from an earlier "3"
 		// row. getSubtitle() must not return null.
-		if (LvSubject.equals("3")) {
+		if (subtitle.equals("3")) {
 			holder.titleView.setTextColor(Color.YELLOW);
 			holder.dateView.setTextColor(Color.YELLOW);
 		} else {

@@ -33,15 +33,15 @@ public class QuoteHeaderAdapter extends RecyclerView.Adapter<QuoteHeaderAdapter.
        
         String stockName = holder.quote.getDisplayName2();
         holder.nameView.setText(stockName);
-        String strDate = holder.quote.getContractKey();
+        String contractKey = holder.quote.getContractKey();
         // A contract key of "0" clears the year-month text. Any other key shows getExpiryKey(). A
         // null key throws here.
-        if (strDate.equals("0")) {
+        if (contractKey.equals("0")) {
         	holder.yearMonthView.setText("");
             
         } else {
-            String strMonth =  holder.quote.getExpiryKey();
-            holder.yearMonthView.setText(strMonth);
+            String expiryKey =  holder.quote.getExpiryKey();
+            holder.yearMonthView.setText(expiryKey);
 
         }
      
