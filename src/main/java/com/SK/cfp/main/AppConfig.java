@@ -319,8 +319,8 @@ public class AppConfig {
 		return agreementFilePath;
 	}
 
-	public String getAutoSyncDate(String startDate, int type) {
-		return getStringPref("autoSyncDate" + startDate + type, null);
+	public String getAutoSyncDate(String calendarName, int type) {
+		return getStringPref("autoSyncDate" + calendarName + type, null);
 	}
 
 	/**
@@ -366,8 +366,8 @@ public class AppConfig {
 		putStringPref("Calendar", calendarName);
 	}
 
-	public void setAutoSyncDate(String startDate, int type, String autoSync) {
-		putStringPref("autoSyncDate" + startDate + type, autoSync);
+	public void setAutoSyncDate(String calendarName, int type, String date) {
+		putStringPref("autoSyncDate" + calendarName + type, date);
 	}
 	
 	public void setSession(String un, String pw) {
@@ -412,16 +412,16 @@ public class AppConfig {
 		return path;
 	}
 
-	public String getAutoSyncWeek(String startDate, int type) {
-		return getStringPref("autoSyncWeek" + startDate + type, null);
+	public String getAutoSyncWeek(String calendarName, int type) {
+		return getStringPref("autoSyncWeek" + calendarName + type, null);
 	}
 	
 	public void setDeviceToken(String token) {
 		deviceToken = token;
 	}
 
-	public void setAutoSyncWeek(String startDate, int type, String autoSync) {
-		putStringPref("autoSyncWeek" + startDate + type, autoSync);
+	public void setAutoSyncWeek(String calendarName, int type, String week) {
+		putStringPref("autoSyncWeek" + calendarName + type, week);
 	}	
 	
 	public void setClientCredentials(String clientId, String clientToken) {
