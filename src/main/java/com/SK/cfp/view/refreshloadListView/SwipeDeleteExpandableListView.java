@@ -254,7 +254,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	}
 	
 	public interface RemoveListener {
-		public void onRemove(Direction direction, int i);
+		public void onRemove(Direction direction, int position);
 	}
 	
 	public void setScrollListener(ScrollListener scrollListener) {
@@ -262,7 +262,7 @@ public class SwipeDeleteExpandableListView extends ExpandableListView {
 	}
 	
 	public interface ScrollListener {
-		public void onItemScroll(View view, int i);
+		public void onItemScroll(View view, int position);
 	}
 	
 	public SwipeDeleteExpandableListView(Context context, AttributeSet attrs) {

@@ -222,7 +222,7 @@ public class SwipeDeleteListView extends ListView {
 	}
 	
 	public interface RemoveListener {
-		public void onRemove(Direction direction, int i);
+		public void onRemove(Direction direction, int position);
 	}
 
 	public void setRemoveListener(RemoveListener removeListener) {
@@ -230,7 +230,7 @@ public class SwipeDeleteListView extends ListView {
 	}
 	
 	public interface ScrollListener {
-		public void onItemScroll(View view, int i);
+		public void onItemScroll(View view, int position);
 	}
 
 	public void setScrollListener(ScrollListener scrollListener) {
