@@ -298,14 +298,14 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 	}
 
 	private void bindQuote(MyListViewHolder holder, int position) {
-		Product market = quotes.get(items.get(position).getQty());
-		if (market == null) {
+		Product product = quotes.get(items.get(position).getQty());
+		if (product == null) {
 			return;
 		}
 
-		holder.nameView.setText(market.getDisplayName());
-		if (market.buildQuoteItem(QuoteColumn.qcDealPrice) != null) {
-			PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
+		holder.nameView.setText(product.getDisplayName());
+		if (product.buildQuoteItem(QuoteColumn.qcDealPrice) != null) {
+			PriceCell dealPrice = product.buildQuoteItem(QuoteColumn.qcDealPrice);
 			holder.marketView.setText(dealPrice.getText());
 			holder.marketView.setTextColor(dealPrice.getColor());
 		} else {
@@ -317,8 +317,8 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 			holder.marketView.setTextColor(Color.WHITE);
 		}
 
-		if (market.buildQuoteItem(QuoteColumn.qcFluctuation) != null) {
-			PriceCell fluctuationCell = market.buildQuoteItem(QuoteColumn.qcFluctuation);
+		if (product.buildQuoteItem(QuoteColumn.qcFluctuation) != null) {
+			PriceCell fluctuationCell = product.buildQuoteItem(QuoteColumn.qcFluctuation);
 			
 			holder.updownView.setText(fluctuationCell.getText());
 			holder.updownView.setTextColor(fluctuationCell.getColor());

@@ -241,11 +241,11 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 	}
 
 	private void bindQuote(NotifyViewHolder holder, int position) {
-		Product market = quotes.get(items.get(position).getQty());
-		if (market == null) {
+		Product product = quotes.get(items.get(position).getQty());
+		if (product == null) {
 			return;
 		}
-		PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
+		PriceCell dealPrice = product.buildQuoteItem(QuoteColumn.qcDealPrice);
 		if (dealPrice != null && dealPrice.getText() != null) {
 			holder.hitPriceView.setText(dealPrice.getText());
 
@@ -261,7 +261,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		// With no deal price, falls back to the qcYDay price in white. If that is missing too,
 		// "--" stays.
 		if (holder.hitPriceView.getText().equals("--")) {
-			PriceCell yDay = market.buildQuoteItem(QuoteColumn.qcYDay);
+			PriceCell yDay = product.buildQuoteItem(QuoteColumn.qcYDay);
 			if (yDay != null && yDay.getText() != null) {
 				holder.hitPriceView.setText(yDay.getText());
 				holder.hitPriceView.setTextColor(Color.WHITE);
