@@ -158,7 +158,7 @@ public class CalendarAdapter extends BaseAdapter{
 	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        row = inflater.inflate(R.layout.gridview_calendar_item, null);
 	        }
-		TextView dateView = (TextView) row.findViewById(R.id.date);
+		TextView dateView = row.findViewById(R.id.date);
 		
 		String dayText = dates.get(position).split("-")[2];
 		String day = dayText.replaceFirst("^0*", "");
@@ -197,7 +197,7 @@ public class CalendarAdapter extends BaseAdapter{
 		}
 		
 		// show icon if date is not empty and it exists in the marked dates
-		ImageView iconView = (ImageView) row.findViewById(R.id.date_icon); 
+		ImageView iconView = row.findViewById(R.id.date_icon); 
 		// The match is on the whole cell string, so marked entries must be in the same
 		// "yyyy-MM-dd" form.
 		if(date.length()>0 && markedDates!=null && markedDates.contains(date))

@@ -48,7 +48,7 @@ public class EmptyAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 		synchronized (context) {
 			// A new view is inflated on every call and convertView is never reused.
 			convertView = inflater.inflate(R.layout.listview_empty_item, null);
-			TextView empty = (TextView) convertView.findViewById(R.id.emptyadapter_txt_emptyresult);
+			TextView empty = convertView.findViewById(R.id.emptyadapter_txt_emptyresult);
 			empty.setText(message);
 			return convertView;
 		}

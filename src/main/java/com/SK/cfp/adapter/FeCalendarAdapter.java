@@ -153,7 +153,7 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_header, null);
 				headerHolder = new HeaderHolder();
-				headerHolder.headerView = (TextView) convertView.findViewById(R.id.fecalendar_listview_header);
+				headerHolder.headerView = convertView.findViewById(R.id.fecalendar_listview_header);
 				convertView.setTag(headerHolder);
 			}
 			String time = items.get(position).getDate();
@@ -171,15 +171,15 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_calandar_item, null);
 				itemHolder = new ItemHolder();
-				itemHolder.flagView = (ImageView) convertView.findViewById(R.id.fecalendar_edata_listview_item_imgCountry);
-				itemHolder.timeView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_time);
-				itemHolder.countryView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_country);
-				itemHolder.eventView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_event);
-				itemHolder.formerValueView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_formerValue);
-				itemHolder.predictiveValueView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_predictiveValue);
-				itemHolder.resultValueView = (TextView) convertView.findViewById(R.id.fecalendar_edata_listview_item_resultValue);
-				itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.fecalendar_edata_listview_item_check);
-				itemHolder.importanceBar = (RatingBar) convertView.findViewById(R.id.fecalendar_edata_listview_item_ratingBar);
+				itemHolder.flagView = convertView.findViewById(R.id.fecalendar_edata_listview_item_imgCountry);
+				itemHolder.timeView = convertView.findViewById(R.id.fecalendar_edata_listview_item_time);
+				itemHolder.countryView = convertView.findViewById(R.id.fecalendar_edata_listview_item_country);
+				itemHolder.eventView = convertView.findViewById(R.id.fecalendar_edata_listview_item_event);
+				itemHolder.formerValueView = convertView.findViewById(R.id.fecalendar_edata_listview_item_formerValue);
+				itemHolder.predictiveValueView = convertView.findViewById(R.id.fecalendar_edata_listview_item_predictiveValue);
+				itemHolder.resultValueView = convertView.findViewById(R.id.fecalendar_edata_listview_item_resultValue);
+				itemHolder.checkBox = convertView.findViewById(R.id.fecalendar_edata_listview_item_check);
+				itemHolder.importanceBar = convertView.findViewById(R.id.fecalendar_edata_listview_item_ratingBar);
 				convertView.setTag(itemHolder);
 			}
 			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getRegion()));

@@ -140,7 +140,7 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_header, null);
 				headerHolder = new HeaderHolder();
-				headerHolder.headerView = (TextView) convertView.findViewById(R.id.fecalendar_listview_header);
+				headerHolder.headerView = convertView.findViewById(R.id.fecalendar_listview_header);
 				convertView.setTag(headerHolder);
 			}
 			String time = items.get(position).getCode();
@@ -158,11 +158,11 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_event_item, null);
 				itemHolder = new ItemHolder();
-				itemHolder.flagView = (ImageView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_imgCountry);
-				itemHolder.timeView = (TextView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_time);
-				itemHolder.eventView = (TextView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_event);
-				itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.fecalendar_feevent_listview_item_check);
-				itemHolder.ratingBar = (RatingBar) convertView.findViewById(R.id.fecalendar_feevent_listview_item_ratingBar);
+				itemHolder.flagView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_imgCountry);
+				itemHolder.timeView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_time);
+				itemHolder.eventView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_event);
+				itemHolder.checkBox = convertView.findViewById(R.id.fecalendar_feevent_listview_item_check);
+				itemHolder.ratingBar = convertView.findViewById(R.id.fecalendar_feevent_listview_item_ratingBar);
 				convertView.setTag(itemHolder);
 			}
 			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getType()));

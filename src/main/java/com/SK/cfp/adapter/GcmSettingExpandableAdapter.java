@@ -55,9 +55,9 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.explistview_gcmsetting_item, parent, false);
 		}
 		
-		ImageView categoryView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_item_icon);
-		TextView nameView = (TextView)convertView.findViewById(R.id.gcmsetting_listview_item_title);
-		CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.gcmsetting_listview_item_check);
+		ImageView categoryView = convertView.findViewById(R.id.gcmsetting_listview_item_icon);
+		TextView nameView = convertView.findViewById(R.id.gcmsetting_listview_item_title);
+		CheckBox checkBox = convertView.findViewById(R.id.gcmsetting_listview_item_check);
 		
 		// setImageResource takes item.getId() as is, so each item's id has to be a drawable
 		// resource id.
@@ -126,9 +126,9 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.explistview_gcmsetting_header, parent, false);
 		}
 		
-		ImageView indicatorView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_header_indicator);
-		TextView nameView = (TextView)convertView.findViewById(R.id.gcmsetting_listview_header);
-		CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.gcmsetting_listview_header_check);
+		ImageView indicatorView = convertView.findViewById(R.id.gcmsetting_listview_header_indicator);
+		TextView nameView = convertView.findViewById(R.id.gcmsetting_listview_header);
+		CheckBox checkBox = convertView.findViewById(R.id.gcmsetting_listview_header_check);
 		
 		// isExpanded here is the list's open state, unlike category.isExpanded() below, which
 		// drives the checkbox.

@@ -40,8 +40,8 @@ public class GlobalMsgAdapter extends ArrayAdapter<KeyValueRecord> {
 			convertView = inflater.inflate(R.layout.listview_globalmsg_item, null);
 
 			holder = new GlobalMsgViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(R.id.hotinfo_listview_item_title);
-			holder.dateView = (TextView) convertView.findViewById(R.id.hotinfo_listview_item_date);
+			holder.titleView = convertView.findViewById(R.id.hotinfo_listview_item_title);
+			holder.dateView = convertView.findViewById(R.id.hotinfo_listview_item_date);
 
 			// Captures the date view's layout colours once, before any are changed, so
 			// non-highlighted rows can be reset to them.

@@ -56,7 +56,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		// Inflates a throwaway notify row only to read its time view's default text size, in
 		// pixels. Every row's text starts at that size.
 		View tempView = inflater.inflate(R.layout.listview_hitpricewarning_notify_item, null);
-		AutofitTextView tempTextView = (AutofitTextView) tempView.findViewById(R.id.hitprice_notify_listview_item_time);
+		AutofitTextView tempTextView = tempView.findViewById(R.id.hitprice_notify_listview_item_time);
 		textSize = tempTextView.getTextSize();
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
@@ -108,7 +108,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		OrderInfo item = (OrderInfo) getItem(position);
 		String code = item.getCode();
 		if (!TextUtils.isEmpty(code)) {
-			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
+			TextView headerTextView = headerView.findViewById(R.id.hitprice_notify_listview_header);
 			headerTextView.setText(code);
 		}
 	}
@@ -148,7 +148,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 				convertView = inflater.inflate(
 						R.layout.listview_hitpricewarning_header, null);
 				titleViewHolder = new HeaderViewHolder();
-				titleViewHolder.titleView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_header);
+				titleViewHolder.titleView = convertView.findViewById(R.id.hitprice_notify_listview_header);
 				convertView.setTag(titleViewHolder);
 			} else {
 				titleViewHolder = (HeaderViewHolder) convertView.getTag();
@@ -161,13 +161,13 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 						R.layout.listview_hitpricewarning_list_item, null);
 
 				currentHolder = new MyListViewHolder();
-				currentHolder.timeView = (AutofitTextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_time);
-				currentHolder.nameView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_name);
-				currentHolder.setPriceView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_setprice);
-				currentHolder.marketView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_market);
-				currentHolder.updownView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_updown);
-				currentHolder.deleteButton = (Button) convertView.findViewById(R.id.hitprice_mylist_listview_item_delete);
-				currentHolder.hitTypeView = (TextView) convertView.findViewById(R.id.hitprice_mylist_hitType);
+				currentHolder.timeView = convertView.findViewById(R.id.hitprice_mylist_listview_item_time);
+				currentHolder.nameView = convertView.findViewById(R.id.hitprice_mylist_listview_item_name);
+				currentHolder.setPriceView = convertView.findViewById(R.id.hitprice_mylist_listview_item_setprice);
+				currentHolder.marketView = convertView.findViewById(R.id.hitprice_mylist_listview_item_market);
+				currentHolder.updownView = convertView.findViewById(R.id.hitprice_mylist_listview_item_updown);
+				currentHolder.deleteButton = convertView.findViewById(R.id.hitprice_mylist_listview_item_delete);
+				currentHolder.hitTypeView = convertView.findViewById(R.id.hitprice_mylist_hitType);
 				
 				// Sizes are in pixels, matching getTextSize() in the constructor.
 				currentHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

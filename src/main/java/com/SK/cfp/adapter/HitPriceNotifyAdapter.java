@@ -59,7 +59,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		// Inflates a throwaway row only to read the time view's default text size, in pixels, as
 		// the starting size for the other columns.
 		View tempView = li.inflate(R.layout.listview_hitpricewarning_notify_item, null);
-		AutofitTextView tempTextView = (AutofitTextView) tempView.findViewById(R.id.hitprice_notify_listview_item_time);
+		AutofitTextView tempTextView = tempView.findViewById(R.id.hitprice_notify_listview_item_time);
 		textSize = tempTextView.getTextSize();
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
@@ -107,7 +107,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		ContractInfo item = getItem(position);
 		String code = item.getCode();
 		if (!TextUtils.isEmpty(code)) {
-			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
+			TextView headerTextView = headerView.findViewById(R.id.hitprice_notify_listview_header);
 			headerTextView.setText(code);
 		}
 	}
@@ -123,7 +123,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 				convertView = inflater.inflate(
 						R.layout.listview_hitpricewarning_header, null);
 				convertViewHolder = new NotifyHeaderViewHolder();
-				convertViewHolder.titleView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_header);
+				convertViewHolder.titleView = convertView.findViewById(R.id.hitprice_notify_listview_header);
 				convertView.setTag(convertViewHolder);
 			} else {
 				convertViewHolder =
@@ -137,14 +137,14 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 						R.layout.listview_hitpricewarning_notify_item, null);
 
 				holder = new NotifyViewHolder();
-				holder.timeView = (AutofitTextView) convertView.findViewById(R.id.hitprice_notify_listview_item_time);
-				holder.commView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_comm);
-				holder.hitPriceView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_hitprice);
-				holder.setPriceView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_setprice);
-				holder.deleteButton = (Button) convertView.findViewById(R.id.hitprice_notify_listview_item_delete);
+				holder.timeView = convertView.findViewById(R.id.hitprice_notify_listview_item_time);
+				holder.commView = convertView.findViewById(R.id.hitprice_notify_listview_item_comm);
+				holder.hitPriceView = convertView.findViewById(R.id.hitprice_notify_listview_item_hitprice);
+				holder.setPriceView = convertView.findViewById(R.id.hitprice_notify_listview_item_setprice);
+				holder.deleteButton = convertView.findViewById(R.id.hitprice_notify_listview_item_delete);
 				// Delete is never shown here. GONE also removes its space from the row.
 				holder.deleteButton.setVisibility(View.GONE);
-				holder.hitTypeView = (TextView) convertView.findViewById(R.id.hitprice_mylist_hitType);
+				holder.hitTypeView = convertView.findViewById(R.id.hitprice_mylist_hitType);
 				
 				holder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				holder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

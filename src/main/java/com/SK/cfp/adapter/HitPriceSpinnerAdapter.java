@@ -64,7 +64,7 @@ public class HitPriceSpinnerAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(R.layout.spinner_hitpricewarning_setting_item, parent, false);
 
 			holder = new SpinnerViewHolder();
-			holder.textView = (TextView) convertView.findViewById(R.id.hitpricesetting_spinner_item);
+			holder.textView = convertView.findViewById(R.id.hitpricesetting_spinner_item);
 			convertView.setTag(holder);
 		} else {
 			holder = (SpinnerViewHolder) convertView.getTag();

@@ -41,9 +41,9 @@ public class HolidayAdapter extends ArrayAdapter<ListItem>{
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.listview_holiday_item, null);
 			holder = new ViewHolder();
-			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.holiday_list_item_rl);
-			holder.titleView = (TextView) convertView.findViewById(R.id.holiday_list_item_title);
-			holder.dateView = (TextView) convertView.findViewById(R.id.holiday_list_item_date);
+			holder.rowLayout = convertView.findViewById(R.id.holiday_list_item_rl);
+			holder.titleView = convertView.findViewById(R.id.holiday_list_item_title);
+			holder.dateView = convertView.findViewById(R.id.holiday_list_item_date);
 			convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();

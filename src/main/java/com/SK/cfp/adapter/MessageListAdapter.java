@@ -38,9 +38,9 @@ public class MessageListAdapter extends ArrayAdapter<TradeSlot> {
 
             rowView = inflater.inflate(R.layout.listview_message_item, parent, false);
 
-            ImageView titleImageView = (ImageView) rowView.findViewById(R.id.message_listview_item_icon);
-            TextView titleTextView = (TextView) rowView.findViewById(R.id.message_listview_item_title);
-            TextView counterTextView = (TextView) rowView.findViewById(R.id.message_listview_item_counter);
+            ImageView titleImageView = rowView.findViewById(R.id.message_listview_item_icon);
+            TextView titleTextView = rowView.findViewById(R.id.message_listview_item_title);
+            TextView counterTextView = rowView.findViewById(R.id.message_listview_item_counter);
 
             // getId() is used as a drawable resource id here. The header branch uses getIndex() as
             // a string resource id.
@@ -51,7 +51,7 @@ public class MessageListAdapter extends ArrayAdapter<TradeSlot> {
 
         } else { //header row
             rowView = inflater.inflate(R.layout.listview_message_header, parent, false);
-            TextView headerTextView = (TextView) rowView.findViewById(R.id.message_listview_header);
+            TextView headerTextView = rowView.findViewById(R.id.message_listview_header);
             headerTextView.setText(context.getResources().getString(messages.get(position).getIndex()));
         }
 

@@ -57,9 +57,9 @@ public class NavDrawerAdapter extends BaseAdapter {
                     .inflate(R.layout.listview_navdrawer_item, null);
         }
 
-        ImageView menuItemImageView = ((ImageView) convertView.findViewById(R.id.navdrawer_listview_icon));
-        TextView menuItemTitleTextView = ((TextView) convertView.findViewById(R.id.navdrawer_listview_title));
-        TextView countTextView = ((TextView) convertView.findViewById(R.id.navdrawer_listview_counter));
+        ImageView menuItemImageView = convertView.findViewById(R.id.navdrawer_listview_icon);
+        TextView menuItemTitleTextView = convertView.findViewById(R.id.navdrawer_listview_title);
+        TextView countTextView = convertView.findViewById(R.id.navdrawer_listview_counter);
 
 
         menuItemTitleTextView.setText(navItems.get(position).getTitle());

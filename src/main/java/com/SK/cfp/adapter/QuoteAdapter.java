@@ -307,14 +307,14 @@ public class QuoteAdapter extends RecyclerView.Adapter<QuoteAdapter.QuoteViewHol
         QuoteViewHolder(View itemView) {
             super(itemView);
 
-            buyPriceView = (TextView) itemView.findViewById(R.id.quotetop_buyprice);
-            sellPriceView = (TextView) itemView.findViewById(R.id.quotetop_sellprice);
-            dealPriceView = (TextView) itemView.findViewById(R.id.quotetop_dealprice);
-            fluctuationView = (TextView) itemView.findViewById(R.id.quotetop_fluctuation);
-            qtyDealView = (TextView) itemView.findViewById(R.id.quotetop_qtydeal);
-            highView = (TextView) itemView.findViewById(R.id.quotetop_Hightprice);
-            lowView = (TextView) itemView.findViewById(R.id.quotetop_Lowprice);
-            refPriceView = (TextView) itemView.findViewById(R.id.quotetop_RefPrice);
+            buyPriceView = itemView.findViewById(R.id.quotetop_buyprice);
+            sellPriceView = itemView.findViewById(R.id.quotetop_sellprice);
+            dealPriceView = itemView.findViewById(R.id.quotetop_dealprice);
+            fluctuationView = itemView.findViewById(R.id.quotetop_fluctuation);
+            qtyDealView = itemView.findViewById(R.id.quotetop_qtydeal);
+            highView = itemView.findViewById(R.id.quotetop_Hightprice);
+            lowView = itemView.findViewById(R.id.quotetop_Lowprice);
+            refPriceView = itemView.findViewById(R.id.quotetop_RefPrice);
 
         }
     }

@@ -73,8 +73,8 @@ public class QuoteHeaderAdapter extends RecyclerView.Adapter<QuoteHeaderAdapter.
         QuoteHeaderViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.mainquotetop_stockname);
-            yearMonthView = (TextView) itemView.findViewById(R.id.mainquotetop_stockyearmonth);
+            nameView = itemView.findViewById(R.id.mainquotetop_stockname);
+            yearMonthView = itemView.findViewById(R.id.mainquotetop_stockyearmonth);
 
             // Both texts auto-size uniformly between 10sp and 18sp in 1sp steps. This lets long
             // names fit without a length-based size rule like the one in the quote cells.

@@ -63,10 +63,10 @@ public class AgreementFragment extends Fragment {
 
 	private void bindViews()
 	{
-		tabLayout = (TabLayout)rootView.findViewById(R.id.fopen_agreement_tablayout_select);
-		webView = (WebView)rootView.findViewById(R.id.agreement_content);
-		nextButton = (Button)rootView.findViewById(R.id.fopen_agreement_btn_next);
-		agreeCheckBox = (CheckBox)rootView.findViewById(R.id.fopen_agreement_chk_agree);
+		tabLayout = rootView.findViewById(R.id.fopen_agreement_tablayout_select);
+		webView = rootView.findViewById(R.id.agreement_content);
+		nextButton = rootView.findViewById(R.id.fopen_agreement_btn_next);
+		agreeCheckBox = rootView.findViewById(R.id.fopen_agreement_chk_agree);
 	}
 
 	private void setupTabs()

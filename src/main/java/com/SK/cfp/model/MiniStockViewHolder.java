@@ -33,9 +33,9 @@ public class MiniStockViewHolder {
 		root = inflater.inflate(R.layout.layout_ministock_item, parent, false);
 		this.host = host;
 
-		nameView = (TextView) root.findViewById(R.id.textView_stockName);
-		priceView = (TextView) root.findViewById(R.id.textView_stockPrice);
-		changeView = (TextView) root.findViewById(R.id.textView_stockUpDown);
+		nameView = root.findViewById(R.id.textView_stockName);
+		priceView = root.findViewById(R.id.textView_stockPrice);
+		changeView = root.findViewById(R.id.textView_stockUpDown);
 
 		clientSession = ClientSession.getInstance();
 		config = AppConfig.getInstance();

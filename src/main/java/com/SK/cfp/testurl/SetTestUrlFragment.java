@@ -69,9 +69,9 @@ public class SetTestUrlFragment extends Fragment {
     }
 
     private void bindViews() {
-        apGatewayUrlInput = (EditText) rootView.findViewById(R.id.editText_set_APGateway_URL);
-        goplusUrlInput = (EditText) rootView.findViewById(R.id.editText_set_GOPLUS_URL);
-        goToTestButton = (Button) rootView.findViewById(R.id.button_go_to_Test);
+        apGatewayUrlInput = rootView.findViewById(R.id.editText_set_APGateway_URL);
+        goplusUrlInput = rootView.findViewById(R.id.editText_set_GOPLUS_URL);
+        goToTestButton = rootView.findViewById(R.id.button_go_to_Test);
 
         if (settings.getApGatewayUrl() != null && !settings.getApGatewayUrl().equals("")) {
             apGatewayUrlInput.setText(settings.getApGatewayUrl());

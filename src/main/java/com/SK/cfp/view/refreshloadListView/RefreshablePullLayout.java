@@ -63,10 +63,10 @@ public class RefreshablePullLayout extends LinearLayout implements View.OnTouchL
         // onLayout relies on.
         headerView = LayoutInflater.from(context).inflate(R.layout.rllistview_pullheader, null, true);
 
-        progressBar = (ProgressBar) headerView.findViewById(R.id.reportlistpullview_prog_refresh);
-        arrowImage = (ImageView) headerView.findViewById(R.id.reportlistpullview_img_refresh);
-        statusText = (TextView) headerView.findViewById(R.id.reportlistpullview_txt_msg);
-        lastDateText = (TextView) headerView.findViewById(R.id.reportlistpullview_txt_lastdate);
+        progressBar = headerView.findViewById(R.id.reportlistpullview_prog_refresh);
+        arrowImage = headerView.findViewById(R.id.reportlistpullview_img_refresh);
+        statusText = headerView.findViewById(R.id.reportlistpullview_txt_msg);
+        lastDateText = headerView.findViewById(R.id.reportlistpullview_txt_lastdate);
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         
