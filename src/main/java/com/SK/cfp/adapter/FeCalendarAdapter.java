@@ -48,12 +48,12 @@ public class FeCalendarAdapter extends ArrayAdapter<CalendarItem> implements Abs
 	private boolean isNewDateAt(int position) {
 		boolean flag = false;
 		CalendarItem item = getItem(position);
-		CalendarItem item2 = position + 1 < getCount() ? getItem(position + 1) : null;
-		if(item != null && item2 != null) {
-			String time = item.getDate();
-			String time2 = item2.getDate();
-			if(time != null && time2 != null) {
-				if(!time.equals(time2)) {
+		CalendarItem nextItem = position + 1 < getCount() ? getItem(position + 1) : null;
+		if(item != null && nextItem != null) {
+			String date = item.getDate();
+			String nextDate = nextItem.getDate();
+			if(date != null && nextDate != null) {
+				if(!date.equals(nextDate)) {
 					flag = true;
 				}
 			}

@@ -45,12 +45,12 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 	private boolean isNewDateAt(int position) {
 		boolean flag = false;
 		OrderRequest item = getItem(position);
-		OrderRequest item2 = position + 1 < getCount() ? getItem(position + 1) : null;
-		if(item != null && item2 != null) {
-			String time = item.getCode();
-			String time2 = item2.getCode();
-			if(time != null && time2 != null) {
-				if(!time.equals(time2)) {
+		OrderRequest nextItem = position + 1 < getCount() ? getItem(position + 1) : null;
+		if(item != null && nextItem != null) {
+			String code = item.getCode();
+			String nextCode = nextItem.getCode();
+			if(code != null && nextCode != null) {
+				if(!code.equals(nextCode)) {
 					flag = true;
 				}
 			}
