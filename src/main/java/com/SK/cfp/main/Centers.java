@@ -124,16 +124,16 @@ public class Centers extends MultiDexApplication {
                     quotesReceived = 0;
                     pendingCount=0;
                     try {
-                        QuoteWarehouse dh = QuoteWarehouse.getInstance(getApplicationContext());
+                        QuoteWarehouse warehouse = QuoteWarehouse.getInstance(getApplicationContext());
                         request_center mc = request_center.getInstance(getApplicationContext());
 
-                        ArrayList<Exchange> elist =  dh.getExchangesByFlag(true);
+                        ArrayList<Exchange> exchanges =  warehouse.getExchangesByFlag(true);
                         // The total must be set before any download is requested, because each
                         // MsgSolaceQuoteDone is compared against it. If the lookup throws, the
                         // total stays 0.
-                        exchangeTotal = elist.size();
+                        exchangeTotal = exchanges.size();
 
-                        for (Exchange e : elist) {
+                        for (Exchange e : exchanges) {
 
                                 mc.downloadMarketProducts(e.getIndex());
                         }
