@@ -48,7 +48,7 @@ public class EmptyAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 		synchronized (context) {
 			// A new view is inflated on every call and convertView is never reused.
 			convertView = inflater.inflate(R.layout.listview_empty_item, null);
-			TextView empty = (TextView) convertView.findViewById(R.id.emptyadapter_txt_emptyresult);
+			TextView empty = convertView.findViewById(R.id.emptyadapter_txt_emptyresult);
 			empty.setText(message);
 			return convertView;
 		}
@@ -56,8 +56,8 @@ public class EmptyAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 
 	@Override
 	public int getHeaderState(int position) {
-		// The same state 0 that the calendar adapters return for an empty list.
-		return 0;
+		// The same state that the calendar adapters return for an empty list.
+		return PINNED_HEADER_GONE;
 	}
 
 	@Override

@@ -45,12 +45,12 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 	private boolean isNewDateAt(int position) {
 		boolean flag = false;
 		OrderRequest item = getItem(position);
-		OrderRequest item2 = position + 1 < getCount() ? getItem(position + 1) : null;
-		if(item != null && item2 != null) {
-			String time = item.getCode();
-			String time2 = item2.getCode();
-			if(time != null && time2 != null) {
-				if(!time.equals(time2)) {
+		OrderRequest nextItem = position + 1 < getCount() ? getItem(position + 1) : null;
+		if(item != null && nextItem != null) {
+			String code = item.getCode();
+			String nextCode = nextItem.getCode();
+			if(code != null && nextCode != null) {
+				if(!code.equals(nextCode)) {
 					flag = true;
 				}
 			}
@@ -65,12 +65,12 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 	@Override
 	public int getHeaderState(int position) {
 		if(getCount() == 0 || position <0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 		if(isNewDateAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		} else {
-			return 1;
+			return PINNED_HEADER_VISIBLE;
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_header, null);
 				headerHolder = new HeaderHolder();
-				headerHolder.headerView = (TextView) convertView.findViewById(R.id.fecalendar_listview_header);
+				headerHolder.headerView = convertView.findViewById(R.id.fecalendar_listview_header);
 				convertView.setTag(headerHolder);
 			}
 			String time = items.get(position).getCode();
@@ -158,11 +158,11 @@ public class FeEventAdapter extends ArrayAdapter<OrderRequest> implements AbsLis
 			} else {
 				convertView = inflater.inflate(R.layout.listview_fecalendar_event_item, null);
 				itemHolder = new ItemHolder();
-				itemHolder.flagView = (ImageView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_imgCountry);
-				itemHolder.timeView = (TextView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_time);
-				itemHolder.eventView = (TextView) convertView.findViewById(R.id.fecalendar_feevent_listview_item_event);
-				itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.fecalendar_feevent_listview_item_check);
-				itemHolder.ratingBar = (RatingBar) convertView.findViewById(R.id.fecalendar_feevent_listview_item_ratingBar);
+				itemHolder.flagView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_imgCountry);
+				itemHolder.timeView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_time);
+				itemHolder.eventView = convertView.findViewById(R.id.fecalendar_feevent_listview_item_event);
+				itemHolder.checkBox = convertView.findViewById(R.id.fecalendar_feevent_listview_item_check);
+				itemHolder.ratingBar = convertView.findViewById(R.id.fecalendar_feevent_listview_item_ratingBar);
 				convertView.setTag(itemHolder);
 			}
 			itemHolder.flagView.setImageResource(AppUtils.getCountryFlagResId(items.get(position).getType()));

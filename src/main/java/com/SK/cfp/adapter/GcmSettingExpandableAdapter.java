@@ -48,16 +48,16 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		final Category category = groups.get(groupPosition);
-		final ProductItem item = (ProductItem) category.getItems().get(childPosition);
+		final ProductItem item = category.getItems().get(childPosition);
 		
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.explistview_gcmsetting_item, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.explistview_gcmsetting_item, parent, false);
 		}
 		
-		ImageView categoryView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_item_icon);
-		TextView nameView = (TextView)convertView.findViewById(R.id.gcmsetting_listview_item_title);
-		CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.gcmsetting_listview_item_check);
+		ImageView categoryView = convertView.findViewById(R.id.gcmsetting_listview_item_icon);
+		TextView nameView = convertView.findViewById(R.id.gcmsetting_listview_item_title);
+		CheckBox checkBox = convertView.findViewById(R.id.gcmsetting_listview_item_check);
 		
 		// setImageResource takes item.getId() as is, so each item's id has to be a drawable
 		// resource id.
@@ -78,7 +78,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 				// checked.
 				boolean childrenSelected = true;
 				for (int i = 0; i < category.getItems().size(); i++) {
-					if(!((ProductItem) category.getItems().get(i)).isSelected()){
+					if(!category.getItems().get(i).isSelected()){
 						childrenSelected = false;
 						break;
 					}
@@ -122,13 +122,13 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 		final Category category = (Category) getGroup(groupPosition);
 		
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.explistview_gcmsetting_header, parent, false);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.explistview_gcmsetting_header, parent, false);
 		}
 		
-		ImageView indicatorView = (ImageView)convertView.findViewById(R.id.gcmsetting_listview_header_indicator);
-		TextView nameView = (TextView)convertView.findViewById(R.id.gcmsetting_listview_header);
-		CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.gcmsetting_listview_header_check);
+		ImageView indicatorView = convertView.findViewById(R.id.gcmsetting_listview_header_indicator);
+		TextView nameView = convertView.findViewById(R.id.gcmsetting_listview_header);
+		CheckBox checkBox = convertView.findViewById(R.id.gcmsetting_listview_header_check);
 		
 		// isExpanded here is the list's open state, unlike category.isExpanded() below, which
 		// drives the checkbox.
@@ -147,7 +147,7 @@ public class GcmSettingExpandableAdapter extends BaseExpandableListAdapter {
 				category.setExpanded(isSelected);
 				
 				for (int i = 0; category.getItems() != null && i < category.getItems().size(); i++) {
-					((ProductItem) category.getItems().get(i)).setSelected(isSelected);
+					category.getItems().get(i).setSelected(isSelected);
 				}
 			    
 			    notifyDataSetChanged();

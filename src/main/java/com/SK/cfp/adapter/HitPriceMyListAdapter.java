@@ -53,16 +53,15 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 		this.quotes = quotes;
-		LayoutInflater li = (LayoutInflater) inflater;
 		// Inflates a throwaway notify row only to read its time view's default text size, in
 		// pixels. Every row's text starts at that size.
-		View tempView = li.inflate(R.layout.listview_hitpricewarning_notify_item, null);
-		AutofitTextView tempTextView = (AutofitTextView) tempView.findViewById(R.id.hitprice_notify_listview_item_time);
+		View tempView = inflater.inflate(R.layout.listview_hitpricewarning_notify_item, null);
+		AutofitTextView tempTextView = tempView.findViewById(R.id.hitprice_notify_listview_item_time);
 		textSize = tempTextView.getTextSize();
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
 	
-	public float getTextSize2() {
+	public float getTextSize() {
 		return textSize;
 	}
 
@@ -91,26 +90,26 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		// Section types: 0 for an empty list or a negative position, 2 when the next row has a
 		// different code (the last row of a section), and 1 otherwise.
 		if (getCount() == 0 || position < 0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
 		// 次の項目と異なるセクションの場合
 		if(isHeaderAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		};
 
 		// 次の項目と同じセクションの場合
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override
 	public void configureHeader(View headerView, int position,
 			int alpha) {
-		OrderInfo OrderInfo = (OrderInfo) getItem(position);
-		String Code = OrderInfo.getCode();
-		if (!TextUtils.isEmpty(Code)) {
-			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
-			headerTextView.setText(Code);
+		OrderInfo item = (OrderInfo) getItem(position);
+		String code = item.getCode();
+		if (!TextUtils.isEmpty(code)) {
+			TextView headerTextView = headerView.findViewById(R.id.hitprice_notify_listview_header);
+			headerTextView.setText(code);
 		}
 	}
 	
@@ -149,7 +148,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 				convertView = inflater.inflate(
 						R.layout.listview_hitpricewarning_header, null);
 				titleViewHolder = new HeaderViewHolder();
-				titleViewHolder.titleView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_header);
+				titleViewHolder.titleView = convertView.findViewById(R.id.hitprice_notify_listview_header);
 				convertView.setTag(titleViewHolder);
 			} else {
 				titleViewHolder = (HeaderViewHolder) convertView.getTag();
@@ -162,13 +161,13 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 						R.layout.listview_hitpricewarning_list_item, null);
 
 				currentHolder = new MyListViewHolder();
-				currentHolder.timeView = (AutofitTextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_time);
-				currentHolder.nameView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_name);
-				currentHolder.setPriceView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_setprice);
-				currentHolder.marketView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_market);
-				currentHolder.updownView = (TextView) convertView.findViewById(R.id.hitprice_mylist_listview_item_updown);
-				currentHolder.deleteButton = (Button) convertView.findViewById(R.id.hitprice_mylist_listview_item_delete);
-				currentHolder.hitTypeView = (TextView) convertView.findViewById(R.id.hitprice_mylist_hitType);
+				currentHolder.timeView = convertView.findViewById(R.id.hitprice_mylist_listview_item_time);
+				currentHolder.nameView = convertView.findViewById(R.id.hitprice_mylist_listview_item_name);
+				currentHolder.setPriceView = convertView.findViewById(R.id.hitprice_mylist_listview_item_setprice);
+				currentHolder.marketView = convertView.findViewById(R.id.hitprice_mylist_listview_item_market);
+				currentHolder.updownView = convertView.findViewById(R.id.hitprice_mylist_listview_item_updown);
+				currentHolder.deleteButton = convertView.findViewById(R.id.hitprice_mylist_listview_item_delete);
+				currentHolder.hitTypeView = convertView.findViewById(R.id.hitprice_mylist_hitType);
 				
 				// Sizes are in pixels, matching getTextSize() in the constructor.
 				currentHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -192,7 +191,7 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 								public void onTextSizeChange(float textSize, float oriTextSize) {
 									// Skips a size that is unchanged or already applied, so each
 									// new size is spread only once.
-									if(textSize != oriTextSize && textSize != getTextSize2()) {
+									if(textSize != oriTextSize && textSize != getTextSize()) {
 										setTextSize(textSize);
 										rowHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 										rowHolder.setPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -298,37 +297,37 @@ public class HitPriceMyListAdapter extends BaseAdapter implements
 		TextView titleView;
 	}
 
-	private void bindQuote(MyListViewHolder hocpro, int position) {
-		Product market = quotes.get(items.get(position).getQty());
-		if (market == null) {
+	private void bindQuote(MyListViewHolder holder, int position) {
+		Product product = quotes.get(items.get(position).getQty());
+		if (product == null) {
 			return;
 		}
 
-		hocpro.nameView.setText(market.getDisplayName());
-		if (market.buildQuoteItem(QuoteColumn.qcDealPrice) != null) {
-			PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
-			hocpro.marketView.setText(dealPrice.getText());
-			hocpro.marketView.setTextColor(dealPrice.getColor());
+		holder.nameView.setText(product.getDisplayName());
+		if (product.buildQuoteItem(QuoteColumn.qcDealPrice) != null) {
+			PriceCell dealPrice = product.buildQuoteItem(QuoteColumn.qcDealPrice);
+			holder.marketView.setText(dealPrice.getText());
+			holder.marketView.setTextColor(dealPrice.getColor());
 		} else {
-			hocpro.marketView.setText("--");
+			holder.marketView.setText("--");
 		}
 
 		// The "--" placeholder is always white, whichever branch set it.
-		if (hocpro.marketView.getText().equals("--")) {
-			hocpro.marketView.setTextColor(Color.WHITE);
+		if (holder.marketView.getText().equals("--")) {
+			holder.marketView.setTextColor(Color.WHITE);
 		}
 
-		if (market.buildQuoteItem(QuoteColumn.qcFluctuation) != null) {
-			PriceCell FluctuationCell = market.buildQuoteItem(QuoteColumn.qcFluctuation);
+		if (product.buildQuoteItem(QuoteColumn.qcFluctuation) != null) {
+			PriceCell fluctuationCell = product.buildQuoteItem(QuoteColumn.qcFluctuation);
 			
-			hocpro.updownView.setText(FluctuationCell.getText());
-			hocpro.updownView.setTextColor(FluctuationCell.getColor());
+			holder.updownView.setText(fluctuationCell.getText());
+			holder.updownView.setTextColor(fluctuationCell.getColor());
 		} else {
-			hocpro.updownView.setText("--");
+			holder.updownView.setText("--");
 		}
 
-		if (hocpro.updownView.getText().equals("--")) {
-			hocpro.updownView.setTextColor(Color.WHITE);
+		if (holder.updownView.getText().equals("--")) {
+			holder.updownView.setTextColor(Color.WHITE);
 		}
 	}
 

@@ -59,12 +59,12 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		// Inflates a throwaway row only to read the time view's default text size, in pixels, as
 		// the starting size for the other columns.
 		View tempView = li.inflate(R.layout.listview_hitpricewarning_notify_item, null);
-		AutofitTextView tempTextView = (AutofitTextView) tempView.findViewById(R.id.hitprice_notify_listview_item_time);
+		AutofitTextView tempTextView = tempView.findViewById(R.id.hitprice_notify_listview_item_time);
 		textSize = tempTextView.getTextSize();
 		hitTypes = context.getResources().getStringArray(R.array.market_msg_setting_hitType);
 	}
 	
-	public float getTextSize3() {
+	public float getTextSize() {
 		return textSize;
 	}
 	
@@ -92,23 +92,23 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		// Section types: 0 for an empty list or a negative position, 2 when the next row has a
 		// different code, and 1 otherwise.
 		if (getCount() == 0 || position < 0) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 
 		if (isHeaderAt(position)) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override
 	public void configureHeader(View headerView, int position,
 			int alpha) {
-		ContractInfo ContractInfo = (ContractInfo) getItem(position);
-		String Code = ContractInfo.getCode();
-		if (!TextUtils.isEmpty(Code)) {
-			TextView headerTextView = (TextView) headerView.findViewById(R.id.hitprice_notify_listview_header);
-			headerTextView.setText(Code);
+		ContractInfo item = getItem(position);
+		String code = item.getCode();
+		if (!TextUtils.isEmpty(code)) {
+			TextView headerTextView = headerView.findViewById(R.id.hitprice_notify_listview_header);
+			headerTextView.setText(code);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 				convertView = inflater.inflate(
 						R.layout.listview_hitpricewarning_header, null);
 				convertViewHolder = new NotifyHeaderViewHolder();
-				convertViewHolder.titleView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_header);
+				convertViewHolder.titleView = convertView.findViewById(R.id.hitprice_notify_listview_header);
 				convertView.setTag(convertViewHolder);
 			} else {
 				convertViewHolder =
@@ -137,14 +137,14 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 						R.layout.listview_hitpricewarning_notify_item, null);
 
 				holder = new NotifyViewHolder();
-				holder.timeView = (AutofitTextView) convertView.findViewById(R.id.hitprice_notify_listview_item_time);
-				holder.commView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_comm);
-				holder.hitPriceView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_hitprice);
-				holder.setPriceView = (TextView) convertView.findViewById(R.id.hitprice_notify_listview_item_setprice);
-				holder.deleteButton = (Button) convertView.findViewById(R.id.hitprice_notify_listview_item_delete);
+				holder.timeView = convertView.findViewById(R.id.hitprice_notify_listview_item_time);
+				holder.commView = convertView.findViewById(R.id.hitprice_notify_listview_item_comm);
+				holder.hitPriceView = convertView.findViewById(R.id.hitprice_notify_listview_item_hitprice);
+				holder.setPriceView = convertView.findViewById(R.id.hitprice_notify_listview_item_setprice);
+				holder.deleteButton = convertView.findViewById(R.id.hitprice_notify_listview_item_delete);
 				// Delete is never shown here. GONE also removes its space from the row.
 				holder.deleteButton.setVisibility(View.GONE);
-				holder.hitTypeView = (TextView) convertView.findViewById(R.id.hitprice_mylist_hitType);
+				holder.hitTypeView = convertView.findViewById(R.id.hitprice_mylist_hitType);
 				
 				holder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				holder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -163,7 +163,7 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 								
 								@Override
 								public void onTextSizeChange(float textSize, float oriTextSize) {
-									if(textSize != oriTextSize && textSize != getTextSize3()) {
+									if(textSize != oriTextSize && textSize != getTextSize()) {
 										setTextSize(textSize);
 										rowHolder.commView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 										rowHolder.hitPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -240,31 +240,31 @@ public class HitPriceNotifyAdapter extends ArrayAdapter<ContractInfo> implements
 		holder.hitTypeView.setText(memoFlag ? hitTypes[0] : hitTypes[1]);
 	}
 
-	private void bindQuote(NotifyViewHolder hocpro, int position) {
-		Product market = quotes.get(items.get(position).getQty());
-		if (market == null) {
+	private void bindQuote(NotifyViewHolder holder, int position) {
+		Product product = quotes.get(items.get(position).getQty());
+		if (product == null) {
 			return;
 		}
-		PriceCell dealPrice = market.buildQuoteItem(QuoteColumn.qcDealPrice);
+		PriceCell dealPrice = product.buildQuoteItem(QuoteColumn.qcDealPrice);
 		if (dealPrice != null && dealPrice.getText() != null) {
-			hocpro.hitPriceView.setText(dealPrice.getText());
+			holder.hitPriceView.setText(dealPrice.getText());
 
 		} else {
-			hocpro.hitPriceView.setText("--");
+			holder.hitPriceView.setText("--");
 		}
 
 		// The colour comes from the deal cell even when its text was null and "--" is shown.
 		if (dealPrice != null) {
-			hocpro.hitPriceView.setTextColor(dealPrice.getColor());
+			holder.hitPriceView.setTextColor(dealPrice.getColor());
 		}
 
 		// With no deal price, falls back to the qcYDay price in white. If that is missing too,
 		// "--" stays.
-		if (hocpro.hitPriceView.getText().equals("--")) {
-			PriceCell yDay = market.buildQuoteItem(QuoteColumn.qcYDay);
+		if (holder.hitPriceView.getText().equals("--")) {
+			PriceCell yDay = product.buildQuoteItem(QuoteColumn.qcYDay);
 			if (yDay != null && yDay.getText() != null) {
-				hocpro.hitPriceView.setText(yDay.getText());
-				hocpro.hitPriceView.setTextColor(Color.WHITE);
+				holder.hitPriceView.setText(yDay.getText());
+				holder.hitPriceView.setTextColor(Color.WHITE);
 			}
 		}
 	}

@@ -33,15 +33,15 @@ public class QuoteHeaderAdapter extends RecyclerView.Adapter<QuoteHeaderAdapter.
        
         String stockName = holder.quote.getDisplayName2();
         holder.nameView.setText(stockName);
-        String strDate = holder.quote.getContractKey();
+        String contractKey = holder.quote.getContractKey();
         // A contract key of "0" clears the year-month text. Any other key shows getExpiryKey(). A
         // null key throws here.
-        if (strDate.equals("0")) {
+        if (contractKey.equals("0")) {
         	holder.yearMonthView.setText("");
             
         } else {
-            String strMonth =  holder.quote.getExpiryKey();
-            holder.yearMonthView.setText(strMonth);
+            String expiryKey =  holder.quote.getExpiryKey();
+            holder.yearMonthView.setText(expiryKey);
 
         }
      
@@ -73,8 +73,8 @@ public class QuoteHeaderAdapter extends RecyclerView.Adapter<QuoteHeaderAdapter.
         QuoteHeaderViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.mainquotetop_stockname);
-            yearMonthView = (TextView) itemView.findViewById(R.id.mainquotetop_stockyearmonth);
+            nameView = itemView.findViewById(R.id.mainquotetop_stockname);
+            yearMonthView = itemView.findViewById(R.id.mainquotetop_stockyearmonth);
 
             // Both texts auto-size uniformly between 10sp and 18sp in 1sp steps. This lets long
             // names fit without a length-based size rule like the one in the quote cells.

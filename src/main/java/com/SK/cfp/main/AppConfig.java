@@ -319,8 +319,8 @@ public class AppConfig {
 		return agreementFilePath;
 	}
 
-	public String getAutoSyncDate(String startDate, int type) {
-		return getStringPref("autoSyncDate" + startDate + type, null);
+	public String getAutoSyncDate(String calendarName, int type) {
+		return getStringPref("autoSyncDate" + calendarName + type, null);
 	}
 
 	/**
@@ -341,7 +341,6 @@ public class AppConfig {
 		if (this.context != null) {
 			prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
 
-			String pkg = (String) context.getResources().getText(R.string.app_name);
 			appCode = (String) context.getResources().getText(R.string.app_code);
 			
 			migrateOldPrefs();
@@ -367,8 +366,8 @@ public class AppConfig {
 		putStringPref("Calendar", calendarName);
 	}
 
-	public void setAutoSyncDate(String startDate, int type, String autoSync) {
-		putStringPref("autoSyncDate" + startDate + type, autoSync);
+	public void setAutoSyncDate(String calendarName, int type, String date) {
+		putStringPref("autoSyncDate" + calendarName + type, date);
 	}
 	
 	public void setSession(String un, String pw) {
@@ -413,16 +412,16 @@ public class AppConfig {
 		return path;
 	}
 
-	public String getAutoSyncWeek(String startDate, int type) {
-		return getStringPref("autoSyncWeek" + startDate + type, null);
+	public String getAutoSyncWeek(String calendarName, int type) {
+		return getStringPref("autoSyncWeek" + calendarName + type, null);
 	}
 	
 	public void setDeviceToken(String token) {
 		deviceToken = token;
 	}
 
-	public void setAutoSyncWeek(String startDate, int type, String autoSync) {
-		putStringPref("autoSyncWeek" + startDate + type, autoSync);
+	public void setAutoSyncWeek(String calendarName, int type, String week) {
+		putStringPref("autoSyncWeek" + calendarName + type, week);
 	}	
 	
 	public void setClientCredentials(String clientId, String clientToken) {
@@ -481,8 +480,7 @@ public class AppConfig {
 				for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						String ip = inetAddress.getHostAddress();
-						return ip;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -530,7 +528,7 @@ public class AppConfig {
 	 * 是否已有帳號密碼Session
 	 */
 	public boolean hasSession() {
-		return (sessionAccount != null && sessionPassword != null) ? true : false;
+		return sessionAccount != null && sessionPassword != null;
 	}
 	
 	public String getGoplusUrl() {
