@@ -206,14 +206,14 @@ public class HitPriceNotifyFragment extends Fragment {
     		String gatewayUrl = appSettings.getGatewayUrl();
     		Gson gson = new Gson();
     		
-    		HitPricedata obj = new HitPricedata();
-    		obj.AppTouchCategory = "1";
-    		obj.ClientIP = appSettings.getLocalIp();
-    		obj.AppTouchParameter = "SeqNo=" + notifyList.get(position).getMarket();
-    		obj.Token = userSession.getToken();
-    		obj.Acno = userSession.getLoginId();
+    		HitPricedata data = new HitPricedata();
+    		data.AppTouchCategory = "1";
+    		data.ClientIP = appSettings.getLocalIp();
+    		data.AppTouchParameter = "SeqNo=" + notifyList.get(position).getMarket();
+    		data.Token = userSession.getToken();
+    		data.Acno = userSession.getLoginId();
     		
-    		String jsonString = gson.toJson(obj);
+    		String jsonString = gson.toJson(data);
     		
     		HttpWorker httpClient = new HttpWorker();
     		httpClient.setPostData(gatewayUrl, jsonString);
@@ -268,14 +268,14 @@ public class HitPriceNotifyFragment extends Fragment {
     		String gatewayUrl = appSettings.getGatewayUrl();
     		Gson gson = new Gson();
     		
-    		HitPricedata obj = new HitPricedata();
-    		obj.AppTouchCategory = "2";
-    		obj.ClientIP = appSettings.getLocalIp();
-    		obj.AppTouchParameter = "MarketType=OF&UserID=" + userSession.getLoginId() + "&QFlag=1";
-    		obj.Token = userSession.getToken();
-    		obj.Acno = userSession.getLoginId();
+    		HitPricedata data = new HitPricedata();
+    		data.AppTouchCategory = "2";
+    		data.ClientIP = appSettings.getLocalIp();
+    		data.AppTouchParameter = "MarketType=OF&UserID=" + userSession.getLoginId() + "&QFlag=1";
+    		data.Token = userSession.getToken();
+    		data.Acno = userSession.getLoginId();
     		
-    		String jsonString = gson.toJson(obj);
+    		String jsonString = gson.toJson(data);
     		
     		HttpWorker httpClient = new HttpWorker();
     		httpClient.setPostData(gatewayUrl, jsonString);
@@ -318,12 +318,12 @@ public class HitPriceNotifyFragment extends Fragment {
     									String side = itemObj.getString("PriceCompareDirection");
     									side = (side.equals("LTE") || side.equals("")) ? "2" : "1";
     									String price = itemObj.getString("TriggerPrice");
-    									String type = itemObj.getString("LimitPrice_StartDate");
-    									String dealPrice = itemObj.getString("TouchPrice"); 
-    									String createTime = itemObj.getString("TouchTime");
-    									String createDate = itemObj.getString("CreateTime");
+    									String startDate = itemObj.getString("LimitPrice_StartDate");
+    									String touchPrice = itemObj.getString("TouchPrice"); 
+    									String touchTime = itemObj.getString("TouchTime");
+    									String createTime = itemObj.getString("CreateTime");
     									
-    									String[] parts = createTime.split(" ");
+    									String[] parts = touchTime.split(" ");
     									if (parts.length == 2) {
     										if (!date.equals(parts[0])) {
     											ContractInfo contract = new ContractInfo(parts[0]);
@@ -336,8 +336,8 @@ public class HitPriceNotifyFragment extends Fragment {
     										continue;
     									}
     									
-    									String code1 = commondity + month.substring(2);
-    									ContractInfo contractInfo = new ContractInfo(parts[0], parts[1], seqNo, exchange, code1, price, side, kind);
+    									String productCode = commondity + month.substring(2);
+    									ContractInfo contractInfo = new ContractInfo(parts[0], parts[1], seqNo, exchange, productCode, price, side, kind);
     									list.add(contractInfo);
     									
     									Exchange exch = marketData.findExchange(contractInfo.getExchange(), MarketType.mtFuture);
@@ -525,10 +525,9 @@ public class HitPriceNotifyFragment extends Fragment {
                             	}
                             }
                             
-                            Iterator<?> it = groupMap.entrySet().iterator();
+                            Iterator<Entry<String, List<ContractInfo>>> it = groupMap.entrySet().iterator();
         					while (it.hasNext()) {
-        						@SuppressWarnings("unchecked")
-        						Entry<String, List<ContractInfo>> entry = (Entry<String, List<ContractInfo>>) it.next();
+        						Entry<String, List<ContractInfo>> entry = it.next();
         						if (entry.getValue().size() != 0) {
         							ContractInfo contractInfo = new ContractInfo(entry.getKey());
     								displayList.add(contractInfo);
@@ -560,7 +559,7 @@ public class HitPriceNotifyFragment extends Fragment {
                     
                     case REQUEST_UI:
                     {
-                    	int p = (int) msg.obj;
+                    	int position = (int) msg.obj;
                     	AppUtils.showConfirmDialog(1, "", "", getActivity(), new DialogInterface.OnClickListener() {
     	    			@Override
     	    			public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +567,7 @@ public class HitPriceNotifyFragment extends Fragment {
     	    				contentFrame.setVisibility(View.GONE);
     	    				
     	    				requesting = true;
-    	    				deleteNotify(p);
+    	    				deleteNotify(position);
     	    			}
     	    		});
                     	
@@ -635,9 +634,9 @@ public class HitPriceNotifyFragment extends Fragment {
                                 	lock.unlock();
                                 }
                                 
-                                Iterator<?> it = pending.iterator();
+                                Iterator<Product> it = pending.iterator();
                                 while (it.hasNext()) {
-                                	Product product = (Product) it.next();
+                                	Product product = it.next();
                                     handler.sendMessage(handler.obtainMessage(UPDATE, product));
                                 }
                                 

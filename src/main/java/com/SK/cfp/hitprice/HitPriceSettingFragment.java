@@ -112,7 +112,7 @@ public class HitPriceSettingFragment extends Fragment {
     private Timer refreshTimer;
     private Set<Product> pendingProducts;
     private Lock lock;
-    private Integer nextPageNo;
+    private Integer pageNo;
 
     // handler
     @SuppressLint("HandlerLeak")
@@ -137,7 +137,7 @@ public class HitPriceSettingFragment extends Fragment {
                             //重新訂閱選取商品的報價
                             ArrayList<Product> products = new ArrayList<Product>();
                             products.add(selectedProduct);
-                            requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
+                            requestCenter.subscribeRealTimeQuote(products, pageNo.intValue(), true);
 						}
 						break;
 
@@ -484,7 +484,7 @@ public class HitPriceSettingFragment extends Fragment {
                     if(selectedProduct != null) {
                         ArrayList<Product> products = new ArrayList<Product>();
                         products.add(selectedProduct);
-                        requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
+                        requestCenter.subscribeRealTimeQuote(products, pageNo.intValue(), true);
                     }
                 }
             }
@@ -792,7 +792,7 @@ public class HitPriceSettingFragment extends Fragment {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("MsgSolaceReconnect"));
         }
         else {
-            requestCenter.unsubscribePage(nextPageNo.intValue());
+            requestCenter.unsubscribePage(pageNo.intValue());
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         }
     }
@@ -810,7 +810,7 @@ public class HitPriceSettingFragment extends Fragment {
         pendingProducts = new LinkedHashSet<>();
         // One page number is taken at creation and used for every quote request and for
         // unsubscribing, so all of this fragment's subscriptions share it.
-        nextPageNo = requestCenter.nextPageNo();
+        pageNo = requestCenter.nextPageNo();
         lock = new ReentrantLock();
         loadSelection();
         setHasOptionsMenu(true);
@@ -849,7 +849,7 @@ public class HitPriceSettingFragment extends Fragment {
         if (isVisible() && receiving && selectedProduct != null) {
             ArrayList<Product> products = new ArrayList<Product>();
             products.add(selectedProduct);
-            requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
+            requestCenter.subscribeRealTimeQuote(products, pageNo.intValue(), true);
         }
     }
 
@@ -876,7 +876,7 @@ public class HitPriceSettingFragment extends Fragment {
             if (selectedProduct != null) {
                 ArrayList<Product> products = new ArrayList<Product>();
                 products.add(selectedProduct);
-                requestCenter.subscribeRealTimeQuote(products, nextPageNo.intValue(), true);
+                requestCenter.subscribeRealTimeQuote(products, pageNo.intValue(), true);
             }
         }
         else if (receiving) {
@@ -903,18 +903,18 @@ public class HitPriceSettingFragment extends Fragment {
                 Product product = commodities.get(commodityIndex);
                 String exchangeCode = product instanceof ForeignProduct ? ((ForeignProduct)product).getExtraCode() : product.getExchangeCode();
                 String baseCode = product.getBaseCode();
-                String yearMonthYMin = "";
+                String settleMonth = "";
                 if (product instanceof ForeignProduct) {
                     String yearCode = ((ForeignProduct)product).getYearCode();
                     // A four-character year code gets "20" prefixed to form six characters. Other
                     // lengths pass through unchanged.
-                    yearMonthYMin = yearCode.length() == 4 ? ("20" + yearCode) : yearCode;
+                    settleMonth = yearCode.length() == 4 ? ("20" + yearCode) : yearCode;
                 }
 
                 HitPricedata hitPricedata = new HitPricedata();
                 hitPricedata.AppTouchCategory = "0";
                 hitPricedata.ClientIP = appConfig.getLocalIp();
-                hitPricedata.AppTouchParameter = "MarketType=OF&UserID="+ userSession.getLoginId() +"&APID=FUTMSG_Android&ExchangeID="+ exchangeCode +"&CommondityID="+ baseCode +"&SettleMonth="+ yearMonthYMin +"&CallPut=N&StrikePrice=0";
+                hitPricedata.AppTouchParameter = "MarketType=OF&UserID="+ userSession.getLoginId() +"&APID=FUTMSG_Android&ExchangeID="+ exchangeCode +"&CommondityID="+ baseCode +"&SettleMonth="+ settleMonth +"&CallPut=N&StrikePrice=0";
                 // Alert mode sends a trigger price and an empty start date. N-day mode always
                 // sends GT with an empty trigger price and the picked date.
                 if (alertMode) {
@@ -971,7 +971,7 @@ public class HitPriceSettingFragment extends Fragment {
                     }
                     else {
                     	String errorMsg = "[" + String.valueOf(responseCode) + "] " + connetion.getResponseMessage();
-                    	Timber.d(errorMsg, new Object[0]);
+                    	Timber.d(errorMsg);
                 		submitTask.cancel(true);
                         AppUtils.showAlertDialog(2, "Error", errorMsg, getActivity());
                         throw new Exception(errorMsg);
@@ -1022,7 +1022,7 @@ public class HitPriceSettingFragment extends Fragment {
                 }
             }
             catch (Exception e) {
-                Timber.d(e.toString(), new Object[0]);
+                Timber.d(e.toString());
                 responseMsg = "設定失敗，請稍後再試";
             }
 
@@ -1074,7 +1074,6 @@ public class HitPriceSettingFragment extends Fragment {
 
         @Override
         public void run() {
-        	String msg = alertMode? "等待時間過長，請稍後再試。":"等待時間過長，請稍後再試。";
         	submitTask.cancel(true);
         }
     }

@@ -87,7 +87,7 @@ public class HitPriceWarningFragment extends Fragment{
     private boolean quotePending;
     private BroadcastReceiver quoteReceiver;
     private Set<Product> pendingProducts;
-    private Integer requestLimit;
+    private Integer pageNo;
     private Fragment fragment;
     private Lock dataLock;
     Handler mainHandler = new Handler();
@@ -156,29 +156,29 @@ public class HitPriceWarningFragment extends Fragment{
                             //建立資料集
                             OrderInfo order;
                             for (int i = 0; i < rawItems.size(); i++) {
-                                OrderInfo _order = rawItems.get(i);
+                                OrderInfo row = rawItems.get(i);
 
-                                if (_order.isEnabled()) {
+                                if (row.isEnabled()) {
                                     List<OrderInfo> orders = new ArrayList<OrderInfo>();
-                                    groupedItems.put(_order.getCode(), orders);
-                                    order = new OrderInfo(_order.getCode());
+                                    groupedItems.put(row.getCode(), orders);
+                                    order = new OrderInfo(row.getCode());
                                     displayItems.add(order);
                                 } else {
                                     Product currentProduct = null;
                                     order = null;
 
-                                    Exchange exchange = productRegistry.findExchange(_order.getTime(),MarketType.mtFuture);
+                                    Exchange exchange = productRegistry.findExchange(row.getTime(),MarketType.mtFuture);
                                     if(exchange != null) {
-                                        currentProduct = exchange.getProduct(_order.getQty());
+                                        currentProduct = exchange.getProduct(row.getQty());
                                         if (currentProduct != null && currentProduct.getMarket() == MarketType.mtFuture) {
-                                            groupedItems.get(_order.getCode()).add(order = new OrderInfo(_order.getCode(), _order.getName(), _order.getDate(), _order.getTime(),
-                                                    currentProduct.getSymbol(), currentProduct.formatPriceText(_order.getPrice()), _order.getSide(), _order.getMemo()));
+                                            groupedItems.get(row.getCode()).add(order = new OrderInfo(row.getCode(), row.getName(), row.getDate(), row.getTime(),
+                                                    currentProduct.getSymbol(), currentProduct.formatPriceText(row.getPrice()), row.getSide(), row.getMemo()));
                                         }
                                     }
 
                                     if(order == null) {
-                                        groupedItems.get(_order.getCode()).add(order = new OrderInfo(_order.getCode(), _order.getName(), _order.getDate(), _order.getTime(),
-                                                _order.getQty(), _order.getPrice(), _order.getSide(), _order.getMemo()));
+                                        groupedItems.get(row.getCode()).add(order = new OrderInfo(row.getCode(), row.getName(), row.getDate(), row.getTime(),
+                                                row.getQty(), row.getPrice(), row.getSide(), row.getMemo()));
                                     }
                                     displayItems.add(order);
                                 }
@@ -245,7 +245,6 @@ public class HitPriceWarningFragment extends Fragment{
                     case 1900:{
                         if(loading)
                             return;
-                        Product product = (Product) msg.obj;
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -331,7 +330,7 @@ public class HitPriceWarningFragment extends Fragment{
             setQuoteSubscription(true);
             messageHandler.sendMessage(messageHandler.obtainMessage(1073));
             if(productsByCode != null && !productsByCode.isEmpty())
-                requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),requestLimit,true);
+                requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),pageNo,true);
         }else{
             if(fragmentVisible)
                 setQuoteSubscription(false);
@@ -436,33 +435,33 @@ public class HitPriceWarningFragment extends Fragment{
                                     String productID = commondityID +  orderObj.getString("SettleMonth").substring(2);
                                     String callPut = orderObj.getString("CallPut");
                                     String strikePrice = orderObj.getString("StrikePrice");
-                                    String invoicType = orderObj.getString("NotifyKind");
-                                    String invoicCategory;
-                                    if(invoicType.equals(""))
-                                        invoicCategory = "1";
+                                    String notifyKind = orderObj.getString("NotifyKind");
+                                    String kind;
+                                    if(notifyKind.equals(""))
+                                        kind = "1";
                                     else
-                                        invoicCategory = "0";
-                                    String position = orderObj.getString("PriceCompareDirection");
-                                    String positionCategory = position;
-                                    if(position.equals("LTE") || position.equals("") )
-                                        positionCategory = "2";
+                                        kind = "0";
+                                    String direction = orderObj.getString("PriceCompareDirection");
+                                    String side = direction;
+                                    if(direction.equals("LTE") || direction.equals("") )
+                                        side = "2";
                                     else
-                                        positionCategory = "1";
-                                    String contractValueType =  orderObj.getString("TriggerPrice");
-                                    String noticePrice = orderObj.getString("LimitPrice_StartDate");
-                                    String noticeStartTime = orderObj.getString("TouchPrice");
-                                    String noticeEndTime = orderObj.getString("TouchTime");
+                                        side = "1";
+                                    String triggerPrice =  orderObj.getString("TriggerPrice");
+                                    String startDate = orderObj.getString("LimitPrice_StartDate");
+                                    String touchPrice = orderObj.getString("TouchPrice");
+                                    String touchTime = orderObj.getString("TouchTime");
                                     String createDate = orderObj.getString("CreateTime");
-                                    String[] dateArr_1 = createDate.split(" ");
+                                    String[] dateAndTime = createDate.split(" ");
                                     // a row is listed under its create date, with its time
-                                    if (dateArr_1.length != 2) continue;
+                                    if (dateAndTime.length != 2) continue;
                                     OrderInfo order = null;
-                                    if( !separate_CreateDate.equals(dateArr_1[0])) {
-                                        order = new OrderInfo(dateArr_1[0]);
+                                    if( !separate_CreateDate.equals(dateAndTime[0])) {
+                                        order = new OrderInfo(dateAndTime[0]);
                                         orders.add(order);
-                                        separate_CreateDate = dateArr_1[0];
+                                        separate_CreateDate = dateAndTime[0];
                                     }
-                                    order = new OrderInfo(dateArr_1[0], dateArr_1[1],seqNo, exchange, productID,contractValueType, positionCategory, invoicCategory);
+                                    order = new OrderInfo(dateAndTime[0], dateAndTime[1],seqNo, exchange, productID,triggerPrice, side, kind);
 
                                     orders.add(order);
                                 }
@@ -552,7 +551,7 @@ public class HitPriceWarningFragment extends Fragment{
                 }
             }
         }
-        requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),requestLimit,true);
+        requestCenter.subscribeRealTimeQuote(new ArrayList<>(productsByCode.values()),pageNo,true);
     }
     private void createQuoteReceiver(){
         quoteReceiver = new BroadcastReceiver() {
@@ -629,7 +628,7 @@ public class HitPriceWarningFragment extends Fragment{
         requestCenter = request_center.getInstance( null );
         quotePending = false;
         pendingProducts = new LinkedHashSet<Product>( );
-        requestLimit = requestCenter.nextPageNo();
+        pageNo = requestCenter.nextPageNo();
         dataLock = new ReentrantLock( );
         fragment = this;
         setHasOptionsMenu(true);
@@ -649,7 +648,7 @@ public class HitPriceWarningFragment extends Fragment{
         }
         else
         {
-            requestCenter.unsubscribePage( requestLimit );
+            requestCenter.unsubscribePage( pageNo );
             LocalBroadcastManager.getInstance( getContext() ).unregisterReceiver( quoteReceiver );
         }
     }
