@@ -124,9 +124,9 @@ public class NewsWebFragment extends Fragment {
                     } else if (message.arg1 == 1) {
                         try {
                             HashMap<String, String> webData = (HashMap<String, String>) message.obj;
-                            int smallTextSize = (int) getResources().getDimensionPixelSize(R.dimen.web_title_font_size);
-                            int smallTextSize2 = (int) getResources().getDimensionPixelSize(R.dimen.web_date_font_size);
-                            int smallTextSize3 = (int) getResources().getDimensionPixelSize(R.dimen.web_content_font_size);
+                            int titleTextSize = getResources().getDimensionPixelSize(R.dimen.web_title_font_size);
+                            int dateTextSize = getResources().getDimensionPixelSize(R.dimen.web_date_font_size);
+                            int contentTextSize = getResources().getDimensionPixelSize(R.dimen.web_content_font_size);
                             boolean isRichText = true;
                             String content = webData.get("Content");
                             if (content == null) {
@@ -148,18 +148,18 @@ public class NewsWebFragment extends Fragment {
                                     attrs.remove(key);
                                 }
                             }
-                            htmlElement.attr("style", "color:#ffffff;font-size:" + String.valueOf(smallTextSize3) + "px");
+                            htmlElement.attr("style", "color:#ffffff;font-size:" + String.valueOf(contentTextSize) + "px");
                             htmlElement.attr("bgcolor", "#000000");
                             htmlElement.attr("link", "#00c5ff");
-                            String csss = "<style type=\"text/css\">" +
+                            String css = "<style type=\"text/css\">" +
                                     "div.border-style {" +
                                     "border-bottom:2px solid #4f4e4e" + "}" +
                                     "</style>";
-                            contentDoc.head().append(csss);
+                            contentDoc.head().append(css);
                             Element strong = contentDoc.select("strong").first();
                             if (strong != null) {
-                                strong.wrap("<div class=\"border-style\" style=\"font-size:" + String.valueOf(smallTextSize) + "px" + "\"></div>");
-                                strong.append("<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px" + "\">" + webData.get("Date") + "<p>");
+                                strong.wrap("<div class=\"border-style\" style=\"font-size:" + String.valueOf(titleTextSize) + "px" + "\"></div>");
+                                strong.append("<p style=\"font-size:" + String.valueOf(dateTextSize) + "px" + "\">" + webData.get("Date") + "<p>");
                                 strong.before("<br>");
                                 contentDoc.select("div").first().after("<br>");
                                 String content_Title = contentDoc.select("p").first().html();
@@ -177,7 +177,7 @@ public class NewsWebFragment extends Fragment {
                                     content_Title = content_Title.substring(0, content_Title.indexOf("】") + 1).trim();
                                 else if (content_Title.contains("|"))
                                     content_Title = content_Title.substring(0, content_Title.indexOf("|")).trim();
-                                contentEle.before("<br><div class=\"border-style\" " + "style=\"font-size:" + String.valueOf(smallTextSize) + "px;font-weight:bold\">" + content_Title + "<p style=\"font-size:" + String.valueOf(smallTextSize2) + "px\">" + webData.get("Date") + "</p>" + "</div>");
+                                contentEle.before("<br><div class=\"border-style\" " + "style=\"font-size:" + String.valueOf(titleTextSize) + "px;font-weight:bold\">" + content_Title + "<p style=\"font-size:" + String.valueOf(dateTextSize) + "px\">" + webData.get("Date") + "</p>" + "</div>");
                             }
                             webView.loadDataWithBaseURL("", contentDoc.toString(), "text/html", "UTF-8", "");
                         } catch (Exception e) {
@@ -262,18 +262,17 @@ public class NewsWebFragment extends Fragment {
                     String code = jsonResponse.getString("RCode");
                     String msg = jsonResponse.getString("Data");
                     if (code.equals("000")) {
-                        JSONArray jsonMargin = new JSONArray(msg);
-                        for (int i = 0; i < jsonMargin.length(); i++) {
-                            String webDATE = jsonMargin.getJSONObject(i).getString("MSG_DATE");
-                            String webTITLE = jsonMargin.getJSONObject(i).getString("EVE_TITLE");
-                            String webCONTENT = jsonMargin.getJSONObject(i).getString("EVE_CONTENT");
+                        JSONArray messages = new JSONArray(msg);
+                        for (int i = 0; i < messages.length(); i++) {
+                            String webDATE = messages.getJSONObject(i).getString("MSG_DATE");
+                            String webTITLE = messages.getJSONObject(i).getString("EVE_TITLE");
+                            String webCONTENT = messages.getJSONObject(i).getString("EVE_CONTENT");
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             if (webDATE.contains("T"))
                                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                            String mDate = AppUtils.formatDate("yyyy/MM/dd", format.parse(webDATE)) + AppUtils.getWeekdayLabel(1, format.parse(webDATE)) + " " + AppUtils.formatAmPm(1, format.parse(webDATE));
-                            String tDate = mDate;
+                            String shownDate = AppUtils.formatDate("yyyy/MM/dd", format.parse(webDATE)) + AppUtils.getWeekdayLabel(1, format.parse(webDATE)) + " " + AppUtils.formatAmPm(1, format.parse(webDATE));
                             webData.put("Title", webTITLE);
-                            webData.put("Date", tDate);
+                            webData.put("Date", shownDate);
                             webData.put("Content", webCONTENT);
                         }
                         isSuccess = true;
@@ -321,7 +320,7 @@ public class NewsWebFragment extends Fragment {
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("HEAD");
                         connection.connect();
-                        checkImage = connection.getResponseCode() == 200;
+                        checkImage = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
                     }
                 }
                 return checkImage;
@@ -461,7 +460,7 @@ public class NewsWebFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("MsgInitialQuote") || action.equals("MsgRealtimeQuote")) {
-                    Product updatedProduct = (Product) intent.getParcelableExtra("Product");
+                    Product updatedProduct = intent.getParcelableExtra("Product");
                     if (refreshTimer == null)
                         refreshTimer = new Timer();
 

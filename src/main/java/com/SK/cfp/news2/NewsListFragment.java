@@ -75,7 +75,7 @@ public class NewsListFragment extends Fragment {
 	private String newsType;
 
 	private AppConfig mainState;
-	private ClientSession mainActivity;
+	private ClientSession session;
 	private Fragment fragment;
 	private Calendar calendar;
 
@@ -137,9 +137,9 @@ public class NewsListFragment extends Fragment {
 		String dTimeBegin = smf.format(calendar.getTime());
 
 		String postData = "";
-		if (mainActivity.isEnabled()) {
-			postData += "UID=" + mainActivity.getLoginId()
-					+ "&UPwd=" + Md5Util.md5Hex(mainActivity.getLoginPw());
+		if (session.isEnabled()) {
+			postData += "UID=" + session.getLoginId()
+					+ "&UPwd=" + Md5Util.md5Hex(session.getLoginPw());
 		} else {
 			postData += "UID=client&UPwd=client";
 		}
@@ -184,12 +184,12 @@ public class NewsListFragment extends Fragment {
 							}
 							SimpleDateFormat localFormat = new SimpleDateFormat("HH:mm:ss");
 							Date date = serverFormat.parse(eveHappenedDate);
-							String date2 = AppUtils.formatDate("yyyy-MM-dd", date)
+							String shownDate = AppUtils.formatDate("yyyy-MM-dd", date)
 									+ AppUtils.formatAmPm(1, date)
 									+ " " + localFormat.format(date);
 
 							KeyValueRecord record = new KeyValueRecord();
-							record.setValue(date2);
+							record.setValue(shownDate);
 							record.setTitle(eveTitle);
 							record.setKey(clientId);
 							record.setSubtitle(importance);
@@ -310,15 +310,15 @@ public class NewsListFragment extends Fragment {
 										items.add(fetchedItems.get(i));
 									}
 									loadedCount = fetchedItems.size();
-									int processedChecked = 15;
+									int pageRows = 15;
 									if (fetchedItems.size() > 0) {
 										View subView = adapter.getView(0, null, listView);
 										subView.measure(0, 0);
 										int height = subView.getMeasuredHeight();
 										int totalHeight = listView.getHeight();
-										processedChecked = totalHeight / height;
+										pageRows = totalHeight / height;
 									}
-									if (fetchedItems.size() > processedChecked) {
+									if (fetchedItems.size() > pageRows) {
 										handler.sendMessage(handler.obtainMessage(MSG_ITEM_DATA_NOTIFY));
 									} else {
 										loadMode = LOAD_UNDEFINED;
@@ -334,16 +334,16 @@ public class NewsListFragment extends Fragment {
 									listView.setAdapter(null);
 									adapter = new GlobalMsgAdapter(getActivity(), items);
 									listView.setAdapter(adapter);
-									int processedChecked2 = 15;
+									int firstPageRows = 15;
 									if (fetchedItems.size() > 0) {
 										View subView = adapter.getView(0, null, listView);
 										subView.measure(0, 0);
 										int height = subView.getMeasuredHeight();
 										int totalHeight = listView.getHeight();
-										processedChecked2 = totalHeight / height;
+										firstPageRows = totalHeight / height;
 									}
 									// 資料不足一頁時繼續往前查詢
-									if (fetchedItems.size() > processedChecked2) {
+									if (fetchedItems.size() > firstPageRows) {
 										handler.sendMessage(handler.obtainMessage(MSG_ITEM_DATA_NOTIFY));
 									} else {
 										loadMode = LOAD_UNDEFINED;
@@ -528,15 +528,15 @@ public class NewsListFragment extends Fragment {
 		});
 	}
 
-	public void share(File file2) {
+	public void share(File file) {
 		Uri imageUri; Intent shareIntent;
 		if (getType().equals("B1")) {
-			if (file2 == null) return;
+			if (file == null) return;
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			imageUri = FileProvider.getUriForFile(getActivity(),
 					"com.SK.cfp.fileprovider",
-					file2);
+					file);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			shareIntent = Intent.createChooser(shareIntent, "Share Image!");
 		} else {
@@ -580,7 +580,7 @@ public class NewsListFragment extends Fragment {
 		}
 
 		mainState = AppConfig.getInstance();
-		mainActivity = ClientSession.getInstance();
+		session = ClientSession.getInstance();
 		fragment = this;
 		calendar = Calendar.getInstance();
 	}
