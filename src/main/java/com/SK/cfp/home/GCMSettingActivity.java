@@ -416,7 +416,7 @@ public class GCMSettingActivity extends  AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		/* 更新 Action Bar 未讀 Counter */
 		MenuItem counter = menu.findItem(R.id.action_counter);
-		View menuRootView = (View) counter.getActionView();
+		View menuRootView = counter.getActionView();
 		TextView txtCounter = (TextView) menuRootView
 				.findViewById(R.id.main_menu_txtCounter);
 		int unreadCount = settings.getTotalPushCount();

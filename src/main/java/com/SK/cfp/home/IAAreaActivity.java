@@ -49,7 +49,7 @@ public class IAAreaActivity extends AppCompatActivity {
 
 	private AppConfig dataManager;
 
-	private static ClientSession appState ;
+	private static ClientSession session ;
 
 	private void setupTabs(Bundle savedInstanceState) {
 
@@ -60,7 +60,7 @@ public class IAAreaActivity extends AppCompatActivity {
 		String[] tabs = getResources().getStringArray(R.array.ia_area_items);
 		String[] tags = getResources().getStringArray(R.array.ia_area_items_tag);
 
-		Bundle d = savedInstanceState;
+		Bundle args = savedInstanceState;
 		for (int i = 0; i < tabs.length; i++) {
 
 			Class<?> clas = null;
@@ -68,24 +68,24 @@ public class IAAreaActivity extends AppCompatActivity {
 			switch (i) {
 			case 0:
 				clas = NewsWebFragment.class;
-				d = new Bundle();
-				d.putString("URL", dataManager.getClassPageUrl());
+				args = new Bundle();
+				args.putString("URL", dataManager.getClassPageUrl());
 				break;
 			case 1:
 				clas = NewsWebFragment.class;
-				d = new Bundle();
-				d.putString("URL", dataManager.getClassPage2Url());
+				args = new Bundle();
+				args.putString("URL", dataManager.getClassPage2Url());
 				break;
 
 			case 2:
 				clas = WebViewFragment2.class;
-				d = new Bundle();
-				d.putString("URL",dataManager.getTechEventUrl());
+				args = new Bundle();
+				args.putString("URL",dataManager.getTechEventUrl());
 				break;
 			case 3:
 				clas = WebViewFragment2.class;
-				d = new Bundle();
-				d.putString("URL",dataManager.getTechEventDefaultUrl());
+				args = new Bundle();
+				args.putString("URL",dataManager.getTechEventDefaultUrl());
 				break;
 
 			case 4:
@@ -93,7 +93,7 @@ public class IAAreaActivity extends AppCompatActivity {
 				break;
 			}
 			TabHost.TabSpec tab_spec = tabHost.newTabSpec(tags[i]).setIndicator(tabs[i]);
-			tabManager.addTab(tab_spec, clas, d);
+			tabManager.addTab(tab_spec, clas, args);
 		}
 
 		Intent intent = this.getIntent();
@@ -108,7 +108,7 @@ public class IAAreaActivity extends AppCompatActivity {
 		setContentView(R.layout.layout_tabhost);
 
 		dataManager = AppConfig.getInstance();
-		appState=ClientSession.getInstance();
+		session=ClientSession.getInstance();
 
 
 		setupTabs(savedInstanceState);
@@ -327,7 +327,7 @@ public class IAAreaActivity extends AppCompatActivity {
 
 			// check if it is your current tab
 			if (currentInfo != newTab) {
-				if(tag.equals("capitalagreement") && appState.isEnabled()== false ){
+				if(tag.equals("capitalagreement") && session.isEnabled()== false ){
 					AppUtils.showLoginAlert(IAAreaActivity.this,"");
 				} else {
 					FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();

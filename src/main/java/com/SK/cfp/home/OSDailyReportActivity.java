@@ -51,25 +51,25 @@ TabHost.OnTabChangeListener {
 		String[] tabs = getResources().getStringArray(R.array.os_dailyreport_items);
 		String[] tags = getResources().getStringArray(R.array.os_dailyreport_items_tag);
 
-		Bundle d = savedInstanceState;
+		Bundle args = savedInstanceState;
 
 		for (int i = 0; i < tabs.length; i++) {
 			switch (i) {
 			case 0:
-				d = new Bundle();
-				d.putString("URL", dataManager.getPdfFc1Url());
-				d.putString("", "");
+				args = new Bundle();
+				args.putString("URL", dataManager.getPdfFc1Url());
+				args.putString("", "");
 				break;
 
 			case 1:
-				d = new Bundle();
-				d.putString("URL", dataManager.getPdfFc2Url());
-				d.putString("", "");
+				args = new Bundle();
+				args.putString("URL", dataManager.getPdfFc2Url());
+				args.putString("", "");
 				break;
 			}
 
 			TabHost.TabSpec tab_spec = tabHost.newTabSpec(tags[i]).setIndicator(tabs[i]);
-			TabInfo tabInfo = new TabInfo(tags[i], NewsWebFragment.class, d);
+			TabInfo tabInfo = new TabInfo(tags[i], NewsWebFragment.class, args);
 			addTab(this, tabHost, tab_spec, tabInfo);
 			tabInfos.put(tabInfo.tag, tabInfo);
 		}
@@ -272,7 +272,7 @@ TabHost.OnTabChangeListener {
 	@Override
 	public void onTabChanged(String tag) {
 
-		TabInfo newTab = (TabInfo) tabInfos.get(tag);
+		TabInfo newTab = tabInfos.get(tag);
 
 		tabHost.setCurrentTabByTag(tag);
 

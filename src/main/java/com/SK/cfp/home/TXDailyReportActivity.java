@@ -127,10 +127,10 @@ public class TXDailyReportActivity extends AppCompatActivity implements
         tabHost.setOnTabChangedListener(this);
 
         Intent intent = getIntent();
-        int nEtab = 0;
+        int index = 0;
         if (intent != null)
-            nEtab = intent.getIntExtra("TabIndex", 0);
-        onTabChanged(tabTags[nEtab]);
+            index = intent.getIntExtra("TabIndex", 0);
+        onTabChanged(tabTags[index]);
     }
 
     @Override
