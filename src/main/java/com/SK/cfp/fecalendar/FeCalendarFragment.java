@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -126,9 +125,9 @@ public class FeCalendarFragment extends Fragment
         }
     }
 
-    private void updateDateButtons(boolean isLastWeek, boolean isNextWeek, boolean isPanelInput)
+    private void updateDateButtons(boolean isThisWeek, boolean isNextWeek, boolean isPanelInput)
     {
-        thisWeekButton.setSelected(isLastWeek);
+        thisWeekButton.setSelected(isThisWeek);
         nextWeekButton.setSelected(isNextWeek);
         if (!isPanelInput)
         {
@@ -167,10 +166,10 @@ public class FeCalendarFragment extends Fragment
                 try
                 {
                     JSONObject jsonObj = new JSONObject(response);
-                    String rawData = jsonObj.getString("RCode");
+                    String rCode = jsonObj.getString("RCode");
                     String msg = jsonObj.getString("Data");
 
-                    if (rawData.equals("000"))
+                    if (rCode.equals("000"))
                     {
                         JSONArray data = new JSONArray(msg);
 
@@ -180,30 +179,30 @@ public class FeCalendarFragment extends Fragment
 
                             for (int i = 0; i < data.length(); i++)
                             {
-                                String f1 = data.getJSONObject(i).getString("ITEM01"),
-                                       f2 = data.getJSONObject(i).getString("ITEM02"),
-                                       f3 = data.getJSONObject(i).getString("ITEM03"),
-                                       f4 = data.getJSONObject(i).getString("ITEM04"),
-                                       f5 = data.getJSONObject(i).getString("ITEM05"),
-                                       f6 = data.getJSONObject(i).getString("ITEM06"),
-                                       f7 = data.getJSONObject(i).getString("ITEM07");
+                                String importance = data.getJSONObject(i).getString("ITEM01"),
+                                       dateTime = data.getJSONObject(i).getString("ITEM02"),
+                                       region = data.getJSONObject(i).getString("ITEM03"),
+                                       eventName = data.getJSONObject(i).getString("ITEM04"),
+                                       previous = data.getJSONObject(i).getString("ITEM05"),
+                                       forecast = data.getJSONObject(i).getString("ITEM06"),
+                                       actual = data.getJSONObject(i).getString("ITEM07");
                                 // Normalize full-width signs and strip spaces
-                                if (f5.contains("－")) f5 = f5.replaceAll("－", "-");
-                                if (f5.contains("＋")) f5 = f5.replaceAll("＋", "+");
-                                if (f5.contains(" ")) f5 = f5.replaceAll(" ", "");
-                                if (f6.contains("－")) f6 = f6.replaceAll("－", "-");
-                                if (f6.contains("＋")) f6 = f6.replaceAll("＋", "+");
-                                if (f6.contains(" ")) f6 = f6.replaceAll(" ", "");
-                                if (f7.contains("－")) f7 = f7.replaceAll("－", "-");
-                                if (f7.contains("＋")) f7 = f7.replaceAll("＋", "+");
-                                if (f7.contains(" ")) f7 = f7.replaceAll(" ", "");
+                                if (previous.contains("－")) previous = previous.replaceAll("－", "-");
+                                if (previous.contains("＋")) previous = previous.replaceAll("＋", "+");
+                                if (previous.contains(" ")) previous = previous.replaceAll(" ", "");
+                                if (forecast.contains("－")) forecast = forecast.replaceAll("－", "-");
+                                if (forecast.contains("＋")) forecast = forecast.replaceAll("＋", "+");
+                                if (forecast.contains(" ")) forecast = forecast.replaceAll(" ", "");
+                                if (actual.contains("－")) actual = actual.replaceAll("－", "-");
+                                if (actual.contains("＋")) actual = actual.replaceAll("＋", "+");
+                                if (actual.contains(" ")) actual = actual.replaceAll(" ", "");
 
-                                String date = f2.substring(0, 10),
-                                       time = f2.substring(11);
+                                String date = dateTime.substring(0, 10),
+                                       time = dateTime.substring(11);
 
                                 if (time.length() > 5) time = time.substring(0, 5);
 
-                                list.add(new CalendarItem(date, time, f1, f3, f4, f5, f6, f7, false));
+                                list.add(new CalendarItem(date, time, importance, region, eventName, previous, forecast, actual, false));
                             }
 
                             calendarItems.addAll(list);
@@ -214,17 +213,17 @@ public class FeCalendarFragment extends Fragment
 
                             for (int i = 0; i < data.length(); i++)
                             {
-                                String f1 = data.getJSONObject(i).getString("ITEM01"),
-                                       f2 = data.getJSONObject(i).getString("ITEM02"),
-                                       f3 = data.getJSONObject(i).getString("ITEM03"),
-                                       f4 = data.getJSONObject(i).getString("ITEM04");
+                                String importance = data.getJSONObject(i).getString("ITEM01"),
+                                       dateTime = data.getJSONObject(i).getString("ITEM02"),
+                                       region = data.getJSONObject(i).getString("ITEM03"),
+                                       eventName = data.getJSONObject(i).getString("ITEM04");
 
-                                String date = f2.substring(0, 10),
-                                       time = f2.substring(11);
+                                String date = dateTime.substring(0, 10),
+                                       time = dateTime.substring(11);
 
                                 if (time.length() > 5) time = time.substring(0, 5);
 
-                                list.add(new OrderRequest(date, time, f1, f3, f4, false));
+                                list.add(new OrderRequest(date, time, importance, region, eventName, false));
                             }
 
                             eventItems.addAll(list);
@@ -770,8 +769,8 @@ public class FeCalendarFragment extends Fragment
         if (cursor != null && cursor.getCount() > 0)
         {
             cursor.moveToFirst();
-            int nameCol = cursor.getColumnIndex(CalendarContract.Calendars._ID);
-            calId = cursor.getString(nameCol);
+            int idCol = cursor.getColumnIndex(CalendarContract.Calendars._ID);
+            calId = cursor.getString(idCol);
         }
 
         if (cursor != null)
@@ -1009,7 +1008,7 @@ public class FeCalendarFragment extends Fragment
                 {
                     case 0:
 
-                        com.SK.cfp.util.AppUtils.showToast((Context) getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
+                        com.SK.cfp.util.AppUtils.showToast(getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
 
                         break;
 
