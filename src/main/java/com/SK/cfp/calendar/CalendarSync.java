@@ -112,8 +112,8 @@ public class CalendarSync {
         }
 
         @Override
-        public void execute(String s, String s1, AuthorizationException e) {
-            new InsertEventTask(this).execute(s);
+        public void execute(String accessToken, String idToken, AuthorizationException e) {
+            new InsertEventTask(this).execute(accessToken);
         }
 
         class InsertEventTask extends AsyncTask<String, Void, Boolean> {

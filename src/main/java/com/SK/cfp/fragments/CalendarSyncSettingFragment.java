@@ -72,8 +72,7 @@ public class CalendarSyncSettingFragment extends Fragment {
 					progressDialog = null;
 				}
 
-				int re = msg.arg1;
-				if (re == 1) {
+				if (msg.arg1 == 1) {
 					autoSyncImmediatelyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_sync_failed));
 				} else {
 					autoSyncImmediatelyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_sync_loading));

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -149,7 +150,7 @@ public class WebViewFragment2 extends Fragment {
                 calendarHelper.insertEvents(events, this.handler, this.getActivity());
             }
         } catch (Exception e) {
-            Timber.d(e.toString(), new Object[0]);
+            Timber.d(e.toString());
         }
     }
 
@@ -335,7 +336,7 @@ public class WebViewFragment2 extends Fragment {
                 case 3001:
                     type = msg.arg1;
                     if (type == 0) {
-                        AppUtils.showToast(getActivity(), "已增加到行事曆", 0);
+                        AppUtils.showToast(getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
                     } else if (type == 1) {
                         AppUtils.showAlert(1, getResources().getString(R.string.google_not_auth_title), getResources().getString(R.string.google_not_auth_content), getActivity());
                     }
