@@ -44,12 +44,12 @@ public class HitPriceFragment extends Fragment {
             NotificationTracker.setCallback(pollListener = new NotificationTracker.PollListener() {
                 @Override
                 public void onTick() {
-                    final TabInfo d = adapter.getSelectedTab();
+                    final TabInfo tab = adapter.getSelectedTab();
                     int itemIndex = tabLayout.getSelectedTabPosition();
                     if(itemIndex == 1) {
-                        ((HitPriceWarningFragment)d.fragment).reloadOrdersDelayed();
+                        ((HitPriceWarningFragment)tab.fragment).reloadOrdersDelayed();
                     }else if(itemIndex == 2){
-                        ((HitPriceNotifyFragment)d.fragment).reload();
+                        ((HitPriceNotifyFragment)tab.fragment).reload();
                     }else {
                         NotificationTracker.setPolling(false);
                     }
@@ -146,7 +146,7 @@ public class HitPriceFragment extends Fragment {
         RelativeLayout rlUnread = menuView.findViewById(R.id.main_menu_rlUnread);
         rlUnread.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Reopens MainActivity on top of its existing instance at nav item 2, passing the
                 // current inner tab position so that tab can be restored.
                 Intent intent = new Intent(getActivity(), MainActivity.class);

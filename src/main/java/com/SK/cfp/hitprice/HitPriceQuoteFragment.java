@@ -250,17 +250,17 @@ public class HitPriceQuoteFragment extends Fragment {
                 ArrayList<ForeignProduct> catQuotes = category.getContracts();
                 if (catQuotes == null) return;
                 // Keep at most two contracts per product name
-                HashMap<String, Integer> nameList = new HashMap<>();
+                HashMap<String, Integer> countByName = new HashMap<>();
                 for (ForeignProduct quote : catQuotes) {
                     if (quote == null || quote.isSpreadSymbol()) continue;
-                    if (!nameList.containsKey(quote.getName())) {
+                    if (!countByName.containsKey(quote.getName())) {
                         quotes.add(quote);
-                        nameList.put(quote.getName(), 1);
+                        countByName.put(quote.getName(), 1);
                     } else {
-                        int count = nameList.get(quote.getName());
+                        int count = countByName.get(quote.getName());
                         if (count < 2) {
                             quotes.add(quote);
-                            nameList.put(quote.getName(), count + 1);
+                            countByName.put(quote.getName(), count + 1);
                         }
                     }
                 }
@@ -392,14 +392,14 @@ public class HitPriceQuoteFragment extends Fragment {
         // lastVisible holds the end index exclusive. Example: rows 3 to 8 on screen are stored as
         // 3 and 9 and request six quotes. Requests go out only when that range changes.
         if (firstItem != firstVisible || lastItem + 1 != lastVisible) {
-            ArrayList<ForeignProduct> usdQuotes = new ArrayList<>();
+            ArrayList<ForeignProduct> visibleQuotes = new ArrayList<>();
             if (!quotes.isEmpty()) {
                 for (int i = firstItem; i < lastItem + 1; i++) {
                     // Positions past the end of quotes are skipped.
-                    if (i < quotes.size()) usdQuotes.add(quotes.get(i));
+                    if (i < quotes.size()) visibleQuotes.add(quotes.get(i));
                 }
             }
-            requests.subscribeRealTimeQuote(usdQuotes, requestId, true);
+            requests.subscribeRealTimeQuote(visibleQuotes, requestId, true);
             firstVisible = firstItem;
             lastVisible = lastItem + 1;
         }
