@@ -154,14 +154,14 @@ public class NewsListFragment extends Fragment {
 		httpWorker.setCallback(new HttpWorker.ResponseCallback() {
 			@Override
 			public void onResponse(long id, String result) {
-				boolean success; JSONObject oRcode;
+				boolean success; JSONObject response;
 				if (result != null) {
 					Timber.d("Data from getDataFromServer : %s", result);
 				}
 				try {
-					oRcode = new JSONObject(result);
-					String rCode = oRcode.getString("RCode");
-					String data = oRcode.getString("Data");
+					response = new JSONObject(result);
+					String rCode = response.getString("RCode");
+					String data = response.getString("Data");
 					if (rCode.equals("000")) {
 						JSONArray jsonArray = new JSONArray(data);
 						for (int i = 0; i < jsonArray.length(); i++) {
