@@ -18,13 +18,6 @@ public class CalendarEventReader {
     public static ArrayList<String> titles, startTimes, endTimes, descriptions;
 
     static {
-        String[] EVENT_PROJECTION = new String[] {
-                CalendarContract.Events._ID,
-                CalendarContract.Events.ACCOUNT_NAME,
-                CalendarContract.Events.CALENDAR_DISPLAY_NAME,
-                CalendarContract.Events.OWNER_ACCOUNT
-        };
-
         titles = new ArrayList<>();
         startTimes = new ArrayList<>();
         endTimes  = new ArrayList<>();

@@ -1181,13 +1181,13 @@ public class FeCalendarFragment extends Fragment
                 }
             }
 
-            String[] eventType = new String[]{"系統行事曆", "Google行事曆"};
+            String[] calendars = new String[]{"系統行事曆", "Google行事曆"};
 
             if (!getActivity().isFinishing())
             {
                 new AlertDialog.Builder(getContext())
                         .setTitle("請選擇欲同步之行事曆")
-                        .setItems(eventType, new DialogInterface.OnClickListener()
+                        .setItems(calendars, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
