@@ -95,7 +95,7 @@ public class CommodityInfoActivity extends AppCompatActivity
      * items and items_tag must have the same order, and items_tag must be at least as long as
      * items. Only indexes 0 to 2 get a fragment class and arguments.
      */
-    private void setupTabs(Bundle b) {
+    private void setupTabs(Bundle args) {
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
         String[] items =
@@ -109,24 +109,24 @@ public class CommodityInfoActivity extends AppCompatActivity
                     c = NewsWebFragment.class;
                     // A new Bundle for each tab, so each fragment gets its own "URL" argument
                     // instead of sharing one.
-                    b = new Bundle();
-                    b.putString("URL", appState.getProdSpecUrl());
+                    args = new Bundle();
+                    args.putString("URL", appState.getProdSpecUrl());
                     break;
                 case 1:
                     c = NewsWebFragment.class;
-                    b = new Bundle();
-                    b.putString("URL", appState.getNewsUrl());
+                    args = new Bundle();
+                    args.putString("URL", appState.getNewsUrl());
                     break;
                 case 2:
                     c = NewsWebFragment.class;
-                    b = new Bundle();
-                    b.putString("URL", appState.getLastTradeUrl());
+                    args = new Bundle();
+                    args.putString("URL", appState.getLastTradeUrl());
                     break;
             }
             TabHost.TabSpec tabSpec =
                     tabHost.newTabSpec(items_tag[i])
                             .setIndicator(items[i]);
-            TabInfo tabInfo = new TabInfo(items_tag[i], c, b);
+            TabInfo tabInfo = new TabInfo(items_tag[i], c, args);
             CommodityInfoActivity.addTab(this, this.tabHost, tabSpec, tabInfo);
             this.tabInfos.put(tabInfo.tag, tabInfo);
         }

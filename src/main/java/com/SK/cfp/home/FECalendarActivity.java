@@ -91,10 +91,10 @@ public class FECalendarActivity extends AppCompatActivity implements
     }
 
     /**
-     * b is the savedInstanceState from onCreate. The same Bundle, null on a fresh start, is passed
+     * args is the savedInstanceState from onCreate. The same Bundle, null on a fresh start, is passed
      * as args to every tab.
      */
-    private void setupTabs(Bundle b) {
+    private void setupTabs(Bundle args) {
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
         String[] items =
@@ -122,7 +122,7 @@ public class FECalendarActivity extends AppCompatActivity implements
             TabHost.TabSpec tabSpec =
                     tabHost.newTabSpec(items_tag[i])
                             .setIndicator(items[i]);
-            TabInfo tabInfo = new TabInfo(items_tag[i], c, b);
+            TabInfo tabInfo = new TabInfo(items_tag[i], c, args);
             FECalendarActivity.addTab(this, this.tabHost, tabSpec, tabInfo);
             this.tabInfos.put(tabInfo.tag, tabInfo);
         }

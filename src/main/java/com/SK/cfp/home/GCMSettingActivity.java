@@ -234,43 +234,43 @@ public class GCMSettingActivity extends  AppCompatActivity {
 	}
 
 	private void initGroups() {
-		Category t = new Category(
+		Category group = new Category(
 				getResources().getString(R.string.global_msg));
-		ArrayList<ProductItem> tList = new ArrayList<ProductItem>();
-		tList.add(new ProductItem(R.drawable.ic_hot_msg,
+		ArrayList<ProductItem> items = new ArrayList<ProductItem>();
+		items.add(new ProductItem(R.drawable.ic_hot_msg,
 				NotificationCategory.B1));
-		tList.add(new ProductItem(R.drawable.ic_hot_msg,
+		items.add(new ProductItem(R.drawable.ic_hot_msg,
 				NotificationCategory.B2));
-		tList.add(new ProductItem(R.drawable.ic_hot_msg,
+		items.add(new ProductItem(R.drawable.ic_hot_msg,
 				NotificationCategory.B3));
-		t.setItems(tList);
-		groups.add(t);
+		group.setItems(items);
+		groups.add(group);
 
-		t = new Category(getResources().getString(
+		group = new Category(getResources().getString(
 				R.string.fe_calendar));
-		tList = new ArrayList<ProductItem>();
-		tList.add(new ProductItem(R.drawable.ic_fe_calendar,
+		items = new ArrayList<ProductItem>();
+		items.add(new ProductItem(R.drawable.ic_fe_calendar,
 				NotificationCategory.C1));
-		tList.add(new ProductItem(R.drawable.ic_fe_calendar,
+		items.add(new ProductItem(R.drawable.ic_fe_calendar,
 				NotificationCategory.C2));
-		t.setItems(tList);
-		groups.add(t);
+		group.setItems(items);
+		groups.add(group);
 
-		t = new Category(getResources().getString(
+		group = new Category(getResources().getString(
 				R.string.hitprice_warning));
-		tList = new ArrayList<ProductItem>();
-		tList.add(new ProductItem(R.drawable.ic_market_info,
+		items = new ArrayList<ProductItem>();
+		items.add(new ProductItem(R.drawable.ic_market_info,
 				NotificationCategory.D1));
-		t.setItems(tList);
-		groups.add(t);
+		group.setItems(items);
+		groups.add(group);
 
-		t = new Category(getResources()
+		group = new Category(getResources()
 				.getString(R.string.commodity_info));
-		tList = new ArrayList<ProductItem>();
-		tList.add(new ProductItem(R.drawable.ic_commodity_info,
+		items = new ArrayList<ProductItem>();
+		items.add(new ProductItem(R.drawable.ic_commodity_info,
 				NotificationCategory.H3));
-		t.setItems(tList);
-		groups.add(t);
+		group.setItems(items);
+		groups.add(group);
 
 		//判斷各 item 及對應 Category group 之 checkbox 顯示與否
 		int pushSetting=settings.getPushSetting();
