@@ -79,7 +79,7 @@ public class HitPriceWarningFragment extends Fragment{
     private TextView nameTitle,priceTitle;
     private boolean refreshing = false;
     private boolean loading = false;
-    private AppConfig session;
+    private AppConfig appConfig;
     private Timer refreshTimer;
     private QuoteWarehouse productRegistry;
     private ClientSession account;
@@ -343,11 +343,11 @@ public class HitPriceWarningFragment extends Fragment{
         try {
             loading = true;
 
-            String gatewayUrl = session.getGatewayUrl();
+            String gatewayUrl = appConfig.getGatewayUrl();
 
             HitPricedata data = new HitPricedata();
             data.AppTouchCategory = "1";
-            data.ClientIP = session.getLocalIp();
+            data.ClientIP = appConfig.getLocalIp();
             data.AppTouchParameter = "SeqNo=" + seqNo;
             data.Token = account.getToken();
             data.Acno = account.getLoginId();
@@ -396,11 +396,11 @@ public class HitPriceWarningFragment extends Fragment{
     private void queryOrders() {
         try {
             loading = true;
-            String gatewayUrl = session.getGatewayUrl();
+            String gatewayUrl = appConfig.getGatewayUrl();
 
             HitPricedata data = new HitPricedata();
             data.AppTouchCategory = "2";
-            data.ClientIP = session.getLocalIp();
+            data.ClientIP = appConfig.getLocalIp();
             data.AppTouchParameter = "MarketType=OF&UserID=" + account.getLoginId() + "&QFlag=0";
             data.Token = account.getToken();
             data.Acno = account.getLoginId();
@@ -622,7 +622,7 @@ public class HitPriceWarningFragment extends Fragment{
     {
         super.onCreate( savedInstanceState );
         setHasOptionsMenu(true);
-        session = AppConfig.getInstance();
+        appConfig = AppConfig.getInstance();
         productRegistry = QuoteWarehouse.getInstance( null );
         account = ClientSession.getInstance();
         requestCenter = request_center.getInstance( null );

@@ -70,7 +70,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
     private BroadcastReceiver pushReceiver;
     private TabInfo currentTab = null;
 
-    private AppConfig session;
+    private AppConfig appConfig;
 
     private static void addTab(TXDailyReportActivity activity, TabHost tabHost,
                                TabHost.TabSpec tabSpec, TabInfo tabInfo) {
@@ -103,17 +103,17 @@ public class TXDailyReportActivity extends AppCompatActivity implements
             switch (i) {
                 case 0:
                     args = new Bundle();
-                    args.putString("URL", session.getPdfTcUrl());
+                    args.putString("URL", appConfig.getPdfTcUrl());
                     args.putString("com.SK.cfp.WebTYPE", "D1");
                     break;
                 case 1:
                     args = new Bundle();
-                    args.putString("URL", session.getTxCounterUrl());
+                    args.putString("URL", appConfig.getTxCounterUrl());
                     args.putString("com.SK.cfp.WebTYPE", "D2");
                     break;
                 case 2:
                     args = new Bundle();
-                    args.putString("URL", session.getCapitalImUrl());
+                    args.putString("URL", appConfig.getCapitalImUrl());
                     args.putString("com.SK.cfp.WebTYPE", "D3");
                     break;
             }
@@ -137,7 +137,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = AppConfig.getInstance();
+        appConfig = AppConfig.getInstance();
 
         setContentView(R.layout.layout_tabhost);
         setupTabs(savedInstanceState);
@@ -241,7 +241,7 @@ public class TXDailyReportActivity extends AppCompatActivity implements
 
         TextView textView = (TextView) item.getActionView().findViewById(
                 R.id.main_menu_txtCounter);
-        int counter = session.getTotalPushCount();
+        int counter = appConfig.getTotalPushCount();
         if (counter == 0) {
             textView.setVisibility(View.GONE);
         } else {
