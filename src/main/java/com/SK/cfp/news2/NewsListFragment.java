@@ -107,11 +107,10 @@ public class NewsListFragment extends Fragment {
 		final String httpUrl = mainState.getApiHost() + mainState.getPushApiPath(2);
 		SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dTimeEnd = smf.format(calendar.getTime());
-		Calendar cal = calendar;
 		if (newsType.equals("B1")) {
-			cal.add(Calendar.HOUR_OF_DAY, -7);
+			calendar.add(Calendar.HOUR_OF_DAY, -7);
 		} else {
-			cal.add(Calendar.MONTH, -1);
+			calendar.add(Calendar.MONTH, -1);
 		}
 
 		if (loadMode != LOAD_TOP) {
@@ -121,7 +120,7 @@ public class NewsListFragment extends Fragment {
 				SimpleDateFormat smf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date = smf2.parse("2015-05-01 00:00:00");
 				// 早於 2015-05-01 不再往前查詢
-				if (cal.getTime().before(date)) {
+				if (calendar.getTime().before(date)) {
 					handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS_PROGRESS, false));
 					AppUtils.showToast(getActivity(), "No more data!!", Toast.LENGTH_SHORT);
 					dataReady = true;
@@ -133,7 +132,6 @@ public class NewsListFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		calendar = cal;
 		String dTimeBegin = smf.format(calendar.getTime());
 
 		String postData = "";
@@ -169,7 +167,7 @@ public class NewsListFragment extends Fragment {
 									? jsonArray.getJSONObject(i).getString("MSG_DATE") : "";
 							String eveTitle = jsonArray.getJSONObject(i).has("EVE_TITLE")
 									? jsonArray.getJSONObject(i).getString("EVE_TITLE") : "";
-							String clientId = jsonArray.getJSONObject(i).has("ID")
+							String newsId = jsonArray.getJSONObject(i).has("ID")
 									? jsonArray.getJSONObject(i).getString("ID") : "";
 							String link = jsonArray.getJSONObject(i).has("LINK")
 									? jsonArray.getJSONObject(i).getString("LINK") : "";
@@ -191,7 +189,7 @@ public class NewsListFragment extends Fragment {
 							KeyValueRecord record = new KeyValueRecord();
 							record.setValue(shownDate);
 							record.setTitle(eveTitle);
-							record.setKey(clientId);
+							record.setKey(newsId);
 							record.setSubtitle(importance);
 							record.setFooter(link);
 							record.parseParts(stocks);
@@ -220,22 +218,22 @@ public class NewsListFragment extends Fragment {
 	/**
 	 * 顯示點擊內容
 	 */
-	private void openDetail(String txtTitle, String clientID, String[] stocks, String strurl, String strMsgDate) {
+	private void openDetail(String txtTitle, String newsId, String[] stocks, String strurl, String strMsgDate) {
 		hideLoadMore();
 		Fragment newFragment = NewsWebFragment.newInstance();
 		Bundle mBundle = new Bundle();
 		if (getType().equals("B1")) {
-			if (clientID.equals("AD")) {
+			if (newsId.equals("AD")) {
 				String sUrl = mainState.getPushShowUrl() + strurl;
 				mBundle.putString("URL", sUrl);
 				mBundle.putString("TITLE", txtTitle);
 			} else {
-				mBundle.putString("com.SK.cfp.ID", clientID);
+				mBundle.putString("com.SK.cfp.ID", newsId);
 				mBundle.putString("com.SK.cfp.WebTYPE", getType());
 			}
 			mBundle.putString("MSG_DATE", strMsgDate);
 		} else {
-			String sUrl = mainState.getPushShowUrl() + clientID + "&source=android";
+			String sUrl = mainState.getPushShowUrl() + newsId + "&source=android";
 			mBundle.putString("URL", sUrl);
 			mBundle.putString("TITLE", txtTitle);
 			mBundle.putStringArray("STOCKS", stocks);
@@ -251,7 +249,7 @@ public class NewsListFragment extends Fragment {
 		ftsTransaction.hide(mainFragment);
 		Fragment altFragment = tabSpec.getAltFragment();
 		if (!altFragment.isAdded()) {
-			ftsTransaction.add(R.id.realtabcontent, newFragment, getTag() + clientID);
+			ftsTransaction.add(R.id.realtabcontent, newFragment, getTag() + newsId);
 		}
 
 		ftsTransaction.show(newFragment);
@@ -512,13 +510,13 @@ public class NewsListFragment extends Fragment {
 				if (AppUtils.isNetworkAvailable(getActivity())) {
 					if (items.size() > position) {
 						KeyValueRecord record = items.get(position);
-						String clientId = record.getKey();
-						if (clientId.equals("CLASS")) {
+						String newsId = record.getKey();
+						if (newsId.equals("CLASS")) {
 							openUrl(record.getFooter());
-						} else if (clientId.equals("AD")) {
-							openDetail(record.getTitle(), clientId, record.getParts(), record.getFooter(), record.getValue());
+						} else if (newsId.equals("AD")) {
+							openDetail(record.getTitle(), newsId, record.getParts(), record.getFooter(), record.getValue());
 						} else {
-							openDetail(record.getTitle(), clientId, record.getParts(), "", record.getValue());
+							openDetail(record.getTitle(), newsId, record.getParts(), "", record.getValue());
 						}
 					}
 				} else {
