@@ -122,10 +122,10 @@ public class WebViewFragment2 extends Fragment {
 
         try {
             ArrayList<GoogleCalendarInsertData> events = new ArrayList<GoogleCalendarInsertData>();
-            GoogleCalendarInsertData e = new GoogleCalendarInsertData();
-            e.summary = summary;
-            e.description = description;
-            e.location = location;
+            GoogleCalendarInsertData event = new GoogleCalendarInsertData();
+            event.summary = summary;
+            event.description = description;
+            event.location = location;
 
             DateTime startDate = new DateTime(date + "T" + startTime + ":00+08:00");
             String start = startDate.toString();
@@ -133,19 +133,19 @@ public class WebViewFragment2 extends Fragment {
             startObj.dateTime = start;
             TimeZone tz = Calendar.getInstance().getTimeZone();
             startObj.timeZone = tz.getID();
-            e.start = startObj;
+            event.start = startObj;
 
             DateTime endDate = new DateTime(date + "T" + endTime + ":00+08:00");
             String end = endDate.toString();
             GoogleCalendarDateData endObj = new GoogleCalendarDateData();
             endObj.dateTime = end;
             endObj.timeZone = tz.getID();
-            e.end = endObj;
+            event.end = endObj;
 
             String reminder = "{'useDefault':False,'overrides':[{'method':'popup','minutes':10},],}";
-            e.reminders = reminder;
+            event.reminders = reminder;
 
-            events.add(e);
+            events.add(event);
             if (events.size() > 0) {
                 calendarHelper.insertEvents(events, this.handler, this.getActivity());
             }
