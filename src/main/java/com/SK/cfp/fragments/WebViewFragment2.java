@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -121,10 +122,10 @@ public class WebViewFragment2 extends Fragment {
 
         try {
             ArrayList<GoogleCalendarInsertData> events = new ArrayList<GoogleCalendarInsertData>();
-            GoogleCalendarInsertData e = new GoogleCalendarInsertData();
-            e.summary = summary;
-            e.description = description;
-            e.location = location;
+            GoogleCalendarInsertData event = new GoogleCalendarInsertData();
+            event.summary = summary;
+            event.description = description;
+            event.location = location;
 
             DateTime startDate = new DateTime(date + "T" + startTime + ":00+08:00");
             String start = startDate.toString();
@@ -132,24 +133,24 @@ public class WebViewFragment2 extends Fragment {
             startObj.dateTime = start;
             TimeZone tz = Calendar.getInstance().getTimeZone();
             startObj.timeZone = tz.getID();
-            e.start = startObj;
+            event.start = startObj;
 
             DateTime endDate = new DateTime(date + "T" + endTime + ":00+08:00");
             String end = endDate.toString();
             GoogleCalendarDateData endObj = new GoogleCalendarDateData();
             endObj.dateTime = end;
             endObj.timeZone = tz.getID();
-            e.end = endObj;
+            event.end = endObj;
 
             String reminder = "{'useDefault':False,'overrides':[{'method':'popup','minutes':10},],}";
-            e.reminders = reminder;
+            event.reminders = reminder;
 
-            events.add(e);
+            events.add(event);
             if (events.size() > 0) {
                 calendarHelper.insertEvents(events, this.handler, this.getActivity());
             }
         } catch (Exception e) {
-            Timber.d(e.toString(), new Object[0]);
+            Timber.d(e.toString());
         }
     }
 
@@ -335,7 +336,7 @@ public class WebViewFragment2 extends Fragment {
                 case 3001:
                     type = msg.arg1;
                     if (type == 0) {
-                        AppUtils.showToast(getActivity(), "已增加到行事曆", 0);
+                        AppUtils.showToast(getActivity(), "已增加到行事曆", Toast.LENGTH_SHORT);
                     } else if (type == 1) {
                         AppUtils.showAlert(1, getResources().getString(R.string.google_not_auth_title), getResources().getString(R.string.google_not_auth_content), getActivity());
                     }

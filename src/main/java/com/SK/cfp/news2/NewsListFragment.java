@@ -75,7 +75,7 @@ public class NewsListFragment extends Fragment {
 	private String newsType;
 
 	private AppConfig mainState;
-	private ClientSession mainActivity;
+	private ClientSession session;
 	private Fragment fragment;
 	private Calendar calendar;
 
@@ -107,11 +107,10 @@ public class NewsListFragment extends Fragment {
 		final String httpUrl = mainState.getApiHost() + mainState.getPushApiPath(2);
 		SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String dTimeEnd = smf.format(calendar.getTime());
-		Calendar cal = calendar;
 		if (newsType.equals("B1")) {
-			cal.add(Calendar.HOUR_OF_DAY, -7);
+			calendar.add(Calendar.HOUR_OF_DAY, -7);
 		} else {
-			cal.add(Calendar.MONTH, -1);
+			calendar.add(Calendar.MONTH, -1);
 		}
 
 		if (loadMode != LOAD_TOP) {
@@ -121,7 +120,7 @@ public class NewsListFragment extends Fragment {
 				SimpleDateFormat smf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date = smf2.parse("2015-05-01 00:00:00");
 				// 早於 2015-05-01 不再往前查詢
-				if (cal.getTime().before(date)) {
+				if (calendar.getTime().before(date)) {
 					handler.sendMessage(handler.obtainMessage(MSG_REQUEST_ALL_NEWS_PROGRESS, false));
 					AppUtils.showToast(getActivity(), "No more data!!", Toast.LENGTH_SHORT);
 					dataReady = true;
@@ -133,13 +132,12 @@ public class NewsListFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		calendar = cal;
 		String dTimeBegin = smf.format(calendar.getTime());
 
 		String postData = "";
-		if (mainActivity.isEnabled()) {
-			postData += "UID=" + mainActivity.getLoginId()
-					+ "&UPwd=" + Md5Util.md5Hex(mainActivity.getLoginPw());
+		if (session.isEnabled()) {
+			postData += "UID=" + session.getLoginId()
+					+ "&UPwd=" + Md5Util.md5Hex(session.getLoginPw());
 		} else {
 			postData += "UID=client&UPwd=client";
 		}
@@ -154,14 +152,14 @@ public class NewsListFragment extends Fragment {
 		httpWorker.setCallback(new HttpWorker.ResponseCallback() {
 			@Override
 			public void onResponse(long id, String result) {
-				boolean success; JSONObject oRcode;
+				boolean success; JSONObject response;
 				if (result != null) {
 					Timber.d("Data from getDataFromServer : %s", result);
 				}
 				try {
-					oRcode = new JSONObject(result);
-					String rCode = oRcode.getString("RCode");
-					String data = oRcode.getString("Data");
+					response = new JSONObject(result);
+					String rCode = response.getString("RCode");
+					String data = response.getString("Data");
 					if (rCode.equals("000")) {
 						JSONArray jsonArray = new JSONArray(data);
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -169,7 +167,7 @@ public class NewsListFragment extends Fragment {
 									? jsonArray.getJSONObject(i).getString("MSG_DATE") : "";
 							String eveTitle = jsonArray.getJSONObject(i).has("EVE_TITLE")
 									? jsonArray.getJSONObject(i).getString("EVE_TITLE") : "";
-							String clientId = jsonArray.getJSONObject(i).has("ID")
+							String newsId = jsonArray.getJSONObject(i).has("ID")
 									? jsonArray.getJSONObject(i).getString("ID") : "";
 							String link = jsonArray.getJSONObject(i).has("LINK")
 									? jsonArray.getJSONObject(i).getString("LINK") : "";
@@ -184,14 +182,14 @@ public class NewsListFragment extends Fragment {
 							}
 							SimpleDateFormat localFormat = new SimpleDateFormat("HH:mm:ss");
 							Date date = serverFormat.parse(eveHappenedDate);
-							String date2 = AppUtils.formatDate("yyyy-MM-dd", date)
+							String shownDate = AppUtils.formatDate("yyyy-MM-dd", date)
 									+ AppUtils.formatAmPm(1, date)
 									+ " " + localFormat.format(date);
 
 							KeyValueRecord record = new KeyValueRecord();
-							record.setValue(date2);
+							record.setValue(shownDate);
 							record.setTitle(eveTitle);
-							record.setKey(clientId);
+							record.setKey(newsId);
 							record.setSubtitle(importance);
 							record.setFooter(link);
 							record.parseParts(stocks);
@@ -220,22 +218,22 @@ public class NewsListFragment extends Fragment {
 	/**
 	 * 顯示點擊內容
 	 */
-	private void openDetail(String txtTitle, String clientID, String[] stocks, String strurl, String strMsgDate) {
+	private void openDetail(String txtTitle, String newsId, String[] stocks, String strurl, String strMsgDate) {
 		hideLoadMore();
 		Fragment newFragment = NewsWebFragment.newInstance();
 		Bundle mBundle = new Bundle();
 		if (getType().equals("B1")) {
-			if (clientID.equals("AD")) {
+			if (newsId.equals("AD")) {
 				String sUrl = mainState.getPushShowUrl() + strurl;
 				mBundle.putString("URL", sUrl);
 				mBundle.putString("TITLE", txtTitle);
 			} else {
-				mBundle.putString("com.SK.cfp.ID", clientID);
+				mBundle.putString("com.SK.cfp.ID", newsId);
 				mBundle.putString("com.SK.cfp.WebTYPE", getType());
 			}
 			mBundle.putString("MSG_DATE", strMsgDate);
 		} else {
-			String sUrl = mainState.getPushShowUrl() + clientID + "&source=android";
+			String sUrl = mainState.getPushShowUrl() + newsId + "&source=android";
 			mBundle.putString("URL", sUrl);
 			mBundle.putString("TITLE", txtTitle);
 			mBundle.putStringArray("STOCKS", stocks);
@@ -251,7 +249,7 @@ public class NewsListFragment extends Fragment {
 		ftsTransaction.hide(mainFragment);
 		Fragment altFragment = tabSpec.getAltFragment();
 		if (!altFragment.isAdded()) {
-			ftsTransaction.add(R.id.realtabcontent, newFragment, getTag() + clientID);
+			ftsTransaction.add(R.id.realtabcontent, newFragment, getTag() + newsId);
 		}
 
 		ftsTransaction.show(newFragment);
@@ -310,15 +308,15 @@ public class NewsListFragment extends Fragment {
 										items.add(fetchedItems.get(i));
 									}
 									loadedCount = fetchedItems.size();
-									int processedChecked = 15;
+									int pageRows = 15;
 									if (fetchedItems.size() > 0) {
 										View subView = adapter.getView(0, null, listView);
 										subView.measure(0, 0);
 										int height = subView.getMeasuredHeight();
 										int totalHeight = listView.getHeight();
-										processedChecked = totalHeight / height;
+										pageRows = totalHeight / height;
 									}
-									if (fetchedItems.size() > processedChecked) {
+									if (fetchedItems.size() > pageRows) {
 										handler.sendMessage(handler.obtainMessage(MSG_ITEM_DATA_NOTIFY));
 									} else {
 										loadMode = LOAD_UNDEFINED;
@@ -334,16 +332,16 @@ public class NewsListFragment extends Fragment {
 									listView.setAdapter(null);
 									adapter = new GlobalMsgAdapter(getActivity(), items);
 									listView.setAdapter(adapter);
-									int processedChecked2 = 15;
+									int firstPageRows = 15;
 									if (fetchedItems.size() > 0) {
 										View subView = adapter.getView(0, null, listView);
 										subView.measure(0, 0);
 										int height = subView.getMeasuredHeight();
 										int totalHeight = listView.getHeight();
-										processedChecked2 = totalHeight / height;
+										firstPageRows = totalHeight / height;
 									}
 									// 資料不足一頁時繼續往前查詢
-									if (fetchedItems.size() > processedChecked2) {
+									if (fetchedItems.size() > firstPageRows) {
 										handler.sendMessage(handler.obtainMessage(MSG_ITEM_DATA_NOTIFY));
 									} else {
 										loadMode = LOAD_UNDEFINED;
@@ -512,13 +510,13 @@ public class NewsListFragment extends Fragment {
 				if (AppUtils.isNetworkAvailable(getActivity())) {
 					if (items.size() > position) {
 						KeyValueRecord record = items.get(position);
-						String clientId = record.getKey();
-						if (clientId.equals("CLASS")) {
+						String newsId = record.getKey();
+						if (newsId.equals("CLASS")) {
 							openUrl(record.getFooter());
-						} else if (clientId.equals("AD")) {
-							openDetail(record.getTitle(), clientId, record.getParts(), record.getFooter(), record.getValue());
+						} else if (newsId.equals("AD")) {
+							openDetail(record.getTitle(), newsId, record.getParts(), record.getFooter(), record.getValue());
 						} else {
-							openDetail(record.getTitle(), clientId, record.getParts(), "", record.getValue());
+							openDetail(record.getTitle(), newsId, record.getParts(), "", record.getValue());
 						}
 					}
 				} else {
@@ -528,15 +526,15 @@ public class NewsListFragment extends Fragment {
 		});
 	}
 
-	public void share(File file2) {
+	public void share(File file) {
 		Uri imageUri; Intent shareIntent;
 		if (getType().equals("B1")) {
-			if (file2 == null) return;
+			if (file == null) return;
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			imageUri = FileProvider.getUriForFile(getActivity(),
 					"com.SK.cfp.fileprovider",
-					file2);
+					file);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			shareIntent = Intent.createChooser(shareIntent, "Share Image!");
 		} else {
@@ -580,7 +578,7 @@ public class NewsListFragment extends Fragment {
 		}
 
 		mainState = AppConfig.getInstance();
-		mainActivity = ClientSession.getInstance();
+		session = ClientSession.getInstance();
 		fragment = this;
 		calendar = Calendar.getInstance();
 	}
