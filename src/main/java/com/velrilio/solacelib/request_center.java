@@ -542,71 +542,75 @@ public class request_center {
 
                 // When disconnected, nothing is subscribed and the page maps stay unchanged. A
                 // MsgSolaceDisconnect with scsAbnormal is posted instead.
-                if (solaceDao.isConnected()) {
-                    try {
-                        ArrayList<String> quoteList = quoteTopics.get(pageNo);
-                        ArrayList<String> depthList = depthTopics.get(pageNo);
-                        ArrayList<String> stockList = stockTopics.get(pageNo);
+                // The two groups' callbacks may run at once, so each reads and stores the page's topics
+                // in turn.
+                synchronized (request_center.this) {
+                    if (solaceDao.isConnected()) {
+                        try {
+                            ArrayList<String> quoteList = quoteTopics.get(pageNo);
+                            ArrayList<String> depthList = depthTopics.get(pageNo);
+                            ArrayList<String> stockList = stockTopics.get(pageNo);
 
-                        // With reset, the page's quote, depth and stock topics are released and
-                        // emptied before the new set is built. Without reset, the new topics are
-                        // merged after the existing ones.
-                        if (reset.getAndSet(false)) {
-                            if (quoteList != null) {
-                                unsubscribeTopics(quoteList);
-                                quoteList.clear();
+                            // With reset, the page's quote, depth and stock topics are released and
+                            // emptied before the new set is built. Without reset, the new topics are
+                            // merged after the existing ones.
+                            if (reset.getAndSet(false)) {
+                                if (quoteList != null) {
+                                    unsubscribeTopics(quoteList);
+                                    quoteList.clear();
+                                }
+                                if (depthList != null) {
+                                    unsubscribeTopics(depthList);
+                                    depthList.clear();
+                                }
+                                if (stockList != null) {
+                                    unsubscribeTopics(stockList);
+                                    stockList.clear();
+                                }
                             }
-                            if (depthList != null) {
-                                unsubscribeTopics(depthList);
-                                depthList.clear();
+
+                            ArrayList<String> topic = new ArrayList<>();
+                            ArrayList<String> depth = new ArrayList<>();
+                            ArrayList<String> stock = new ArrayList<>();
+                            for (Product product : products) {
+                                if (!isSubscribable(product)) {
+                                    continue;
+                                }
+                                // Every subscribable product gets "/S_35" and "/S_36" topics. Only
+                                // mtStock products also get "/S_75".
+                                String topicS35 = product.getTopic() + "/S_35";
+                                String topicS36 = product.getTopic() + "/S_36";
+                                topic.add(topicS35);
+                                depth.add(topicS36);
+                                productCache.put(topicS35, product);
+                                productCache.put(topicS36, product);
+                                if (product.getMarket() == MarketType.mtStock) {
+                                    String topicS75 = product.getTopic() + "/S_75";
+                                    stock.add(topicS75);
+                                    productCache.put(topicS75, product);
+                                }
                             }
-                            if (stockList != null) {
-                                unsubscribeTopics(stockList);
-                                stockList.clear();
-                            }
+
+                            subscribeTopics(topic, "A");
+                            subscribeTopics(depth, "A");
+                            if (quoteList != null) topic.addAll(quoteList);
+                            if (depthList != null) depth.addAll(depthList);
+                            quoteTopics.put(pageNo, topic);
+                            depthTopics.put(pageNo, depth);
+                            // With no stock topics, the page's stock entry is left as it was. After a
+                            // reset that is the emptied list.
+                            if (stock.isEmpty()) return;
+                            subscribeTopics(stock, "A");
+                            if (stockList != null) stock.addAll(stockList);
+                            stockTopics.put(pageNo, stock);
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-
-                        ArrayList<String> topic = new ArrayList<>();
-                        ArrayList<String> depth = new ArrayList<>();
-                        ArrayList<String> stock = new ArrayList<>();
-                        for (Product product : products) {
-                            if (!isSubscribable(product)) {
-                                continue;
-                            }
-                            // Every subscribable product gets "/S_35" and "/S_36" topics. Only
-                            // mtStock products also get "/S_75".
-                            String topicS35 = product.getTopic() + "/S_35";
-                            String topicS36 = product.getTopic() + "/S_36";
-                            topic.add(topicS35);
-                            depth.add(topicS36);
-                            productCache.put(topicS35, product);
-                            productCache.put(topicS36, product);
-                            if (product.getMarket() == MarketType.mtStock) {
-                                String topicS75 = product.getTopic() + "/S_75";
-                                stock.add(topicS75);
-                                productCache.put(topicS75, product);
-                            }
-                        }
-
-                        subscribeTopics(topic, "A");
-                        subscribeTopics(depth, "A");
-                        if (quoteList != null) topic.addAll(quoteList);
-                        if (depthList != null) depth.addAll(depthList);
-                        quoteTopics.put(pageNo, topic);
-                        depthTopics.put(pageNo, depth);
-                        // With no stock topics, the page's stock entry is left as it was. After a
-                        // reset that is the emptied list.
-                        if (stock.isEmpty()) return;
-                        subscribeTopics(stock, "A");
-                        if (stockList != null) stock.addAll(stockList);
-                        stockTopics.put(pageNo, stock);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } else {
+                        Intent k = new Intent("MsgSolaceDisconnect");
+                        k.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(k);
                     }
-                } else {
-                    Intent k = new Intent("MsgSolaceDisconnect");
-                    k.putExtra("SelfDisconnect", ConnectionState.scsAbnormal);
-                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(k);
                 }
             }
         });

@@ -42,9 +42,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
@@ -324,21 +323,23 @@ public class QuoteWarehouseTest {
                 + "{\"T1\":\"1\",\"T2\":\"1101\",\"T3\":\"A\",\"T5\":\"100\",\"T6\":\"2\",\"T13\":\"S\",\"T101\":\"1\"},"
                 + "{\"T1\":\"2\",\"T2\":\"1102\",\"T3\":\"B\",\"T5\":\"100\",\"T6\":\"2\",\"T13\":\"S\",\"T101\":\"1\"}]}]}");
         idle();
-        // a connected client; each quote thread after the first waits, so they answer one at a time
-        Set<Thread> seen = ConcurrentHashMap.newKeySet();
+        // a connected client whose first subscribe waits for a second one, so the two quote threads
+        // would update the page at the same time unless the center lets them in one by one
+        CountDownLatch both = new CountDownLatch(2);
         set(center, request_center.class, "solaceDao", new SolaceClient(RuntimeEnvironment.getApplication()) {
             @Override
             public boolean isConnected() {
-                try {
-                    if (seen.add(Thread.currentThread()) && seen.size() > 1) Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
                 return true;
             }
 
             @Override
             public void subscribe(Subscription subscription) {
+                try {
+                    both.countDown();
+                    both.await(500, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             @Override
