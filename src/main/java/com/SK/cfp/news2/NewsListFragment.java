@@ -307,6 +307,7 @@ public class NewsListFragment extends Fragment {
 									for (int i = loadedCount; i < fetchedItems.size(); i++) {
 										items.add(fetchedItems.get(i));
 									}
+									adapter.notifyDataSetChanged();
 									loadedCount = fetchedItems.size();
 									int pageRows = 15;
 									if (fetchedItems.size() > 0) {

@@ -141,7 +141,11 @@ public class NewsListTest {
         GlobalMsgActivity activity = open(2);
         ListView listView = list(activity, "hotcommodity");
         View loading = activity.getTabManager().getTabInfos().get("hotcommodity").getFragment().getView().findViewById(R.id.listview_rlLoding);
-        assertTrue(AppHost.waitFor(() -> loading.getVisibility() == View.GONE && listView.getAdapter().getCount() == 9, 60000));
+        // each month's rows reach the list's count at once, so a layout between the fetches finds them
+        assertTrue(AppHost.waitFor(() -> {
+            if (listView.getAdapter() != null) assertEquals(listView.getAdapter().getCount(), listView.getCount());
+            return loading.getVisibility() == View.GONE && listView.getAdapter().getCount() == 9;
+        }, 60000));
         ListAdapter before = listView.getAdapter();
         drag(listView, 100, 100, MotionEvent.ACTION_DOWN);
         drag(listView, 100, 700, MotionEvent.ACTION_MOVE);
