@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
@@ -144,7 +145,8 @@ public class NewsListTest {
         // each month's rows reach the list's count at once, so a layout between the fetches finds them
         assertTrue(AppHost.waitFor(() -> {
             if (listView.getAdapter() != null) assertEquals(listView.getAdapter().getCount(), listView.getCount());
-            return loading.getVisibility() == View.GONE && listView.getAdapter().getCount() == 9;
+            return "No more data!!".equals(ShadowToast.getTextOfLatestToast())
+                    && loading.getVisibility() == View.GONE && listView.getAdapter().getCount() == 9;
         }, 60000));
         ListAdapter before = listView.getAdapter();
         drag(listView, 100, 100, MotionEvent.ACTION_DOWN);
