@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         String pushType = intent.getStringExtra("com.SK.cfp.TYPE");
         if (pushType != null) {
             if (pushType.startsWith("B")) {
-                AppConfig.getInstance().setIpAddress(intent.getStringExtra("com.SK.cfp.ID"));
+                AppConfig.getInstance().setPendingLink(intent.getStringExtra("com.SK.cfp.ID"));
             }
             openCategory(pushType);
             return;

@@ -167,13 +167,13 @@ public class MainActivityTest {
 
         // a calendar or due-date tap opens its own tab and leaves no pending news item
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "C1").putExtra("com.SK.cfp.ID", "C77"));
-        assertNull(config.getIpAddress());
+        assertNull(config.getPendingLink());
         assertOpened(activity, FECalendarActivity.class, 0);
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "H3").putExtra("com.SK.cfp.ID", "H9"));
         assertOpened(activity, CommodityInfoActivity.class, 2);
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("com.SK.cfp.TYPE", "B5").putExtra("com.SK.cfp.ID", "FutureNewsAD:ad7"));
-        assertEquals("FutureNewsAD:ad7", config.getIpAddress());
+        assertEquals("FutureNewsAD:ad7", config.getPendingLink());
         assertOpened(activity, GlobalMsgActivity.class, 0);
 
         Toolbar toolbar = activity.findViewById(R.id.main_toolbar);

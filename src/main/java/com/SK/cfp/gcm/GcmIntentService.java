@@ -37,25 +37,25 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void showNotification(Context context, int id, int icon, String title, String msg, String contentInfo, boolean autoCancel, PendingIntent pendingintent, int rNewsCount, String str_type) {
+	public void showNotification(Context context, int id, int icon, String title, String msg, String contentInfo, boolean autoCancel, PendingIntent pendingintent, int unreadCount, String str_type) {
 		
 		Bitmap icon_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		Notification notification;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (rNewsCount > 1)
+		if (unreadCount > 1)
 		{
 
 			// 移除同類別的前一則通知
 			int notifyID = Integer.valueOf(String.valueOf(id / 100 - 1) + String.valueOf(id).substring(String.valueOf(id).length() - 2, String.valueOf(id).length()));
 			notificationManager.cancel(notifyID);
 			
-			msg = msg + "\n" + "(您還有" + String.valueOf(rNewsCount) + "則未讀)";
+			msg = msg + "\n" + "(您還有" + String.valueOf(unreadCount) + "則未讀)";
 
 			NotificationCompat.Builder mBuilder;
 			mBuilder = new NotificationCompat.Builder(context);
 			mBuilder.setLargeIcon(icon_bmp);
 			mBuilder.setSmallIcon(icon);
-			mBuilder.setNumber(rNewsCount);
+			mBuilder.setNumber(unreadCount);
 			mBuilder.setContentTitle(title);
 			mBuilder.setContentText(msg);
 			mBuilder.setAutoCancel(autoCancel);
@@ -172,73 +172,73 @@ public class GcmIntentService extends IntentService {
 							
 							// Each category keeps its own persisted counter, incremented before
 							// use, so the first message of a category gets count 1.
-							int rNewsCount = AppConfig.getInstance().getPushRealtimeNewsCount();
-							AppConfig.getInstance().setPushRealtimeNewsCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushRealtimeNewsCount();
+							AppConfig.getInstance().setPushRealtimeNewsCount(unreadCount + 1);
 							// For example, a stored count of 4 gives "5" + "01", which is notifyID
 							// 501.
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 				
 						} else if (str_DTYPE.equals(NotificationCategory.B2.toString())) {
 							str_type = "02";
 							strTitle = NotificationCategory.B2.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushViewsCount();
-							AppConfig.getInstance().setPushViewsCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushViewsCount();
+							AppConfig.getInstance().setPushViewsCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						} else if (str_DTYPE.equals(NotificationCategory.B3.toString())) {
 							str_type = "03";
 							strTitle = NotificationCategory.B3.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushHotCommodityCount();
-							AppConfig.getInstance().setPushHotCommodityCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushHotCommodityCount();
+							AppConfig.getInstance().setPushHotCommodityCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						else if (str_DTYPE.equals("B4") || str_DTYPE.equals("B5")) {
 							str_type = "01";
 							strTitle = NotificationCategory.B1.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushRealtimeNewsCount();
-							AppConfig.getInstance().setPushRealtimeNewsCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushRealtimeNewsCount();
+							AppConfig.getInstance().setPushRealtimeNewsCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						else if (str_DTYPE.equals(NotificationCategory.C1.toString())) {
 							str_type = "04";
 							strTitle = NotificationCategory.C1.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushFECalendarCount();
-							AppConfig.getInstance().setPushFECalendarCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushFECalendarCount();
+							AppConfig.getInstance().setPushFECalendarCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						else if (str_DTYPE.equals(NotificationCategory.C2.toString())) {
 							str_type = "05";
 							strTitle = NotificationCategory.C2.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushFEEventCount();
-							AppConfig.getInstance().setPushFEEventCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushFEEventCount();
+							AppConfig.getInstance().setPushFEEventCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						else if (str_DTYPE.equals(NotificationCategory.D1.toString())) {
 							str_type = "06";
 							strTitle = NotificationCategory.D1.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushMarketMsgCount();
-							AppConfig.getInstance().setPushMarketMsgCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushMarketMsgCount();
+							AppConfig.getInstance().setPushMarketMsgCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						else if (str_DTYPE.equals(NotificationCategory.H3.toString())) {
 							str_type = "07";
 							strTitle = NotificationCategory.H3.getLabel();
 							
-							int rNewsCount = AppConfig.getInstance().getPushDueDateCount();
-							AppConfig.getInstance().setPushDueDateCount(rNewsCount + 1);
+							int unreadCount = AppConfig.getInstance().getPushDueDateCount();
+							AppConfig.getInstance().setPushDueDateCount(unreadCount + 1);
 							
-							notifyID = Integer.valueOf(String.valueOf(rNewsCount + 1) + str_type);
+							notifyID = Integer.valueOf(String.valueOf(unreadCount + 1) + str_type);
 						}
 						
 						if (str_DTYPE.equals("B4"))

@@ -30,9 +30,9 @@ public class AppConfig {
 	private String appVersion = "0.0.0.0";
 	private int screenWidth;
 	private String deviceToken;
-	private String clientId;
-	private String clientToken;
-	private String ipAddress = null;
+	private String shareTitle;
+	private String shareUrl;
+	private String pendingLink = null;
 	private String apiHost = "https://gw-msg.broker.example";
 
 	private Toast toast;
@@ -194,8 +194,8 @@ public class AppConfig {
 		return getIntPref("PushHotCommodityCount", 0);
 	}
 
-	public String getIpAddress() {
-		return ipAddress;
+	public String getPendingLink() {
+		return pendingLink;
 	}
 	
 	/**
@@ -382,8 +382,8 @@ public class AppConfig {
 		putBoolPref("autoSyncCalendar", autoSync);
 	}
 
-	public String getClientId() {
-		return clientId;
+	public String getShareTitle() {
+		return shareTitle;
 	}
 
 	public String getAppCode() {
@@ -424,9 +424,9 @@ public class AppConfig {
 		putStringPref("autoSyncWeek" + calendarName + type, week);
 	}	
 	
-	public void setClientCredentials(String clientId, String clientToken) {
-		this.clientId = clientId;
-		this.clientToken = clientToken;
+	public void setShareContent(String shareTitle, String shareUrl) {
+		this.shareTitle = shareTitle;
+		this.shareUrl = shareUrl;
 	}
 	
 	/**
@@ -436,8 +436,8 @@ public class AppConfig {
 		putBoolPref("EnablePush", enable);
 	}
 
-	public String getClientToken() {
-		return clientToken;
+	public String getShareUrl() {
+		return shareUrl;
 	}
 	
 	public String getAppVersion() {
@@ -516,8 +516,8 @@ public class AppConfig {
 		putIntPref("PushPushCapitalViewsCount", pushViewsCount);
 	}
 	
-	public void setIpAddress(String ipAddress) {
-		this.ipAddress = ipAddress;	
+	public void setPendingLink(String pendingLink) {
+		this.pendingLink = pendingLink;	
 	}
 	
 	public void setPushShock(boolean pushShock) {

@@ -300,7 +300,7 @@ public class NewsWebFragment extends Fragment {
     private class ShareImageTask extends AsyncTask<Void, Void, Boolean> {
         String imageUrl;
         String shareUrl;
-        String shareTitle = appSettings.getClientId();
+        String shareTitle = appSettings.getShareTitle();
         String imageFileName = "投影片1.JPG";
 
         ShareImageTask(String shareLink) {
@@ -384,7 +384,7 @@ public class NewsWebFragment extends Fragment {
             startActivity(intent);
             return true;
         } else if (url.contains("facebook.com/sharer")) {
-            new ShareImageTask(appSettings.getClientToken()).execute();
+            new ShareImageTask(appSettings.getShareUrl()).execute();
             return true;
         } else {
             view.loadUrl(url);
@@ -535,7 +535,7 @@ public class NewsWebFragment extends Fragment {
             if (args.containsKey("TITLE"))
                 title = args.getString("TITLE");
 
-            appSettings.setClientCredentials(title, homeUrl);
+            appSettings.setShareContent(title, homeUrl);
 
             String stocks[] = null;
             if (args.containsKey("STOCKS")) {
@@ -593,7 +593,7 @@ public class NewsWebFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        appSettings.setClientCredentials("", "");
+        appSettings.setShareContent("", "");
     }
 
     @Override

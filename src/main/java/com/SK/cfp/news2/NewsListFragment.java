@@ -406,7 +406,7 @@ public class NewsListFragment extends Fragment {
 		}
 
 		// 處理待開啟的連結
-		String url = mainState.getIpAddress();
+		String url = mainState.getPendingLink();
 		if (url != null) {
 			if (url.startsWith("FutureNewsClass:")) {
 				url = url.substring(16);
@@ -417,7 +417,7 @@ public class NewsListFragment extends Fragment {
 			} else {
 				openDetail("", url, null, "", AppUtils.formatDate("yyyy-MM-dd", new Date()));
 			}
-			mainState.setIpAddress(null);
+			mainState.setPendingLink(null);
 		}
 		dataReady = true;
 		hasMore = true;
@@ -539,15 +539,15 @@ public class NewsListFragment extends Fragment {
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			shareIntent = Intent.createChooser(shareIntent, "Share Image!");
 		} else {
-			if (mainState.getClientId() == null || mainState.getClientId().equals("")
-					|| mainState.getClientToken().equals("")) return;
+			if (mainState.getShareTitle() == null || mainState.getShareTitle().equals("")
+					|| mainState.getShareUrl().equals("")) return;
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			String sDesc = mainState.getClientId();
+			String sDesc = mainState.getShareTitle();
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, sDesc);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, mainState.getClientId()
-					+ "\n" + mainState.getClientToken());
+			shareIntent.putExtra(Intent.EXTRA_TEXT, mainState.getShareTitle()
+					+ "\n" + mainState.getShareUrl());
 			shareIntent = Intent.createChooser(shareIntent, "分享至");
 		}
 		startActivity(shareIntent);

@@ -112,7 +112,7 @@ public class NewsDetailTest {
         assertEquals(0, started.getIntExtra("TabIndex", -1));
         GlobalMsgActivity b1Push = Robolectric.buildActivity(GlobalMsgActivity.class, started).setup().get();
         assertTrue(shownHtml(page(b1Push, "realtimenews")).contains("美國勞工部公布上月非農就業人數增加"));
-        assertNull(AppConfig.getInstance().getIpAddress());
+        assertNull(AppConfig.getInstance().getPendingLink());
 
         // a B2 push: its push page on the second tab
         controller.newIntent(new Intent().putExtra("com.SK.cfp.TYPE", "B2").putExtra("com.SK.cfp.ID", "B2X"));
